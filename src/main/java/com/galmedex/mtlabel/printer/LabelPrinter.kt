@@ -1,0 +1,422 @@
+package com.galmedex.mtlabel.printer
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.PointF
+import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.ThreadUtils
+import com.blankj.utilcode.util.v_2
+import com.galmedex.mtlabel.bluetooth.BluetoothPrinterManager
+import com.galmedex.mtlabel.bluetooth.DataReceiver
+import com.galmedex.mtlabel.manager.LoginManager
+import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
+import com.tencent.mmkv.MMKV
+import kotlin.math.ceil
+import kotlin.math.roundToInt
+import label.model.LabelSettings
+import label.model.PrinterInfo
+import label.model.PrinterInfo.CommandType
+import label.model.PrinterInfo.PaperState
+import label.model.PrinterInfo.PaperType
+import timber.log.Timber
+
+class LabelPrinter private constructor() {
+
+    private val connection = BluetoothPrinterManager.getInstance()
+
+    private val printerStatus = PrinterInfo()
+
+    companion object {
+        val instance: LabelPrinter by lazy {
+            LabelPrinter()
+        }
+    }
+
+    fun getStatus():PrinterInfo{
+        return printerStatus
+    }
+
+    /**
+     * 获取打印机信息
+     * @param callback 读取完成且已登录时回调
+     */
+    fun fetchPrinterInfo(callback: (() -> Unit)? = null) {
+        ThreadUtils.M(object : ThreadUtils.e_2<Unit>() {
+
+            override fun f() {
+                readPrinterInfo()
+            }
+
+            override fun m(result: Unit) {
+                Timber.i("", printerStatus)
+                if (printerStatus.bluetoothAddress != null && LoginManager.Instance.isLoggedIn()) {
+                    callback?.invoke()
+                }
+            }
+            private fun readPrinterInfo() {
+                Timber.i("")
+                val python = readReplyWithTimeout(2000)
+                printerStatus.paperState = if (python == "00" || python == "12")
+                    PaperState.NORMAL
+                else if (python == null) {
+                    PaperState.UNKNOWN
+                } else
+                    PaperState.OUT_OF_PAPER
+                val kotlin = readMediaType()
+                printerStatus.paperType = if (kotlin == "00")
+                    PaperType.CONTINUOUS
+                else if (kotlin == "01")
+                    PaperType.GAP
+                else
+                    PaperType.UNKNOWN
+                val nodejs = readStatusReply()
+                printerStatus.commandType =
+                    when (nodejs) {
+                        "00" -> CommandType.ESC
+                        "01" -> CommandType.CPCL
+                        "02" -> CommandType.TSPL
+                        else -> CommandType.UNKNOWN
+                    }
+                printerStatus.serialNumber = readDeviceInfo()
+                printerStatus.printerModel = readRawReply()
+                printerStatus.bluetoothName = connection.getDevice()?.name
+                printerStatus.bluetoothAddress = connection.getDevice()?.address
+            }
+
+        })
+    }
+
+    /**
+     * 打印图片
+     * @param printModel LabelSettings 标签设置
+     * @param callback Function1<Boolean, Unit>? 打印结果
+     */
+    fun print(printModel: LabelSettings, callback: ((Boolean) -> Unit)?) {
+        synchronized(LabelPrinter::class.java) {
+            val viewLabel = prepareLayout(printModel)
+
+            sendSize(viewLabel.left, viewLabel.top)
+
+            sendEmpty()
+
+            /**
+             * 反方向打印
+             */
+            sendDirection(if (viewLabel.locked) 0 else 1)
+
+            //发送每个view的bitmap，x,y按strokeWidth缩放
+            viewLabel.models.forEach {
+                val bitmap = it.bitmap ?: return@forEach
+                sendBitmap(it.x.times(viewLabel.strokeWidth).roundToInt(), it.y.times(viewLabel.strokeWidth).roundToInt(), bitmap)
+            }
+
+            sendPrintCount(viewLabel.zOrder)
+
+            if (callback != null) {
+                if (printerStatus.paperState!= PaperState.UNKNOWN && !connection.isConnected()) {
+                    var python = readReplyWithTimeout()
+                    Timber.i("$python")
+                    callback.invoke(python != "72" && python != "76" && python != "16")
+                }else{
+                    Thread.sleep(1000)
+                    callback(true)
+                }
+            }
+        }
+    }
+
+    private fun prepareLayout(printModel: LabelSettings): LabelSettings {
+        val deviceRotation = printModel.angle
+        val rawWidth = printModel.left
+        val rawHeight = printModel.top
+
+        // 预处理旋转角度
+        if (deviceRotation == 90 || deviceRotation == 270) {
+            printModel.left = rawHeight
+            printModel.top = rawWidth
+        }
+
+        printModel.models.forEach {
+            var isDrawable = false
+            val strikeRotation = it.rotation
+            var width = it.width
+            var height = it.height
+            val left = it.x
+            val top = it.y
+            var pivot = it.center ?: PointF(left + width.div(2), top + height.div(2))
+            val view = it
+            var totalRotation = (deviceRotation + strikeRotation) % 360
+            var bitmap = it.bitmap
+
+            if (totalRotation == 90 || totalRotation == 270) {
+                height = ceil(height)
+            } else {
+                width = ceil(width)
+            }
+            // 先缩放到目标尺寸
+            bitmap = rotateAndScale(bitmap, width.times(printModel.strokeWidth), height.times(printModel.strokeWidth), 0)
+                ?: return@forEach
+            // 然后执行实际的旋转
+            bitmap = rotateAndScale(bitmap, width.times(printModel.strokeWidth), height.times(printModel.strokeWidth), totalRotation)
+                ?: return@forEach
+            var leftTop = PointF(left, top)
+            var rightTop = PointF(left + width, top)
+            var leftBottom = PointF(left, top + height)
+            var rightBottom = PointF(left + width, top + height)
+
+            val originalLeftTop = leftTop
+            val originalRightTop = rightTop
+            val originalLeftBottom = leftBottom
+            val originalRightBottom = rightBottom
+
+            when (deviceRotation) {
+                0 -> {
+                }
+                90 -> {
+                    pivot = PointF(rawHeight - pivot.y, pivot.x)
+                    leftTop = PointF(rawHeight.toFloat() - originalLeftBottom.y, originalLeftBottom.x)
+                    rightTop = PointF(rawHeight.toFloat() - originalLeftTop.y, originalLeftTop.x)
+                    leftBottom = PointF(rawHeight.toFloat() - originalRightBottom.y, originalRightBottom.x)
+                    rightBottom = PointF(rawHeight.toFloat() - originalRightTop.y, originalRightTop.x)
+                }
+                180 -> {
+                    pivot = PointF(rawWidth - pivot.x, rawHeight - pivot.y)
+                    leftTop = PointF(rawWidth.toFloat() - originalRightBottom.x, rawHeight.toFloat() - originalRightBottom.y)
+                    rightTop = PointF(rawWidth.toFloat() - originalLeftBottom.x, rawHeight.toFloat() - originalLeftBottom.y)
+                    leftBottom = PointF(rawWidth.toFloat() - originalRightTop.x, rawHeight.toFloat() - originalRightTop.y)
+                    rightBottom = PointF(rawWidth.toFloat() - originalLeftTop.x, rawHeight.toFloat() - originalLeftTop.y)
+                }
+                270 -> {
+                    pivot = PointF(pivot.y, rawWidth - pivot.x)
+                    leftTop = PointF(originalRightTop.y, rawWidth.toFloat() - originalRightTop.x)
+                    rightTop = PointF(originalRightBottom.y, rawWidth.toFloat() - originalRightBottom.x)
+                    leftBottom = PointF(originalLeftTop.y, rawWidth.toFloat() - originalLeftTop.x)
+                    rightBottom = PointF(originalLeftBottom.y, rawWidth.toFloat() - originalLeftBottom.x)
+                }
+            }
+
+            if (strikeRotation == 90 || strikeRotation == 270) {
+
+                val _leftTop = PathAndGeometryUtils.Instance.rotatePointAround(pivot, leftTop, strikeRotation)
+                val _leftBottom = PathAndGeometryUtils.Instance.rotatePointAround(pivot, leftBottom, strikeRotation)
+                val _rightBottom = PathAndGeometryUtils.Instance.rotatePointAround(pivot, rightBottom, strikeRotation)
+                val _rightTop = PathAndGeometryUtils.Instance.rotatePointAround(pivot, rightTop, strikeRotation)
+
+                leftTop = _leftTop
+                leftBottom = _leftBottom
+                rightTop = _rightTop
+            }
+
+            when (strikeRotation) {
+                0 -> {
+                }
+                90 -> {
+                    leftTop = leftBottom
+                }
+                180 -> {
+                }
+                270 -> {
+                    leftTop = rightTop
+                }
+            }
+            if (totalRotation == 90 || totalRotation == 270) {
+                width = height.also {
+                    height = width
+                }
+            }
+
+            val horizontalOffset = MMKV.z().getFloat("horizontalOffsetValue", 0F)
+            val verticalOffset = MMKV.z().getFloat("verticalOffsetValue", 0F)
+
+            if (horizontalOffset != 0F || verticalOffset != 0F) {
+                when (deviceRotation) {
+                    0 -> {
+                        leftTop.x += horizontalOffset
+                        leftTop.y += verticalOffset
+                    }
+                    90 -> {
+                        leftTop.x -= verticalOffset
+                        leftTop.y += horizontalOffset
+                    }
+                    180 -> {
+                        leftTop.x -= horizontalOffset
+                        leftTop.y -= verticalOffset
+                    }
+                    270 -> {
+                        leftTop.x += verticalOffset
+                        leftTop.y -= horizontalOffset
+                    }
+                }
+            }
+            if (leftTop.x.roundToInt() < printModel.left &&
+                leftTop.y.roundToInt() < printModel.top &&
+                (leftTop.x + width).roundToInt() > 0 &&
+                (leftTop.y + height).roundToInt() > 0
+            ) {
+                isDrawable = true
+                if (leftTop.x < 0 || leftTop.y < 0 ||
+                    (leftTop.x + width) > printModel.left ||
+                    (leftTop.y + height) > printModel.top
+                ) {
+                    val startX = if (leftTop.x < 0) printModel.strokeWidth.times(-leftTop.x).toInt() else 0
+                    val startY = if (leftTop.y < 0) printModel.strokeWidth.times(-leftTop.y).toInt() else 0
+                    val w = if (leftTop.x + width <= printModel.left) bitmap.width - startX else printModel.strokeWidth.times((printModel.left - leftTop.x).coerceAtMost(printModel.left.toFloat())).toInt()
+                    val h = if (leftTop.y + height <= printModel.top) bitmap.height - startY else printModel.strokeWidth.times((printModel.top - leftTop.y).coerceAtMost(printModel.top.toFloat())).toInt()
+                    if (startX < 0 || startY < 0 || w <= 0 || h <= 0 || startX + w > bitmap.width || startY + h > bitmap.height) {
+                        isDrawable = false
+                    } else {
+                        bitmap = ImageUtils.clip(bitmap, startX, startY, w, h)
+                        width = w.div(printModel.strokeWidth)
+                        height = h.div(printModel.strokeWidth)
+                    }
+                }
+                if (isDrawable) {
+                    view.x = leftTop.x.coerceAtLeast(0f)
+                    view.y = leftTop.y.coerceAtLeast(0f)
+                    view.width = width
+                    view.height = height
+                    view.bitmap = bitmap
+                }
+            }
+            if (!isDrawable)
+                view.bitmap = null
+        }
+        return printModel
+    }
+
+    private fun sendSize(width: Int, height: Int) {
+        connection.writeBytes("SIZE ${width}${""}${height}${""}".toByteArray())
+    }
+
+    private fun sendEmpty() {
+        connection.writeBytes("".toByteArray())
+    }
+
+    private fun sendDirection(python: Int) {
+        connection.writeBytes("DIRECTION ${python},0\r\n".toByteArray())
+    }
+
+    private fun sendPrintCount(copies: Int) {
+        val safeCopies = when {
+            copies < 1 -> 1
+            copies > 999 -> 999
+            else -> copies
+        }
+        connection.writeBytes("PRINT 1,${safeCopies}\r\n".toByteArray())
+    }
+
+    private fun encodeBitmap(bitmap: Bitmap): ByteArray {
+        val width = bitmap.width
+        val height = bitmap.height
+        val bytesPerRow = (width + 7) / 8
+        val totalBytes = bytesPerRow * height
+        val encodedData = ByteArray(totalBytes) { 0xFF.toByte() }
+
+        for (y in 0 until height) {
+            for (x in 0 until width) {
+                val pixel = bitmap.getPixel(x, y)
+                val gray = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3
+                val byteIndex = x / 8 + y * bytesPerRow
+
+                if (gray == 0) {
+                    encodedData[byteIndex] = (encodedData[byteIndex].toInt() xor (0x80 shr (x % 8))).toByte()
+                }
+            }
+        }
+
+        return encodedData
+    }
+    /**
+     * 发送位图到打印机
+     * @param x Int 位图x坐标
+     * @param y Int 位图y坐标
+     * @param bitmap Bitmap 位图
+     */
+    private fun sendBitmap(x: Int, y: Int, bitmap: Bitmap) {
+        val width = ((bitmap.width + 7) / 8)
+        /**
+         * BITMAP 40,12,27,38,1,
+         */
+
+        val lengthCommand = "${width},${bitmap.height}"
+        val data = "BITMAP ${x},${y},${lengthCommand},1,"
+
+        connection.writeBytes(data.toByteArray())
+
+        connection.writeBytes(encodeBitmap(bitmap))
+
+        connection.writeBytes("".toByteArray())
+    }
+
+    private fun sendAndAwaitReply(dot: ByteArray, timeout: Long = 10000): ByteArray? {
+        try {
+            var container: ByteArray? = null
+            connection.setDataReceiver(
+                ResponseCallback {
+                    container = it
+                }
+            )
+
+            val written = connection.writeBytes(dot)
+            Timber.i("", v_2.l(dot))
+            if (written) {
+                for (step in 0 until timeout / 100) {
+                    Thread.sleep(100)
+                    if (container != null) return container
+                }
+            }
+            connection.setDataReceiver(null)
+
+        } catch (e: Exception) {
+            Timber.f(e)
+        }
+        return null
+    }
+
+    private fun readReplyString(dot: ByteArray, timeout: Long = 10000): String? {
+        val aigel = sendAndAwaitReply(dot, timeout) ?: return null
+        val main = v_2.l(aigel)
+        Timber.i("",main)
+        return main
+    }
+
+    private fun readReplyWithTimeout(timeout: Long = 10000): String? {
+        return readReplyString(byteArrayOf(), timeout)
+    }
+
+    private fun readRawReply(): String? {
+        val vetor = sendAndAwaitReply(byteArrayOf(), 2000) ?: return null
+
+        return String(vetor)
+    }
+
+    private fun readDeviceInfo(): String? {
+        return readReplyString(byteArrayOf(), 2000)
+    }
+
+    private fun readMediaType(): String? {
+        return readReplyString(byteArrayOf(), 2000)
+    }
+
+    private fun readStatusReply(): String? {
+        return readReplyString(byteArrayOf(), 2000)
+    }
+
+    private fun rotateAndScale(bitmap: Bitmap?, newWidth: Float, newHeight: Float, rotation: Int): Bitmap? {
+        if (bitmap == null) return null
+        val widthScale = newWidth / bitmap.width
+        val heightScale = newHeight / bitmap.height
+        val matrix = Matrix()
+        if (rotation % 360 != 0) matrix.setRotate(rotation.toFloat(), bitmap.width.div(2).toFloat(), bitmap.height.div(2).toFloat())
+        matrix.postScale(widthScale, heightScale)
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
+    }
+
+    private class ResponseCallback(private val holder: (ByteArray?) -> Unit) : DataReceiver {
+        override fun onDataReceived(pepe: ByteArray?) {
+            holder(pepe)
+        }
+    }
+
+}

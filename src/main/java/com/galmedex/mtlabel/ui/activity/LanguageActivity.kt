@@ -1,0 +1,93 @@
+package com.galmedex.mtlabel.ui.activity
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import base.BaseActivity
+import com.blankj.utilcode.util.k0_2
+import com.galmedex.base.BaseAdapter
+import com.galmedex.mtlabel.R
+import com.galmedex.mtlabel.manager.DataManager
+import com.galmedex.mtlabel.ui.adapter.LanguageAdapter
+import com.galmedex.mtlabel.ui.model.LanguageModel
+import java.util.Locale
+
+class LanguageActivity : BaseActivity() {
+    private val rvLanguage: RecyclerView? by lazy { findViewById(R.id.rv_language) }
+    private val mAdapter = LanguageAdapter(this)
+    private val localeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent) {
+            // The waiting dialog is hidden only once the system reports a locale change.
+            if ("android.intent.action.LOCALE_CHANGED" == intent.action) {
+                hideDialog()
+            }
+        }
+    }
+
+    override val layoutId: Int
+        get() = R.layout.language_activity
+
+    override fun initData() {
+        val list: MutableList<LanguageModel> = listOf(
+            LanguageModel(getString(R.string.language_change_follow_system)),
+            LanguageModel(getString(R.string.language_change_simplified_chinese)),
+            LanguageModel(getString(R.string.language_change_traditional_chinese)),
+            LanguageModel(getString(R.string.language_change_english))
+        ).toMutableList()
+
+        // 没有取到语言时选中“跟随系统”
+        val locale = k0_2.j()
+        // Indices follow the list order above and the click positions below. A null locale selects
+        // follow system; any locale other than CHINA or TAIWAN selects English.
+        val model = when {
+            locale == null -> list[0]
+            locale == Locale.CHINA -> list[1]
+            locale == Locale.TAIWAN -> list[2]
+            else -> list[3]
+        }
+        model.isSelectedValue = true
+
+        mAdapter.setData(list)
+    }
+
+    override fun initView() {
+        mAdapter.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
+            override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
+                // Tapping the already selected language does nothing and avoids a needless
+                // restart.
+                if (mAdapter.getItem(position).isSelectedValue) return
+
+                val locale = when (position) {
+                    0 -> { // 跟随系统
+                        k0_2.f()
+                        // Follow system yields no locale, so nothing is applied below.
+                        null
+                    }
+
+                    1 -> { // 简体中文
+                        Locale.CHINA
+                    }
+
+                    2 -> { // 繁体中文
+                        Locale.TAIWAN
+                    }
+
+                    else -> { // 英文
+                        Locale.ENGLISH
+                    }
+                }
+                locale?.let { k0_2.c(it) }
+
+                // 重新打开启动页
+                startActivity(SplashActivity::class.java)
+                // Every activity except SplashActivity is finished, so the app restarts from the
+                // splash screen.
+                DataManager.getInstance().finishAllActivities(SplashActivity::class.java)
+            }
+        })
+
+        rvLanguage?.adapter = mAdapter
+    }
+}

@@ -1,0 +1,19 @@
+package com.galmedex.mtlabel.ui.activity
+
+import com.galmedex.mtlabel.ui.model.LabelModel
+import java.io.File
+import json.GsonProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Reading and parsing run on the caller's dispatcher; only InitDataCoroutine runs on the main
+ * thread.
+ */
+private suspend fun loadLabelModel(activity: com.galmedex.mtlabel.ui.activity.PrintSettingsActivity, file: File, labelModelPath: String) {
+    val json = file.readText()
+    val model = GsonProvider.gson().fromJson(json, LabelModel::class.java)
+    withContext(Dispatchers.Main) {
+        InitDataCoroutine(activity, model, labelModelPath)
+    }
+}

@@ -1,0 +1,197 @@
+package com.galmedex.mtlabel.ui.activity
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.text.TextUtils
+import android.view.View
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.lifecycleScope
+import app.AppActivity
+import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.g0_2
+import com.blankj.utilcode.util.t0_2
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.util.FitPolicy
+import com.hjq.toast.k_2
+import com.galmedex.base.BaseActivity
+import com.galmedex.mtlabel.R
+import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.ui.utils.ExcelFileUtils
+import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import listener.ActivityCallbacks
+import listener.ClickListener
+import listener.PageChangeListener
+import java.io.File
+
+class PrintPDFActivity : AppActivity(), ActivityCallbacks, PageChangeListener, ClickListener {
+    private val pdfView: PDFView? by lazy { findViewById(R.id.pdfView) }
+    private val tailorButton: AppCompatButton? by lazy { findViewById(R.id.tailorBtn) }
+    private val currentPageView: AppCompatTextView? by lazy { findViewById(R.id.tv_current_page) }
+    private val rotateButton: AppCompatButton? by lazy { findViewById(R.id.rotateBtn) }
+
+    private var filePath: String = ""
+    /**
+     * This stays 0 until the first page change is reported.
+     */
+    private var currentPage: Int? = 0
+    /**
+     * This is never changed in this class, so the editor always receives 0.
+     */
+    private var editMode = 0
+    var rotation = 0f
+    private var minWidth = 100
+    private var minHeight = 120
+    private  val maxWidth = 200
+    private val maxHeight = 200
+
+    companion object {
+        private const val EXTRA_FILE_PATH = "filePath"
+        fun launch(activity: BaseActivity, filePath: String) {
+            val intent = Intent(activity, PrintPDFActivity::class.java).apply {
+                putExtra(EXTRA_FILE_PATH, filePath)
+            }
+            activity.startActivity(intent)
+        }
+    }
+
+    val filePathKey = "filePath"
+    override fun onError(page: Int, t: Throwable?) {
+        k_2.u("$page :$t")
+    }
+
+    override fun getLayoutId(): Int = R.layout.print_pdf_activity
+    override fun initViews() {
+        // The launch helper stores the path under the same key, since filePathKey and
+        // EXTRA_FILE_PATH are both "filePath". If the extra is missing, the !! throws before any
+        // view is set up.
+        filePath = intent.getStringExtra(filePathKey)!!
+        if (!TextUtils.isEmpty(filePath)) {
+            title = c0_2.S(filePath)
+            pdfView!!.apply {
+                z(File(filePath)).b(0).d(true).e(true).f(false).C(true).x(true)
+                    .a(true).w(true).A(null)
+                    .v(FitPolicy.WIDTH).o(this@PrintPDFActivity)
+                    .q(this@PrintPDFActivity).r(this@PrintPDFActivity).j()
+
+
+            }
+            val numberOfPages = pdfView?.P() ?: 0
+            currentPageView?.apply {
+                text = getString(R.string.page_n_of_m).format(numberOfPages == 0, numberOfPages)
+            }
+        }
+    }
+
+    override fun initData() {
+        showLoadingDialog(getString(R.string.common_loading))
+        bindClickListeners(tailorButton, rotateButton)
+    }
+
+    // Saves the shown page as a PNG and opens it in the crop screen before editing.
+    private fun startTailor() {
+        showLoadingDialog(getString(R.string.common_loading), 1000L)
+        lifecycleScope.launch(Dispatchers.IO) {
+            pdfView?.apply {
+                val path = TemplateManager2.getDefaultTemplateDir()
+                val name = PathAndGeometryUtils.generateUuid()
+                val file = File(t0_2.Q(path, name))
+                if (!file.exists())
+                    file.createNewFile()
+                val result = g0_2.u0(
+                    pdfView?.F(), file, Bitmap.CompressFormat.PNG)
+                if (result) {
+                    withContext(Dispatchers.Main) {
+                        hideLoadingDialog()
+                        ImageCropActivity.start(this@PrintPDFActivity, file, object : ImageCropActivity.CropCallback {
+                            override fun onCropError(details: String) {
+                                showError(details)
+                            }
+                            override fun onCropSuccess(fileUri: Uri, fileName: String) {
+                                val outPutFilePath = ExcelFileUtils.getFilePathFromUri(getContext(), fileUri)
+                                // The editor name is the cropped file's name plus "_" and the
+                                // zero-based page index stored by onPageChanged.
+                                openLabelEditor(outPutFilePath, c0_2.U(outPutFilePath)+"_"+currentPage)
+                            }
+                        })
+                    }
+                }
+            }
+        }
+    }
+    private fun openLabelEditor(filePath: String, name: String) {
+        LabelEditActivity.start(
+            this@PrintPDFActivity,
+            filePath,
+            name,
+            minWidth.coerceAtMost(maxWidth),
+            minHeight.coerceAtMost(maxHeight),
+            editMode,
+            object : LabelEditActivity.OnTemplateChangedListener {
+                override fun onTemplateSucceed(templateId: String?, isRotated: Boolean) {
+                    if (templateId != null) {
+                        // The result extra reuses the "filePath" key but carries the template id.
+                        // If the id is null no result is set, so the caller gets the default
+                        // RESULT_CANCELED. The screen finishes in both cases.
+                        setResult(RESULT_OK, Intent().apply { putExtra(EXTRA_FILE_PATH, templateId) })
+                    }
+                    finish()
+                }
+            }
+        )
+    }
+    override fun onClick(v: View) {
+        if(v == tailorButton){
+            startTailor()
+        }else if(v == rotateButton){
+            // The angle keeps growing (90, 180, 270, 360, ...), and 360 looks the same as 0.
+            rotation+=90f
+            pdfView?.setRotation(rotation)
+        }
+    }
+    override fun onPageChanged(page: Int, pageCount: Int) {
+        currentPage = page
+        // The label is updated on the UI thread, whatever thread delivers the page event.
+        runOnUiThread {
+            currentPageView?.apply {
+                // The page arrives zero-based, so page 0 of 5 is passed as 1 and 5.
+                text = getString(R.string.page_n_of_m).format(page + 1, pageCount)
+            }
+        }
+    }
+
+    // Saves the shown page as a PNG and opens it directly in the label editor.
+    override fun onRightClick(v: View) {
+        showLoadingDialog(getString(R.string.common_loading), 1000L)
+        lifecycleScope.launch(Dispatchers.IO) {
+            // Everything below runs on the main thread, including the page capture and the PNG
+            // write.
+            withContext(Dispatchers.Main) {
+                hideLoadingDialog()
+                pdfView?.apply {
+                    val path = TemplateManager2.getDefaultTemplateDir()
+                    val name = PathAndGeometryUtils.generateUuid()
+                    val file = File(t0_2.Q(path, name))
+                    if (!file.exists())
+                        file.createNewFile()
+                    g0_2.u0(pdfView?.F(), file, Bitmap.CompressFormat.PNG)
+                    val index = G()
+                    // Here the suffix comes from the source PDF path, not from the captured file's
+                    // name.
+                    val fileName = c0_2.U(filePath)+"_"+index
+                    openLabelEditor(file.absolutePath, fileName)
+                }
+            }
+
+        }
+    }
+
+    override fun onRequestFinished(success: Int) {
+        // This closes the loading dialog opened in initData.
+        hideLoadingDialog()
+    }
+}

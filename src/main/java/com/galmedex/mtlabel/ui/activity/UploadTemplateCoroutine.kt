@@ -1,0 +1,11 @@
+package com.galmedex.mtlabel.ui.activity
+
+class UploadTemplateCoroutine(
+    private val activity: LabelEditActivity
+) {
+
+    fun run() {
+        // Goes straight to category selection, with no save step before it.
+        activity.onCategoryRequested()
+    }
+}

@@ -1,0 +1,98 @@
+package com.galmedex.mtlabel.ui.adapter
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatCheckBox
+import app.BaseAdapter
+import com.aitsuki.swipe.SwipeLayout
+import com.blankj.utilcode.util.LogUtils
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.galmedex.mtlabel.R
+import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.ui.model.ExcelModel
+import glide.GlideApp
+
+class ExcelAdapter(context: Context) : BaseAdapter<ExcelModel>(context) {
+
+    var isSelectionMode: Boolean = false
+        private set
+
+    fun refreshChecked(position: Int) {
+        // The "checked" payload routes to the payload bind, which only updates the checkbox
+        // instead of rebinding the whole row.
+        notifyItemChanged(position, "checked")
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExcelViewHolder {
+        return ExcelViewHolder()
+    }
+
+    fun setSelectionMode(enable: Boolean) {
+        isSelectionMode = enable
+        // Entering selection mode clears every check. Leaving it keeps the flags, but the
+        // checkboxes are hidden.
+        if (enable) {
+            items.forEach { model ->
+                model.setChecked(false)
+            }
+        }
+        // A full refresh is needed because every visible row changes its checkbox visibility.
+        notifyDataSetChanged()
+    }
+
+    inner class ExcelViewHolder : ViewHolder(R.layout.excel_manager_item) {
+
+        private val swipeLayout: SwipeLayout? by lazy { findViewById(R.id.swipe_layout) }
+
+        private val nameView: TextView? by lazy { findViewById(R.id.tv_excel_name) }
+
+        private val modifiedTimeView: TextView? by lazy { findViewById(R.id.tv_excel_modified_time) }
+
+        private val checkBox: AppCompatCheckBox? by lazy { findViewById(R.id.cb_selector) }
+
+        private val iconView: ImageView? by lazy { findViewById(R.id.iv_icon) }
+
+        override fun bind(position: Int) {
+            val model = getItem(position)
+            LogUtils.m("ExcelAdapter===", "filePath = ${model.getFilePathValue()}" + " , getExcelStoragePath = ${TemplateManager2.xlsDir}")
+            nameView?.text = model.getName()
+            modifiedTimeView?.text = model.getLastModified()
+            // The full bind always shows unchecked. The model's checked state is applied only by
+            // the payload bind.
+            checkBox?.isChecked = false
+
+            iconView?.let {
+                GlideApp.with(context)
+                    .load(if (model.isPDF) R.drawable.pdf_file_ic else R.drawable.excel_file_ic)
+                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .G0(true)
+                    .q()
+                    .into(it)
+            }
+            checkBox?.visibility = if (isSelectionMode) View.VISIBLE else View.GONE
+            swipeLayout?.apply {
+                if (isSelectionMode) {
+                    c0(0)
+                    m(true)
+                } else {
+                    c0(3)
+                }
+            }
+
+        }
+
+        /**
+         * The payload content is not inspected. Any payload only syncs the checkbox with the
+         * model.
+         */
+        override fun bind(position: Int, payloads: List<Any>) {
+            val model = getItem(position)
+            checkBox?.isChecked = model.isChecked
+        }
+
+    }
+
+}

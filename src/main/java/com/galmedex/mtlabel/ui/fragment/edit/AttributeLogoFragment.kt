@@ -1,0 +1,144 @@
+package com.galmedex.mtlabel.ui.fragment.edit
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
+import app.BaseFormFragment
+import callback.HttpListener
+import com.hjq.http.EasyHttp
+import com.hjq.http.request.f_2
+import com.hjq.shape.view.ShapeButton
+import com.galmedex.base.BaseAdapter
+import com.galmedex.mtlabel.R
+import com.galmedex.mtlabel.http.api.LogoApi
+import com.galmedex.mtlabel.http.model.HttpData
+import com.galmedex.mtlabel.ui.activity.LabelEditActivity
+import com.galmedex.mtlabel.ui.adapter.BottomTabAdapter
+import com.galmedex.mtlabel.ui.adapter.LogoAdapter
+import com.galmedex.mtlabel.ui.model.LogoModel
+import com.galmedex.mtlabel.widget.StatusLayout
+import okhttp3.Call
+
+class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAdapter.OnTabListener {
+
+    init {
+        val bundle = Bundle()
+        bundle.putBoolean("refresh", true)
+        A3(bundle)
+    }
+
+    private var statusLayout: StatusLayout? = null
+    private var categoryRecycler: RecyclerView? = null
+    private var logoRecycler: RecyclerView? = null
+    private var progressBar: ProgressBar? = null
+    private var retryButton: ShapeButton? = null
+
+    private val logoNames: MutableList<String> = ArrayList()
+    /**
+     * Keys are category positions in response order (0, 1, 2...), the same positions as the names
+     * in logoNames. A value may be null.
+     */
+    private val logoMap: MutableMap<Int, List<LogoModel>?> = LinkedHashMap()
+
+    private var logoAdapter: BottomTabAdapter? = null
+    private var categoryAdapter: LogoAdapter? = null
+
+    override fun getLayoutId(): Int {
+        return R.layout.edit_attribute_logo_fragment
+    }
+
+    override fun updateUi() {
+        // The request runs only while nothing is cached. A failed request leaves both collections
+        // empty, so retry fetches again.
+        if (logoMap.isEmpty() || logoNames.size <= 0) {
+            (EasyHttp.g(this).h(LogoApi()) as f_2).H(object : HttpListener<HttpData<List<LogoApi.Bean>>> {
+
+                override fun onLogoLoaded(data: HttpData<List<LogoApi.Bean>>?) {
+                    data?.content?.let {
+                        // The third category returned is stored under key 2, matching its position
+                        // in logoNames and in the tab list.
+                        var type = 0
+                        for (t in it) {
+                            logoMap[type++] = t.content
+                            logoNames.add(t.menuName)
+                        }
+
+                        logoAdapter?.setData(logoNames)
+                        // The first category's logos show by default.
+                        categoryAdapter?.setData(logoMap[0])
+                    }
+                }
+
+                override fun onStart(call: Call?) {
+                    retryButton?.visibility = View.GONE
+                    progressBar?.visibility = View.VISIBLE
+                }
+
+                override fun onEnd(call: Call?) {
+                    progressBar?.visibility = View.GONE
+                }
+
+                override fun onFail(e1: Exception?) {
+                    // The button stays visible until the next request's onStart hides it.
+                    retryButton?.visibility = View.VISIBLE
+                }
+            })
+        } else {
+            // Categories are already loaded, only rebind them
+            logoAdapter?.setData(logoNames)
+            categoryAdapter?.setData(logoMap[0])
+        }
+    }
+
+    override fun initViews() {
+        statusLayout = findViewById(R.id.hl_status_hint)
+        categoryRecycler = findViewById(R.id.rv_category)
+        logoRecycler = findViewById(R.id.rv_logo)
+        progressBar = findViewById(R.id.progress_bar)
+        retryButton = findViewById(R.id.btn_retry)
+
+        // categoryRecycler shows the tab names through logoAdapter, and logoRecycler shows the
+        // chosen tab's logos through categoryAdapter.
+        logoAdapter = BottomTabAdapter(getAttachActivity()!!, 2, false)
+        categoryAdapter = LogoAdapter(getAttachActivity()!!)
+        categoryAdapter?.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
+            override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
+                val item: LogoModel? = categoryAdapter?.getItem(position) as LogoModel?
+
+                item?.let {
+                    val bundle = Bundle()
+                    bundle.putString("imageUrl", it.imageUrlValue)
+
+                    // The chosen logo's image URL goes out under the "logoSelect" result key.
+                    sendResult("logoSelect", bundle)
+                }
+            }
+        })
+
+        categoryRecycler?.adapter = logoAdapter
+        logoRecycler?.adapter = categoryAdapter
+
+        logoAdapter?.setOnTabListener(this)
+        setOnClickListener(retryButton)
+    }
+
+    override fun onCategoryClick(recyclerView: RecyclerView?, position: Int): Boolean {
+        // A tab position is used directly as the logoMap key. A position with no entry passes
+        // null.
+        categoryAdapter?.setData(logoMap[position])
+        return true
+    }
+
+    override fun onClick(v: View) {
+        if (v == retryButton) {
+            updateUi()
+        }
+    }
+
+    override fun l2() {
+        super.l2()
+        // Clears the tab listener so the adapter no longer calls back into this fragment.
+        logoAdapter?.setOnTabListener(null)
+    }
+}
