@@ -4,7 +4,10 @@ package observer
  * One shared instance through getInstance; the private constructor blocks any other.
  */
 class ObserverRegistry private constructor() {
-    private val observers: MutableList<ConnectionCallback> = ArrayList()
+    /**
+     * The live list, so callers see later additions and removals.
+     */
+    val observers: MutableList<ConnectionCallback> = ArrayList()
 
     /**
      * Duplicates are not checked; each removeObserver call drops one occurrence.
@@ -15,13 +18,6 @@ class ObserverRegistry private constructor() {
 
     fun removeObserver(observer: ConnectionCallback) {
         observers.remove(observer)
-    }
-
-    /**
-     * Returns the live list, so callers see later additions and removals.
-     */
-    fun getObservers(): List<ConnectionCallback> {
-        return observers
     }
 
     fun clearObservers() {

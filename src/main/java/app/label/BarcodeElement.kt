@@ -419,7 +419,7 @@ class BarcodeElement @JvmOverloads constructor(
         // This field is always written as 0.
         jsonObject.put("IS_ADD_TEXT_SIZE", 0)
         jsonObject.put("text", originalContent)
-        jsonObject.put("ERROR_LEVEL", errorCorrectionLevel)
+        jsonObject.put("ERROR_LEVEL", errorCorrectionLevel.ordinal)
         jsonObject.put("WORD_SPACE", wordSpacing)
         jsonObject.put("DRAW_TEXT_POSITION", textPositionType.value)
         jsonObject.put("TEXT_STATE", textAlignType.value)

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * 条形码元素
  */
-internal abstract class BarcodeLabel(labelView: LabelView, context: Context) : ContentLabel(labelView, context) {
+abstract class BarcodeLabel(labelView: LabelView, context: Context) : ContentLabel(labelView, context) {
     var bitmap: Bitmap? = null
     var errorCorrectionLevel = ErrorCorrectionLevel.H//错误等级
 
@@ -18,7 +18,7 @@ internal abstract class BarcodeLabel(labelView: LabelView, context: Context) : C
      */
     init {
         originalContent = "12345678"
-        content = "12345678"
+        super.content = "12345678"
     }
 
     override fun analysis(jsonObject: JSONObject, ratio: Float): LabelElement {
@@ -100,9 +100,9 @@ internal abstract class BarcodeLabel(labelView: LabelView, context: Context) : C
      */
     open fun initContentSize() {
         // Square, a quarter of the label width: a 400-pixel label gives 100x100.
-        contentWidth = labelView.printerLabelWidthPixel / 4f
+        contentWidth = labelView.pixelWidth / 4f
         //内容高度和宽度直接一样
-        contentHeight = labelView.printerLabelWidthPixel / 4f
+        contentHeight = labelView.pixelWidth / 4f
     }
 
     override fun refreshContent(isRefresh: Boolean) {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * 图片元素
  */
-internal class BitmapLabel : ContentLabel {
+class BitmapLabel : ContentLabel {
     /**
      * 是否扩散处理
      */
@@ -34,13 +34,13 @@ internal class BitmapLabel : ContentLabel {
         // The content size is half the bitmap's pixel size, e.g. 400x200 pixels gives 200x100.
         contentHeight = bitmap.height / 2f
         contentWidth = bitmap.width / 2f
-        isEqualScaling = true
-        isCanChangeContent = false
+        equalScaling = true
+        canChangeContent = false
     }
 
     override fun analysis(jsonObject: JSONObject, ratio: Float): LabelElement {
         super.analysis(jsonObject, ratio)
-        isCanChangeContent = false
+        canChangeContent = false
         this.bitmap = BitmapHelper.decodeBase64Bitmap(jsonObject.optString("bitmap"))
         diffusion = jsonObject.optBoolean("diffusion", false)
         return this

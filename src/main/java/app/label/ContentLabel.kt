@@ -8,7 +8,7 @@ import com.galmedex.mtlabel.ui.widget.LabelView
 /**
  * 使用图片来绘制内容的
  */
-internal abstract class ContentLabel(labelView: LabelView, context: Context) : LabelElement(labelView, context) {
+abstract class ContentLabel(labelView: LabelView, context: Context) : LabelElement(labelView, context) {
 
     override fun addContentSize() {
         // Both sides grow by the same step, so width minus height stays constant.

@@ -11,7 +11,7 @@ import android.graphics.PaintFlagsDrawFilter
 import android.graphics.PointF
 import android.graphics.RectF
 import androidx.core.content.ContextCompat
-import com.blankj.utilcode.util.j1_2
+import com.blankj.utilcode.util.SizeUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.BitmapHelper
 import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
@@ -71,7 +71,7 @@ abstract class LabelElement(
     var showSelectRect = true
 
     // 内容
-    var content = ""
+    open var content = ""
 
     //    原始内容
     var originalContent = ""
@@ -85,12 +85,12 @@ abstract class LabelElement(
     //    画笔
     var bitmapPaint = Paint().apply {
         color = Color.BLACK
-        strokeWidth = j1_2.b(2.5f).toFloat()
+        strokeWidth = SizeUtils.dp2px(2.5f).toFloat()
         isAntiAlias = true
         style = Paint.Style.STROKE
     }
 
-    var lineWidth = j1_2.b(1f).toFloat()
+    var lineWidth = SizeUtils.dp2px(1f).toFloat()
 
     private val selectPaint = Paint().apply {
         // The stroke width is copied once, so later changes to lineWidth do not change the dashed
@@ -121,7 +121,7 @@ abstract class LabelElement(
     var canStretchableBottom = true
 
     // 拉伸按钮尺寸
-    var stretchBitmapSize = j1_2.b(28f)
+    var stretchBitmapSize = SizeUtils.dp2px(28f)
 
     //    右侧拉伸图标区域
     val stretchRightRect = RectF()
@@ -904,18 +904,20 @@ abstract class LabelElement(
             if (abs(dWidth) > abs(dHeight)) {
                 /* 比例缩放 */
                 val curDWidth = dWidth * contentHeight / contentWidth
-                if ((dWidth > 0 && height > contentHeight + curDWidth) || (dWidth < 0 && width < contentWidth)) {
+                if ((dWidth > 0 && width > contentWidth) || (dWidth < 0 && width < contentWidth)) {
                     contentWidth += dWidth
                     contentHeight += curDWidth
                 }
             } else {
                 /* 比例缩放 */
                 val curDHeight = dHeight * contentWidth / contentHeight
-                if ((dHeight > 0 && width > contentWidth + curDHeight) || (dHeight < 0 && height < contentHeight)) {
+                if ((dHeight > 0 && height > contentHeight) || (dHeight < 0 && height < contentHeight)) {
                     contentWidth += curDHeight
                     contentHeight += dHeight
                 }
             }
+            selectRect.right = selectRect.left + contentWidth + lineWidth * 2
+            selectRect.bottom = selectRect.top + contentHeight + lineWidth * 2
         }
 
         initStretchRect()
@@ -1253,7 +1255,7 @@ abstract class LabelElement(
 
     fun refreshGoodsContent() {
         // Does nothing without current goods. NONE sets empty content.
-        val goods = labelView.currentGoods ?: return
+        val goods = labelView.goodsModel ?: return
         val goodsContent = when (goodsBarcodeType) {
             GoodsBarcodeType.NONE -> ""
             GoodsBarcodeType.GOODSNAME -> goods.goodsName
@@ -1289,7 +1291,7 @@ abstract class LabelElement(
             rectF.bottom = array[3].toFloat() / proportion + labelView.originY
 
         } catch (e: Exception) {
-            timber.log.b_2.f(e)
+            timber.log.Timber.e(e)
         }
         return rectF
     }
@@ -1333,8 +1335,8 @@ abstract class LabelElement(
     fun getControlBitmapModel(printDensity: Int): ControlBitmapModel? {
         val contentBitmap = createContentBitmap(printDensity) ?: return null
         ControlBitmapModel().run {
-            x = getContentLeftMM()
-            y = getContentTopMM()
+            x = pxToMM(contentRect.left - labelView.originX)
+            y = pxToMM(contentRect.top - labelView.originY)
             // Widths under 0.5 mm are sent as 1 mm.
             width = if (getTrueWidthMM() < 0.5) {
                 1f
@@ -1343,12 +1345,12 @@ abstract class LabelElement(
             }
             height = getTrueHeightMM()
             bitmap = BitmapHelper.thresholdBitmap(contentBitmap, printDensity, false)
-            rotate = this@LabelElement.rotate
+            rotation = this@LabelElement.rotate
             // The pivot is converted using the view proportion and printerPixels, the same way as
             // the other print values.
-            rotatePoint = PointF(
-                this@LabelElement.rotatePoint.x / labelView.proportion / labelView.printerPixels,
-                this@LabelElement.rotatePoint.y / labelView.proportion / labelView.printerPixels
+            center = PointF(
+                (this@LabelElement.rotatePoint.x - labelView.originX) / labelView.proportion / labelView.printerPixels,
+                (this@LabelElement.rotatePoint.y - labelView.originY) / labelView.proportion / labelView.printerPixels
             )
             return this
         }
@@ -1359,7 +1361,7 @@ abstract class LabelElement(
         try {
             // 打印绘制前设置阈值
             if (this is BitmapLabel) {
-                setThreshold(printDensity)
+                threshold = printDensity
             }
             val width = contentRect.width()
             val height = contentRect.height()
@@ -1381,7 +1383,7 @@ abstract class LabelElement(
             changeLeftAndTop(originRect.left, originRect.top, false)
             return bitmap
         } catch (e: Exception) {
-            timber.log.b_2.f(e)
+            timber.log.Timber.e(e)
         }
         return null
     }

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
-import com.blankj.utilcode.util.j1_2
+import com.blankj.utilcode.util.SizeUtils
 import com.galmedex.mtlabel.ui.widget.LabelView
 import org.json.JSONObject
 
@@ -37,8 +37,8 @@ class LineElement(labelView: LabelView, context: Context) : ContentLabel(labelVi
 
 
     init {
-        contentHeight = j1_2.b(2f).toFloat()
-        contentWidth = j1_2.b(200f).toFloat()
+        contentHeight = SizeUtils.dp2px(2f).toFloat()
+        contentWidth = SizeUtils.dp2px(200f).toFloat()
         initLinePaint()
     }
 

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
-import com.blankj.utilcode.util.j1_2
+import com.blankj.utilcode.util.SizeUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.BitmapHelper
 import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
@@ -59,7 +59,7 @@ class TableControl : ContentLabel {
     //region 初始化
 
     private fun initView(context: Context) {
-        setEqualScaling(false)
+        equalScaling = false
         textControlSelectedBitmap = BitmapFactory.decodeResource(
             context.resources,
             R.drawable.label_edit_form_selected_ic
@@ -119,7 +119,7 @@ class TableControl : ContentLabel {
                 try {
                     text = formContents[i][j]
                 } catch (e: Exception) {
-                    Timber.f(e)
+                    Timber.e(e)
                 }
                 val key = cellKey(i, j)
                 val rectF = allRectFs[key]
@@ -154,7 +154,7 @@ class TableControl : ContentLabel {
                 for (j in 0 until columns) {
                     val cell = allRectFs[cellKey(i, j)]
                     if (cell != null) {
-                        row.add(cell.getTextControl().getContent())
+                        row.add(cell.getTextControl().content)
                     }
                 }
                 result.add(row)
@@ -177,7 +177,7 @@ class TableControl : ContentLabel {
     //region 生命周期
     override fun drawSelectRect(canvas: Canvas) {
         if (selected) {
-            val size: Float = this.stretchBitmapSize
+            val size: Float = this.stretchBitmapSize.toFloat()
             var cx = (contentRect.left + contentRect.right) / 2f
             // Handles sit on the inner row edges only (not the last row), centered horizontally.
             // Each row edge is read from column 0.
@@ -229,17 +229,17 @@ class TableControl : ContentLabel {
         }
     }
 
-    override fun setColumnName(columnName: String) {
-        // With no cell selected, this applies to the whole element through super.
-        currentSelectRectFKey ?: return super.setColumnName(columnName)
-        allRectFs[currentSelectRectFKey]?.getTextControl()?.setColumnName(columnName)
-    }
-
-    override fun getColumnName(): String {
-        currentSelectRectFKey ?: return super.getColumnName()
-        return allRectFs[currentSelectRectFKey]?.getTextControl()?.getColumnName()
-            ?: super.getColumnName()
-    }
+    override var columnName: String
+        get() {
+            val key = currentSelectRectFKey ?: return super.columnName
+            return allRectFs[key]?.getTextControl()?.columnName
+                ?: super.columnName
+        }
+        set(columnName) {
+            // With no cell selected, this applies to the whole element through super.
+            val key = currentSelectRectFKey ?: return run { super.columnName = columnName }
+            allRectFs[key]?.getTextControl()?.columnName = columnName
+        }
 
     override fun changeContent(content: String?) {
         if (content == null) {
@@ -260,11 +260,15 @@ class TableControl : ContentLabel {
         }
     }
 
-    override fun getContent(): String {
-        currentSelectRectFKey ?: return super.getContent()
-        return allRectFs[currentSelectRectFKey]?.getTextControl()?.getContent()
-            ?: super.getContent()
-    }
+    override var content: String
+        get() {
+            val key = currentSelectRectFKey ?: return super.content
+            return allRectFs[key]?.getTextControl()?.content
+                ?: super.content
+        }
+        set(value) {
+            super.content = value
+        }
 
     override fun addContentSize() {
         // With a cell selected, only that cell's text changes by 2. Otherwise the whole table
@@ -340,7 +344,7 @@ class TableControl : ContentLabel {
 
         } else if (stretchBitmapClickType > 10) {
             //右边拉伸
-            stretchBitmapClickType.rem(10).let {
+            (stretchBitmapClickType - 10).let {
                 var offsetX = PathAndGeometryUtils.maxAbsValue(offsetX, offsetY)
                 if (rotate == 180 || rotate == 270) {
                     offsetX = -offsetX
@@ -362,7 +366,7 @@ class TableControl : ContentLabel {
         labelView.lastMotionEvent?.let { event ->
             var x = event.x
             var y = event.y
-            val padding = j1_2.b(5f).toFloat()
+            val padding = SizeUtils.dp2px(5f).toFloat()
             // The touch point is rotated back by -rotate around rotatePoint so the handle boxes
             // can be tested in unrotated coordinates. The point comes from
             // labelView.lastMotionEvent, not from the x and y parameters.
@@ -554,7 +558,7 @@ class TableControl : ContentLabel {
             // Each cell gets its own TextElement restored from its saved state, with the per-cell
             // selection frame hidden.
             val cellControl = labelElementAnalysis as TextElement
-            cellControl.setShowSelectRect(false)
+            cellControl.showSelectRect = false
 
             allRectFs[rowAndColumn] = CellRect(labelView, context, rectF1, content, cellControl)
             index++
@@ -697,9 +701,9 @@ class TableControl : ContentLabel {
                     context,
                     text = text
                 )
-            textControl.setTextSize(40f)
-            textControl.setShowSelectRect(false)
-            textControl.setAlignType(TextElement.Align.CENTER)
+            textControl.textSize = 40f
+            textControl.showSelectRect = false
+            textControl.alignType = TextElement.Align.CENTER
         }
 
         fun setText(text: String) {
@@ -875,12 +879,12 @@ class TableControl : ContentLabel {
      * 绑定表格数据
      */
     fun bindExcelData() {
-        val sheet = labelView.getCurrentSheet() ?: return
+        val sheet = labelView.currentSheet ?: return
         // Builds a two-row table: column names, then the first value of each data row. The column
         // count then follows the number of names.
-        val headerRow = ArrayList<String>(sheet.getColumnNames())
+        val headerRow = ArrayList<String>(sheet.columnNames)
         val dataRow = ArrayList<String>()
-        for (row in sheet.getData()) {
+        for (row in sheet.data) {
             if (row != null && row.size > 0) {
                 dataRow.add(row[0]) // 取第一条
             }
@@ -895,8 +899,8 @@ class TableControl : ContentLabel {
             val key = cellKey(data_row, colIdx)
             val cell = allRectFs[key] ?: continue
             val textControl = cell.getTextControl()
-            textControl.setColumnName(headerRow[colIdx])
-            val content = sheet.getData()[colIdx]?.get(0)
+            textControl.columnName = headerRow[colIdx]
+            val content = sheet.data[colIdx]?.get(0)
             textControl.changeSerializeContent(content)
         }
     }

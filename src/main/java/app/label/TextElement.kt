@@ -7,9 +7,9 @@ import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Typeface
 import android.text.TextPaint
-import com.blankj.utilcode.util.j1_2
-import com.blankj.utilcode.util.n_2
-import com.blankj.utilcode.util.r0_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.CacheMemoryUtils
+import com.blankj.utilcode.util.NumberUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.TemplateManager2
 import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
@@ -18,9 +18,9 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 import org.json.JSONObject
-import timber.log.b_2
+import timber.log.Timber
 
-class TextElement : LabelElement {
+open class TextElement : LabelElement {
     enum class Align(val value: Int){
         LEFT(0), RIGHT(1), CENTER(2);
 
@@ -198,8 +198,8 @@ class TextElement : LabelElement {
         // before initContentSize or any drawing.
         textSize = 65f
         initContentSize()
-        // The content width is widened past the measured text by j1_2.b(10f).
-        contentWidth += j1_2.b(10f)
+        // The content width is widened past the measured text by SizeUtils.dp2px(10f).
+        contentWidth += SizeUtils.dp2px(10f)
         canStretchableBottom = false
         equalScaling = false
     }
@@ -213,7 +213,7 @@ class TextElement : LabelElement {
                 if (content.length <= 30) break
                 val subContent = content.substring(0, 15)
                 multiLineContent.add(subContent)
-                content = content.substring(16, content.length)
+                content = content.substring(15, content.length)
             }
             multiLineContent.add(content)
         }
@@ -252,7 +252,7 @@ class TextElement : LabelElement {
         maxLengthContent = ""
         wordSpacing = 0.01f
         currentTypeface =
-            n_2.g("CacheFonts", 256).c("HarmonySans_SC_Medium", Typeface.DEFAULT)
+            CacheMemoryUtils.getInstance("CacheFonts", 256).get("HarmonySans_SC_Medium", Typeface.DEFAULT)
 
         textPaint = TextPaint()
         textPaint.setTypeface(currentTypeface)
@@ -279,7 +279,7 @@ class TextElement : LabelElement {
         maxLengthContent = ""
         this.wordSpacing = 0.01f
         currentTypeface =
-            n_2.g("CacheFonts", 256).c("HarmonySans_SC_Medium", Typeface.DEFAULT)
+            CacheMemoryUtils.getInstance("CacheFonts", 256).get("HarmonySans_SC_Medium", Typeface.DEFAULT)
 
         textPaint = TextPaint()
         textPaint.setTypeface(currentTypeface)
@@ -299,7 +299,7 @@ class TextElement : LabelElement {
         maxLengthContent = ""
         wordSpacing = 0.01f
         currentTypeface =
-            n_2.g("CacheFonts", 256).c("HarmonySans_SC_Medium", Typeface.DEFAULT)
+            CacheMemoryUtils.getInstance("CacheFonts", 256).get("HarmonySans_SC_Medium", Typeface.DEFAULT)
 
         textPaint = TextPaint()
         textPaint.setTypeface(currentTypeface)
@@ -308,7 +308,7 @@ class TextElement : LabelElement {
         textPaint.isAntiAlias = true
         textPaint.color = Color.BLACK
 
-        lineSpacing = j1_2.b(lineSpacing).toFloat()
+        lineSpacing = SizeUtils.dp2px(lineSpacing).toFloat()
         initContent()
     }
 
@@ -423,8 +423,8 @@ class TextElement : LabelElement {
                 if (((typefaceName == context.getString(R.string.label_edit_attribute_text_font_default) ||
                                 typefaceName == context.getString(R.string.label_edit_attribute_text_font_follow_system)))
                 ) {
-                    n_2.g("CacheFonts", 256)
-                        .c("HarmonySans_SC_Medium", Typeface.DEFAULT)
+                    CacheMemoryUtils.getInstance("CacheFonts", 256)
+                        .get("HarmonySans_SC_Medium", Typeface.DEFAULT)
                 } else {
                     val path: String = TemplateManager2.getFontFilePath(typefaceName)
                     val fontFile = File(path)
@@ -439,7 +439,7 @@ class TextElement : LabelElement {
             this.fontType = typefaceName
             refreshContent(isRefreshSize)
         } catch (e: Exception) {
-            b_2.f(e)
+            Timber.e(e)
         }
     }
 
@@ -454,7 +454,7 @@ class TextElement : LabelElement {
                 } else {
                     PathAndGeometryUtils.rotatePointAround(
                         rotatePoint,
-                        PointF(selectRect.left, selectRect.top), rotate.toFloat()
+                        PointF(selectRect.left, selectRect.top), rotate
                     )
                 }
                 val strokeWidth = labelView.toPixels(1f)
@@ -517,7 +517,7 @@ class TextElement : LabelElement {
             }
             updateMaxLengthContent()
         } catch (e: Exception) {
-            b_2.f(e)
+            Timber.e(e)
         }
     }
 
@@ -570,7 +570,7 @@ class TextElement : LabelElement {
                 }
             }
         } catch (e: Exception) {
-            b_2.f(e)
+            Timber.e(e)
         }
     }
 
@@ -580,7 +580,7 @@ class TextElement : LabelElement {
     fun getLineSpacingMM(): String {
         val lineSpacingMM = abs(lineSpacing) / labelView.proportion /
                 labelView.printerPixels
-        return r0_2.h(lineSpacingMM, 2)
+        return NumberUtils.format(lineSpacingMM, 2)
     }
 
     fun lessLineSpacing() {

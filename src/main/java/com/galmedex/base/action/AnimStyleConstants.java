@@ -2,7 +2,7 @@ package com.galmedex.base.action;
 
 import com.galmedex.base.R;
 
-import g5.e_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Style ids for window animations. Interface fields are implicitly static and final, so the nested
@@ -64,5 +64,5 @@ public interface AnimStyleConstants {
     /**
      * This exposes the single provider instance through the interface.
      */
-    @e_2 AnimStyleProvider INSTANCE = AnimStyleProvider.INSTANCE;
+    @NotNull AnimStyleProvider INSTANCE = AnimStyleProvider.INSTANCE;
 }

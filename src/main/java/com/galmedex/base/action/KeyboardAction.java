@@ -4,16 +4,16 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import g5.e_2;
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public interface KeyboardAction {
 
-    void showKeyboard(@f_2 View view);
+    void showKeyboard(@Nullable View view);
 
-    void hideKeyboard(@f_2 View view);
+    void hideKeyboard(@Nullable View view);
 
-    void toggleSoftInput(@f_2 View view);
+    void toggleSoftInput(@Nullable View view);
 
     /**
      * Each helper returns without doing anything when the view is null or the input method service
@@ -21,7 +21,7 @@ public interface KeyboardAction {
      */
     final class KeyboardActionDefaults {
 
-        public static void hideKeyboard(@e_2 KeyboardAction keyboardAction, @f_2 View view) {
+        public static void hideKeyboard(@NotNull KeyboardAction keyboardAction, @Nullable View view) {
             if (view == null) {
                 return;
             }
@@ -35,7 +35,7 @@ public interface KeyboardAction {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        public static void showKeyboard(@e_2 KeyboardAction keyboardAction, @f_2 View view) {
+        public static void showKeyboard(@NotNull KeyboardAction keyboardAction, @Nullable View view) {
             if (view == null) {
                 return;
             }
@@ -52,7 +52,7 @@ public interface KeyboardAction {
             imm.showSoftInput(view, 0);
         }
 
-        public static void toggleSoftInput(@e_2 KeyboardAction keyboardAction, @f_2 View view) {
+        public static void toggleSoftInput(@NotNull KeyboardAction keyboardAction, @Nullable View view) {
             if (view == null) {
                 return;
             }

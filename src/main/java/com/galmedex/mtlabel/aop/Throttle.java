@@ -1,8 +1,5 @@
 package com.galmedex.mtlabel.aop;
 
-import d4.e_2;
-import d4.f_2;
-
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -11,8 +8,8 @@ import java.lang.annotation.Target;
 /**
  * Kept at runtime and allowed on methods only, not on constructors.
  */
-@e_2(d4.a_2.RUNTIME)
-@f_2(allowedTargets = {d4.b_2.FUNCTION, d4.b_2.PROPERTY_GETTER, d4.b_2.PROPERTY_SETTER})
+@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.RUNTIME)
+@kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.FUNCTION, kotlin.annotation.AnnotationTarget.PROPERTY_GETTER, kotlin.annotation.AnnotationTarget.PROPERTY_SETTER})
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Throttle {

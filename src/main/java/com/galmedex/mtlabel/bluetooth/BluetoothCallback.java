@@ -2,14 +2,14 @@ package com.galmedex.mtlabel.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
-import g5.e_2;
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public interface BluetoothCallback {
 
-    void onDeviceFound(@f_2 BluetoothDevice device);
+    void onDeviceFound(@Nullable BluetoothDevice device);
 
-    void onDeviceConnected(@f_2 BluetoothDevice device);
+    void onDeviceConnected(@Nullable BluetoothDevice device);
 
     void onScanFinished();
 
@@ -18,7 +18,7 @@ public interface BluetoothCallback {
     /**
      * Status changes come with a BluetoothDeviceInfo, not the platform BluetoothDevice.
      */
-    void onStatusChanged(@f_2 BluetoothDeviceInfo device, int status);
+    void onStatusChanged(@Nullable BluetoothDeviceInfo device, int status);
 
     /**
      * The defaults have empty bodies, so an implementer only needs to handle the events it cares
@@ -26,19 +26,19 @@ public interface BluetoothCallback {
      */
     final class BluetoothCallbackDefaults {
 
-        public static void onDeviceFound(@e_2 BluetoothCallback bluetoothCallback, @f_2 BluetoothDevice device) {
+        public static void onDeviceFound(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDevice device) {
         }
 
-        public static void onStatusChanged(@e_2 BluetoothCallback bluetoothCallback, @f_2 BluetoothDeviceInfo device, int status) {
+        public static void onStatusChanged(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDeviceInfo device, int status) {
         }
 
-        public static void onDeviceConnected(@e_2 BluetoothCallback bluetoothCallback, @f_2 BluetoothDevice device) {
+        public static void onDeviceConnected(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDevice device) {
         }
 
-        public static void onScanFinished(@e_2 BluetoothCallback bluetoothCallback) {
+        public static void onScanFinished(@NotNull BluetoothCallback bluetoothCallback) {
         }
 
-        public static void onConnectionLost(@e_2 BluetoothCallback bluetoothCallback) {
+        public static void onConnectionLost(@NotNull BluetoothCallback bluetoothCallback) {
         }
     }
 

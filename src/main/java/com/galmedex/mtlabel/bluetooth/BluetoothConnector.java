@@ -1,7 +1,7 @@
 package com.galmedex.mtlabel.bluetooth;
 
-import g5.e_2;
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Contract for a Bluetooth printer link. It covers scanning, connecting, sending text or raw
@@ -23,9 +23,9 @@ public interface BluetoothConnector {
      * The isHtml flag tells the implementation how to treat the text. Raw output goes through
      * writeBytes instead.
      */
-    boolean writeText(@f_2 String text, boolean isHtml);
+    boolean writeText(@Nullable String text, boolean isHtml);
 
-    boolean writeBytes(@f_2 byte[] data);
+    boolean writeBytes(@Nullable byte[] data);
 
     boolean isBluetoothEnabled();
 
@@ -33,11 +33,11 @@ public interface BluetoothConnector {
 
     boolean isPrinterReady();
 
-    @e_2 String getAddress();
+    @NotNull String getAddress();
 
-    @e_2 String getName();
+    @NotNull String getName();
 
-    void setCallback(@f_2 BluetoothCallback callback);
+    void setCallback(@Nullable BluetoothCallback callback);
 
-    void setDataReceiver(@f_2 DataReceiver dataReceiver);
+    void setDataReceiver(@Nullable DataReceiver dataReceiver);
 }

@@ -10,8 +10,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import com.blankj.utilcode.util.d1_2
-import com.blankj.utilcode.util.v_2
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.ConvertUtils
 import com.galmedex.base.action.ActionHandler
 import observer.ObserverRegistry
 import timber.log.Timber
@@ -202,7 +202,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
             }
 
         } catch (e: Exception) {
-            Timber.f(e)
+            Timber.e(e)
         }
     }
 
@@ -287,7 +287,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
             releaseResources()
 
         } catch (e: Exception) {
-            Timber.f(e)
+            Timber.e(e)
         }
     }
 
@@ -357,7 +357,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
                 return openSocket(btDevice)
             }
         } catch (e: Exception) {
-            Timber.f(e)
+            Timber.e(e)
         }
 
         return false
@@ -401,11 +401,11 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
                 ObserverRegistry.getInstance().observers.forEach { it.onBluetoothConnected() }
 
                 // 持久化
-                d1_2.b0("bluetooth_auto_connect", true)
-                d1_2.T("bluetooth_last_mac", device?.address)
+                SPStaticUtils.put("bluetooth_auto_connect", true)
+                SPStaticUtils.put("bluetooth_last_mac", device?.address)
             }
         } catch (e: Exception) {
-            Timber.f(e)
+            Timber.e(e)
             callback?.onDeviceFound(device)
             ObserverRegistry.getInstance().observers.forEach { it.onBluetoothDisconnected() }
         }
@@ -432,7 +432,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
             true
         } catch (ex: Exception) {
-            Timber.f(ex)
+            Timber.e(ex)
             false
         }
     }
@@ -474,7 +474,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
                 try {
                     Thread.sleep(2000)
                 } catch (ex: Exception) {
-                    Timber.f(ex)
+                    Timber.e(ex)
                 }
             }
 
@@ -589,7 +589,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
                 dataReceiver?.onDataReceived(bytes)
 
-                Timber.i("inputStream readBytes hexString %s", v_2.l(bytes))
+                Timber.i("inputStream readBytes hexString %s", ConvertUtils.bytes2HexString(bytes))
             } catch (e: Exception) {
                 startScan()
                 Timber.e("inputStream readBytes fail %s", e.message)

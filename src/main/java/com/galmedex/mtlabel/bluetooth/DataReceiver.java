@@ -1,10 +1,10 @@
 package com.galmedex.mtlabel.bluetooth;
 
-import g5.f_2;
+import org.jetbrains.annotations.Nullable;
 
 public interface DataReceiver {
     /**
      * Receives incoming bytes from a receiver set through setDataReceiver.
      */
-    void onDataReceived(@f_2 byte[] data);
+    void onDataReceived(@Nullable byte[] data);
 }

@@ -123,7 +123,7 @@ object BitmapHelper {
             val decodedByte: ByteArray = Base64.decode(base64String, Base64.DEFAULT)
             bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.size)
         } catch (t: Exception) {
-            Timber.f(t)
+            Timber.e(t)
         }
 
         return bitmap

@@ -1,73 +1,73 @@
 package com.galmedex.mtlabel.manager
 
-import com.blankj.utilcode.util.m0_2
-import com.blankj.utilcode.util.y0_2
-import com.hjq.http.a_2
-import com.hjq.toast.k_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.RegexUtils
+import com.hjq.http.EasyConfig
+import com.hjq.toast.Toaster
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.http.api.GoodsApi
 import com.galmedex.mtlabel.http.api.TemplateScanApi
 import com.galmedex.mtlabel.http.api.TemplateShareApi
 import com.galmedex.mtlabel.ui.model.GoodsModel
-import h3.b_2
+import com.galmedex.mtlabel.app.AppActivity
 import org.json.JSONObject
-import r2.o_2
-import u2.c_2
-import u2.e_2
-import v2.g_2
+import com.hjq.http.config.IRequestServer
+import com.hjq.http.listener.OnDownloadListener
+import com.hjq.http.listener.OnHttpListener
+import com.hjq.http.model.HttpMethod
 import java.io.File
 
 object TemplateManager {
-    private val baseUrlConfig: o_2 = a_2.f().m()
+    private val baseUrlConfig: IRequestServer = EasyConfig.getInstance().getServer()
 
     /**
      * 下载模板
      */
     fun downloadTemplate(
-        activity: b_2,
+        activity: AppActivity,
         downloadUrl: String,
         templateFile: File,
         callback: (templateFileAbsolute: String) -> Unit
     ) {
-        // Only when y0_2.t(downloadUrl) is false is the url prefixed with baseUrlConfig.d() and
+        // Only when RegexUtils.isURL(downloadUrl) is false is the url prefixed with baseUrlConfig.getHost() and
         // "MHT/". Otherwise it is used as given.
-        com.hjq.http.b_2.f(activity)
-            .X(g_2.GET)
-            .R(templateFile)
-            .a0(
-                if (!y0_2.t(downloadUrl))
-                    baseUrlConfig.d() + "MHT/" + downloadUrl
+        com.hjq.http.EasyHttp.download(activity)
+            .method(HttpMethod.GET)
+            .file(templateFile)
+            .url(
+                if (!RegexUtils.isURL(downloadUrl))
+                    baseUrlConfig.getHost() + "MHT/" + downloadUrl
                 else
                     downloadUrl
             )
-            .V(TemplateDownloadCallback(activity, callback, templateFile))
-            .Y()
+            .listener(TemplateDownloadCallback(activity, callback, templateFile))
+            .start()
     }
 
     class TemplateDownloadCallback(
-        private val activity: b_2,
+        private val activity: AppActivity,
         private val onDownloadSuccess: (templateFileAbsolute: String) -> Unit,
         private val templateFile: File
-    ) : c_2 {
-        override fun c(file: File?) {
-            activity.V2()
+    ) : OnDownloadListener {
+        override fun onDownloadStart(file: File?) {
+            activity.showDialog()
         }
 
-        override fun d(file: File?, progress: Int) {
+        override fun onDownloadProgressChange(file: File?, progress: Int) {
 
         }
 
-        override fun g(file: File?) {
-            activity.e3()
+        override fun onDownloadEnd(file: File?) {
+            activity.hideDialog()
         }
 
-        override fun e(file: File?) {
+        override fun onDownloadSuccess(file: File?) {
             // Reports the path of templateFile from the constructor, not the file argument.
             onDownloadSuccess.invoke(templateFile.absolutePath)
         }
 
-        override fun a(file: File?, e: java.lang.Exception?) {
-            activity.q0(R.string.template_details_download_template_fail)
+        override fun onDownloadFail(file: File?, e: java.lang.Exception?) {
+            activity.toast(R.string.template_details_download_template_fail)
             // Deletes the target file on failure, so no file is left at that path after a failed
             // download.
             if (templateFile.exists()) {
@@ -81,24 +81,24 @@ object TemplateManager {
      * 获取商品信息
      */
     fun queryGoodsByBarcode(
-        activity: b_2,
+        activity: AppActivity,
         barcodeText: String,
         callback: (goods: GoodsModel?) -> Unit
     ) {
-        com.hjq.http.b_2.g(activity).h(GoodsApi().setBarcode(barcodeText))
-            .H(GoodsCallback(activity, callback))
+        com.hjq.http.EasyHttp.get(activity).api(GoodsApi().setBarcode(barcodeText))
+            .request(GoodsCallback(activity, callback))
     }
 
     class GoodsCallback(
-        private val activity: b_2,
+        private val activity: AppActivity,
         private val onQueryFinish: (goods: GoodsModel?) -> Unit
-    ) : e_2<JSONObject> {
-        override fun b(data: JSONObject) {
+    ) : OnHttpListener<JSONObject> {
+        override fun onSucceed(data: JSONObject) {
             // optInt gives 0 when "code" is missing, and that case is handled as goods not found.
             val result: Int = data.optInt("code")
             when (result) {
                 0 -> {
-                    k_2.u(activity.getString(R.string.scan_page_goods_not_found))
+                    Toaster.show(activity.getString(R.string.scan_page_goods_not_found))
                     onQueryFinish.invoke(null)
                 }
 
@@ -108,23 +108,23 @@ object TemplateManager {
                     // failures, so the caller is called back only for code 0 and for code 1 with
                     // data.
                     if (jo == null) {
-                        k_2.u(activity.getString(R.string.scan_page_goods_wrong_data_format))
+                        Toaster.show(activity.getString(R.string.scan_page_goods_wrong_data_format))
                         return
                     }
-                    val goodsModel: GoodsModel = o2.b_2.b()
-                        .n<GoodsModel>(
+                    val goodsModel: GoodsModel = com.hjq.gson.factory.GsonFactory.getSingletonGson()
+                        .fromJson<GoodsModel>(
                             jo.toString(),
                             GoodsModel::class.java
                         )
                     onQueryFinish.invoke(goodsModel)
                 }
 
-                else -> k_2.u(activity.getString(R.string.scan_page_goods_unknown_result))
+                else -> Toaster.show(activity.getString(R.string.scan_page_goods_unknown_result))
             }
         }
 
-        override fun d(e: Exception?) {
-            m0_2.o("onHttpFail", e.toString())
+        override fun onFail(e: Exception?) {
+            LogUtils.e("onHttpFail", e.toString())
         }
     }
 
@@ -133,13 +133,13 @@ object TemplateManager {
      * 上报模板扫描行为
      */
     fun reportTemplateScan(
-        activity: b_2,
+        activity: AppActivity,
         templateId: String
     ) {
-        com.hjq.http.b_2.g(activity).h(
+        com.hjq.http.EasyHttp.get(activity).api(
             TemplateScanApi().setTempId(templateId)
         )
-            .H(ScanReportCallback(templateId))
+            .request(ScanReportCallback(templateId))
     }
 
     /**
@@ -147,15 +147,15 @@ object TemplateManager {
      * templateId is kept just for the log line.
      */
     class ScanReportCallback(private val templateId: String) :
-        e_2<JSONObject?> {
+        OnHttpListener<JSONObject?> {
 
-        override fun b(data: JSONObject?) {
+        override fun onSucceed(data: JSONObject?) {
             //扫描模板部分不同于其他的请求回调，不需要处理data，成功即可
-            timber.log.b_2.i("扫描模板行为上报成功:%s", templateId)
+            timber.log.Timber.i("扫描模板行为上报成功:%s", templateId)
         }
 
-        override fun d(e: Exception?) {
-            m0_2.o("onHttpFail", e.toString())
+        override fun onFail(e: Exception?) {
+            LogUtils.e("onHttpFail", e.toString())
         }
     }
 
@@ -163,28 +163,28 @@ object TemplateManager {
      * 上报模板分享行为
      */
     fun reportTemplateShare(
-        activity: b_2,
+        activity: AppActivity,
         templateId: String
     ) {
-        com.hjq.http.b_2.g(activity).h(
+        com.hjq.http.EasyHttp.get(activity).api(
             TemplateShareApi().setTempId(templateId)
         )
-            .H(ShareReportCallback(templateId))
+            .request(ShareReportCallback(templateId))
     }
 
     /**
      * Handled the same way as ScanReportCallback, for the share report.
      */
     class ShareReportCallback(private val templateId: String) :
-        e_2<JSONObject?> {
+        OnHttpListener<JSONObject?> {
 
-        override fun b(data: JSONObject?) {
+        override fun onSucceed(data: JSONObject?) {
             //分享模板部分不同于其他的请求回调，不需要处理data，成功即可
-            timber.log.b_2.i("分享模板行为上报成功:%s", templateId)
+            timber.log.Timber.i("分享模板行为上报成功:%s", templateId)
         }
 
-        override fun d(e: Exception?) {
-            m0_2.o("onHttpFail", e.toString())
+        override fun onFail(e: Exception?) {
+            LogUtils.e("onHttpFail", e.toString())
         }
     }
 }

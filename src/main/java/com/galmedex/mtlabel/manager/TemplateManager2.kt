@@ -25,13 +25,13 @@ object TemplateManager2 {
      */
 
     fun getDefaultTemplateDir() =
-            "${PathUtils.m()}/template/default".also {
+            "${PathUtils.getExternalAppFilesPath()}/template/default".also {
                 File(it).mkdirs()
             }
 
 
     fun getXlsDir() =
-            "${PathUtils.m()}/xls".also {
+            "${PathUtils.getExternalAppFilesPath()}/xls".also {
                 File(it).mkdirs()
             }
 
@@ -39,26 +39,35 @@ object TemplateManager2 {
             PathUtils.join(getFontDir(), "$fontName.ttf")
 
     fun getFontDir() =
-            "${PathUtils.m()}/font".also {
+            "${PathUtils.getExternalAppFilesPath()}/font".also {
                 File(it).mkdirs()
             }
 
-    private fun getTemplateDir() = "${PathUtils.m()}/template".also {
+    private fun getTemplateDir() = "${PathUtils.getExternalAppFilesPath()}/template".also {
         File(it).mkdirs()
     }
 
+    /**
+     * Names of the template folders, "default" first.
+     */
+    fun getFolderNames(): List<String> {
+        getDefaultTemplateDir()
+        val names = File(getTemplateDir()).listFiles()?.filter { it.isDirectory }?.map { it.name }?.sorted() ?: emptyList()
+        return listOf("default") + names.filter { it != "default" }
+    }
+
     fun getTemplateSubDir(dirName: String) =
-            "${PathUtils.m()}/template/$dirName".also {
+            "${PathUtils.getExternalAppFilesPath()}/template/$dirName".also {
                 File(it).mkdirs()
             }
 
     fun getTempShareImageDir() =
-            "${PathUtils.m()}/tempShareImage".also {
+            "${PathUtils.getExternalAppFilesPath()}/tempShareImage".also {
                 File(it).mkdirs()
             }
 
     fun getPreviewImagesDir() =
-            "${PathUtils.h()}/previewImages".also {
+            "${PathUtils.getExternalAppCachePath()}/previewImages".also {
                 File(it).mkdirs()
             }
 
@@ -82,8 +91,8 @@ object TemplateManager2 {
             }.sortedByDescending { it.lastModified() }
                     .map {
                         ExcelModel(it.absolutePath).apply {
-                            setName(it.name)
-                            setPDF(it.name.endsWith(".pdf"))
+                            name = it.name
+                            isPDF = it.name.endsWith(".pdf")
                             lastModified =
                                     TimeUtils.millis2String(it.lastModified(), "yyyy-MM-dd hh:mm:ss")
 
@@ -99,7 +108,7 @@ object TemplateManager2 {
         return f2.lastModified().compareTo(f1.lastModified())
     }
 
-    private fun isTemplateFile(f: File) = f.isFile && FileUtils.k0(f)
+    private fun isTemplateFile(f: File) = f.isFile && FileUtils.isUtf8(f)
 
     fun extractThumbnailPath(templateFile: String?): String? {
         if (templateFile == null) return null
@@ -118,13 +127,13 @@ object TemplateManager2 {
                         "labelViewBack" -> {
                             // The streaming reader sees keys in file order, so "fileName" only
                             // names the thumbnail if it appears before "labelViewBack". Otherwise
-                            // the name falls back to FileUtils.R(tf).
-                            val fileName = thName ?: FileUtils.R(tf)
+                            // the name falls back to FileUtils.getFileName(tf).
+                            val fileName = thName ?: FileUtils.getFileName(tf)
                             // The file's modification time is part of the cache name, so saving
                             // the template again produces a new thumbnail name, e.g.
                             // "shelf_1234567890".
                             val fn = "${fileName}_${tf.lastModified()}"
-                            val thFile = File(PathUtils.h(), fn)
+                            val thFile = File(PathUtils.getExternalAppCachePath(), fn)
 
                             // An existing thumbnail is reused, and the large base64 value is
                             // skipped rather than decoded.
@@ -149,7 +158,7 @@ object TemplateManager2 {
                 reader.endObject()
             }
         } catch (t: Throwable) {
-            Timber.f(t)
+            Timber.e(t)
         }
 
         return null
@@ -210,17 +219,17 @@ object TemplateManager2 {
                             // Only the key's presence counts; any value, even false or null, marks
                             // a goods model.
                             reader.skipValue()
-                            tempModel.setGoodsModel(true)
+                            tempModel.isGoodsModel = true
                         }
-                        "labelName" -> tempModel.setName(reader.nextString())  //模板名
+                        "labelName" -> tempModel.name = reader.nextString()  //模板名
                         "fileName" -> thName = reader.nextString()  //模板文件名
-                        "width" -> tempModel.setWidth(reader.nextInt())
-                        "height" -> tempModel.setHeight(reader.nextInt())
-                        "excel" -> tempModel.setExcelRows(readExcelCapable(reader))
+                        "width" -> tempModel.width = reader.nextInt()
+                        "height" -> tempModel.height = reader.nextInt()
+                        "excel" -> tempModel.excelRows = readExcelCapable(reader)
                         "labelViewBack" -> {
-                            val fileName = thName ?: FileUtils.R(f)
+                            val fileName = thName ?: FileUtils.getFileName(f)
                             val fn = "${fileName}_${f.lastModified()}"
-                            val thFile = File(PathUtils.h(), fn)
+                            val thFile = File(PathUtils.getExternalAppCachePath(), fn)
 
                             if (!thFile.exists()) {
                                 ImageUtils.save(
@@ -230,10 +239,10 @@ object TemplateManager2 {
                             } else {
                                 reader.skipValue()
                             }
-                            tempModel.setThumbnailFilePath(thFile.absolutePath)
+                            tempModel.thumbnailFilePath = thFile.absolutePath
                         }
-                        "printingDirection" -> tempModel.setPrintDirection(reader.nextInt())
-                        "serializePosition" -> tempModel.setSerializePosition(reader.nextInt())
+                        "printingDirection" -> tempModel.printDirection = reader.nextInt()
+                        "serializePosition" -> tempModel.serializePosition = reader.nextInt()
                         else -> reader.skipValue()
                     }
                 }
@@ -251,7 +260,7 @@ object TemplateManager2 {
             return tempModel
         } catch (t: Throwable) {
             // Any read or parse error yields null, so one bad file does not stop a listing.
-            Timber.f(t)
+            Timber.e(t)
         }
         return null
     }
@@ -288,7 +297,7 @@ object TemplateManager2 {
                     val excelRows = getCurrentExcelCapable(rootObject.optJSONObject("excel"))
                     val isGoodsModel = rootObject.has("goodsModel")
                     val fn = "${fireName}_${f.lastModified()}"
-                    val thFile = File(PathUtils.h(), fn)
+                    val thFile = File(PathUtils.getExternalAppCachePath(), fn)
 
                     if (!thFile.exists()) {
                         ImageUtils.save(
@@ -304,21 +313,21 @@ object TemplateManager2 {
 
 
                     tempModel.apply {
-                        setWidth(width)
-                        setHeight(height)
-                        setName(labelName)
-                        setExcelRows(excelRows)
-                        setGoodsModel(isGoodsModel)
-                        setThumbnailFilePath(thFile.absolutePath)
+                        this.width = width
+                        this.height = height
+                        this.name = labelName
+                        this.excelRows = excelRows
+                        this.isGoodsModel = isGoodsModel
+                        this.thumbnailFilePath = thFile.absolutePath
                         return this
                     }
                 }
 
             } catch (e: JSONException) {
-                Timber.f(e)
+                Timber.e(e)
             }
         } catch (t: Throwable) {
-            Timber.f(t)
+            Timber.e(t)
             // Only non-JSON failures, such as IO errors, are reported via CrashReport;
             // JSONException is just logged.
             CrashReport.postCatchedException(t)
@@ -377,7 +386,7 @@ object TemplateManager2 {
             reader.endObject()
             return capable
         } catch (e: Exception) {
-            Timber.f(e)
+            Timber.e(e)
         }
 
         return 0
@@ -397,7 +406,7 @@ object TemplateManager2 {
                 }
             }
         } catch (e: Exception) {
-            Timber.f(e)
+            Timber.e(e)
         }
 
 

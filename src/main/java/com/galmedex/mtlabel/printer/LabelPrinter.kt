@@ -6,7 +6,7 @@ import android.graphics.Matrix
 import android.graphics.PointF
 import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.ThreadUtils
-import com.blankj.utilcode.util.v_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.galmedex.mtlabel.bluetooth.BluetoothPrinterManager
 import com.galmedex.mtlabel.bluetooth.DataReceiver
 import com.galmedex.mtlabel.manager.LoginManager
@@ -14,7 +14,7 @@ import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
 import com.tencent.mmkv.MMKV
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import label.model.LabelSettings
+import label.model.PrintModel
 import label.model.PrinterInfo
 import label.model.PrinterInfo.CommandType
 import label.model.PrinterInfo.PaperState
@@ -42,15 +42,15 @@ class LabelPrinter private constructor() {
      * @param callback 读取完成且已登录时回调
      */
     fun fetchPrinterInfo(callback: (() -> Unit)? = null) {
-        ThreadUtils.M(object : ThreadUtils.e_2<Unit>() {
+        ThreadUtils.executeByIo(object : ThreadUtils.SimpleTask<Unit>() {
 
-            override fun f() {
+            override fun doInBackground() {
                 readPrinterInfo()
             }
 
-            override fun m(result: Unit) {
+            override fun onSuccess(result: Unit) {
                 Timber.i("", printerStatus)
-                if (printerStatus.bluetoothAddress != null && LoginManager.Instance.isLoggedIn()) {
+                if (printerStatus.bluetoothAddress != null && LoginManager.isLoggedIn()) {
                     callback?.invoke()
                 }
             }
@@ -89,10 +89,10 @@ class LabelPrinter private constructor() {
 
     /**
      * 打印图片
-     * @param printModel LabelSettings 标签设置
+     * @param printModel PrintModel 标签设置
      * @param callback Function1<Boolean, Unit>? 打印结果
      */
-    fun print(printModel: LabelSettings, callback: ((Boolean) -> Unit)?) {
+    fun print(printModel: PrintModel, callback: ((Boolean) -> Unit)?) {
         synchronized(LabelPrinter::class.java) {
             val viewLabel = prepareLayout(printModel)
 
@@ -126,7 +126,7 @@ class LabelPrinter private constructor() {
         }
     }
 
-    private fun prepareLayout(printModel: LabelSettings): LabelSettings {
+    private fun prepareLayout(printModel: PrintModel): PrintModel {
         val deviceRotation = printModel.angle
         val rawWidth = printModel.left
         val rawHeight = printModel.top
@@ -226,8 +226,8 @@ class LabelPrinter private constructor() {
                 }
             }
 
-            val horizontalOffset = MMKV.z().getFloat("horizontalOffsetValue", 0F)
-            val verticalOffset = MMKV.z().getFloat("verticalOffsetValue", 0F)
+            val horizontalOffset = MMKV.defaultMMKV().getFloat("horizontalOffsetValue", 0F)
+            val verticalOffset = MMKV.defaultMMKV().getFloat("verticalOffsetValue", 0F)
 
             if (horizontalOffset != 0F || verticalOffset != 0F) {
                 when (deviceRotation) {
@@ -359,7 +359,7 @@ class LabelPrinter private constructor() {
             )
 
             val written = connection.writeBytes(dot)
-            Timber.i("", v_2.l(dot))
+            Timber.i("", ConvertUtils.bytes2HexString(dot))
             if (written) {
                 for (step in 0 until timeout / 100) {
                     Thread.sleep(100)
@@ -369,14 +369,14 @@ class LabelPrinter private constructor() {
             connection.setDataReceiver(null)
 
         } catch (e: Exception) {
-            Timber.f(e)
+            Timber.e(e)
         }
         return null
     }
 
     private fun readReplyString(dot: ByteArray, timeout: Long = 10000): String? {
         val aigel = sendAndAwaitReply(dot, timeout) ?: return null
-        val main = v_2.l(aigel)
+        val main = ConvertUtils.bytes2HexString(aigel)
         Timber.i("",main)
         return main
     }

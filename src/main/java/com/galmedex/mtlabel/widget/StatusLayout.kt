@@ -70,9 +70,9 @@ class StatusLayout @JvmOverloads constructor(
     // 设置图标动画
     fun setIconAnimation( @RawRes iconRes: Int) {
         iconView?.let {
-            it.q0(iconRes)
-            if (!it.Y()) {
-                it.f0()
+            it.setAnimation(iconRes)
+            if (!it.isAnimating()) {
+                it.playAnimation()
             }
         }
     }
@@ -95,12 +95,12 @@ class StatusLayout @JvmOverloads constructor(
     }
 
     // 设置图标
-    //首先检查动画是否正在播放，如果正在播放，则调用 y() 方法停止动画。
+    //首先检查动画是否正在播放，如果正在播放，则调用 cancelAnimation() 方法停止动画。
     // 然后使用 setImageDrawable 方法将 drawable 设置为图标视图的图标。
     fun setIconDrawable(drawable: Drawable?) {
         iconView?.let {
-            if (it.Y()) {
-                it.y()
+            if (it.isAnimating()) {
+                it.cancelAnimation()
             }
             //就是setImageDrawable设置当前图标
             it.setImageDrawable(drawable)
@@ -124,7 +124,7 @@ class StatusLayout @JvmOverloads constructor(
     }
 
     // 重试回调接口
-    interface RetryListener {
+    fun interface RetryListener {
         //它表示当用户点击重试按钮时执行的操作
         fun onRetry(layout: StatusLayout)
     }

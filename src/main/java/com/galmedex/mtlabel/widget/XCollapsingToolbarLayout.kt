@@ -8,7 +8,7 @@ import android.util.AttributeSet
  */
 class XCollapsingToolbarLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : com.google.android.material.appbar.a_2(context, attrs, defStyleAttr) {
+) : com.google.android.material.appbar.CollapsingToolbarLayout(context, attrs, defStyleAttr) {
 
     interface CollapseListener {
         fun onCollapseChanged(view: XCollapsingToolbarLayout?, collapsed: Boolean)
@@ -18,7 +18,7 @@ class XCollapsingToolbarLayout @JvmOverloads constructor(
     val isCollapsed: Boolean
         get() = collapsed
     /**
-     * Holds the last state passed to p0 and backs isCollapsed.
+     * Holds the last state passed to setScrimsShown and backs isCollapsed.
      */
     private var collapsed = false
 
@@ -29,8 +29,8 @@ class XCollapsingToolbarLayout @JvmOverloads constructor(
         collapseListener = listener
     }
 
-    override fun p0(collapsed: Boolean, animate: Boolean) {
-        super.p0(collapsed, true)
+    override fun setScrimsShown(collapsed: Boolean, animate: Boolean) {
+        super.setScrimsShown(collapsed, true)
         // The listener fires only on a real change. Because collapsed starts false, an initial
         // false call notifies nothing.
         if (this.collapsed == collapsed) {

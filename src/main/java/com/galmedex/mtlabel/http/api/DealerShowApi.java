@@ -1,17 +1,18 @@
 package com.galmedex.mtlabel.http.api;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
 /**
- * Request for dealer show content. Only the path from f identifies it.
+ * Request for dealer show content. Only the path from getApi identifies it.
  */
-public final class DealerShowApi implements e_2 {
+public final class DealerShowApi implements IRequestApi {
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/getDealerShowContent";
     }
 
@@ -21,96 +22,96 @@ public final class DealerShowApi implements e_2 {
      */
     public static final class Bean {
 
-        @f_2
+        @Nullable
         private Long dealerId;
-        @f_2
+        @Nullable
         private String firstOpenWelContent;
-        @f_2
+        @Nullable
         private Long id;
-        @f_2
+        @Nullable
         private String showIcon;
-        @f_2
+        @Nullable
         private String showName;
-        @f_2
+        @Nullable
         private String showWelImageUrl;
         /**
          * state is an Integer, so callers must null-check it before unboxing. The same applies to
          * id and dealerId.
          */
-        @f_2
+        @Nullable
         private Integer state;
-        @f_2
+        @Nullable
         private String userNumber;
 
-        @f_2
+        @Nullable
         public final Long getDealerId() {
             return dealerId;
         }
 
-        @f_2
+        @Nullable
         public final String getFirstOpenWelContent() {
             return firstOpenWelContent;
         }
 
-        @f_2
+        @Nullable
         public final Long getId() {
             return id;
         }
 
-        @f_2
+        @Nullable
         public final String getShowIcon() {
             return showIcon;
         }
 
-        @f_2
+        @Nullable
         public final String getShowName() {
             return showName;
         }
 
-        @f_2
+        @Nullable
         public final String getShowWelImageUrl() {
             return showWelImageUrl;
         }
 
-        @f_2
+        @Nullable
         public final Integer getState() {
             return state;
         }
 
-        @f_2
+        @Nullable
         public final String getUserNumber() {
             return userNumber;
         }
 
-        public final void setDealerId(@f_2 Long dealerId) {
+        public final void setDealerId(@Nullable Long dealerId) {
             this.dealerId = dealerId;
         }
 
-        public final void setFirstOpenWelContent(@f_2 String firstOpenWelContent) {
+        public final void setFirstOpenWelContent(@Nullable String firstOpenWelContent) {
             this.firstOpenWelContent = firstOpenWelContent;
         }
 
-        public final void setId(@f_2 Long id) {
+        public final void setId(@Nullable Long id) {
             this.id = id;
         }
 
-        public final void setShowIcon(@f_2 String showIcon) {
+        public final void setShowIcon(@Nullable String showIcon) {
             this.showIcon = showIcon;
         }
 
-        public final void setShowName(@f_2 String showName) {
+        public final void setShowName(@Nullable String showName) {
             this.showName = showName;
         }
 
-        public final void setShowWelImageUrl(@f_2 String showWelImageUrl) {
+        public final void setShowWelImageUrl(@Nullable String showWelImageUrl) {
             this.showWelImageUrl = showWelImageUrl;
         }
 
-        public final void setState(@f_2 Integer state) {
+        public final void setState(@Nullable Integer state) {
             this.state = state;
         }
 
-        public final void setUserNumber(@f_2 String userNumber) {
+        public final void setUserNumber(@Nullable String userNumber) {
             this.userNumber = userNumber;
         }
     }

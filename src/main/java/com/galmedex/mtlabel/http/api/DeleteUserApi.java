@@ -1,14 +1,16 @@
 package com.galmedex.mtlabel.http.api;
 
-import r2.e_2;
+import org.jetbrains.annotations.NotNull;
+
+import com.hjq.http.config.IRequestApi;
 
 /**
- * Request with no fields of its own. The path from f is all it carries.
+ * Request with no fields of its own. The path from getApi is all it carries.
  */
-public final class DeleteUserApi implements e_2 {
+public final class DeleteUserApi implements IRequestApi {
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/deleteUser";
     }
 }

@@ -1,35 +1,36 @@
 package com.galmedex.mtlabel.http.api;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
 /**
  * Both ids are strings and stay null until set. The setters return this so calls can chain.
  */
-public final class DeleteUserTemplateApi implements e_2 {
+public final class DeleteUserTemplateApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String tempType;
 
-    @f_2
+    @Nullable
     private String tempId;
 
-    @g5.e_2
-    public final DeleteUserTemplateApi setTempType(@f_2 String tempType) {
+    @NotNull
+    public final DeleteUserTemplateApi setTempType(@Nullable String tempType) {
         this.tempType = tempType;
         return this;
     }
 
-    @g5.e_2
-    public final DeleteUserTemplateApi setTempId(@f_2 String tempId) {
+    @NotNull
+    public final DeleteUserTemplateApi setTempId(@Nullable String tempId) {
         this.tempId = tempId;
         return this;
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/deleteUserTemplate";
     }
 }

@@ -1,19 +1,19 @@
 package com.galmedex.mtlabel.http.api
 
-import com.blankj.utilcode.util.d_2
-import config.AppConfig
-import r2.e_2
-import r2.p_2
+import com.blankj.utilcode.util.AppUtils
+import com.galmedex.mtlabel.config.AppConfig
+import com.hjq.http.config.IRequestApi
+import com.hjq.http.config.IRequestType
 import java.io.File
 
 /**
  * Each setter stores its value and returns this, so calls can be chained. versionName is built
  * once, when the object is created.
  */
-class FeedbackApi : e_2, p_2 {
+class FeedbackApi : IRequestApi, IRequestType {
 
     /** App 版本 */
-    private val versionName: String = d_2.l() + AppConfig.getVersionSuffix()
+    private val versionName: String = AppUtils.getAppName() + AppConfig.getVersionSuffix()
 
     /** 附件文件 */
     private var files: List<File>? = null
@@ -24,11 +24,11 @@ class FeedbackApi : e_2, p_2 {
     /** 联系方式 */
     private var contactWay: String? = null
 
-    override fun c(): v2.a_2 {
-        return v2.a_2.FORM
+    override fun getBodyType(): com.hjq.http.model.BodyType {
+        return com.hjq.http.model.BodyType.FORM
     }
 
-    override fun f(): String {
+    override fun getApi(): String {
         return "MHT/addFeedbackInfo"
     }
 

@@ -1,14 +1,16 @@
 package com.galmedex.mtlabel.http.api;
 
-import r2.e_2;
+import org.jetbrains.annotations.NotNull;
+
+import com.hjq.http.config.IRequestApi;
 
 /**
- * Carries no fields. The path from f alone identifies the request.
+ * Carries no fields. The path from getApi alone identifies the request.
  */
-public final class FontApi implements e_2 {
+public final class FontApi implements IRequestApi {
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/selTempFontAll";
     }
 }

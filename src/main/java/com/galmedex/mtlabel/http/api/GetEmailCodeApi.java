@@ -1,25 +1,26 @@
 package com.galmedex.mtlabel.http.api;
 
-import config.AppInfo;
+import com.galmedex.mtlabel.config.AppConfig;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class GetEmailCodeApi implements e_2 {
+public final class GetEmailCodeApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String email;
 
     private final int client = 1;
 
-    @g5.e_2
-    private final String clientVersion = AppInfo.INSTANCE.getVersionName();
+    @NotNull
+    private final String clientVersion = AppConfig.INSTANCE.getVersionName();
 
     private int sendCodePurpose = 1;
 
-    @g5.e_2
-    public final GetEmailCodeApi setEmail(@f_2 String email) {
+    @NotNull
+    public final GetEmailCodeApi setEmail(@Nullable String email) {
         this.email = email;
         return this;
     }
@@ -32,8 +33,8 @@ public final class GetEmailCodeApi implements e_2 {
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/sendEmailMsg";
     }
 

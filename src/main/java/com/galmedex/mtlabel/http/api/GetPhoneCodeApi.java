@@ -1,19 +1,20 @@
 package com.galmedex.mtlabel.http.api;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class GetPhoneCodeApi implements e_2 {
+public final class GetPhoneCodeApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String phoneNumber;
 
-    @g5.e_2
+    @NotNull
     private String isJudgeRegister = "2";
 
-    @g5.e_2
-    public final GetPhoneCodeApi setPhoneNumber(@f_2 String phoneNumber) {
+    @NotNull
+    public final GetPhoneCodeApi setPhoneNumber(@Nullable String phoneNumber) {
         this.phoneNumber = phoneNumber;
         return this;
     }
@@ -24,8 +25,8 @@ public final class GetPhoneCodeApi implements e_2 {
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/sendMsg";
     }
 

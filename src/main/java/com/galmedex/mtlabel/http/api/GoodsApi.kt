@@ -1,20 +1,20 @@
 package com.galmedex.mtlabel.http.api
 
-import p2.c_2
-import r2.e_2
-import r2.k_2
+import com.hjq.http.annotation.HttpRename
+import com.hjq.http.config.IRequestApi
+import com.hjq.http.config.IRequestHost
 
 /**
  * 商品接口
  */
-class GoodsApi : e_2, k_2 {
+class GoodsApi : IRequestApi, IRequestHost {
 
     /** API申请的APP_ID */
-    @c_2("app_id")
+    @HttpRename("app_id")
     private var appId: String = "YOUR_APP_ID"
 
     /** API中申请的APP_SECRET */
-    @c_2("app_secret")
+    @HttpRename("app_secret")
     private var appSecret: String = "YOUR_APP_SECRET"
 
     /**
@@ -25,11 +25,11 @@ class GoodsApi : e_2, k_2 {
     /**
      * The base ends with a slash and the path below has none at the start.
      */
-    override fun d(): String {
+    override fun getHost(): String {
         return "https://www.mxnzp.com/api/"
     }
 
-    override fun f(): String {
+    override fun getApi(): String {
         return "barcode/goods/details"
     }
 

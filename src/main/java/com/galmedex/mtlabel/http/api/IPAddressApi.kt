@@ -1,12 +1,12 @@
 package com.galmedex.mtlabel.http.api
 
-import r2.e_2
-import r2.k_2
+import com.hjq.http.config.IRequestApi
+import com.hjq.http.config.IRequestHost
 
 /**
  * 获取网关地址信息
  */
-class IPAddressApi : e_2, k_2 {
+class IPAddressApi : IRequestApi, IRequestHost {
 
     /**
      * These values live in the companion, so one copy is shared by every instance for the life of
@@ -36,11 +36,11 @@ class IPAddressApi : e_2, k_2 {
         }
     }
 
-    override fun d(): String {
+    override fun getHost(): String {
         return "https://pv.sohu.com/"
     }
 
-    override fun f(): String {
+    override fun getApi(): String {
         return "cityjson?ie=utf-8"
     }
 }

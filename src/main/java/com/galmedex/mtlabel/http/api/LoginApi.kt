@@ -1,11 +1,11 @@
 package com.galmedex.mtlabel.http.api
 
-import r2.e_2
+import com.hjq.http.config.IRequestApi
 
 /**
  * 用户登录接口
  */
-class LoginApi : e_2 {
+class LoginApi : IRequestApi {
 
     /** 账号 */
     private var accountNumber: String? = null
@@ -13,7 +13,7 @@ class LoginApi : e_2 {
     /** 密码 */
     private var password: String? = null
 
-    override fun f(): String {
+    override fun getApi(): String {
         return "MHT/newUserLogin"
     }
 

@@ -2,17 +2,18 @@ package com.galmedex.mtlabel.http.api;
 
 import com.galmedex.mtlabel.ui.model.LogoModel;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class LogoApi implements e_2 {
+public final class LogoApi implements IRequestApi {
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/userShowLogo";
     }
 
@@ -21,18 +22,18 @@ public final class LogoApi implements e_2 {
      */
     public static final class Bean {
 
-        @f_2
+        @Nullable
         private List<LogoModel> content;
 
-        @f_2
+        @Nullable
         private String menuName;
 
-        @f_2
+        @Nullable
         public final List<LogoModel> getContent() {
             return content;
         }
 
-        @f_2
+        @Nullable
         public final String getMenuName() {
             return menuName;
         }
@@ -40,11 +41,11 @@ public final class LogoApi implements e_2 {
         /**
          * The setter stores the list reference it is given.
          */
-        public final void setContent(@f_2 List<LogoModel> content) {
+        public final void setContent(@Nullable List<LogoModel> content) {
             this.content = content;
         }
 
-        public final void setMenuName(@f_2 String menuName) {
+        public final void setMenuName(@Nullable String menuName) {
             this.menuName = menuName;
         }
     }

@@ -1,23 +1,24 @@
 package com.galmedex.mtlabel.http.api;
 
-import config.AppInfo;
+import com.galmedex.mtlabel.config.AppConfig;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class MarketUserInfoApi implements e_2 {
+public final class MarketUserInfoApi implements IRequestApi {
 
     private final int marketPlace = 1;
 
-    @g5.e_2
+    @NotNull
     private final String versionName;
 
     private final int versionCode;
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/getMarketUserInfo";
     }
 
@@ -26,15 +27,15 @@ public final class MarketUserInfoApi implements e_2 {
         /**
          * Holds JSON as a plain string. It is not parsed in this class.
          */
-        @f_2
+        @Nullable
         private String tempJson;
 
-        @f_2
+        @Nullable
         public final String getTempJson() {
             return tempJson;
         }
 
-        public final void setTempJson(@f_2 String tempJson) {
+        public final void setTempJson(@Nullable String tempJson) {
             this.tempJson = tempJson;
         }
     }
@@ -44,7 +45,7 @@ public final class MarketUserInfoApi implements e_2 {
      * version it was built with.
      */
     public MarketUserInfoApi() {
-        AppInfo appInfo = AppInfo.INSTANCE;
+        AppConfig appInfo = AppConfig.INSTANCE;
         this.versionName = appInfo.getVersionName();
         this.versionCode = appInfo.getVersionCode();
     }

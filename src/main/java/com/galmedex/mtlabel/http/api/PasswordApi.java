@@ -1,44 +1,45 @@
 package com.galmedex.mtlabel.http.api;
 
-import com.blankj.utilcode.util.y0_2;
+import com.blankj.utilcode.util.RegexUtils;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class PasswordApi implements e_2 {
+public final class PasswordApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String phoneNumber;
 
-    @f_2
+    @Nullable
     private String verificationCode;
 
-    @f_2
+    @Nullable
     private String newPassword;
 
-    @f_2
+    @Nullable
     private String email;
 
-    @g5.e_2
-    public final PasswordApi setVerificationCode(@f_2 String verificationCode) {
+    @NotNull
+    public final PasswordApi setVerificationCode(@Nullable String verificationCode) {
         this.verificationCode = verificationCode;
         return this;
     }
 
-    @g5.e_2
-    public final PasswordApi setNewPassword(@f_2 String newPassword) {
+    @NotNull
+    public final PasswordApi setNewPassword(@Nullable String newPassword) {
         this.newPassword = newPassword;
         return this;
     }
 
     /**
-     * The input goes to phoneNumber when y0_2.r accepts it, otherwise to email. The other field is
+     * The input goes to phoneNumber when RegexUtils.isMobileSimple accepts it, otherwise to email. The other field is
      * cleared, so at most one is non-null.
      */
-    @g5.e_2
-    public final PasswordApi setPhoneOrEmail(@f_2 String phone) {
-        if (y0_2.r(phone)) {
+    @NotNull
+    public final PasswordApi setPhoneOrEmail(@Nullable String phone) {
+        if (RegexUtils.isMobileSimple(phone)) {
             this.phoneNumber = phone;
             this.email = null;
         } else {
@@ -49,8 +50,8 @@ public final class PasswordApi implements e_2 {
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         // The path depends on which field is set. If setPhoneOrEmail was never called, phoneNumber
         // is null and resetPassword is used.
         return this.phoneNumber != null

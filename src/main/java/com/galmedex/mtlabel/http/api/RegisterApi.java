@@ -1,43 +1,44 @@
 package com.galmedex.mtlabel.http.api;
 
-import com.blankj.utilcode.util.y0_2;
+import com.blankj.utilcode.util.RegexUtils;
 import com.galmedex.mtlabel.manager.LocationManager;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class RegisterApi implements e_2 {
+public final class RegisterApi implements IRequestApi {
 
-    @g5.e_2
+    @NotNull
     private final String clientType = "android";
 
-    @f_2
+    @Nullable
     private String phoneNumber;
 
-    @f_2
+    @Nullable
     private String verificationCode;
 
-    @f_2
+    @Nullable
     private String password;
 
-    @f_2
+    @Nullable
     private String registerCode;
 
-    @f_2
+    @Nullable
     private String email;
 
-    @g5.e_2
+    @NotNull
     private final String userPlace;
 
-    @g5.e_2
-    public final RegisterApi setVerificationCode(@f_2 String verificationCode) {
+    @NotNull
+    public final RegisterApi setVerificationCode(@Nullable String verificationCode) {
         this.verificationCode = verificationCode;
         return this;
     }
 
-    @g5.e_2
-    public final RegisterApi setPassword(@f_2 String password) {
+    @NotNull
+    public final RegisterApi setPassword(@Nullable String password) {
         this.password = password;
         return this;
     }
@@ -46,9 +47,9 @@ public final class RegisterApi implements e_2 {
      * Same routing as in PasswordApi: the input becomes either phoneNumber or email, and the other
      * field is cleared.
      */
-    @g5.e_2
-    public final RegisterApi setPhoneOrEmail(@f_2 String phone) {
-        if (y0_2.r(phone)) {
+    @NotNull
+    public final RegisterApi setPhoneOrEmail(@Nullable String phone) {
+        if (RegexUtils.isMobileSimple(phone)) {
             this.phoneNumber = phone;
             this.email = null;
         } else {
@@ -58,15 +59,15 @@ public final class RegisterApi implements e_2 {
         return this;
     }
 
-    @g5.e_2
-    public final RegisterApi setRegisterCode(@f_2 String registerCode) {
+    @NotNull
+    public final RegisterApi setRegisterCode(@Nullable String registerCode) {
         this.registerCode = registerCode;
         return this;
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         // A phone number selects addChinaUser. An email, or no contact at all, selects
         // addForeignUser.
         return this.phoneNumber != null

@@ -1,10 +1,10 @@
 package com.galmedex.mtlabel.http.api
 
-import r2.p_2
-import v2.a_2
+import com.hjq.http.config.IRequestType
+import com.hjq.http.model.BodyType
 import java.io.File
 
-class SubmitPrintContentApi : SubmitPrinterInfoApi(), p_2 {
+class SubmitPrintContentApi : SubmitPrinterInfoApi(), IRequestType {
 
     private var printNumber: Int? = null
 
@@ -13,11 +13,11 @@ class SubmitPrintContentApi : SubmitPrinterInfoApi(), p_2 {
 
     /** 打印长度 */
     private var printfLength: Int? = null
-    override fun c(): a_2 {
-       return a_2.FORM
+    override fun getBodyType(): BodyType {
+       return BodyType.FORM
     }
 
-    override fun f(): String {
+    override fun getApi(): String {
         return "MHT/addSerialNumber"
     }
 

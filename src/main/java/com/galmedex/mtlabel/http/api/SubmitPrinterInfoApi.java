@@ -1,55 +1,57 @@
 package com.galmedex.mtlabel.http.api;
 
-import com.blankj.utilcode.util.d_2;
+import org.jetbrains.annotations.NotNull;
+
+import com.blankj.utilcode.util.AppUtils;
 import com.galmedex.mtlabel.manager.LocationManager;
 import com.galmedex.mtlabel.printer.LabelPrinter;
 
-import config.AppInfo;
+import com.galmedex.mtlabel.config.AppConfig;
 
 import label.model.PrinterInfo;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public class SubmitPrinterInfoApi implements e_2 {
+public class SubmitPrinterInfoApi implements IRequestApi {
 
     /**
      * The version is appended with no separator. For example, prefix "X" and version "1.2" give
      * "X1.2".
      */
-    @g5.e_2
+    @NotNull
     private final String applicationName
-            = d_2.l() + AppInfo.INSTANCE.getVersionName();
+            = AppUtils.getAppName() + AppConfig.INSTANCE.getVersionName();
 
-    @g5.e_2
-    private final String appName = d_2.l() + "Android";
+    @NotNull
+    private final String appName = AppUtils.getAppName() + "Android";
 
     /**
      * This value is fixed and does not depend on the printer.
      */
-    @g5.e_2
+    @NotNull
     private final String electricity = "100";
 
-    @g5.e_2
+    @NotNull
     private final String clientType = "1";
 
-    @g5.e_2
+    @NotNull
     private final String latitude;
 
-    @g5.e_2
+    @NotNull
     private final String longitude;
 
-    @g5.e_2
+    @NotNull
     private final String printerModel;
-    @g5.e_2
+    @NotNull
     private final String serialNumber;
-    @g5.e_2
+    @NotNull
     private String bluetoothName;
-    @g5.e_2
+    @NotNull
     private String bluetoothAddress;
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/submitPrinterInfo";
     }
 

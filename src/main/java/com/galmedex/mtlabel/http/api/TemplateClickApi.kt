@@ -1,19 +1,19 @@
 package com.galmedex.mtlabel.http.api
 
-import r2.e_2
+import com.hjq.http.config.IRequestApi
 
 /**
  * 模板点击次数
  *
  */
-class TemplateClickApi : e_2 {
+class TemplateClickApi : IRequestApi {
 
     /**
      * templateId
      */
     private var tempId : String? = null
 
-    override fun f(): String {
+    override fun getApi(): String {
         return "MHT/addUpClickData"
     }
 

@@ -1,15 +1,17 @@
 package com.galmedex.mtlabel.http.api;
 
-import r2.e_2;
+import org.jetbrains.annotations.NotNull;
+
+import com.hjq.http.config.IRequestApi;
 
 /**
- * Carries no fields. Only the path from f identifies it.
+ * Carries no fields. Only the path from getApi identifies it.
  */
-public final class TemplateLeftGetApi implements e_2 {
+public final class TemplateLeftGetApi implements IRequestApi {
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/getUserTemplateJson";
     }
 }

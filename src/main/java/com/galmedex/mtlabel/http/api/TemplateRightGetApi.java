@@ -1,25 +1,26 @@
 package com.galmedex.mtlabel.http.api;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class TemplateRightGetApi implements e_2 {
+public final class TemplateRightGetApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String tempIds;
 
     /**
      * All ids go in one string. The setter returns this so calls can chain.
      */
-    @g5.e_2
-    public final TemplateRightGetApi setTempIds(@f_2 String tempIds) {
+    @NotNull
+    public final TemplateRightGetApi setTempIds(@Nullable String tempIds) {
         this.tempIds = tempIds;
         return this;
     }
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/listTemp";
     }
 }

@@ -1,23 +1,24 @@
 package com.galmedex.mtlabel.http.api;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class TemplateSearchApi implements e_2 {
+public final class TemplateSearchApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String keyword;
 
-    @g5.e_2
-    public final TemplateSearchApi setKeyword(@f_2 String keyword) {
+    @NotNull
+    public final TemplateSearchApi setKeyword(@Nullable String keyword) {
         this.keyword = keyword;
         return this;
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/searchTemplate";
     }
 

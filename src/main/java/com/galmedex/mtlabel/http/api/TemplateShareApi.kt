@@ -1,12 +1,12 @@
 package com.galmedex.mtlabel.http.api
 
-import r2.e_2
+import com.hjq.http.config.IRequestApi
 
 /**
  * 模版分享回调接口
  *
  */
-class TemplateShareApi : e_2 {
+class TemplateShareApi : IRequestApi {
     /**
      * tempId
      */
@@ -20,7 +20,7 @@ class TemplateShareApi : e_2 {
         return this
     }
 
-    override fun f(): String {
+    override fun getApi(): String {
         return "MHT/shareTemplate"
     }
 }

@@ -1,14 +1,14 @@
 package com.galmedex.mtlabel.http.api
 
-import r2.e_2
-import r2.p_2
-import v2.a_2
+import com.hjq.http.config.IRequestApi
+import com.hjq.http.config.IRequestType
+import com.hjq.http.model.BodyType
 import java.io.File
 
 /**
  * description 模板上传
  */
-class TemplateUploadApi : e_2,p_2{
+class TemplateUploadApi : IRequestApi,IRequestType{
     
     /**
      * tempType
@@ -20,11 +20,11 @@ class TemplateUploadApi : e_2,p_2{
      */
     private var temp : File? = null
 
-    override fun c(): a_2 {
-        return a_2.FORM
+    override fun getBodyType(): BodyType {
+        return BodyType.FORM
     }
 
-    override fun f(): String {
+    override fun getApi(): String {
        return "MHT/addTemp"
     }
 

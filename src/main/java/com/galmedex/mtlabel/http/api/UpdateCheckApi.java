@@ -1,19 +1,20 @@
 package com.galmedex.mtlabel.http.api;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-import z1.c_2;
+import com.google.gson.annotations.SerializedName;
 
-public final class UpdateCheckApi implements e_2 {
+public final class UpdateCheckApi implements IRequestApi {
 
-    @g5.e_2
+    @NotNull
     private final String registerCode = "YOUR_REGISTER_CODE";
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/downloadUse";
     }
 
@@ -23,10 +24,10 @@ public final class UpdateCheckApi implements e_2 {
     public static final class Bean {
 
         /**
-         * The c_2 annotation gives this field the name appUrl.
+         * The SerializedName annotation gives this field the name appUrl.
          */
-        @c_2("appUrl")
-        @f_2
+        @SerializedName("appUrl")
+        @Nullable
         private String downloadUrl;
 
         /**
@@ -34,17 +35,17 @@ public final class UpdateCheckApi implements e_2 {
          */
         private boolean forceUpdate;
 
-        @f_2
+        @Nullable
         private String updateContent;
 
         /**
-         * The c_2 annotation gives this field the name version.
+         * The SerializedName annotation gives this field the name version.
          */
-        @c_2("version")
-        @f_2
+        @SerializedName("version")
+        @Nullable
         private String versionName;
 
-        @f_2
+        @Nullable
         public final String getDownloadUrl() {
             return downloadUrl;
         }
@@ -53,17 +54,17 @@ public final class UpdateCheckApi implements e_2 {
             return forceUpdate;
         }
 
-        @f_2
+        @Nullable
         public final String getUpdateContent() {
             return updateContent;
         }
 
-        @f_2
+        @Nullable
         public final String getVersionName() {
             return versionName;
         }
 
-        public final void setDownloadUrl(@f_2 String downloadUrl) {
+        public final void setDownloadUrl(@Nullable String downloadUrl) {
             this.downloadUrl = downloadUrl;
         }
 
@@ -71,11 +72,11 @@ public final class UpdateCheckApi implements e_2 {
             this.forceUpdate = forceUpdate;
         }
 
-        public final void setUpdateContent(@f_2 String updateContent) {
+        public final void setUpdateContent(@Nullable String updateContent) {
             this.updateContent = updateContent;
         }
 
-        public final void setVersionName(@f_2 String versionName) {
+        public final void setVersionName(@Nullable String versionName) {
             this.versionName = versionName;
         }
     }

@@ -1,26 +1,27 @@
 package com.galmedex.mtlabel.http.api;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class UpdateTemplateApi implements e_2 {
+public final class UpdateTemplateApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String tempCate;
 
     /**
      * The category stays null until set. The setter returns this for chaining.
      */
-    @g5.e_2
-    public final UpdateTemplateApi setTempCate(@f_2 String tempCate) {
+    @NotNull
+    public final UpdateTemplateApi setTempCate(@Nullable String tempCate) {
         this.tempCate = tempCate;
         return this;
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/updateUserTempData";
     }
 }

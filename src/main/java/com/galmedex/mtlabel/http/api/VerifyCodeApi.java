@@ -1,35 +1,36 @@
 package com.galmedex.mtlabel.http.api;
 
-import com.blankj.utilcode.util.y0_2;
+import com.blankj.utilcode.util.RegexUtils;
 
-import g5.f_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import r2.e_2;
+import com.hjq.http.config.IRequestApi;
 
-public final class VerifyCodeApi implements e_2 {
+public final class VerifyCodeApi implements IRequestApi {
 
-    @f_2
+    @Nullable
     private String phone;
 
-    @f_2
+    @Nullable
     private String code;
 
-    @f_2
+    @Nullable
     private String email;
 
-    @g5.e_2
-    public final VerifyCodeApi setCode(@f_2 String code) {
+    @NotNull
+    public final VerifyCodeApi setCode(@Nullable String code) {
         this.code = code;
         return this;
     }
 
     /**
-     * Despite its name, this setter may store an email. A value that y0_2.r accepts goes to phone,
+     * Despite its name, this setter may store an email. A value that RegexUtils.isMobileSimple accepts goes to phone,
      * anything else goes to email, and the unused field is cleared.
      */
-    @g5.e_2
-    public final VerifyCodeApi setPhone(@f_2 String phone) {
-        if (y0_2.r(phone)) {
+    @NotNull
+    public final VerifyCodeApi setPhone(@Nullable String phone) {
+        if (RegexUtils.isMobileSimple(phone)) {
             this.phone = phone;
             this.email = null;
         } else {
@@ -40,8 +41,8 @@ public final class VerifyCodeApi implements e_2 {
     }
 
     @Override
-    @g5.e_2
-    public String f() {
+    @NotNull
+    public String getApi() {
         return "MHT/codeCheckout";
     }
 }

@@ -1,51 +1,51 @@
 package com.galmedex.mtlabel.http.glide
 
 import android.content.Context
-import com.bumptech.glide.d_2
-import com.bumptech.glide.load.engine.bitmap_recycle.k_2
-import com.bumptech.glide.load.engine.cache.i_2
-import com.bumptech.glide.load.engine.cache.l_2
-import com.bumptech.glide.load.model.g_2
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
+import com.bumptech.glide.load.engine.cache.LruResourceCache
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
+import com.bumptech.glide.load.model.GlideUrl
 import com.hjq.http.EasyConfig
 import com.galmedex.mtlabel.R
-import loader.OkHttpLoader
-import y0.c_2
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.annotation.GlideModule
 import java.io.File
 import java.io.InputStream
 
 /**
  * Glide 全局配置
  */
-@c_2 class GlideConfig : com.bumptech.glide.module.a_2() {
+@GlideModule class GlideConfig : com.bumptech.glide.module.AppGlideModule() {
 
-    override fun a(context: Context, builder: d_2) {
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
 
         val glideCacheFolder = getGlideCacheFolder(context)
 
         // 设置到自己的应用缓存目录
-        builder.j{
+        builder.setDiskCache{
             createDiskCache(glideCacheFolder)
         }
 
         // 设置默认的加载中和加载失败图片
-        builder.h(createRequestOptions())
+        builder.setDefaultRequestOptions(createRequestOptions())
 
         // 设置图片内存缓存和复用池大小
-        val memorySize: l_2 = l_2.a_2(context).a()
+        val memorySize: MemorySizeCalculator = MemorySizeCalculator.Builder(context).build()
 
         // Both sizes are the computed defaults raised by 20%. For example, 10,000,000 becomes
         // 12,000,000, and toLong drops any fraction.
-        builder.r(i_2((memorySize.d() * 1.2).toLong()))
+        builder.setMemoryCache(LruResourceCache((memorySize.getMemoryCacheSize() * 1.2).toLong()))
         // 设置图片复用池大小
-        builder.e(k_2((memorySize.b() * 1.2).toLong()))
+        builder.setBitmapPool(LruBitmapPool((memorySize.getBitmapPoolSize() * 1.2).toLong()))
     }
 
-    override fun b(context: Context, glide: com.bumptech.glide.c_2, registry: com.bumptech.glide.l_2) {
+    override fun registerComponents(context: Context, glide: com.bumptech.glide.Glide, registry: com.bumptech.glide.Registry) {
         val httpClient = EasyConfig.getInstance().client
-        registry.y(
-            g_2::class.java,
+        registry.replace(
+            GlideUrl::class.java,
             InputStream::class.java,
-            OkHttpLoader.Factory(httpClient)
+            OkHttpUrlLoader.Factory(httpClient)
         )
     }
 
@@ -74,22 +74,22 @@ import java.io.InputStream
     /**
      * 创建 Glide Disk 缓存，指定缓存大小（500M）
      */
-    private fun createDiskCache(diskCacheFile: File): com.bumptech.glide.load.engine.cache.a_2{
+    private fun createDiskCache(diskCacheFile: File): com.bumptech.glide.load.engine.cache.DiskCache{
         // 500 * 1024 * 1024 = 524,288,000 bytes. This still fits in an Int, so the toLong widening
         // loses nothing.
-        return com.bumptech.glide.load.engine.cache.e_2.d(diskCacheFile, diskCacheSize.toLong())
+        return com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper.create(diskCacheFile, diskCacheSize.toLong())
     }
 
     /**
      * 创建 RequestOptions
      */
-    private fun createRequestOptions(): com.bumptech.glide.request.i_2{
+    private fun createRequestOptions(): com.bumptech.glide.request.RequestOptions{
         // 创建 RequestOptions
-        return com.bumptech.glide.request.i_2()
+        return com.bumptech.glide.request.RequestOptions()
             // 加载中图片资源
-            .w0(R.drawable.image_loading_ic)
+            .placeholder(R.drawable.image_loading_ic)
             // 加载失败图片资源
-            .x(R.drawable.image_error_ic)
+            .error(R.drawable.image_error_ic)
     }
 
     companion object {
@@ -97,7 +97,7 @@ import java.io.InputStream
         private const val diskCacheSize = 500 * 1024 * 1024
     }
 
-    override fun c(): Boolean {
+    override fun isManifestParsingEnabled(): Boolean {
         return false
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import com.google.gson.w_2
-import com.hjq.http.request.i_2
+import com.google.gson.JsonSyntaxException
+import com.hjq.http.request.HttpRequest
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.DataManager
 import com.galmedex.mtlabel.manager.LoginManager
@@ -19,12 +19,12 @@ import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import r2.j_2
-import s2.a_2
-import s2.c_2
-import s2.d_2
-import s2.g_2
-import s2.h_2
+import com.hjq.http.config.IRequestHandler
+import com.hjq.http.exception.CancelException
+import com.hjq.http.exception.FileMD5Exception
+import com.hjq.http.exception.HttpException
+import com.hjq.http.exception.ResponseException
+import com.hjq.http.exception.ServerException
 import timber.log.Timber
 import java.io.File
 import java.io.IOException
@@ -36,10 +36,10 @@ import java.net.UnknownHostException
 /**
  *    desc   : 请求处理类
  */
-class RequestHandler(private val application: Application) : j_2 {
+class RequestHandler(private val application: Application) : IRequestHandler {
 
     /** MMKV 对象 */
-    private val mmkv: MMKV = MMKV.j0("http_cache_id")
+    private val mmkv: MMKV = MMKV.mmkvWithID("http_cache_id")
 
     /**
      * 读取缓存
@@ -49,7 +49,7 @@ class RequestHandler(private val application: Application) : j_2 {
      * @param cacheTime         缓存时间
      * @return                  缓存对象
      */
-    override fun a(httpRequest: i_2<*>, type: Type, cacheTime: Long): Any? {
+    override fun readCache(httpRequest: HttpRequest<*>, type: Type, cacheTime: Long): Any? {
         // 读取默认缓存
         val cacheKey: String = HttpCacheManager.generateCacheKey(httpRequest)
         // The cache is read from HttpCacheManager's store, not from the mmkv field above.
@@ -59,57 +59,57 @@ class RequestHandler(private val application: Application) : j_2 {
         if (cacheValue == null || "" == cacheValue || "{}" == cacheValue) {
             return null
         }
-        com.hjq.http.i_2.q(httpRequest, "----- readCache cacheKey -----")
-        com.hjq.http.i_2.n(httpRequest, cacheKey)
+        com.hjq.http.EasyLog.printLog(httpRequest, "----- readCache cacheKey -----")
+        com.hjq.http.EasyLog.printJson(httpRequest, cacheKey)
 
-        com.hjq.http.i_2.q(httpRequest, "----- readCache cacheValue -----")
-        com.hjq.http.i_2.n(httpRequest, cacheValue)
+        com.hjq.http.EasyLog.printLog(httpRequest, "----- readCache cacheValue -----")
+        com.hjq.http.EasyLog.printJson(httpRequest, cacheValue)
 
-        return o2.b_2.b().o<Any>(cacheValue, type)
+        return com.hjq.gson.factory.GsonFactory.getSingletonGson().fromJson<Any>(cacheValue, type)
     }
 
-    override fun b() {
+    override fun clearCache() {
         // 清除缓存
         HttpCacheManager.getMmkv().clearMemoryCache()
         // The in-memory copy is cleared first, then every stored entry.
         HttpCacheManager.getMmkv().clearAll()
     }
 
-    override fun c(
-        httpRequest: i_2<*>,
+    override fun downloadFail(
+        httpRequest: HttpRequest<*>,
         e1: Exception
     ): Exception {
         // The three known response errors keep their own object with a localized message.
-        // Everything else is mapped by h().
-        val e: Exception = if (e1 is g_2) { // 请求成功，但是服务器返回错误
+        // Everything else is mapped by requestFail().
+        val e: Exception = if (e1 is ResponseException) { // 请求成功，但是服务器返回错误
             val response: Response = e1.response
             e1.setMessage(String.format(
                 application.getString(R.string.http_response_error),
-                response.code(), response.message()
+                response.code, response.message
             ))
             e1
-        }else if(e1 is s2.f_2){
+        }else if(e1 is com.hjq.http.exception.NullBodyException){
             e1.setMessage(application.getString(R.string.http_response_null_body))
             e1
-        }else if(e1 is c_2){
+        }else if(e1 is FileMD5Exception){
             e1.setMessage(application.getString(R.string.http_response_md5_error))
             e1
         }else{
-            return h(httpRequest,e1)
+            return requestFail(httpRequest,e1)
         }
 
         return e
     }
 
-    override fun d(
-        httpRequest: i_2<*>,
+    override fun downloadStart(
+        httpRequest: HttpRequest<*>,
         file: File
     ) {
-        r2.i_2.c(this,httpRequest,file)
+        super.downloadStart(httpRequest,file)
     }
 
-    override fun e(
-        httpRequest: i_2<*>,
+    override fun requestSucceed(
+        httpRequest: HttpRequest<*>,
         response: Response,
         type: Type
     ): Any {
@@ -120,19 +120,19 @@ class RequestHandler(private val application: Application) : j_2 {
 
         // 检查 Http 请求是否成功，StatusCode != 2xx，抛出 Http 异常
         if (!response.isSuccessful) {
-            throw g_2(
+            throw ResponseException(
                 application.getString(R.string.http_response_error) + "，responseCode：" +
-                        response.code() + "，message：" + response.message(), response
+                        response.code + "，message：" + response.message, response
             )
         }
 
         // 如果属于 Headers 直接返回对象
         if (Headers::class.java == type) {
-            return response.headers()
+            return response.headers
         }
 
         // Throws NullPointerException when the response has no body.
-        val body: ResponseBody = response.body()!!
+        val body: ResponseBody = response.body!!
 
         // 如果属于 InputStream 直接返回对象
         if (InputStream::class.java == type) {
@@ -145,11 +145,11 @@ class RequestHandler(private val application: Application) : j_2 {
             // The body can be read only once, so every later branch uses this text.
             body.string()
         } catch (e: IOException) {
-            throw s2.b_2(application.getString(R.string.http_data_explain_error), e)
+            throw com.hjq.http.exception.DataException(application.getString(R.string.http_data_explain_error), e)
         }
 
         // The raw body is logged before it is parsed.
-        com.hjq.http.i_2.n(httpRequest, text)
+        com.hjq.http.EasyLog.printJson(httpRequest, text)
 
         if (String::class.java == type) {
             return text
@@ -159,7 +159,7 @@ class RequestHandler(private val application: Application) : j_2 {
             try {
                 return JSONObject(text)
             } catch (e: JSONException) {
-                throw s2.b_2(application.getString(R.string.http_data_explain_error), e)
+                throw com.hjq.http.exception.DataException(application.getString(R.string.http_data_explain_error), e)
             }
         }
 
@@ -167,15 +167,15 @@ class RequestHandler(private val application: Application) : j_2 {
             try {
                 return JSONArray(text)
             } catch (e: JSONException) {
-                throw s2.b_2(application.getString(R.string.http_data_explain_error), e)
+                throw com.hjq.http.exception.DataException(application.getString(R.string.http_data_explain_error), e)
             }
         }
 
         // 解析其他类型返回 Model 对象
         val data : Any? = try{
-            o2.b_2.b().o<Any>(text, type)
-        }catch(e : w_2){
-            throw s2.b_2(application.getString(R.string.http_data_explain_error), e)
+            com.hjq.gson.factory.GsonFactory.getSingletonGson().fromJson<Any>(text, type)
+        }catch(e : JsonSyntaxException){
+            throw com.hjq.http.exception.DataException(application.getString(R.string.http_data_explain_error), e)
         }
 
         // The expiry check runs only for HttpData results. Other model types pass through with any
@@ -190,12 +190,12 @@ class RequestHandler(private val application: Application) : j_2 {
         return data!!
     }
 
-    override fun f(value: Any?): Type {
-        return r2.i_2.e(this,value)
+    override fun getType(value: Any?): Type {
+        return super.getType(value)
     }
 
-    override fun g(
-        httpRequest: i_2<*>,
+    override fun writeCache(
+        httpRequest: HttpRequest<*>,
         response: Response,
         result: Any
     ): Boolean {
@@ -203,29 +203,29 @@ class RequestHandler(private val application: Application) : j_2 {
         val cacheKey: String = HttpCacheManager.generateCacheKey(httpRequest)
         // An empty or "{}" serialization is not stored, and any earlier entry under the key stays
         // in place.
-        val cacheValue: String? = o2.b_2.b().z(result)
+        val cacheValue: String? = com.hjq.gson.factory.GsonFactory.getSingletonGson().toJson(result)
 
         if (cacheValue == null || "" == cacheValue || "{}" == cacheValue) {
             return false
         }
 
-        com.hjq.http.i_2.q(httpRequest, "----- writeCache cacheKey -----")
-        com.hjq.http.i_2.n(httpRequest, cacheKey)
+        com.hjq.http.EasyLog.printLog(httpRequest, "----- writeCache cacheKey -----")
+        com.hjq.http.EasyLog.printJson(httpRequest, cacheKey)
 
-        com.hjq.http.i_2.q(httpRequest, "----- writeCache cacheValue -----")
-        com.hjq.http.i_2.n(httpRequest, cacheValue)
+        com.hjq.http.EasyLog.printLog(httpRequest, "----- writeCache cacheValue -----")
+        com.hjq.http.EasyLog.printJson(httpRequest, cacheValue)
 
         // commit() returns the write result, so a failed write reports false.
         return HttpCacheManager.getMmkv().putString(cacheKey, cacheValue).commit()
     }
 
-    override fun h(
-        httpRequest: i_2<*>,
+    override fun requestFail(
+        httpRequest: HttpRequest<*>,
         e1: Exception
     ): Exception {
         val e: Exception
-        if(e1 is d_2){
-            // This runs only when the TokenException is also a d_2, as the outer check requires.
+        if(e1 is HttpException){
+            // This runs only when the TokenException is also a HttpException, as the outer check requires.
             if(e1 is TokenException){
                DataManager.getInstance().let {
                    // This local application is DataManager's and shadows the constructor property.
@@ -244,9 +244,9 @@ class RequestHandler(private val application: Application) : j_2 {
         }else if (e1 is SocketTimeoutException) {
             Timber.e(
                 "请求URL：%s",
-                httpRequest.s().f()
+                httpRequest.getRequestApi().getApi()
             )
-            e = s2.i_2(
+            e = com.hjq.http.exception.TimeoutException(
                 this.application.getString(R.string.http_server_out_time),
                 e1
             )
@@ -257,31 +257,30 @@ class RequestHandler(private val application: Application) : j_2 {
             // With no active or connected network, the error is reported as offline. Otherwise the
             // host itself could not be resolved.
             if (networkInfo == null || !networkInfo.isConnected) { // 判断是断网
-                e = s2.e_2(
+                e = com.hjq.http.exception.NetworkException(
                     application.getString(R.string.http_network_error),
                     e1
                 )
             } else {
-                e = h_2(application.getString(R.string.http_server_error), e1)
+                e = ServerException(application.getString(R.string.http_server_error), e1)
             }
         } else if (e1 is IOException) {
             // Any other IOException is wrapped with an empty message.
-            e = a_2("", e1)
+            e = CancelException("", e1)
         } else {
             // Any remaining exception is wrapped and keeps its own message.
-            e = d_2(e1.message, e1)
+            e = HttpException(e1.message, e1)
         }
 
         return e
     }
 
-    override fun i(
-        httpRequest: i_2<*>,
+    override fun downloadSucceed(
+        httpRequest: HttpRequest<*>,
         response: Response,
         file: File
     ) {
-       r2.i_2.d(
-            this,
+       super.downloadSucceed(
             httpRequest,
             response,
             file

@@ -1,6 +1,6 @@
 package com.galmedex.mtlabel.ui.activity
 
-import com.blankj.utilcode.util.y0_2
+import com.blankj.utilcode.util.RegexUtils
 import com.google.zxing.BarcodeFormat
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.TemplateManager
@@ -12,7 +12,7 @@ internal class BarcodeScanCallback(
 
     override fun onResult(text: String, format: BarcodeFormat) {
         // The pattern accepts 69, 47 or 48 followed by 11 digits, 13 digits in all.
-        if (y0_2.o("(^69|^47|^48)\\d{11}", text)) {
+        if (RegexUtils.isMatch("(^69|^47|^48)\\d{11}", text)) {
             // No dialog appears without found goods; goods are bound only from the result
             // callback.
             TemplateManager.queryGoodsByBarcode(activity, text) { goodsModel ->
@@ -22,7 +22,7 @@ internal class BarcodeScanCallback(
                     .setResultCallback { _, _ ->
                         activity.labelView.bindGoodsModel(goodsModel, false)
                     }
-                    .ensureView()
+                    .show()
             }
         } else {
             activity.toast(activity.getString(R.string.label_edit_goods_barcode_recognition_failed, text))

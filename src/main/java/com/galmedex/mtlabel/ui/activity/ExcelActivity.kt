@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.aitsuki.swipe.SwipeMenuRecyclerView
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.FileUtils
 import com.galmedex.base.BaseActivity
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
@@ -49,7 +49,7 @@ class ExcelActivity : AppActivity() {
         refreshData()
     }
 
-    override fun initViews() {
+    override fun initView() {
         //设置子控件点击监听
         adapter.setOnItemChildClickListener(R.id.rl_excel_manage
         ) { _: RecyclerView?, _: View?, position: Int ->
@@ -68,7 +68,7 @@ class ExcelActivity : AppActivity() {
                     adapter.notifyItemChanged(position)
 
                     // 有选中项时才允许删除
-                    deleteView?.isEnabled = adapter.items.any { it.isChecked }
+                    deleteView?.isEnabled = adapter.getData().any { it.isChecked }
                 } else {
                     val model = adapter.getItem(position)
                     // Tapping a non-PDF item outside selection mode does nothing.
@@ -89,16 +89,16 @@ class ExcelActivity : AppActivity() {
             var nId: Int
             // The toast depends only on the boolean result, and the list reloads either way.
             nId =
-                if (c0_2.p(adapter.getItem(position).filePathValue)) {
+                if (FileUtils.delete(adapter.getItem(position).filePathValue)) {
                     R.string.common_delete_success
                 } else {
                     R.string.common_delete_fail
                 }
-            showToast(nId)
+            toast(nId)
             refreshData()
         }
         recyclerView?.adapter = adapter
-        addClickViews(deleteView)
+        setOnClickListener(deleteView)
     }
 
     override fun onClick(view: View) {
@@ -106,13 +106,13 @@ class ExcelActivity : AppActivity() {
             // This is a snapshot of the checked items taken now, and the confirm dialog deletes
             // exactly these.
             val models = ArrayList<ExcelModel>()
-            for (i in adapter.items.indices) {
-                val model = adapter.items[i]
+            for (i in adapter.getData().indices) {
+                val model = adapter.getData()[i]
                 if (model.isChecked) {
                     models.add(model)
                 }
             }
-            ConfirmDialog.Builder(this).setTitle(R.string.common_hint)
+            ConfirmDialog.ConfirmDialogBuilder(this).setTitle(R.string.common_hint)
                 .setMessage(R.string.common_delete_tips).setListener(
                     DeleteConfirmListener(
                         models, this
@@ -136,11 +136,11 @@ class ExcelActivity : AppActivity() {
      */
     private fun setEditing(editing: Boolean) {
         if (editing) {
-            setRightText(R.string.excel_manage_right_cancel)
+            setRightTitle(R.string.excel_manage_right_cancel)
             deleteView?.visibility = View.VISIBLE
             adapter.selectionMode = true
         } else {
-            setRightText(R.string.excel_manage_right_edit)
+            setRightTitle(R.string.excel_manage_right_edit)
             deleteView?.visibility = View.GONE
             adapter.selectionMode = false
             // Leaving editing disables delete, so it stays disabled on re-entry until an item is
@@ -163,21 +163,21 @@ class ExcelActivity : AppActivity() {
                 intent.data
             }
             if (uri == null) {
-                showToast(R.string.excel_manage_get_excel_fail)
+                toast(R.string.excel_manage_get_excel_fail)
                 return
             }
             //文件名，用户可能修改
             queryDisplayName(uri)
             val orignFileName = ExcelFileUtils.getFileName(this, uri)
             if (TextUtils.isEmpty(orignFileName)) {
-                showToast(R.string.excel_manage_get_file_name_fail)
+                toast(R.string.excel_manage_get_file_name_fail)
                 return
             }
             // Only the name of this file is used for the destination. The bytes are read through
             // the URI.
             val orignFile = File(orignFileName)
             if (!orignFile.exists()) {
-                showToast(R.string.excel_manage_get_file_name_fail)
+                toast(R.string.excel_manage_get_file_name_fail)
                 return
             }
 
@@ -212,13 +212,13 @@ class ExcelActivity : AppActivity() {
                 if (localExcelList.isNullOrEmpty()) {
                     recyclerView?.visibility = View.GONE
                     noDataView?.visibility = View.VISIBLE
-                    setEmptyText(null)
+                    setRightTitle(null)
                 } else {
                     recyclerView?.visibility = View.VISIBLE
                     noDataView?.visibility = View.GONE
                     // The edit label appears only when the list is non-empty and the activity is
                     // not picking.
-                    setEmptyText(if (!forResult) getString(R.string.excel_manage_right_edit) else null)
+                    setRightTitle(if (!forResult) getString(R.string.excel_manage_right_edit) else null)
                     adapter.setData(localExcelList)
                 }
             }
@@ -265,7 +265,7 @@ class ExcelActivity : AppActivity() {
             val intent = Intent(activity, ExcelActivity::class.java)
             // Activities opened through start are always in picker mode.
             intent.putExtra(EXTRA_FOR_RESULT, true)
-            activity.startForResult(
+            activity.startActivityForResult(
                 intent, StartResultListener(
                     listener
                 )

@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.blankj.utilcode.util.ImageUtils
-import com.blankj.utilcode.util.t0_2
+import com.blankj.utilcode.util.PathUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.http.api.FeedbackApi
 import com.galmedex.mtlabel.http.model.HttpData
@@ -18,7 +18,7 @@ import com.galmedex.widget.layout.WrapRecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listener.HttpListener
+import com.hjq.http.listener.OnHttpListener
 import okhttp3.Call
 import java.io.File
 import timber.log.Timber
@@ -27,7 +27,7 @@ import timber.log.Timber
  * Feedback screen that sends the question text, the contact text and any picked images in one
  * upload request.
  */
-class FeedbackActivity : BaseActivity() {
+class FeedbackActivity : AppActivity() {
     private val questionEdit by lazy { findViewById<EditText>(R.id.et_question_and_suggest) }
     private val contactEdit by lazy { findViewById<EditText>(R.id.et_contact_way) }
     private val imagesView by lazy { findViewById<WrapRecyclerView>(R.id.rv_images) }
@@ -51,7 +51,7 @@ class FeedbackActivity : BaseActivity() {
         }
         imageAdapter.setOnItemChildClickListener(R.id.iv_delete) { _, _, position ->
             val oldCount = imageAdapter.getCount();
-            imageAdapter.removeAt(position)
+            imageAdapter.removeItem(position)
             // Only a removal from exactly spanCount items touches the header view; removals from a
             // shorter list leave it alone.
             if (oldCount == spanCount) {
@@ -76,7 +76,7 @@ class FeedbackActivity : BaseActivity() {
             spanCount - imageAdapter.getCount(),
             object : ImageSelectActivity.ImageSelectListener {
                 override fun onImagesSelected(data: MutableList<String>) {
-                    imageAdapter.addAll(data)
+                    imageAdapter.addData(data)
                     // Checked after adding, so a batch that fills the grid to spanCount or more
                     // attaches the header view.
                     if (imageAdapter.getCount() >= spanCount) {
@@ -94,7 +94,7 @@ class FeedbackActivity : BaseActivity() {
                 // Compress each picked image to at most 500 KB before upload
                 val imageFiles = imageAdapter.getData().map { uri ->
                     val tempFile =
-                        File(t0_2.h(), "${PathAndGeometryUtils.generateUuid()}.jpg")
+                        File(PathUtils.getExternalAppCachePath(), "${PathAndGeometryUtils.generateUuid()}.jpg")
                     // The size target is 500 * 1024 = 512000 bytes.
                     ImageUtils.compressByQuality(BitmapFactory.decodeFile(uri), 500 * 1024L)
                         .let {
@@ -103,13 +103,13 @@ class FeedbackActivity : BaseActivity() {
                     tempFile
                 }
                 withContext(Dispatchers.IO) {
-                    com.hjq.http.b_2.k(this@FeedbackActivity)
-                        .h(
+                    com.hjq.http.EasyHttp.post(this@FeedbackActivity)
+                        .api(
                             FeedbackApi()
                                 .setFeedbackQuestion(questionEdit?.text.toString())
                                 .setContactWay(contactEdit?.text.toString()).setFiles(imageFiles)
                         )
-                        .H(object : HttpListener<HttpData<String>> {
+                        .request(object : OnHttpListener<HttpData<String>> {
                             // Dismisses the progress dialog shown before the coroutine started.
                             override fun onEnd(call: Call?) {
                                 hideDialog()
@@ -119,7 +119,7 @@ class FeedbackActivity : BaseActivity() {
                                 toast(e?.message)
                             }
 
-                            override fun onSuccess(data: HttpData<String>?) {
+                            override fun onSucceed(data: HttpData<String>?) {
                                 Timber.i("意见反馈上报成功")
                                 toast(R.string.feedback_submit_success)
                                 // The one-second delay keeps the success toast visible before the

@@ -6,7 +6,7 @@ import com.galmedex.base.BaseActivity.ActivityResultListener
 
 class FilePathCallbackA(private val callback: PrintSettingsActivity.OnTemplateAnalysisFailListener?) : ActivityResultListener {
 
-    override fun onResult(resultCode: Int, data: Intent?) {
+    override fun onActivityResult(resultCode: Int, data: Intent?) {
         // Only a result code of -2 carrying data reports a failure; every other result is ignored.
         if (callback != null && data != null && -2 == resultCode) {
             callback.onTemplateAnalysisFail(data.getStringExtra("filePath"))

@@ -1,11 +1,11 @@
 package com.galmedex.mtlabel.ui.activity
 
-import action.StatusAction
+import com.galmedex.base.action.StatusAction
 import android.Manifest
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import aop.CheckPermissions
-import app.BaseActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.RegexUtils
 import com.hjq.http.EasyHttp
@@ -26,7 +26,7 @@ import java.io.File
  * Lists fonts from FontApi, marks the ones already stored locally, and downloads or deletes a
  * font's file per row.
  */
-class FontActivity : BaseActivity(), StatusAction {
+class FontActivity : AppActivity(), StatusAction {
 
     private val rvFont: RecyclerView? by lazy { findViewById<RecyclerView>(R.id.rv_font) }
     private val statusLayout: StatusLayout? by lazy { findViewById<StatusLayout>(R.id.hl_status_hint) }
@@ -46,13 +46,13 @@ class FontActivity : BaseActivity(), StatusAction {
         loadFonts()
     }
 
-    override fun bindListeners() {
+    override fun initListeners() {
         // The list stays hidden until loadFonts gets a 200 response with content, so an empty or
         // failed load shows only the status layout.
         rvFont?.visibility = View.GONE
-        adapter.setOnChildClickListener(R.id.iv_download,
-            object : BaseAdapter.OnChildClickListener {
-                override fun onChildClick(recyclerView: RecyclerView?, childView: View?, position: Int) {
+        adapter.setOnItemChildClickListener(R.id.iv_download,
+            object : BaseAdapter.OnItemChildClickListener {
+                override fun onItemChildClick(recyclerView: RecyclerView?, childView: View?, position: Int) {
                     val model = adapter.getItem(position)
                     // Stop before building any path: the name becomes a file name inside the font
                     // dir.
@@ -108,9 +108,9 @@ class FontActivity : BaseActivity(), StatusAction {
                 }
             })
 
-        adapter.setOnChildClickListener(R.id.tv_delete_font,
-            object : BaseAdapter.OnChildClickListener {
-                override fun onChildClick(recyclerView: RecyclerView?, childView: View?, position: Int) {
+        adapter.setOnItemChildClickListener(R.id.tv_delete_font,
+            object : BaseAdapter.OnItemChildClickListener {
+                override fun onItemChildClick(recyclerView: RecyclerView?, childView: View?, position: Int) {
                     val model = adapter.getItem(position)
                     // An unsafe name could point outside the font dir, so it is reported as a
                     // failed delete.
@@ -135,10 +135,10 @@ class FontActivity : BaseActivity(), StatusAction {
         EasyHttp.get(this)
             .api(FontApi())
             .request(object : OnHttpListener<HttpData<List<FontModel>>> {
-                override fun onHttpSuccess(data: HttpData<List<FontModel>>) {
-                    showComplete()
+                override fun onSucceed(data: HttpData<List<FontModel>>) {
+                    hideStatus()
                     if (data.code == 200) {
-                        showContent()
+                        hideStatus()
                         val resultData = data.content
                         // A 200 response with no content shows the empty state and leaves the list
                         // hidden.
@@ -152,13 +152,13 @@ class FontActivity : BaseActivity(), StatusAction {
                             // data.
                             it.isDownloaded = hasFontFile(fontNameValue)
                         }
-                        adapter.set(resultData.toMutableList())
+                        adapter.setData(resultData.toMutableList())
                         rvFont?.visibility = View.VISIBLE
                     }
                 }
 
-                override fun onHttpFail(e: Exception?) {
-                    showError {
+                override fun onFail(e: Exception?) {
+                    setStatusRetry {
                         loadFonts()
                     }
                 }

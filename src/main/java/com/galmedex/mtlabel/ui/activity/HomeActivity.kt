@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.viewpager.widget.ViewPager
-import app.BaseActivity
-import app.BaseFormFragment
-import com.blankj.utilcode.util.d1_2
-import com.blankj.utilcode.util.m0_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.galmedex.mtlabel.app.BaseFormFragment
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.LogUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.http.EasyHttp
 import com.galmedex.base.HomePagerAdapter
@@ -20,17 +20,16 @@ import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.bluetooth.BluetoothPrinterManager
 import com.galmedex.mtlabel.http.api.DealerShowApi
 import com.galmedex.mtlabel.http.model.HttpData
-import com.galmedex.mtlabel.manager.ActivityManager
 import com.galmedex.mtlabel.manager.DataManager
 import com.galmedex.mtlabel.manager.UpdateManager
 import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.mtlabel.ui.fragment.HomeFragment
 import com.galmedex.mtlabel.ui.fragment.MineFragment
-import helper.DoubleClickHelper
+import com.galmedex.base.helper.DoubleClickHelper
 import okhttp3.Call
-import u2.e_2
+import com.hjq.http.listener.OnHttpListener
 
-class HomeActivity : BaseActivity() {
+class HomeActivity : AppActivity() {
 
     /** 底部导航条 */
     private val tabGroup: RadioGroup? by lazy { findViewById(R.id.rg_tab) }
@@ -68,7 +67,7 @@ class HomeActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.home_activity
 
-    override fun initContent() {
+    override fun initView() {
         // 初始化 fragment
         val adapter = HomePagerAdapter<BaseFormFragment<*>>(this).apply {
             // 首页
@@ -91,8 +90,8 @@ class HomeActivity : BaseActivity() {
             // Auto-connect is on by default and is only tried while bluetooth is enabled and no
             // connection exists.
             if(!bluetoothManager.isConnected()) {
-                val address = d1_2.B("bluetooth_last_mac", null)
-                val autoConnect = d1_2.k("bluetooth_auto_connect", true)
+                val address = SPStaticUtils.getString("bluetooth_last_mac", null)
+                val autoConnect = SPStaticUtils.getBoolean("bluetooth_auto_connect", true)
                 if(autoConnect) bluetoothManager.connect(address, false)
             }
         }
@@ -104,12 +103,12 @@ class HomeActivity : BaseActivity() {
             // When state is 1 and a value already exists under this key, the dialog is skipped.
             // The key joins "isElasticFrame" with the content, so changed welcome text gets its
             // own key and shows again.
-            if (isFirstOpnSw && d1_2.i("isElasticFrame"+it?.firstOpenWelContent)){
+            if (isFirstOpnSw && SPStaticUtils.getBoolean("isElasticFrame"+it?.firstOpenWelContent)){
                 return@requestDealerShow
             }
             // This is reached on every response where state is not 1, so the dialog then shows on
             // each launch.
-            d1_2.b0("isElasticFrame"+it?.firstOpenWelContent, true)
+            SPStaticUtils.put("isElasticFrame"+it?.firstOpenWelContent, true)
             postDelayed({
                 ConfirmDialog.ConfirmDialogBuilder(this)
                     .setMessage(it?.firstOpenWelContent)
@@ -125,24 +124,24 @@ class HomeActivity : BaseActivity() {
      * 经销商名字接口
      */
     private fun requestDealerShow(callback: (res: DealerShowApi.Bean?) -> Unit) {
-        EasyHttp.g(this)
-            .h(DealerShowApi())
-            .H(object : e_2<HttpData<DealerShowApi.Bean>> {
-                override fun e(call: Call?) {
+        EasyHttp.get(this)
+            .api(DealerShowApi())
+            .request(object : OnHttpListener<HttpData<DealerShowApi.Bean>> {
+                override fun onEnd(call: Call?) {
 
                 }
-                override fun d(e: Exception?) {
-                    m0_2.o("onHttpFail",e.toString())
+                override fun onFail(e: Exception?) {
+                    LogUtils.e("onHttpFail",e.toString())
                 }
 
-                override fun b(data: HttpData<DealerShowApi.Bean>?) {
+                override fun onSucceed(data: HttpData<DealerShowApi.Bean>?) {
                     data?.let {
                         val code = it.code
                         val showName = it.content
                         // Both 199 and 200 count as success. Any other code, or null data, skips
                         // the callback, so no welcome dialog appears.
                         if(code == 199 || code == 200)  {
-                            d1_2.T("dealerName", showName?.showName)
+                            SPStaticUtils.put("dealerName", showName?.showName)
                             homeFragment?.setDealerName(showName?.showName)
                             callback(showName)
                         }
@@ -209,7 +208,7 @@ class HomeActivity : BaseActivity() {
 
         // 延迟关闭所有 Activity
         postDelayed({
-            ActivityManager.getInstance().finishAllActivities()
+            DataManager.getInstance().finishAllActivities()
         }, 300)
     }
 

@@ -22,11 +22,11 @@ private fun PrintSettingsActivity.bindLabelModel(labelModel: LabelModel, labelMo
             LabelView.SaveResult.SUCCESS -> {
                 labelView.invalidate()
                 refreshPrintControlsOf()
-                dismissLoading()
+                hideDialog()
             }
 
             else ->
-                dismissLoading().apply { 
+                hideDialog().apply { 
                     showAnalysisFailureOf(labelModelPath, it == LabelView.SaveResult.FAIL_OOM)
                 }
         }

@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.AppActivity
-import app.AppFragment
-import click.OnSingleClickListener
-import click.setOnSingleClickListener
+import com.galmedex.mtlabel.app.AppActivity
+import com.galmedex.mtlabel.app.BaseFormFragment
+import com.galmedex.base.click.ThrottleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
 import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.NumberUtils
 import com.blankj.utilcode.util.ThreadUtils
@@ -59,7 +59,7 @@ import com.galmedex.mtlabel.ui.model.GoodsModel
 import com.galmedex.mtlabel.ui.model.SheetModel
 import com.galmedex.mtlabel.ui.widget.LabelView
 import com.galmedex.mtlabel.ui.widget.LabelView.SelectionMode
-import glide.GlideApp
+import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -185,7 +185,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
 
     private lateinit var labelView: LabelView
     private var bottomTabAdapter: BottomTabAdapter? = null
-    private var pagerAdapter: HomePagerAdapter<AppFragment<*>>? = null
+    private var pagerAdapter: HomePagerAdapter<BaseFormFragment<*>>? = null
     private lateinit var attributeLabelFragment: AttributeLabelFragment
     private val operateLayout: LinearLayout? by lazy { findViewById(R.id.ll_edit_operate) }
     private val excelPreviewLayout: RelativeLayout? by lazy { findViewById(R.id.rl_excel_preview) }
@@ -216,7 +216,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
     private val dateEditFragment: AttributeDateFragment = AttributeDateFragment()
     private val saveResultListener: SaveResultListener = SaveResultListener(true)
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.label_edit_activity
     }
 
@@ -269,14 +269,14 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
             }
         })
 
-        zoomOutLayout?.setOnSingleClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick() {
+        zoomOutLayout?.setOnThrottleClickListener(object : ThrottleClickListener() {
+            override fun onThrottleClick() {
                 this@LabelEditActivity.decreaseContentSize()
             }
         })
 
-        zoomInLayout?.setOnSingleClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick() {
+        zoomInLayout?.setOnThrottleClickListener(object : ThrottleClickListener() {
+            override fun onThrottleClick() {
                 this@LabelEditActivity.increaseContentSize()
             }
         })
@@ -297,27 +297,27 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
                 this@LabelEditActivity.editCurrentControl()
             }
         })
-        setOnClickListeners(
+        setOnClickListener(
             R.id.iv_edit_back, R.id.label_view, R.id.tv_excel_preview_count,
             R.id.tv_excel_preview_label_size, R.id.rl_edit_delete, R.id.rl_edit_rotation,
             R.id.rl_edit_choice, R.id.rl_edit_lock, R.id.rl_edit_copy, R.id.tv_edit_print
         )
 
         // A missing file name is passed on as an empty string.
-        listenForResult("excelDataChange") { _, result: Bundle ->
+        addResultListener("excelDataChange") { _, result: Bundle ->
             val excelData = result.getParcelableArrayList<SheetModel>("excelData")
             val activeSheetIndex: Int = result.getInt("activeSheetIndex")
             val fileName: String? = result.getString("fileName")
             labelView.setExcelData(activeSheetIndex, excelData, fileName ?: "")
         }
-        listenForResult("logoSelect") { _, result: Bundle ->
+        addResultListener("logoSelect") { _, result: Bundle ->
             val imageUrl: String? = result.getString("imageUrl")
             // Glide's submit().get() blocks, so it runs on an IO thread. A failed load is logged
             // and yields null. onSuccess runs on the main thread, and a null bitmap adds nothing.
             ThreadUtils.executeByIo(object : ThreadUtils.SimpleTask<Bitmap?>() {
                 override fun doInBackground(): Bitmap? {
                     return try {
-                        GlideApp.with(this@LabelEditActivity).asBitmap().load(imageUrl).submit().get()
+                        Glide.with(this@LabelEditActivity).asBitmap().load(imageUrl).submit().get()
                     } catch (e: Exception) {
                         Timber.e(e)
                         null
@@ -342,13 +342,13 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
     override fun initData() {
         val filePath: String? = getStringExtra(EXTRA_FILE_PATH)
         if (filePath != null) {
-            showLoading(getString(R.string.common_loading))
+            showDialog(getString(R.string.common_loading))
             // Posting waits until the view is laid out. Loading and sizing read labelView.width
             // and height, which are 0 before the first layout.
             labelView.post {
                 val goodsModel: GoodsModel? = getParcelable("goodsModel")
                 labelView.loadLabel(filePath, goodsModel) {
-                    dismissLoading()
+                    hideDialog()
                     updateBottomPanel(false)
                 }
             }
@@ -392,7 +392,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
                         }
                         labelView.addControl(BitmapLabel(labelView, context, rotatedBitmap))
                     } else {
-                        dismissLoading()
+                        hideDialog()
                     }
                 }
             }
@@ -454,7 +454,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
         menuLayoutFragment.setSelectedItems(mutableListOf(control))
         bindControlInfo(control)
 
-        val fragment: AppFragment<*>
+        val fragment: BaseFormFragment<*>
         if (control is BarcodeElement) {
             barcodeEditFragment.setItem(control)
             fragment = barcodeEditFragment
@@ -518,14 +518,14 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
             3 -> {
                 ImageSelectActivity.start(this, object : ImageSelectActivity.OnPhotoSelectListener {
                     override fun onSelected(data: List<String>) {
-                        this@LabelEditActivity.showLoading(
+                        this@LabelEditActivity.showDialog(
                             this@LabelEditActivity.getString(R.string.common_loading)
                         )
                         lifecycleScope.launch(Dispatchers.IO) {
                             for (path in data) {
                                 this@LabelEditActivity.loadImageContent(path)
                             }
-                            dismissLoading()
+                            hideDialog()
                         }
                     }
                 })
@@ -653,7 +653,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      * returns false, refreshData is called instead so that fragment shows the item that was just
      * set on it.
      */
-    private fun showFragment(fragment: AppFragment<*>) {
+    private fun showFragment(fragment: BaseFormFragment<*>) {
         val adapter = pagerAdapter
         if (adapter != null && !adapter.replaceFragment(fragment, 2)) {
             fragment.refreshData()
@@ -670,12 +670,12 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
             labelView.selectionMode = SelectionMode.MULTIPLE
             choiceIcon?.isSelected = true
             choiceText?.text = getString(R.string.label_edit_single_choice)
-            showToast(R.string.label_edit_enter_multiple_mode)
+            toast(R.string.label_edit_enter_multiple_mode)
         } else if (labelView.selectionMode == SelectionMode.MULTIPLE) {
             labelView.selectionMode = SelectionMode.SINGLE
             choiceIcon?.isSelected = false
             choiceText?.text = getString(R.string.label_edit_multiple_choice)
-            showToast(R.string.label_edit_enter_single_mode)
+            toast(R.string.label_edit_enter_single_mode)
         }
         if (resetSelection) {
             labelView.clearSelection()
@@ -699,10 +699,10 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      * Duplication runs on an IO thread, and the loading dialog is closed when it returns.
      */
     private fun copy() {
-        showLoading(getString(R.string.common_loading))
+        showDialog(getString(R.string.common_loading))
         lifecycleScope.launch(Dispatchers.IO) {
             labelView.duplicateSelected()
-            dismissLoading()
+            hideDialog()
         }
     }
 
@@ -739,11 +739,11 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      * untouched, because showSaveDialog forwards onConfirm only on success.
      */
     private fun newLabel() {
-        showLoading(getString(R.string.common_loading))
+        showDialog(getString(R.string.common_loading))
         lifecycleScope.launch(Dispatchers.IO) {
             val modified: Boolean = labelView.hasUnsavedChanges()
             withContext(Dispatchers.Main) {
-                dismissLoading()
+                hideDialog()
                 val clearLabel = {
                     labelView.controls.clear()
                     labelView.resetNextItemPos()
@@ -883,15 +883,15 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      * dialog opens directly.
      */
     private fun uploadTemplateBeforeToSave() {
-        showLoading(getString(R.string.common_loading))
+        showDialog(getString(R.string.common_loading))
         lifecycleScope.launch(Dispatchers.IO) {
             val modified: Boolean = labelView.hasUnsavedChanges()
-            dismissLoading()
+            hideDialog()
 
             if (modified) {
                 labelView.saveLabel(object : LabelView.SaveListener {
                     override fun onSaveSuccess() {
-                        dismissLoading()
+                        hideDialog()
                         showCategoryDialog()
                     }
 
@@ -916,7 +916,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      */
     private fun uploadTemplate(category: String?, filePath: String?) {
         if (filePath == null) return
-        showLoading(R.string.label_edit_uploading)
+        showDialog(getString(R.string.label_edit_uploading))
 
         EasyHttp.post(this)
             .api(
@@ -934,25 +934,25 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
                 }
 
                 override fun onFail(e: Exception?) {
-                    showToast(R.string.label_edit_upload_fail)
+                    toast(R.string.label_edit_upload_fail)
                 }
             })
     }
 
     private fun getCategories(callback: (Boolean, ArrayList<String>?) -> Unit) {
-        showLoading(R.string.label_edit_getting_category)
+        showDialog(getString(R.string.label_edit_getting_category))
         EasyHttp.post(this)
             .api(TemplateLeftGetApi())
             .request(object : OnHttpListener<HttpData<ArrayList<String>>> {
                 override fun onSucceed(result: HttpData<ArrayList<String>>?) {
-                    dismissLoading()
+                    hideDialog()
                     // data may be null even on success, which the caller reports as an empty
                     // category list.
                     callback(true, result?.data)
                 }
 
                 override fun onFail(e: Exception?) {
-                    dismissLoading()
+                    hideDialog()
                     callback(false, null)
                 }
             })
@@ -965,12 +965,12 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
     private fun showCategoryDialog() {
         getCategories { isOk: Boolean, categories: ArrayList<String>? ->
             if (!isOk) {
-                showToast(R.string.label_edit_get_category_fail)
+                toast(R.string.label_edit_get_category_fail)
                 return@getCategories
             }
 
             if (categories == null) {
-                showToast(R.string.label_edit_category_is_empty)
+                toast(R.string.label_edit_category_is_empty)
                 return@getCategories
             }
             SelectDialog.Builder(this)
@@ -1019,11 +1019,11 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      */
     @SingleClick
     private fun print() {
-        showLoading(getString(R.string.common_loading), 1000L)
+        showDialog(getString(R.string.common_loading), 1000L)
         lifecycleScope.launch(Dispatchers.IO) {
             val filePath = labelView.exportToFile()
             withContext(Dispatchers.Main) {
-                dismissLoading()
+                hideDialog()
                 PrintPreviewActivity.start(this@LabelEditActivity, filePath)
             }
         }
@@ -1053,9 +1053,9 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
             .setList(TemplateManager.getFolderNames())
             .setListener(object : SelectDialog.OnListener<String> {
                 override fun onSelected(dialog: BaseDialog?, position: Int, data: String) {
-                    InputDialog.Builder(this@LabelEditActivity)
-                        .setMessageRes(R.string.label_edit_attribute_label_name_input_hint)
-                        .setHintRes(R.string.label_edit_attribute_label_name_input_hint)
+                    InputDialog.InputBuilder(this@LabelEditActivity)
+                        .setMessage(R.string.label_edit_attribute_label_name_input_hint)
+                        .setHint(R.string.label_edit_attribute_label_name_input_hint)
                         .setMessage(labelView.getLabelName())
                         .setListener(object : InputDialog.InputListener {
                             override fun onConfirm(dialog: BaseDialog?, content: String) {
@@ -1118,10 +1118,10 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
 
     private fun startPrintPreviewAllActivity() {
         if (!labelView.checkExcelBound()) {
-            InputDialog.Builder(this)
-                .setMessageRes(R.string.label_edit_attribute_label_name_input_hint)
+            InputDialog.InputBuilder(this)
+                .setMessage(R.string.label_edit_attribute_label_name_input_hint)
                 .setMessage(labelView.getLabelName())
-                .setHintRes(R.string.label_edit_attribute_label_name_input_hint)
+                .setHint(R.string.label_edit_attribute_label_name_input_hint)
                 .setInputType(InputType.TYPE_CLASS_TEXT)
                 .setListener(object : InputDialog.InputListener {
                     override fun onConfirm(dialog: BaseDialog?, content: String) {
@@ -1133,11 +1133,11 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
                 .show()
             return
         }
-        showLoading(getString(R.string.common_loading))
+        showDialog(getString(R.string.common_loading))
         lifecycleScope.launch(Dispatchers.IO) {
             val filePath = labelView.exportToFile()
             withContext(Dispatchers.Main) {
-                dismissLoading()
+                hideDialog()
                 PrintPreviewAllActivity.start(this@LabelEditActivity, filePath)
             }
         }
@@ -1158,7 +1158,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
                 originalContent = textControl.originalContent
             }
 
-            InputTextDialog.Builder(this)
+            InputTextDialog.InputTextBuilder(this)
                 .setInputText(originalContent)
                 .setInputListener { content: String -> control.changeContent(content) }
                 .show()
@@ -1172,7 +1172,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
         // A size of 0 means the file could not be measured. No element is added and the loading
         // dialog is closed.
         if (w == 0 || h == 0) {
-            this.dismissLoading()
+            this.hideDialog()
         } else {
             val width: Int
             val height: Int
@@ -1213,11 +1213,11 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      * nothing changed. A failed save keeps it open.
      */
     override fun onBackPressed() {
-        showLoading(getString(R.string.common_loading))
+        showDialog(getString(R.string.common_loading))
         lifecycleScope.launch(Dispatchers.IO) {
             val modified: Boolean = labelView.hasUnsavedChanges()
             withContext(Dispatchers.Main) {
-                dismissLoading()
+                hideDialog()
                 if (modified) {
                     showSaveDialog(object : SaveDialog.OnListener {
                         override fun onConfirm(dialog: BaseDialog?) {
@@ -1252,7 +1252,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
      */
     inner class SaveResultListener(private val showTips: Boolean) : LabelView.SaveListener {
         override fun onSaveSuccess() {
-            dismissLoading()
+            hideDialog()
             val intent: Intent = Intent()
             setResult(Activity.RESULT_OK, intent.putExtra(EXTRA_FILE_PATH, labelView.getFilePath()))
             if (showTips) {
@@ -1265,7 +1265,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
         }
 
         override fun onSaveFail() {
-            dismissLoading()
+            hideDialog()
             TipsDialog.Builder(this@LabelEditActivity)
                 .setIcon(R.drawable.tips_error_ic)
                 .setMessage(R.string.label_edit_save_fail)
@@ -1274,8 +1274,8 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabClickListener,
         }
 
         override fun onSaveStart() {
-            this@LabelEditActivity.showLoading(R.string.label_edit_saving)
-            this@LabelEditActivity.delayDismissLoading(500L)
+            this@LabelEditActivity.showDialog(getString(R.string.label_edit_saving))
+            this@LabelEditActivity.postDelayed({ hideDialog() }, 500L)
         }
     }
 }

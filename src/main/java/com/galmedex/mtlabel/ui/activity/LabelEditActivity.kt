@@ -2,7 +2,7 @@ package com.galmedex.mtlabel.ui.activity
 
 import android.app.Activity
 import android.content.Intent
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.FileUtils
 import com.google.zxing.BarcodeFormat
 import com.galmedex.base.BaseActivity.ActivityResultListener
 import com.galmedex.base.BaseDialog
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 class LabelEditActivity {
 
     class PickFileWithCallbackListener(private val callback: OnTemplateChangedListener?) : ActivityResultListener {
-        override fun onResult(resultCode: Int, data: Intent?) {
+        override fun onActivityResult(resultCode: Int, data: Intent?) {
             // Without a callback the result is dropped and nothing is reported.
             callback ?: return
             val filePath = data?.getStringExtra("filePath")
@@ -74,7 +74,7 @@ class LabelEditActivity {
                         activity.labelView.addElement(this)
                     }
                 }
-                .ensureView()
+                .show()
         }
     }
 
@@ -82,15 +82,15 @@ class LabelEditActivity {
         // Only the first path is used, and an empty list throws before loading dismisses.
         val path = data[0]
         loadImageOf(path)
-        dismissLoading()
+        hideDialog()
     }
 
     private fun newLabelCoroutine(needSave: Boolean) {
-        dismissLoading()
+        hideDialog()
         if (needSave) {
             // Confirm and cancel both reset the label, so the dialog only decides whether saving
             // happens first.
-            onSaveDialogRequested(object : ConfirmDialog.ConfirmListener {
+            onSaveDialogRequested(object : ConfirmDialog.ConfirmDialogListener {
                 override fun onConfirm(dialog: BaseDialog?) {
                     labelView.reset()
                 }
@@ -103,12 +103,12 @@ class LabelEditActivity {
     }
 
     private fun backPressedCoroutine(needSave: Boolean) {
-        dismissLoading()
+        hideDialog()
         if (needSave) {
-            onSaveDialogRequested(object : ConfirmDialog.ConfirmListener {
+            onSaveDialogRequested(object : ConfirmDialog.ConfirmDialogListener {
                 override fun onConfirm(dialog: BaseDialog?) {
                     // Confirm waits 1100 ms before finishing, while cancel finishes at once.
-                    runDelayed({ finish() }, 1100L)
+                    postDelayed({ finish() }, 1100L)
                 }
 
                 override fun onCancel(dialog: BaseDialog?) {
@@ -120,7 +120,7 @@ class LabelEditActivity {
 
     class PickFileResultListener(private val callback: OnTemplateChangedListener?) :
         ActivityResultListener {
-        override fun onResult(resultCode: Int, data: Intent?) {
+        override fun onActivityResult(resultCode: Int, data: Intent?) {
             callback ?: return
             val filePath = data?.getStringExtra("filePath")
             // Any other result code, including -2, reports null here, unlike
@@ -135,7 +135,7 @@ class LabelEditActivity {
 
     class PickFileResultListenerAlt(private val callback: OnTemplateChangedListener?) :
         ActivityResultListener {
-        override fun onResult(resultCode: Int, data: Intent?) {
+        override fun onActivityResult(resultCode: Int, data: Intent?) {
             callback ?: return
             val filePath = data?.getStringExtra("filePath")
             // Any other result code, including -2, reports null here.
@@ -165,7 +165,7 @@ class LabelEditActivity {
     }
 
     class PickFileWithCallbackListenerAlt(private val callback: OnTemplateChangedListener?) : ActivityResultListener {
-        override fun onResult(resultCode: Int, data: Intent?) {
+        override fun onActivityResult(resultCode: Int, data: Intent?) {
             callback ?: return
             val filePath = data?.getStringExtra("filePath")
             if (resultCode == -2) {
@@ -183,14 +183,14 @@ class LabelEditActivity {
         // exportToFile runs on the caller's dispatcher, and only the dialog and screen work switch
         // to Main.
         withContext(Dispatchers.Main) {
-            dismissLoading()
+            hideDialog()
             PrintSettingsActivity.startWithLabelModel(
                 this@LabelEditActivity,
                 filePath,
                 object : PrintSettingsActivity.OnTemplateAnalysisFailListener {
                     override fun onTemplateAnalysisFail(message: String?) {
                         // A null failure message is ignored.
-                        message?.let { c0_2.p(it) }
+                        message?.let { FileUtils.delete(it) }
                     }
                 })
         }

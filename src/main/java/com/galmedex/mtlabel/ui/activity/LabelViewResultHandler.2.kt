@@ -12,9 +12,9 @@ internal class LabelViewResultHandler(private val view: LabelView, private val a
         if (result == LabelView.SaveResult.SUCCESS) {
             view.invalidate()
             activity.refreshPrintControlsOf()
-            activity.dismissLoading()
+            activity.hideDialog()
         } else {
-            activity.dismissLoading()
+            activity.hideDialog()
             activity.showAnalysisFailureOf(filePath, result == LabelView.SaveResult.FAIL_OOM)
         }
     }

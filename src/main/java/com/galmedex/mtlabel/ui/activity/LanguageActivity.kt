@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
-import com.blankj.utilcode.util.k0_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.blankj.utilcode.util.LanguageUtils
 import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.DataManager
@@ -14,7 +14,7 @@ import com.galmedex.mtlabel.ui.adapter.LanguageAdapter
 import com.galmedex.mtlabel.ui.model.LanguageModel
 import java.util.Locale
 
-class LanguageActivity : BaseActivity() {
+class LanguageActivity : AppActivity() {
     private val rvLanguage: RecyclerView? by lazy { findViewById(R.id.rv_language) }
     private val mAdapter = LanguageAdapter(this)
     private val localeReceiver = object : BroadcastReceiver() {
@@ -26,8 +26,7 @@ class LanguageActivity : BaseActivity() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.language_activity
+    override fun getLayoutId(): Int = R.layout.language_activity
 
     override fun initData() {
         val list: MutableList<LanguageModel> = listOf(
@@ -38,7 +37,7 @@ class LanguageActivity : BaseActivity() {
         ).toMutableList()
 
         // 没有取到语言时选中“跟随系统”
-        val locale = k0_2.j()
+        val locale = LanguageUtils.getAppliedLanguage()
         // Indices follow the list order above and the click positions below. A null locale selects
         // follow system; any locale other than CHINA or TAIWAN selects English.
         val model = when {
@@ -61,7 +60,7 @@ class LanguageActivity : BaseActivity() {
 
                 val locale = when (position) {
                     0 -> { // 跟随系统
-                        k0_2.f()
+                        LanguageUtils.applySystemLanguage()
                         // Follow system yields no locale, so nothing is applied below.
                         null
                     }
@@ -78,7 +77,7 @@ class LanguageActivity : BaseActivity() {
                         Locale.ENGLISH
                     }
                 }
-                locale?.let { k0_2.c(it) }
+                locale?.let { LanguageUtils.applyLanguage(it) }
 
                 // 重新打开启动页
                 startActivity(SplashActivity::class.java)

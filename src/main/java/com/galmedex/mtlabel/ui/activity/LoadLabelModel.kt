@@ -2,7 +2,7 @@ package com.galmedex.mtlabel.ui.activity
 
 import com.galmedex.mtlabel.ui.model.LabelModel
 import java.io.File
-import json.GsonProvider
+import com.galmedex.mtlabel.http.gson.GsonProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 private suspend fun loadLabelModel(activity: com.galmedex.mtlabel.ui.activity.PrintSettingsActivity, file: File, labelModelPath: String) {
     val json = file.readText()
-    val model = GsonProvider.gson().fromJson(json, LabelModel::class.java)
+    val model = GsonProvider.getSingletonGson().fromJson(json, LabelModel::class.java)
     withContext(Dispatchers.Main) {
         InitDataCoroutine(activity, model, labelModelPath)
     }

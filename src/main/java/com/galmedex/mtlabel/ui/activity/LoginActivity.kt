@@ -31,12 +31,12 @@ import com.galmedex.mtlabel.manager.LoginManager
 import com.galmedex.mtlabel.ui.fragment.HomeFragment
 import com.galmedex.widget.view.SubmitButton
 
-import base.BaseActivity
+import com.galmedex.mtlabel.app.AppActivity
 
 /**
  *    desc   : 登录界面
  */
-class LoginActivity : BaseActivity(), TextView.OnEditorActionListener {
+class LoginActivity : AppActivity(), TextView.OnEditorActionListener {
 
     private val accountInputView: TextView? by lazy { findViewById(R.id.tv_account_login) }
     private val accountNumberView: EditText? by lazy { findViewById(R.id.et_login_phone) }
@@ -53,15 +53,15 @@ class LoginActivity : BaseActivity(), TextView.OnEditorActionListener {
     }
 
     override fun createStatusBarConfig(): ImmersionBar {
-        return super.createStatusBarConfig().g1(R.color.white)
+        return super.createStatusBarConfig().navigationBarColor(R.color.white)
     }
 
     override fun initData() {
         //获取缓存数据
         val savedAccount = SPStaticUtils.getString("accountName", null)
-        // Only a saved account that passes RegexUtils.h starts in email mode; any other value
+        // Only a saved account that passes RegexUtils.isEmail starts in email mode; any other value
         // leaves the mode as the layout sets it.
-        if (savedAccount != null && RegexUtils.h(savedAccount)) {
+        if (savedAccount != null && RegexUtils.isEmail(savedAccount)) {
             //自动切换到邮箱登录
             applyLoginMode(true)
         }
@@ -69,12 +69,12 @@ class LoginActivity : BaseActivity(), TextView.OnEditorActionListener {
         // preference is used only when that returns null.
         accountNumberView?.setText(getString(KEY_ACCOUNT_NUMBER) ?: savedAccount)
         passwordView?.setText(getString(KEY_PASSWORD) ?: SPStaticUtils.getString("password", null))
-        protocolView?.isChecked = SPStaticUtils.i("readAndAgree")
+        protocolView?.isChecked = SPStaticUtils.getBoolean("readAndAgree")
     }
 
     override fun initView() {
         // 设置点击事件
-        clicks(protocolLayout, forgetPasswordView, commitView)
+        setOnClickListener(protocolLayout, forgetPasswordView, commitView)
 
         // 键盘完成动作
         passwordView?.setOnEditorActionListener(this)
@@ -93,27 +93,27 @@ class LoginActivity : BaseActivity(), TextView.OnEditorActionListener {
 
         // 协议文本配置
         SpanUtils.with(protocolTextView)
-            .a(getString(R.string.login_read_and_agree))
-            .a("\u300a" + getString(R.string.login_user_agreement) + '\u300b')
-            .G(ContextCompat.getColor(this, R.color.colorPrimary))
-            .W()
+            .append(getString(R.string.login_read_and_agree))
+            .append("\u300a" + getString(R.string.login_user_agreement) + '\u300b')
+            .setForegroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+            .setUnderline()
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val url = getString(R.string.login_user_agreement_url)
                     BrowserActivity.start(this@LoginActivity, url)
                 }
             })
-            .a(getString(R.string.login_and))
-            .a("\u300a" + getString(R.string.login_privacy_policy) + '\u300b')
-            .G(ContextCompat.getColor(this, R.color.colorPrimary))
-            .W()
+            .append(getString(R.string.login_and))
+            .append("\u300a" + getString(R.string.login_privacy_policy) + '\u300b')
+            .setForegroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+            .setUnderline()
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val url = getString(R.string.login_privacy_policy_url)
                     BrowserActivity.start(this@LoginActivity, url)
                 }
             })
-            .p()
+            .create()
 
         // 禁用文本高亮
         protocolTextView?.highlightColor = Color.TRANSPARENT
@@ -176,7 +176,7 @@ class LoginActivity : BaseActivity(), TextView.OnEditorActionListener {
                     return
                 }
                 // 邮箱模式下必须是合法邮箱
-                if (accountTypeView?.tag == "phone" && !RegexUtils.h(accountNumberView?.text.toString())) {
+                if (accountTypeView?.tag == "phone" && !RegexUtils.isEmail(accountNumberView?.text.toString())) {
                     accountNumberView?.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake_anim))
                     commitView?.showError(3000)
                     toast(R.string.common_email_input_error)
@@ -195,7 +195,7 @@ class LoginActivity : BaseActivity(), TextView.OnEditorActionListener {
                 val password = passwordView?.text.toString()
 
                 // 输入的是邮箱时切换到邮箱登录
-                if (RegexUtils.h(account) && accountTypeView?.tag != "phone") {
+                if (RegexUtils.isEmail(account) && accountTypeView?.tag != "phone") {
                     applyLoginMode(true)
                 }
                 // The callback keeps a reference to this activity until login reports back.

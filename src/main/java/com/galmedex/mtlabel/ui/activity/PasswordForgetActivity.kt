@@ -10,9 +10,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import app.AppActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.blankj.utilcode.util.RegexUtils
-import com.blankj.utilcode.util.m0_2
+import com.blankj.utilcode.util.LogUtils
 import com.hjq.bar.TitleBar
 import com.hjq.http.EasyHttp
 import com.galmedex.base.BaseActivity
@@ -26,7 +26,7 @@ import com.galmedex.mtlabel.http.api.VerifyCodeApi
 import com.galmedex.mtlabel.http.model.HttpData
 import com.galmedex.mtlabel.manager.FormBinder
 import com.galmedex.widget.view.CountdownView
-import listener.HttpListener
+import com.hjq.http.listener.OnHttpListener
 
 /**
  * 忘记密码
@@ -103,9 +103,9 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
         val phone = getString(PHONE_KEY)
         // The passed value is prefilled only if it matches the active mode's format. Otherwise the
         // field stays empty.
-        if (phone != null && isPhoneMode && RegexUtils.r(phone)) {
+        if (phone != null && isPhoneMode && RegexUtils.isMobileSimple(phone)) {
             accountInput?.setText(phone)
-        } else if (phone != null && !isPhoneMode && RegexUtils.h(phone)) {
+        } else if (phone != null && !isPhoneMode && RegexUtils.isEmail(phone)) {
             accountInput?.setText(phone)
         }
     }
@@ -143,7 +143,7 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
     @Throttle
     override fun onClick(view: View) {
         if (view === countdownView) {
-            showTips(R.string.password_forget_code_send_tips)
+            toast(R.string.password_forget_code_send_tips)
             sendVerifyCode()
         } else if (view === commitButton) {
             if (isPhoneMode && !validatePhone()) {
@@ -157,18 +157,18 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
             if (codeInput?.text.toString().length !=
                 resources.getInteger(R.integer.sms_code_length)) {
                 codeInput?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
-                showToast(R.string.common_code_error_hint)
+                toast(R.string.common_code_error_hint)
                 return
             }
-            showTips(R.string.password_forget_code_checking_tips)
-            EasyHttp.k(this)
-                .h(VerifyCodeApi().apply {
+            toast(R.string.password_forget_code_checking_tips)
+            EasyHttp.post(this)
+                .api(VerifyCodeApi().apply {
                     // In email mode this field holds the email address, and it is still sent
                     // through setPhone.
                     setPhone(accountInput?.text.toString())
                     setCode(codeInput?.text.toString())
                 })
-                .H(object : HttpListener<HttpData<Void?>> {
+                .request(object : OnHttpListener<HttpData<Void?>> {
 
                     override fun onSucceed(data: HttpData<Void?>) {
                         when (data.code) {
@@ -200,15 +200,15 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
                             }
                             // 201 means the code has expired and 202 means it is wrong. For any
                             // other code the server message is shown.
-                            201 -> showToast(R.string.common_code_has_expired)
-                            202 -> showToast(R.string.common_code_error_hint)
+                            201 -> toast(R.string.common_code_has_expired)
+                            202 -> toast(R.string.common_code_error_hint)
                             else -> toast(data.msg)
                         }
                     }
 
                     override fun onFail(e: Exception?) {
                         // A failed request is only logged, and the user sees nothing.
-                        m0_2.o("onHttpFail", e.toString())
+                        LogUtils.e("onHttpFail", e.toString())
                     }
                 })
         }
@@ -244,18 +244,18 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
      * On an invalid email the field shakes and an error toast is shown.
      */
     private fun validateEmail(): Boolean {
-        if (!RegexUtils.h(accountInput?.text.toString())) {
+        if (!RegexUtils.isEmail(accountInput?.text.toString())) {
             accountInput?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
-            showToast(R.string.common_email_input_error)
+            toast(R.string.common_email_input_error)
             return false
         }
         return true
     }
 
     private fun validatePhone(): Boolean {
-        if (!RegexUtils.r(accountInput?.text.toString())) {
+        if (!RegexUtils.isMobileSimple(accountInput?.text.toString())) {
             accountInput?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake_anim))
-            showToast(R.string.common_phone_input_error)
+            toast(R.string.common_phone_input_error)
             return false
         }
         return true
@@ -271,21 +271,21 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
             }
             hideKeyboard(currentFocus)
             // 获取手机验证码接口
-            EasyHttp.k(this)
-                .h(GetPhoneCodeApi().apply {
+            EasyHttp.post(this)
+                .api(GetPhoneCodeApi().apply {
                     setPhoneNumber(accountInput?.text.toString())
                     setIsJudgeRegister(false)
                 })
-                .H(object : HttpListener<HttpData<Void?>> {
+                .request(object : OnHttpListener<HttpData<Void?>> {
 
                     override fun onSucceed(data: HttpData<Void?>) {
                         when (data.code) {
                             // 198 means the number was rejected and 199 means it is not
                             // registered. Any other code except 200 is shown as sending too often.
-                            198 -> showToast(R.string.common_phone_input_error)
-                            199 -> showToast(R.string.password_forget_phone_not_registered)
+                            198 -> toast(R.string.common_phone_input_error)
+                            199 -> toast(R.string.password_forget_phone_not_registered)
                             200 -> {
-                                showToast(R.string.common_code_send_hint)
+                                toast(R.string.common_code_send_hint)
                                 // The countdown starts only after the server accepts the request,
                                 // so a failed send leaves the view ready to tap again.
                                 countdownView?.start()
@@ -293,7 +293,7 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
                                 // reopened on the code field.
                                 postDelayed({ showKeyboard(codeInput) }, 100)
                             }
-                            else -> showToast(R.string.common_code_send_frequently)
+                            else -> toast(R.string.common_code_send_frequently)
                         }
                     }
 
@@ -306,23 +306,23 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
             }
             hideKeyboard(currentFocus)
             // 获取邮箱验证码接口
-            EasyHttp.k(this)
-                .h(GetEmailCodeApi().apply {
+            EasyHttp.post(this)
+                .api(GetEmailCodeApi().apply {
                     setEmail(accountInput?.text.toString())
                     setSendCodePurpose(false)
                 })
-                .H(object : HttpListener<HttpData<Void?>> {
+                .request(object : OnHttpListener<HttpData<Void?>> {
 
                     override fun onSucceed(data: HttpData<Void?>) {
                         when (data.code) {
                             // Any code other than 199 or 200 is shown as a general send failure.
-                            199 -> showToast(R.string.password_forget_email_not_registered)
+                            199 -> toast(R.string.password_forget_email_not_registered)
                             200 -> {
-                                showToast(R.string.common_code_send_hint)
+                                toast(R.string.common_code_send_hint)
                                 countdownView?.start()
                                 postDelayed({ showKeyboard(codeInput) }, 100)
                             }
-                            else -> showToast(R.string.common_code_send_fail)
+                            else -> toast(R.string.common_code_send_fail)
                         }
                     }
 

@@ -14,10 +14,10 @@ internal fun PrintSettingsActivity.printNormalCoroutine(number: Int){
     printerManager.print(labelData) {
         submitPrintRequest(number, labelData.top)
         runOnUi {
-            dismissLoading()
+            hideDialog()
             TipsDialog.Builder(this)
                 .setIcon(if (it) R.drawable.tips_finish_ic else R.drawable.tips_error_ic)
-                .setText(if (it) R.string.print_settings_print_success else R.string.print_settings_print_fail)
+                .setMessage(if (it) R.string.print_settings_print_success else R.string.print_settings_print_fail)
                 .setDuration(1500)
                 .show()
         }

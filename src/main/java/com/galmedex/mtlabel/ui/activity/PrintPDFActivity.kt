@@ -8,13 +8,13 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.lifecycleScope
-import app.AppActivity
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.g0_2
-import com.blankj.utilcode.util.t0_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.PathUtils
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.util.FitPolicy
-import com.hjq.toast.k_2
+import com.hjq.toast.Toaster
 import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.TemplateManager2
@@ -23,12 +23,13 @@ import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listener.ActivityCallbacks
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
 import listener.ClickListener
-import listener.PageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
 import java.io.File
 
-class PrintPDFActivity : AppActivity(), ActivityCallbacks, PageChangeListener, ClickListener {
+class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListener, OnPageChangeListener, ClickListener {
     private val pdfView: PDFView? by lazy { findViewById(R.id.pdfView) }
     private val tailorButton: AppCompatButton? by lazy { findViewById(R.id.tailorBtn) }
     private val currentPageView: AppCompatTextView? by lazy { findViewById(R.id.tv_current_page) }
@@ -60,27 +61,27 @@ class PrintPDFActivity : AppActivity(), ActivityCallbacks, PageChangeListener, C
     }
 
     val filePathKey = "filePath"
-    override fun onError(page: Int, t: Throwable?) {
-        k_2.u("$page :$t")
+    override fun onPageError(page: Int, t: Throwable?) {
+        Toaster.show("$page :$t")
     }
 
     override fun getLayoutId(): Int = R.layout.print_pdf_activity
-    override fun initViews() {
+    override fun initView() {
         // The launch helper stores the path under the same key, since filePathKey and
         // EXTRA_FILE_PATH are both "filePath". If the extra is missing, the !! throws before any
         // view is set up.
         filePath = intent.getStringExtra(filePathKey)!!
         if (!TextUtils.isEmpty(filePath)) {
-            title = c0_2.S(filePath)
+            title = FileUtils.getFileName(filePath)
             pdfView!!.apply {
-                z(File(filePath)).b(0).d(true).e(true).f(false).C(true).x(true)
-                    .a(true).w(true).A(null)
-                    .v(FitPolicy.WIDTH).o(this@PrintPDFActivity)
-                    .q(this@PrintPDFActivity).r(this@PrintPDFActivity).j()
+                fromFile(File(filePath)).defaultPage(0).enableAnnotationRendering(true).enableAntialiasing(true).enableDoubletap(false).swipeHorizontal(true).pageSnap(true)
+                    .autoSpacing(true).pageFling(true).scrollHandle(null)
+                    .pageFitPolicy(FitPolicy.WIDTH).onLoad(this@PrintPDFActivity)
+                    .onPageChange(this@PrintPDFActivity).onPageError(this@PrintPDFActivity).load()
 
 
             }
-            val numberOfPages = pdfView?.P() ?: 0
+            val numberOfPages = pdfView?.getPageCount() ?: 0
             currentPageView?.apply {
                 text = getString(R.string.page_n_of_m).format(numberOfPages == 0, numberOfPages)
             }
@@ -88,34 +89,34 @@ class PrintPDFActivity : AppActivity(), ActivityCallbacks, PageChangeListener, C
     }
 
     override fun initData() {
-        showLoadingDialog(getString(R.string.common_loading))
-        bindClickListeners(tailorButton, rotateButton)
+        showDialog(getString(R.string.common_loading))
+        setOnClickListener(tailorButton, rotateButton)
     }
 
     // Saves the shown page as a PNG and opens it in the crop screen before editing.
     private fun startTailor() {
-        showLoadingDialog(getString(R.string.common_loading), 1000L)
+        showDialog(getString(R.string.common_loading), 1000L)
         lifecycleScope.launch(Dispatchers.IO) {
             pdfView?.apply {
                 val path = TemplateManager2.getDefaultTemplateDir()
                 val name = PathAndGeometryUtils.generateUuid()
-                val file = File(t0_2.Q(path, name))
+                val file = File(PathUtils.join(path, name))
                 if (!file.exists())
                     file.createNewFile()
-                val result = g0_2.u0(
-                    pdfView?.F(), file, Bitmap.CompressFormat.PNG)
+                val result = ImageUtils.save(
+                    pdfView?.getBitmap(), file, Bitmap.CompressFormat.PNG)
                 if (result) {
                     withContext(Dispatchers.Main) {
-                        hideLoadingDialog()
+                        hideDialog()
                         ImageCropActivity.start(this@PrintPDFActivity, file, object : ImageCropActivity.CropCallback {
                             override fun onCropError(details: String) {
-                                showError(details)
+                                toast(details)
                             }
                             override fun onCropSuccess(fileUri: Uri, fileName: String) {
                                 val outPutFilePath = ExcelFileUtils.getFilePathFromUri(getContext(), fileUri)
                                 // The editor name is the cropped file's name plus "_" and the
                                 // zero-based page index stored by onPageChanged.
-                                openLabelEditor(outPutFilePath, c0_2.U(outPutFilePath)+"_"+currentPage)
+                                openLabelEditor(outPutFilePath, FileUtils.getFileNameNoExtension(outPutFilePath)+"_"+currentPage)
                             }
                         })
                     }
@@ -166,23 +167,23 @@ class PrintPDFActivity : AppActivity(), ActivityCallbacks, PageChangeListener, C
 
     // Saves the shown page as a PNG and opens it directly in the label editor.
     override fun onRightClick(v: View) {
-        showLoadingDialog(getString(R.string.common_loading), 1000L)
+        showDialog(getString(R.string.common_loading), 1000L)
         lifecycleScope.launch(Dispatchers.IO) {
             // Everything below runs on the main thread, including the page capture and the PNG
             // write.
             withContext(Dispatchers.Main) {
-                hideLoadingDialog()
+                hideDialog()
                 pdfView?.apply {
                     val path = TemplateManager2.getDefaultTemplateDir()
                     val name = PathAndGeometryUtils.generateUuid()
-                    val file = File(t0_2.Q(path, name))
+                    val file = File(PathUtils.join(path, name))
                     if (!file.exists())
                         file.createNewFile()
-                    g0_2.u0(pdfView?.F(), file, Bitmap.CompressFormat.PNG)
-                    val index = G()
+                    ImageUtils.save(pdfView?.getBitmap(), file, Bitmap.CompressFormat.PNG)
+                    val index = getCurrentPage()
                     // Here the suffix comes from the source PDF path, not from the captured file's
                     // name.
-                    val fileName = c0_2.U(filePath)+"_"+index
+                    val fileName = FileUtils.getFileNameNoExtension(filePath)+"_"+index
                     openLabelEditor(file.absolutePath, fileName)
                 }
             }
@@ -190,8 +191,8 @@ class PrintPDFActivity : AppActivity(), ActivityCallbacks, PageChangeListener, C
         }
     }
 
-    override fun onRequestFinished(success: Int) {
+    override fun loadComplete(success: Int) {
         // This closes the loading dialog opened in initData.
-        hideLoadingDialog()
+        hideDialog()
     }
 }

@@ -10,10 +10,10 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
-import app.AppActivity
+import com.galmedex.mtlabel.app.AppActivity
 
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.g0_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ImageUtils
 import com.galmedex.base.BaseActivity
 import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
@@ -30,7 +30,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
-import gson.GsonProvider
+import com.galmedex.mtlabel.http.gson.GsonProvider
 
 import java.io.File
 
@@ -70,15 +70,15 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
         // A template file path takes precedence over a saved label model path.
         val filePath = getString(FILE_PATH_KEY)
         if (filePath != null) {
-            showLoading()
+            showDialog()
             labelView.loadTemplateFile(filePath) {
                 if (it == LabelView.SaveResult.SUCCESS) {
                     loadData(loadMore = true, pageSize = pageSize) { result ->
                         adapter.addData(result)
-                        hideLoading()
+                        hideDialog()
                     }
                 } else {
-                    hideLoading()
+                    hideDialog()
                     showParseError(it == LabelView.SaveResult.FAIL_OOM)
                 }
             }
@@ -87,19 +87,19 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
             if (labelModelPath != null) {
                 val file = File(labelModelPath)
                 if (file.exists()) {
-                    showLoading()
+                    showDialog()
                     lifecycleScope.launch(Dispatchers.IO) {
                         val json = file.readText()
-                        val labelModel = GsonProvider.getGson().fromJson(json, LabelModel::class.java)
+                        val labelModel = GsonProvider.getSingletonGson().fromJson(json, LabelModel::class.java)
                         withContext(Dispatchers.Main) {
                             labelView.loadLabelModel(labelModel) {
                                 if (it == LabelView.SaveResult.SUCCESS) {
                                     loadData(loadMore = true, pageSize = pageSize) { result ->
                                         adapter.addData(result)
-                                        hideLoading()
+                                        hideDialog()
                                     }
                                 } else {
-                                    hideLoading()
+                                    hideDialog()
                                     showParseError(it == LabelView.SaveResult.FAIL_OOM)
                                 }
                             }
@@ -170,10 +170,10 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        showLoadingDelayed(1000)
+        showDialog(1000L)
         loadData(loadMore = false) { result ->
             adapter.setData(result)
-            hideLoading()
+            hideDialog()
             refreshLayout.finishRefresh()
         }
     }
@@ -221,7 +221,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
                 // A fresh UUID name per image keeps repeated loads from overwriting each other's
                 // files.
                 val previewImageFile = File(previewDir, PathAndGeometryUtils.generateUuid())
-                g0_2.u0(
+                ImageUtils.save(
                     bitmap,
                     previewImageFile,
                     Bitmap.CompressFormat.JPEG
@@ -289,7 +289,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
 
     override fun onDestroy() {
         super.onDestroy()
-        c0_2.v(TemplateManager2.getPreviewImagesDir())
+        FileUtils.deleteFilesInDir(TemplateManager2.getPreviewImagesDir())
     }
 
     fun interface OnPreviewListener {

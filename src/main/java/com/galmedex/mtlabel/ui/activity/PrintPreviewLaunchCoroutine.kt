@@ -1,7 +1,7 @@
 package com.galmedex.mtlabel.ui.activity
 
 import android.annotation.SuppressLint
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.FileUtils
 
 class PrintPreviewLaunchCoroutine(
     private val activity: LabelEditActivity,
@@ -23,7 +23,7 @@ class PrintPreviewLaunchCoroutine(
             object : PrintPreviewAllActivity.OnPreviewListener {
                 @SuppressLint("SetTextI18n")
                 override fun onPreviewSelected(serialNum: Int?) {
-                    c0_2.p(labelModelPath)
+                    FileUtils.delete(labelModelPath)
                     // A null or non-positive serial leaves the label and the counter untouched.
                     if (serialNum == null || serialNum <= 0) {
                         return

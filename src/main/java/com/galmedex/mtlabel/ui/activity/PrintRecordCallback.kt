@@ -4,12 +4,12 @@ import com.galmedex.mtlabel.http.model.HttpData
 
 import timber.log.Timber
 
-import u2.HttpCallback
+import com.hjq.http.listener.OnHttpListener
 
 /**
  * Result of submitting a print record; only success is logged.
  */
-class PrintRecordCallback: HttpCallback<HttpData<Void>> {
+class PrintRecordCallback: OnHttpListener<HttpData<Void>> {
     override fun onSucceed(result: HttpData<Void>?) {
         Timber.i("提交打印记录成功")
     }

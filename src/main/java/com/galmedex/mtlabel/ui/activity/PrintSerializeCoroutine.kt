@@ -3,7 +3,7 @@ package com.galmedex.mtlabel.ui.activity
 import com.galmedex.mtlabel.ui.dialog.PrintDialog
 
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.n1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import label.model.PrintModel
@@ -31,7 +31,7 @@ internal suspend fun PrintSettingsActivity.printSerializeCoroutine(position: Int
         showPrintDialogOf(position)
     }
     currentPage = position
-    withContext(n1_2.c()){
+    withContext(Dispatchers.IO){
         delay(50)
         val density: Int = 128 + (25 * (printDensity - 1))
         val labelData: PrintModel = labelView.buildPrintModel(density) ?: return@withContext

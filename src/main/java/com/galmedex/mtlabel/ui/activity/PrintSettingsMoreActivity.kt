@@ -3,10 +3,10 @@ package com.galmedex.mtlabel.ui.activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import base.BaseActivity
-import click.IntervalClickListener
-import click.setIntervalClickListener
-import com.blankj.utilcode.util.r0_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.galmedex.base.click.ThrottleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
+import com.blankj.utilcode.util.NumberUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
 import com.tencent.mmkv.MMKV
@@ -14,7 +14,7 @@ import com.tencent.mmkv.MMKV
 /**
  * 打印设置 - 更多（偏移微调）
  */
-class PrintSettingsMoreActivity : BaseActivity() {
+class PrintSettingsMoreActivity : AppActivity() {
 
     private val horizontalReduceView: ImageView? by lazy {
         findViewById(R.id.iv_horizontal_offset_reduce)
@@ -54,7 +54,7 @@ class PrintSettingsMoreActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.print_settings_more_activity
 
-    override fun initContent() {
+    override fun initView() {
         // A missing stored key yields 0.
         horizontalOffset = loadHorizontalOffset()
         verticalOffset = loadVerticalOffset()
@@ -63,34 +63,34 @@ class PrintSettingsMoreActivity : BaseActivity() {
 
     override fun initListeners() {
         horizontalReduceView?.let {
-            it.setIntervalClickListener(object : IntervalClickListener(clickInterval) {
-                override fun onIntervalClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener(clickInterval) {
+                override fun onThrottleClick() {
                     decreaseHorizontal()
                 }
             })
         }
         horizontalAddView?.let {
-            it.setIntervalClickListener(object : IntervalClickListener(clickInterval) {
-                override fun onIntervalClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener(clickInterval) {
+                override fun onThrottleClick() {
                     increaseHorizontal()
                 }
             })
         }
         verticalReduceView?.let {
-            it.setIntervalClickListener(object : IntervalClickListener(clickInterval) {
-                override fun onIntervalClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener(clickInterval) {
+                override fun onThrottleClick() {
                     decreaseVertical()
                 }
             })
         }
         verticalAddView?.let {
-            it.setIntervalClickListener(object : IntervalClickListener(clickInterval) {
-                override fun onIntervalClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener(clickInterval) {
+                override fun onThrottleClick() {
                     increaseVertical()
                 }
             })
         }
-        setRightClickView(R.id.tv_offset_save)
+        setOnClickListener(R.id.tv_offset_save)
     }
 
     /**
@@ -132,25 +132,25 @@ class PrintSettingsMoreActivity : BaseActivity() {
     private fun saveHorizontalOffset(value: Float) {
         // The key must match the one read in loadHorizontalOffset; the vertical keys pair the same
         // way.
-        MMKV.z().putFloat("horizontalOffsetValue", value)
+        MMKV.defaultMMKV().putFloat("horizontalOffsetValue", value)
     }
 
     private fun saveVerticalOffset(value: Float) {
-        MMKV.z().putFloat("verticalOffsetValue", value)
+        MMKV.defaultMMKV().putFloat("verticalOffsetValue", value)
     }
 
     private fun loadHorizontalOffset(): Float {
-        return MMKV.z().getFloat("horizontalOffsetValue", 0f)
+        return MMKV.defaultMMKV().getFloat("horizontalOffsetValue", 0f)
     }
 
     private fun loadVerticalOffset(): Float {
-        return MMKV.z().getFloat("verticalOffsetValue", 0f)
+        return MMKV.defaultMMKV().getFloat("verticalOffsetValue", 0f)
     }
 
     private fun updateOffsetTexts() {
         // The display refreshes only here, so every offset change must call this.
-        horizontalOffsetText?.text = r0_2.h(horizontalOffset, 1)
-        verticalOffsetText?.text = r0_2.h(verticalOffset, 1)
+        horizontalOffsetText?.text = NumberUtils.format(horizontalOffset, 1)
+        verticalOffsetText?.text = NumberUtils.format(verticalOffset, 1)
     }
 
     private fun increaseHorizontal() {

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.AppActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.blankj.utilcode.util.RegexUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.http.EasyHttp
@@ -28,7 +28,7 @@ import com.galmedex.mtlabel.http.model.HttpData
 import com.galmedex.mtlabel.manager.FormBinder
 import com.galmedex.widget.view.CountdownView
 import com.galmedex.widget.view.SubmitButton
-import listener.HttpListener
+import com.hjq.http.listener.OnHttpListener
 import okhttp3.Call
 
 class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
@@ -105,10 +105,10 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
         // isPhoneMode is still true here unless switchInputMode has already run. The passed value
         // and password are filled in only when that value matches the pattern for the current
         // mode, the same check used by checkPhoneInput or checkEmailInput.
-        if (isPhoneMode && RegexUtils.r(codeText)) {
+        if (isPhoneMode && RegexUtils.isMobileSimple(codeText)) {
             phoneEmailInput?.setText(codeText)
             passwordInput?.setText(getString(PASSWORD_KEY))
-        } else if (!isPhoneMode && RegexUtils.h(codeText)) {
+        } else if (!isPhoneMode && RegexUtils.isEmail(codeText)) {
             phoneEmailInput?.setText(codeText)
             passwordInput?.setText(getString(PASSWORD_KEY))
         }
@@ -121,7 +121,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
     override fun initView() {
         setOnClickListener(countdownView, submitButton)
         registerCodeInput?.setOnEditorActionListener(this)
-        ImmersionBar.a2(this, findViewById(R.id.rg_register_type))
+        ImmersionBar.setTitleBar(this, findViewById(R.id.rg_register_type))
         submitButton?.let {
             FormBinder.with(this).addView(phoneEmailInput).addView(codeInput).addView(passwordInput)
                 .addView(registerCodeInput).setMain(it).build()
@@ -143,7 +143,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
     }
 
     override fun createStatusBarConfig(): ImmersionBar {
-        return super.createStatusBarConfig().g1(R.color.white).keyboardEnable(true)
+        return super.createStatusBarConfig().navigationBarColor(R.color.white).keyboardEnable(true)
     }
 
     @Throttle
@@ -152,7 +152,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
         if (view === countdownView) {
             // This toast appears before the phone or email input is validated, so it shows even
             // when no request is sent.
-            showToast(R.string.password_forget_code_send_tips)
+            toast(R.string.password_forget_code_send_tips)
             if (isPhoneMode) {
                 requestPhoneCode()
             } else {
@@ -178,10 +178,10 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
             // The keyboard is hidden only after all local checks pass.
             hideKeyboard(currentFocus)
 
-            showToast(R.string.common_loading)
+            toast(R.string.common_loading)
 
-            EasyHttp.k(this)
-                .h(
+            EasyHttp.post(this)
+                .api(
                     RegisterApi().apply {
                         setPhoneOrEmail(phoneEmailInput?.text.toString())
                         setPassword(passwordInput?.text.toString())
@@ -189,7 +189,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
                         setRegisterCode(registerCodeInput?.text.toString())
                     }
                 )
-                .H(object : HttpListener<HttpData<Void?>> {
+                .request(object : OnHttpListener<HttpData<Void?>> {
                     override fun onSucceed(result: HttpData<Void?>) {
                         // These codes are specific to the register endpoint. Going by the toasts,
                         // 199 is a wrong registration code, 201 a wrong verification code, 197 an
@@ -268,7 +268,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
 
     private fun checkPhoneInput(): Boolean {
         // 检查手机号是否合法
-        if (!RegexUtils.r(phoneEmailInput?.text.toString())) {
+        if (!RegexUtils.isMobileSimple(phoneEmailInput?.text.toString())) {
             phoneEmailInput?.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake_anim))
             toast(R.string.common_phone_input_error)
             return false
@@ -278,7 +278,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
 
     private fun checkEmailInput(): Boolean {
         // 检查邮箱是否合法
-        if (!RegexUtils.h(phoneEmailInput?.text.toString())) {
+        if (!RegexUtils.isEmail(phoneEmailInput?.text.toString())) {
             phoneEmailInput?.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake_anim))
             toast(R.string.common_email_input_error)
             return false
@@ -294,14 +294,14 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
             return
         }
 
-        EasyHttp.k(this)
-            .h(
+        EasyHttp.post(this)
+            .api(
                 GetPhoneCodeApi().apply {
                     setPhoneNumber(phoneEmailInput?.text.toString())
                     setJudgeRegister(true)
                 }
             )
-            .H(object : HttpListener<HttpData<Void?>> {
+            .request(object : OnHttpListener<HttpData<Void?>> {
                 override fun onSucceed(result: HttpData<Void?>) {
                     // For this endpoint, 199 means the phone is already registered and 201 means
                     // codes were requested too often. The countdown starts only on 200.
@@ -340,14 +340,14 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
             return
         }
 
-        EasyHttp.k(this)
-            .h(
+        EasyHttp.post(this)
+            .api(
                 GetEmailCodeApi().apply {
                     setEmail(phoneEmailInput?.text.toString())
                     setSendCodePurpose(true)
                 }
             )
-            .H(object : HttpListener<HttpData<Void?>> {
+            .request(object : OnHttpListener<HttpData<Void?>> {
                 override fun onSucceed(result: HttpData<Void?>) {
                     // This endpoint handles only 200 and 199 separately. Every other code gets the
                     // generic send-failure message.

@@ -3,11 +3,11 @@ package com.galmedex.mtlabel.ui.activity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import base.BaseActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.LoginManager
 
-class RestartActivity : BaseActivity() {
+class RestartActivity : AppActivity() {
 
     override fun getLayoutId(): Int = 0
 
@@ -15,10 +15,10 @@ class RestartActivity : BaseActivity() {
      * There is no layout; this screen only forwards to the entry screen, closes, then shows the
      * crash hint.
      */
-    override fun initContent() {
+    override fun initView() {
         startEntry(this)
         finish()
-        showMessage(R.string.common_crash_hint)
+        toast(R.string.common_crash_hint)
     }
 
     override fun initListeners() {

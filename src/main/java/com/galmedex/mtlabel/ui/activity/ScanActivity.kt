@@ -9,13 +9,13 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
-import app.AppActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import com.journeyapps.barcodescanner.z_2
+import com.journeyapps.barcodescanner.ScanOptions
 import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.AppLog
@@ -97,7 +97,7 @@ class ScanActivity : AppActivity() {
         finish()
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         // Window features must be requested before any content view is set, so this must stay
         // ahead of inflating the returned layout.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -106,19 +106,19 @@ class ScanActivity : AppActivity() {
         return R.layout.scan_activity
     }
 
-    override fun initViews() {
+    override fun initView() {
         titleView?.text = getString(TITLE_EXTRA)
         promptTextView?.text = getString(PROMPT_TEXT_EXTRA)
     }
 
-    override fun initScanner() {
-        val config = z_2()
-        config.j(0)
-        config.i(true)
-        config.o("")
-        config.h(true)
-        scannerView?.initializeFromIntent(config.c(this))
-        scannerView?.d(barcodeCallback)
+    override fun initData() {
+        val config = ScanOptions()
+        config.setCameraId(0)
+        config.setBeepEnabled(true)
+        config.setPrompt("")
+        config.setBarcodeImageEnabled(true)
+        scannerView?.initializeFromIntent(config.createScanIntent(this))
+        scannerView?.decodeSingle(barcodeCallback)
         setOnClickListener(closeView, galleryView, lightView)
     }
 
@@ -192,7 +192,7 @@ class ScanActivity : AppActivity() {
         super.onRestart()
         // On return from a stopped state, the callback is passed to the scanner view again, as in
         // initScanner.
-        scannerView?.d(barcodeCallback)
+        scannerView?.decodeSingle(barcodeCallback)
     }
 
     override fun onResume() {

@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.AppActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.RegexUtils
 import com.google.zxing.BarcodeFormat
@@ -50,7 +50,7 @@ class ScanPageActivity: AppActivity() {
         @AppLog
         fun start(activity: BaseActivity, listener: LabelEditActivity.OnTemplateChangedListener?) {
             activity.startActivityForResult( Intent(activity, ScanPageActivity::class.java),
-                object : BaseActivity.OnActivityCallback {
+                object : BaseActivity.ActivityResultListener {
                     override fun onActivityResult(resultCode: Int, data: Intent?) {
                         if (listener != null && data != null && resultCode == Activity.RESULT_OK) {
                             // The "filePath" key must match the extra set by setResult in this
@@ -145,7 +145,7 @@ class ScanPageActivity: AppActivity() {
                                 }
 
                                 override fun onImageDecodeFail() {
-                                    showToast(R.string.scan_page_image_parse_fail)
+                                    toast(R.string.scan_page_image_parse_fail)
                                 }
                             }).start()
                         }
@@ -326,17 +326,17 @@ class ScanPageActivity: AppActivity() {
                                     return
                                 }
                             }
-                            showToast(R.string.scan_page_get_template_fail)
+                            toast(R.string.scan_page_get_template_fail)
                             // The page closes one second after the toast is shown.
                             postDelayed({ finish() }, 1000)
                         }
 
                         override fun onFail(t: Exception?) {
-                            LogUtils.o("onHttpFail", t.toString())
+                            LogUtils.e("onHttpFail", t.toString())
                         }
                     })
             } else {
-                showToast(R.string.scan_page_template_qrcode_invalid)
+                toast(R.string.scan_page_template_qrcode_invalid)
                 postDelayed({ finish() }, 1000)
             }
         } else {

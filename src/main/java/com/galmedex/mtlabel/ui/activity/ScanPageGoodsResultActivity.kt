@@ -4,9 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import app.AppActivity
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.t0_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.PathUtils
 import com.google.zxing.BarcodeFormat
 import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.R
@@ -30,7 +30,7 @@ class ScanPageGoodsResultActivity : AppActivity() {
         }
 
         private class LaunchResultCallback(private val callback: OnTemplateChangedListener?) : BaseActivity.ActivityResultListener {
-            override fun onResult(resultCode: Int, intent: Intent?) {
+            override fun onActivityResult(resultCode: Int, intent: Intent?) {
                 // With no listener the result is dropped.
                 val callback = this.callback ?: return
                 // Any result other than RESULT_OK, including a cancel, still reaches the listener,
@@ -88,9 +88,9 @@ class ScanPageGoodsResultActivity : AppActivity() {
 
     private var selectedGoodsModel: GoodsModel? = null
 
-    override fun getLayoutResId(): Int = R.layout.scan_page_goods_result_activity
+    override fun getLayoutId(): Int = R.layout.scan_page_goods_result_activity
 
-    override fun initViews() {
+    override fun initView() {
     }
 
     override fun initData() {
@@ -128,7 +128,7 @@ class ScanPageGoodsResultActivity : AppActivity() {
     }
 
     private fun loadTemplate(templateId: String) {                // 检查模板是否下载，没有下载则下载后再跳转到编辑界面
-        val tempFile = File(t0_2.h(), c0_2.S(templateId))
+        val tempFile = File(PathUtils.getExternalAppCachePath(), FileUtils.getFileName(templateId))
         // A file that already exists opens at once. Otherwise the editor is opened from the
         // download callback, so the method returns without a second call.
         val path = if (tempFile.exists()) {
@@ -145,7 +145,7 @@ class ScanPageGoodsResultActivity : AppActivity() {
     private fun openLabelEditor(templatePath: String) {
         LabelEditActivity.start(this, templatePath, selectedGoodsModel, object : OnTemplateChangedListener {
             override fun onTemplateChanged(templatePath: String?) {
-                templatePath?.let { c0_2.p(it) }
+                templatePath?.let { FileUtils.delete(it) }
             }
 
             override fun onTemplateSucceed(path: String?, saved: Boolean) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.widget.TextView
-import app.AppActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.galmedex.mtlabel.R
 
 class ScanPageResultActivity : AppActivity() {
@@ -30,9 +30,9 @@ class ScanPageResultActivity : AppActivity() {
 
     private val tvResult: TextView? by lazy { findViewById<TextView>(R.id.tv_result) }
 
-    override fun getLayoutResId(): Int = R.layout.scan_page_result_activity
+    override fun getLayoutId(): Int = R.layout.scan_page_result_activity
 
-    override fun initViews() {
+    override fun initView() {
     }
 
     override fun initData() {

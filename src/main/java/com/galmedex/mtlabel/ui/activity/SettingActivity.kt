@@ -4,12 +4,12 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.BaseActivity
-import com.blankj.utilcode.util.d1_2
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.m0_2
-import com.blankj.utilcode.util.m1_2
-import com.hjq.http.b_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.StringUtils
+import com.hjq.http.EasyHttp
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
@@ -21,18 +21,18 @@ import com.galmedex.mtlabel.manager.LoginManager
 import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.widget.view.SwitchButton
 import com.tencent.mmkv.MMKV
-import common.AppConfig
-import common.MultiClickListener
-import image.ImageLoader
+import com.galmedex.mtlabel.config.AppConfig
+import com.galmedex.base.click.MultiClickListener
+import com.galmedex.mtlabel.image.ImageLoader
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.n1_2
-import listener.HttpListener
+import kotlinx.coroutines.Dispatchers
+import com.hjq.http.listener.OnHttpListener
 
 /**
  *    desc   : 设置界面
  */
-class SettingActivity : BaseActivity() {
+class SettingActivity : AppActivity() {
 
     // 单据打印
     private val receiptSoftwareView: TextView? by lazy {
@@ -91,8 +91,8 @@ class SettingActivity : BaseActivity() {
 
     override fun initData() {
         clearCacheView?.text = CacheManager.getTotalCacheSize(this)
-        fullImageSwitch?.setChecked(d1_2.i(TOTAL_PRINTF_KEY), false)
-        paperOutSwitch?.setChecked(d1_2.i(PAPER_OUT_DIRECTION_KEY), false)
+        fullImageSwitch?.setChecked(SPStaticUtils.getBoolean(TOTAL_PRINTF_KEY), false)
+        paperOutSwitch?.setChecked(SPStaticUtils.getBoolean(PAPER_OUT_DIRECTION_KEY), false)
 
         // false keeps the toast for the user's own toggle; opening the screen stays silent.
         updateVersionText(false)
@@ -125,19 +125,19 @@ class SettingActivity : BaseActivity() {
     private fun updateVersionText(isShowToast: Boolean) {
         val debugMode = mmkv.getBoolean("debug_mode", false)
         if (debugMode) {
-            currentVersionView?.text = m1_2.c(
+            currentVersionView?.text = StringUtils.format(
                 "V%s(%s)",
                 AppConfig.getVersionName(),
                 getString(R.string.setting_debug_mode)
             )
             if (isShowToast) {
-                showToast(R.string.setting_debug_mode_open_hint)
+                toast(R.string.setting_debug_mode_open_hint)
             }
             return
         }
         currentVersionView?.text = "V${AppConfig.getVersionName()}"
         if (isShowToast) {
-            showToast(R.string.setting_debug_mode_close_hint)
+            toast(R.string.setting_debug_mode_close_hint)
         }
     }
 
@@ -148,8 +148,8 @@ class SettingActivity : BaseActivity() {
         if (view === receiptSoftwareView) {
             // Opens the receipt app when it is installed; otherwise the download page opens in
             // BrowserActivity.
-            if (d_2.R(receiptPackageName)) {
-                d_2.Z(receiptPackageName)
+            if (AppUtils.isAppInstalled(receiptPackageName)) {
+                AppUtils.launchApp(receiptPackageName)
             } else {
                 BrowserActivity.start(this@SettingActivity, downloadUrl)
             }
@@ -168,7 +168,7 @@ class SettingActivity : BaseActivity() {
             ConfirmDialog.ConfirmDialogBuilder(this)
                 .setTitle(R.string.setting_account_cancel_confirm)
                 .setMessage(R.string.setting_account_cancel_tips)
-                .setConfirmText(R.string.setting_confirm_logout)
+                .setConfirm(R.string.setting_confirm_logout)
                 .setListener(AccountCancelConfirmListener(this))
                 .show()
             return
@@ -194,20 +194,20 @@ class SettingActivity : BaseActivity() {
     private class AccountCancelConfirmListener(private val activity: SettingActivity) :
         ConfirmDialog.ConfirmDialogListener {
         override fun onConfirm(dialog: BaseDialog?) {
-            b_2.g(activity)
-                .h(DeleteUserApi())
-                .H(DeleteUserCallback(activity))
+            EasyHttp.get(activity)
+                .api(DeleteUserApi())
+                .request(DeleteUserCallback(activity))
 
         }
     }
 
     class DeleteUserCallback(private val activity: SettingActivity) :
-        HttpListener<HttpData<Unit?>> {
+        OnHttpListener<HttpData<Unit?>> {
         /**
          * A failed request is only logged: no toast is shown and the session is kept.
          */
         override fun onFail(e: Exception?) {
-            m0_2.o("onHttpFail", e.toString())
+            LogUtils.e("onHttpFail", e.toString())
         }
 
         override fun onSucceed(result: HttpData<Unit?>) {
@@ -220,22 +220,22 @@ class SettingActivity : BaseActivity() {
                     // never runs out of activities. LoginActivity is the one spared.
                     activity.startActivity(LoginActivity::class.java)
                     DataManager.getInstance().finishAllActivities(LoginActivity::class.java)
-                    activity.showToast(R.string.setting_account_cancel_success)
+                    activity.toast(R.string.setting_account_cancel_success)
                 }
 
                 301 -> {
                     // 无权限注销该经销商账户
-                    activity.showToast(R.string.setting_cancel_dealer_account_fail)
+                    activity.toast(R.string.setting_cancel_dealer_account_fail)
                 }
 
                 302 -> {
                     LoginManager.clearLoginInfo()
                     activity.startActivity(LoginActivity::class.java)
                     DataManager.getInstance().finishAllActivities(LoginActivity::class.java)
-                    activity.showToast(R.string.setting_account_cancel_success)
+                    activity.toast(R.string.setting_account_cancel_success)
                 }
                 else -> {
-                    activity.showError(result.msg)
+                    activity.toast(result.msg)
 
                 }
             }
@@ -272,10 +272,10 @@ class SettingActivity : BaseActivity() {
         ConfirmDialog.ConfirmDialogListener {
 
         override fun onConfirm(dialog: BaseDialog?) {
-            activity.showLoading(1000)
+            activity.showDialog(1000L)
             ImageLoader.get(activity).clearMemory()
             // 在后台清理磁盘缓存，完成后回到主线程刷新界面
-            activity.lifecycleScope.launch(n1_2.c()) {
+            activity.lifecycleScope.launch(Dispatchers.IO) {
                 CacheManager.clearAppCache(activity)
                 ImageLoader.get(activity).clearDiskCache()
                 // clearAll empties every entry in the "templateContent" store. The default MMKV,
@@ -283,10 +283,10 @@ class SettingActivity : BaseActivity() {
                 MMKV.mmkvWithID("templateContent").clearAll()
                 // The size is read here only after all three clears have finished, so the label
                 // shows the size left after clearing.
-                withContext(n1_2.e()) {
+                withContext(Dispatchers.Main) {
                     activity.clearCacheView?.text = CacheManager.getTotalCacheSize(activity)
                     activity.refreshCacheSize()
-                    activity.showToast(R.string.setting_clear_cache_successful)
+                    activity.toast(R.string.setting_clear_cache_successful)
                 }
 
             }
@@ -301,7 +301,7 @@ class SettingActivity : BaseActivity() {
         override fun onCheckedChanged(button: SwitchButton, isChecked: Boolean) {
             // Each toggle is saved at once, so there is no separate save step. initData reads the
             // same key back on the next visit.
-            d1_2.b0(TOTAL_PRINTF_KEY, isChecked)
+            SPStaticUtils.put(TOTAL_PRINTF_KEY, isChecked)
         }
 
     }
@@ -312,7 +312,7 @@ class SettingActivity : BaseActivity() {
     private class PaperOutDirectionSwitchListener : SwitchButton.OnCheckedChangeListener {
 
         override fun onCheckedChanged(button: SwitchButton, isChecked: Boolean) {
-            d1_2.b0(PAPER_OUT_DIRECTION_KEY, isChecked)
+            SPStaticUtils.put(PAPER_OUT_DIRECTION_KEY, isChecked)
         }
     }
 

@@ -5,16 +5,16 @@ import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.View
 import androidx.core.content.ContextCompat
-import base.BaseActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.amap.api.location.AMapLocationClient
-import com.blankj.utilcode.util.d1_2
-import com.blankj.utilcode.util.l1_2
-import com.blankj.utilcode.util.m0_2
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SPStaticUtils
+import com.blankj.utilcode.util.SpanUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.DeviceUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.hjq.http.a_2
-import com.hjq.http.request.f_2
+import com.hjq.http.EasyConfig
+import com.hjq.http.request.GetRequest
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.http.api.IPAddressApi
@@ -24,16 +24,16 @@ import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.mtlabel.ui.fragment.HomeFragment
 import com.galmedex.widget.view.SlantedTextView
 import com.tencent.mmkv.MMKV
-import config.AppConfig
+import com.galmedex.mtlabel.config.AppConfig
 import java.util.Locale
-import listener.HttpListener
+import com.hjq.http.listener.OnHttpListener
 import org.json.JSONObject
-import timber.log.b_2
+import timber.log.Timber
 
 /**
  *  启动页
  */
-class SplashActivity : BaseActivity() {
+class SplashActivity : AppActivity() {
     private val debugLabelView: SlantedTextView? by lazy {
         findViewById(R.id.iv_splash_debug)
     }
@@ -60,7 +60,7 @@ class SplashActivity : BaseActivity() {
         super.initActivity()
     }
 
-    override fun initContent() {
+    override fun initView() {
         // The IP lookup starts before the agreement check, so it runs on every launch.
         requestIpAddress()
         if (policyStore.getBoolean(policyKey, false)) {
@@ -71,24 +71,24 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun performAutoLogin() {
-        val isAutoLogin = d1_2.i("isAutoLoginKey")
-        val username = d1_2.B("accountName", null)
-        val password = d1_2.z("password")
+        val isAutoLogin = SPStaticUtils.getBoolean("isAutoLoginKey")
+        val username = SPStaticUtils.getString("accountName", null)
+        val password = SPStaticUtils.getString("password")
         // Auto-login needs both a stored account name and the auto-login flag. Otherwise the login
         // screen opens after 500 ms.
         val canAutoLogin = username != null && isAutoLogin
         if (canAutoLogin) {
             LoginManager.login(this, username, password, object : LoginManager.LoginCallback {
-                override fun onFail(message: String?) {
+                override fun onLoginFailed(message: String?) {
                     hideDialog()
                     postDelayed({ navigateToLogin() }, 500)
                 }
 
-                override fun onStart() {
-                    showDialog(1500)
+                override fun onLoginStart() {
+                    showDialog(1500L)
                 }
 
-                override fun onResult(isSuccess: Boolean, message: String?) {
+                override fun onLoginResult(isSuccess: Boolean, message: String?) {
                     hideDialog()
                     if (isSuccess) {
                         HomeActivity.start(getContext(), HomeFragment::class.java)
@@ -108,7 +108,7 @@ class SplashActivity : BaseActivity() {
         // This is only reached after the agreement flag is true, so the location SDK privacy flags
         // are set only once the user has agreed. It runs whether or not auto-login was attempted.
         initLocationSdk()
-        a_2.f().b("deviceId", y_2.o())
+        EasyConfig.getInstance().addParam("deviceId", DeviceUtils.getUniqueDeviceId())
     }
 
     private fun navigateToLogin() {
@@ -120,11 +120,11 @@ class SplashActivity : BaseActivity() {
      * 获取根据ip获取地理位置
      */
     private fun requestIpAddress() {
-        (com.hjq.http.b_2.g(this).h(IPAddressApi()) as f_2).H(IpAddressCallback())
+        (com.hjq.http.EasyHttp.get(this).api(IPAddressApi()) as GetRequest).request(IpAddressCallback())
     }
 
     private fun initLocationSdk() {
-        b_2.i("初始化高德定位")
+        Timber.i("初始化高德定位")
         AMapLocationClient.updatePrivacyShow(this, true, true)
         AMapLocationClient.updatePrivacyAgree(this, true)
         LocationManager.getInstance().init(application)
@@ -134,26 +134,26 @@ class SplashActivity : BaseActivity() {
      * 显示用户协议
      */
     private fun showUserAgreementDialog() {
-        val builder = l1_2().j()
-            .l(resources.getDimensionPixelSize(R.dimen.sp_14) * 2)
-            .a(getString(R.string.splash_user_agreement_tips_1))
-            .a('《'.toString() + getString(R.string.login_user_agreement) + '》')
-            .G(ContextCompat.getColor(this, R.color.colorPrimary))
-            .W().y(object : ClickableSpan() {
+        val builder = SpanUtils().appendLine()
+            .appendSpace(resources.getDimensionPixelSize(R.dimen.sp_14) * 2)
+            .append(getString(R.string.splash_user_agreement_tips_1))
+            .append('《'.toString() + getString(R.string.login_user_agreement) + '》')
+            .setForegroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+            .setUnderline().setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     BrowserActivity.start(this@SplashActivity, getString(R.string.login_user_agreement_url))
                 }
-            }).a(getString(R.string.login_and))
-            .a('《'.toString() + getString(R.string.login_privacy_policy) + '》')
-            .G(ContextCompat.getColor(this, R.color.colorPrimary))
-            .W().y(object : ClickableSpan() {
+            }).append(getString(R.string.login_and))
+            .append('《'.toString() + getString(R.string.login_privacy_policy) + '》')
+            .setForegroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+            .setUnderline().setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     BrowserActivity.start(this@SplashActivity, getString(R.string.login_privacy_policy_url))
                 }
-            }).k(getString(R.string.splash_user_agreement_tips_2))
-            .l(resources.getDimensionPixelSize(R.dimen.sp_14) * 2)
-            .k(getString(R.string.splash_user_agreement_tips_3))
-            .p()
+            }).appendLine(getString(R.string.splash_user_agreement_tips_2))
+            .appendSpace(resources.getDimensionPixelSize(R.dimen.sp_14) * 2)
+            .appendLine(getString(R.string.splash_user_agreement_tips_3))
+            .create()
         ConfirmDialog.ConfirmDialogBuilder(this)
             .setWidthScale(0.75f)
             .setTitle(R.string.splash_user_agreement_title)
@@ -203,14 +203,14 @@ class SplashActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    class IpAddressCallback : HttpListener<String?> {
-        override fun onHttpFail(e: Exception?) {
-            m0_2.o("onHttpFail", e.toString())
+    class IpAddressCallback : OnHttpListener<String?> {
+        override fun onFail(e: Exception?) {
+            LogUtils.e("onHttpFail", e.toString())
         }
 
-        override fun onIpResponse(result: String?) {
+        override fun onSucceed(result: String?) {
             try {
-                m0_2.m("getIpAddress1", result)
+                LogUtils.dTag("getIpAddress1", result)
                 result ?: return
                 // Greedy match from the first "{" to the last "}" on one line, so JSON wrapped in
                 // other text is still extracted. For example, 'x = {"cip":"a","cname":"b"};'
@@ -219,17 +219,17 @@ class SplashActivity : BaseActivity() {
                 val s = Regex("\\{.+\\}").find(result)?.value
                 if (s != null) {
                     val jObj = JSONObject(s)
-                    m0_2.m("getIpAddress2", s)
+                    LogUtils.dTag("getIpAddress2", s)
                     IPAddressApi.setIpAddress(jObj.getString("cip"))
-                    m0_2.m("getIpAddress2", jObj.getString("cip"))
+                    LogUtils.dTag("getIpAddress2", jObj.getString("cip"))
                     // getString throws if a key is missing, and the catch below swallows it. If
                     // "cname" is absent, the IP has already been stored but the city is not.
                     val cityName = jObj.getString("cname")
-                    a_2.f().b("place", cityName)
+                    EasyConfig.getInstance().addParam("place", cityName)
                     IPAddressApi.setCityName(cityName)
                 }
             } catch (e: Exception) {
-                b_2.f(e)
+                Timber.e(e)
             }
         }
     }

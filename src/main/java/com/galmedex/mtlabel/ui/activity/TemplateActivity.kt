@@ -1,6 +1,6 @@
 package com.galmedex.mtlabel.ui.activity
 
-import action.StatusHandler
+import com.galmedex.base.action.StatusAction
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -10,9 +10,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.AppActivity
-import app.BaseFormFragment
-import callback.HttpCallback
+import com.galmedex.mtlabel.app.AppActivity
+import com.galmedex.mtlabel.app.BaseFormFragment
+import com.hjq.http.listener.OnHttpListener
 import com.galmedex.base.BaseActivity
 import com.galmedex.base.BaseDialog
 import com.galmedex.base.HomePagerAdapter
@@ -36,7 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** 模板界面  */
-class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSelectedListener,
+class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSelectedListener,
     ViewPager.OnPageChangeListener {
     /**
      * Set once any template request ends, whether it succeeded or failed. After that, page
@@ -69,7 +69,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
     private val bottomLayout by lazy { findViewById<LinearLayout>(R.id.ll_bottom) }
     private val manageView by lazy { findViewById<AppCompatTextView>(R.id.tv_template_manage) }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.template_activity
     }
 
@@ -81,7 +81,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
      * Tabs mirror the pages built in initViews: system first, user only when logged in, local
      * last. That gives two or three tabs.
      */
-    override fun setupTabs() {
+    override fun initData() {
         templateAdapter?.addItem(getString(R.string.template_system_cloud_template))
         if (LoginManager.isLoggedIn()) {
             templateAdapter?.addItem(getString(R.string.template_user_cloud_template))
@@ -104,7 +104,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
         goodsModel = getParcelable("goodsModel") as GoodsModel?
 
         pagerAdapter = HomePagerAdapter(this)
@@ -128,12 +128,12 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
         templateAdapter = BottomTabAdapter(this)
         tabRecycler?.adapter = templateAdapter
 
-        com.gyf.immersionbar.i_2.a2(this, toolbar)
+        com.gyf.immersionbar.ImmersionBar.setTitleBar(this, toolbar)
 
         val activity = this
         // Results from the content fragments are forwarded to the caller. The screen closes only
         // when "finish" is set; otherwise the user keeps browsing.
-        setFragmentResultListener("templateChange", { _: String, b: Bundle ->
+        addResultListener("templateChange", { _: String, b: Bundle ->
             val intent = Intent()
             intent.putExtra("filePath", b.getString("filePath"))
             intent.putExtra("delete", b.getBoolean("delete", false))
@@ -178,7 +178,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
             }
         } else { // 如果滑动到本地模板界面
             if (pendingStatusRefresh) {
-                hideLoading()
+                hideStatus()
             }
         }
     }
@@ -233,18 +233,18 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
     }
 
     private fun loadTemplates() {
-        com.hjq.http.b_2.k(this)
-            .h(TemplateLeftGetApi())
-            .H(object : HttpCallback<HttpData<String>?> {
+        com.hjq.http.EasyHttp.post(this)
+            .api(TemplateLeftGetApi())
+            .request(object : OnHttpListener<HttpData<String>?> {
                 override fun onSucceed(data: HttpData<String>?) {
                     hideDialog()
                     // A non-200 response changes nothing here. requestFinished still becomes true
                     // in onEnd, so page switches will not reload.
                     if (data?.code == 200) {
-                        hideLoading()
+                        hideStatus()
                         val json: String? = data?.content
                         if (json == null) {
-                            showEmptyState()
+                            showEmpty()
                             return
                         }
                         try {
@@ -261,8 +261,8 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
                             }
                             pendingStatusRefresh = false
                         } catch (e: Exception) {
-                            timber.log.b_2.f(e)
-                            timber.log.b_2.f(e)
+                            timber.log.Timber.e(e)
+                            timber.log.Timber.e(e)
                             toast(R.string.template_list_parse_error)
                             showRetryState()
                         }
@@ -284,9 +284,9 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
     private fun updateTemplateRequest(templateJson: String, onSuccess: () -> Unit) {
         val api = UpdateTemplateApi()
         api.setTempCate(templateJson)
-        com.hjq.http.b_2.k(this)
-            .h(api)
-            .H(object : HttpCallback<HttpData<String>?> {
+        com.hjq.http.EasyHttp.post(this)
+            .api(api)
+            .request(object : OnHttpListener<HttpData<String>?> {
                 override fun onSucceed(data: HttpData<String>?) {
                     hideDialog()
                     // The manage panel closes whatever the response code. The cached JSON and the
@@ -302,7 +302,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
 
                 // Failure is only logged, and the manage panel stays open.
                 override fun onFail(e: Exception?) {
-                    com.blankj.utilcode.util.m0_2.o("onHttpFail", e.toString())
+                    com.blankj.utilcode.util.LogUtils.e("onHttpFail", e.toString())
                 }
             })
     }
@@ -323,7 +323,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
         // The failure is remembered so the retry state can be restored after visiting the local
         // page.
         pendingStatusRefresh = true
-        setRetryListener(object : StatusLayout.RetryListener {
+        setStatusRetry(object : StatusLayout.RetryListener {
             override fun onRetry(layout: StatusLayout) {
                 loadTemplates()
             }
@@ -353,7 +353,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
     @SingleClick
     private fun createFolder() {
 
-        InputDialog.Builder(this)
+        InputDialog.InputBuilder(this)
             .setTitle(R.string.template_create_folder)
             .setHint(R.string.template_input_folder_hint)
             .setConfirm(getString(R.string.common_confirm))
@@ -371,7 +371,7 @@ class TemplateActivity : AppActivity(), StatusHandler, BottomTabAdapter.OnTabSel
         val leftModel = userFragment!!.getSelectedFolder() ?: return
         val position: Int = userFragment?.getSelectedIndex() ?: return
 
-        ConfirmDialog.Builder(this)
+        ConfirmDialog.ConfirmDialogBuilder(this)
             .setTitle(R.string.template_delete_folder)
             .setMessage(
                 getString(

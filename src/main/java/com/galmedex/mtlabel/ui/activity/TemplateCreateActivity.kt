@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.AppActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.AppLog
@@ -42,7 +42,7 @@ class TemplateCreateActivity : AppActivity(), View.OnFocusChangeListener {
         return R.layout.template_create_activity
     }
 
-    override fun initViews() {
+    override fun initView() {
         // 设置默认宽高的提示文本
         labelWidthEdit?.hint = "${widthMm}mm"
         labelHeightEdit?.hint = "${heightMm}mm"
@@ -61,7 +61,7 @@ class TemplateCreateActivity : AppActivity(), View.OnFocusChangeListener {
             }
         }
 
-        addClickView(createLabelView)
+        setOnClickListener(createLabelView)
     }
 
     override fun onFocusChange(view: View?, hasFocus: Boolean) {

@@ -6,14 +6,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.AppActivity
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.m0_2
-import com.blankj.utilcode.util.t0_2
-import com.blankj.utilcode.util.y0_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.PathUtils
+import com.blankj.utilcode.util.RegexUtils
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
-import com.hjq.http.b_2
+import com.hjq.http.EasyHttp
 import com.galmedex.base.BaseActivity
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
@@ -30,11 +30,11 @@ import com.galmedex.mtlabel.ui.fragment.TemplateContentFragment.TemplateType
 import com.galmedex.mtlabel.ui.model.TemplateModel
 import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
 import java.io.File
-import k3.a_2
+import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import u2.e_2
+import com.hjq.http.listener.OnHttpListener
 
 /**
  * desc   : 模板详情
@@ -90,16 +90,16 @@ class TemplateDetailActivity : AppActivity() {
     private var templateType: TemplateType? = null
     private var templateCatalog: String? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.template_details_activity
     }
 
     @SuppressLint("SetTextI18n")
-    override fun initViews() {
+    override fun initView() {
         // 获取显示模板
-        templateModel = getExtra("templateModel")
-        templateType = getExtra("templateType")
-        templateCatalog = getExtraString("templateCatalog")
+        templateModel = getParcelable("templateModel")
+        templateType = getSerializable("templateType")
+        templateCatalog = getString("templateCatalog")
         templateModel?.let { model ->
             labelNameView?.text = model.name
             // The size is shown in millimetres, for example "40mm*30mm".
@@ -165,16 +165,16 @@ class TemplateDetailActivity : AppActivity() {
             TemplateType.SEARCH -> {
                 // A search result without an image URL is a local file and may be deleted. A cloud
                 // result may not.
-                if (templateModel?.imageUrl == null) setOnClickListeners(R.id.ll_template_detail_delete)
+                if (templateModel?.imageUrl == null) setOnClickListener(R.id.ll_template_detail_delete)
                 else {
                     deleteIconView?.isEnabled = false
                     deleteTextView?.isEnabled = false
                 }
             }
-            else -> setOnClickListeners(R.id.ll_template_detail_delete)
+            else -> setOnClickListener(R.id.ll_template_detail_delete)
         }
         // 设置按钮的点击事件
-        setOnClickListeners(R.id.ll_template_detail_edit, R.id.ll_template_detail_print, R.id.ll_template_details_top)
+        setOnClickListener(R.id.ll_template_detail_edit, R.id.ll_template_detail_print, R.id.ll_template_details_top)
     }
 
     override fun initData() {
@@ -182,11 +182,11 @@ class TemplateDetailActivity : AppActivity() {
         val model = templateModel ?: return
         // The path is resolved off the main thread because extracting a thumbnail reads the
         // template file.
-        lifecycleScope.launch(Dispatchers.c()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val view = thumbnailView ?: return@launch
             // 如果模板图片本地有 优先获取模板图片
             var thumbnailFilePath = model.imageUrl ?: model.thumbnailFilePath
-            if (!y0_2.t(thumbnailFilePath) && !c0_2.h0(thumbnailFilePath)) {
+            if (!RegexUtils.isURL(thumbnailFilePath) && !FileUtils.isFileExists(thumbnailFilePath)) {
                 // 如果不存在在本地 则缓存下来保存到本地
                 thumbnailFilePath = ThumbnailManager.extractThumbnailPath(model.filePath)
             }
@@ -194,7 +194,7 @@ class TemplateDetailActivity : AppActivity() {
             withContext(Dispatchers.Main) {
                 // 加载模板预览图片
                 view.setTag(thumbnailFilePath)
-                a_2.j(context).t(thumbnailFilePath).G0(true).q().k1(view)
+                Glide.with(context).load(thumbnailFilePath).skipMemoryCache(true).dontAnimate().into(view)
             }
         }
     }
@@ -273,7 +273,7 @@ class TemplateDetailActivity : AppActivity() {
         LabelEditActivity.start(this, filePath, object : LabelEditActivity.OnTemplateChangedListener {
             override fun onTemplateChanged(filePath: String?) {
                 // 如果是读取的本地文件则不删除
-                if (filePath != null && templateType != TemplateType.LOCAL) c0_2.p(filePath)
+                if (filePath != null && templateType != TemplateType.LOCAL) FileUtils.delete(filePath)
             }
 
             // The delete argument is ignored, so callers see delete as false. A null path finishes
@@ -297,7 +297,7 @@ class TemplateDetailActivity : AppActivity() {
             PrintSettingsActivity.start(this, path, object : PrintSettingsActivity.OnTemplateAnalysisFailListener {
                 override fun onTemplateAnalysisFail(filePath: String?) {
                     // 如果是读取的本地文件则不删除
-                    if (filePath != null && PathAndGeometryUtils.isInRootStorage(filePath)) c0_2.p(filePath)
+                    if (filePath != null && PathAndGeometryUtils.isInRootStorage(filePath)) FileUtils.delete(filePath)
                 }
             })
         }
@@ -326,20 +326,20 @@ class TemplateDetailActivity : AppActivity() {
      */
     private fun deleteUserTemplate(tempId: String, callback: () -> Unit) {
         // The catalog passed to start is sent as the template type and may be null.
-        b_2.k(this).h(DeleteUserTemplateApi().apply {
+        EasyHttp.post(this).api(DeleteUserTemplateApi().apply {
             setTempId(tempId)
             setTempType(templateCatalog)
-        }).H(object : e_2<HttpData<String>> {
-            override fun b(result: HttpData<String>) {
+        }).request(object : OnHttpListener<HttpData<String>> {
+            override fun onSucceed(result: HttpData<String>) {
                 // A failed request is only logged, and the callback does not run.
-                hideWaitDialog()
+                hideDialog()
                 if (result.isSuccess) {
                     callback()
                 }
             }
 
-            override fun d(e: Exception?) {
-                m0_2.o("onHttpFail", e.toString())
+            override fun onFail(e: Exception?) {
+                LogUtils.e("onHttpFail", e.toString())
             }
         })
     }
@@ -351,7 +351,7 @@ class TemplateDetailActivity : AppActivity() {
         val templateModel = this.templateModel ?: return
         // 判断模板是否需要下载
         val templateFile = if (templateModel.imageUrl != null) {
-            File(t0_2.h(), c0_2.S(templateModel.filePath))
+            File(PathUtils.getExternalAppCachePath(), FileUtils.getFileName(templateModel.filePath))
         } else {
             File(templateModel.filePath)
         }

@@ -1,6 +1,6 @@
 package com.galmedex.mtlabel.ui.activity
 
-import action.StatusPageHost
+import com.galmedex.base.action.StatusAction
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
@@ -12,9 +12,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.AppActivity
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.t0_2
+import com.galmedex.mtlabel.app.AppActivity
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.PathUtils
 import com.galmedex.base.BaseActivity
 import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
@@ -43,8 +43,8 @@ import kotlinx.coroutines.withContext
 /**
  * 模板搜索页面
  */
-class TemplateSearchActivity : AppActivity(), StatusPageHost,
-    TextView.OnEditorActionListener, z3.g_2, z3.h_2 {
+class TemplateSearchActivity : AppActivity(), StatusAction,
+    TextView.OnEditorActionListener, com.scwang.smart.refresh.layout.listener.OnRefreshListener, com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener {
     
     private val toolbar: Toolbar? by lazy { findViewById(R.id.tb_template_search_title) }
     private val statusLayout: StatusLayout? by lazy { findViewById(R.id.hl_status_hint) }
@@ -80,10 +80,10 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
         if (historyString != null) {
             var keywords: ArrayList<String>? = null
             try {
-                val type = object : b2.a_2<List<String>>() {}.h()
-                keywords = o2.b_2.b().o<ArrayList<String>>(historyString, type)
+                val type = object : com.google.gson.reflect.TypeToken<List<String>>() {}.type
+                keywords = com.hjq.gson.factory.GsonFactory.getSingletonGson().fromJson<ArrayList<String>>(historyString, type)
             } catch (e: Exception) {
-                timber.log.b_2.f(e)
+                timber.log.Timber.e(e)
             }
             if (!keywords.isNullOrEmpty()) {
                 historyAdapter.setData(keywords)
@@ -96,7 +96,7 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
     override fun initView() {
         // With no goodsModel, tapping a result opens the detail screen rather than the label
         // editor.
-        goodsModel = getParam("goodsModel") as GoodsModel?
+        goodsModel = getParcelable("goodsModel") as GoodsModel?
 
         historyAdapter.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
@@ -155,31 +155,31 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
         })
 
         historyRecycler?.adjustSpanSize()
-        refreshLayout?.v0(this)
-        refreshLayout?.t0(this)
+        refreshLayout?.setOnRefreshListener(this)
+        refreshLayout?.setOnLoadMoreListener(this)
 
-        com.gyf.immersionbar.i_2.a2(this, toolbar)
-        setOnClickListeners(backView, searchButton, clearHistoryView)
+        com.gyf.immersionbar.ImmersionBar.setTitleBar(this, toolbar)
+        setOnClickListener(backView, searchButton, clearHistoryView)
         postDelayed({ showKeyboard(searchEdit) }, 100)
     }
 
     /**
      * This repeats the search with the current text but does not add it to the history.
      */
-    override fun O0(refreshLayout: w3.f_2) {
+    override fun onRefresh(refreshLayout: com.scwang.smart.refresh.layout.api.RefreshLayout) {
         val keywords = searchEdit?.text?.toString()
         searchTemplateByName(keywords)
     }
 
-    override fun d0(refreshLayout: w3.f_2) {
-        this.refreshLayout?.D()
+    override fun onLoadMore(refreshLayout: com.scwang.smart.refresh.layout.api.RefreshLayout) {
+        this.refreshLayout?.finishLoadMore()
         // This appends the next page to what the adapter already shows. When the new page number
         // reaches maxPage, the adapter is marked as being on its last page.
         val currPage = resultAdapter.getPageNumber() + 1
         resultAdapter.setPageNumber(currPage)
         resultAdapter.addData(getCurrentPageTemplates())
         resultAdapter.setLastPage(currPage >= maxPage)
-        this.refreshLayout?.a(resultAdapter.isLastPage())
+        this.refreshLayout?.setNoMoreData(resultAdapter.isLastPage())
     }
 
     /**
@@ -188,7 +188,7 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
     @Throttle override fun onClick(view: View) {
         when (view) {
             clearHistoryView -> {
-                keyValueStore.r0(TemplateSearchActivity.HISTORY_KEY)
+                keyValueStore.removeValueForKey(TemplateSearchActivity.HISTORY_KEY)
                 historyAdapter.clearData()
             }
             backView -> onBackPressed()
@@ -219,11 +219,11 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
     }
 
     private fun searchRemote(keywords: String?, callback: (List<TemplateModel>?) -> Unit) {
-        com.hjq.http.b_2.g(this)
-            .h(TemplateSearchApi().setKeyword(keywords))
-            .H(object : u2.e_2<HttpData<List<TemplateModel>>> {
-                override fun b(result: HttpData<List<TemplateModel>>) {
-                    hideLoading()
+        com.hjq.http.EasyHttp.get(this)
+            .api(TemplateSearchApi().setKeyword(keywords))
+            .request(object : com.hjq.http.listener.OnHttpListener<HttpData<List<TemplateModel>>> {
+                override fun onSucceed(result: HttpData<List<TemplateModel>>) {
+                    hideStatus()
                     if (!result.isSuccess()) {
                         return
                     }
@@ -231,7 +231,7 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
                 }
                 // On an exception the callback gets null, so any local matches found earlier are
                 // still shown.
-                override fun d(e: Exception?) {
+                override fun onFail(e: Exception?) {
                     callback(null)
                 }
             })
@@ -260,8 +260,8 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
                     if (!remoteTemplates.isNullOrEmpty()) {
                         templateList.addAll(remoteTemplates)
                     }
-                    hideLoading()
-                    refreshLayout?.a0()
+                    hideStatus()
+                    refreshLayout?.finishRefresh()
                     if (templateList.isEmpty()) {
                         showEmpty()
                     } else {
@@ -271,7 +271,7 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
                         maxPage = (templateList.size + pageSize - 1) / pageSize
                         resultAdapter.setPageNumber(1)
                         resultAdapter.setData(getCurrentPageTemplates())
-                        showContent()
+                        hideStatus()
                         setContentVisible(true)
                     }
                 }
@@ -286,7 +286,7 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
         } else {
             refreshLayout?.visibility = View.GONE
             historyRecycler?.visibility = View.VISIBLE
-            showContent()
+            hideStatus()
         }
     }
 
@@ -318,18 +318,18 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
         val existingIndex  = adapterData.indexOf(keywords)
         if (existingIndex != -1) {
             // 如果关键词已存在，移除旧的记录
-            historyAdapter.removeAt(existingIndex)
+            historyAdapter.removeItem(existingIndex)
         } else if (adapterData.size >= 10) {
             // 如果历史记录已达10条，移除最旧一条记录
-            historyAdapter.removeAt(adapterData.size - 1)
+            historyAdapter.removeItem(adapterData.size - 1)
         }
         // 新的关键词添加到开头
-        historyAdapter.add(0, keywords)
+        historyAdapter.addItem(0, keywords)
         // 保存到 MMKV
-        val gson = o2.b_2.b()
+        val gson = com.hjq.gson.factory.GsonFactory.getSingletonGson()
         // The whole adapter list is stored under HISTORY_KEY, which is the same key initData reads
         // at startup.
-        val updatedHistoryString = gson.z(historyAdapter.getData())
+        val updatedHistoryString = gson.toJson(historyAdapter.getData())
         keyValueStore.putString(TemplateSearchActivity.HISTORY_KEY, updatedHistoryString)
     }
 
@@ -339,12 +339,12 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
     private fun updateTemplate(filePath: String, deleted: Boolean = false) {
         val index = resultAdapter.getData().indexOfFirst { it.filePath == filePath }
         if (deleted) {
-            resultAdapter.removeAt(index)
+            resultAdapter.removeItem(index)
             // If the last shown template is removed, the page switches to the empty state.
             if (resultAdapter.getCount() <= 0) {
                 showEmpty()
             } else {
-                showContent()
+                hideStatus()
             }
         } else {
             // Only a template present in the adapter is reloaded from disk. An unmatched path, or
@@ -371,7 +371,7 @@ class TemplateSearchActivity : AppActivity(), StatusPageHost,
         val file = if (model.imageUrl == null) {
             File(fileUrl)
         } else {
-            File(t0_2.h(), c0_2.S(fileUrl))
+            File(PathUtils.getExternalAppCachePath(), FileUtils.getFileName(fileUrl))
         }
 
         // If the file already exists it is reused. Otherwise it is downloaded to that file, and

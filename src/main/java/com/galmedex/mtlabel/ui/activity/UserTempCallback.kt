@@ -1,19 +1,19 @@
 package com.galmedex.mtlabel.ui.activity
 
 import com.galmedex.mtlabel.http.model.HttpData
-import http.HttpCallback
+import com.hjq.http.listener.OnHttpListener
 import org.json.JSONArray
 import org.json.JSONObject
 
 class UserTempCallback(
     private val callback: (Boolean, ArrayList<String>?) -> Unit
-) : HttpCallback<HttpData<String>> {
+) : OnHttpListener<HttpData<String>> {
 
-    override fun onSuccess(result: HttpData<String>) {
+    override fun onSucceed(result: HttpData<String>) {
         parseUserTemp(result)
     }
 
-    override fun onFailure(e: Exception?) {
+    override fun onFail(e: Exception?) {
         callback(false, null)
     }
 

@@ -7,14 +7,14 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import app.BaseActivity
+import com.galmedex.mtlabel.app.AppActivity
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.widget.PlayerView
 import java.io.File
 
-open class VideoPlayActivity : BaseActivity(), PlayerView.PlayerListener {
+open class VideoPlayActivity : AppActivity(), PlayerView.PlayerListener {
 
     private var parameters: PlayParameters? = null
 

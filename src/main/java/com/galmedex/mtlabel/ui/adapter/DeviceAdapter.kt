@@ -5,11 +5,11 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.BaseAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.ui.model.DeviceModel
 
-class DeviceAdapter(context: Context) : BaseAdapter<DeviceModel>(context) {
+class DeviceAdapter(context: Context) : AppAdapter<DeviceModel>(context) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceAdapter.DeviceViewHolder {
         return DeviceViewHolder()
@@ -23,7 +23,7 @@ class DeviceAdapter(context: Context) : BaseAdapter<DeviceModel>(context) {
         private val distanceView: TextView? by lazy { findViewById(R.id.tv_device_distance) }
 
         @SuppressLint("SetTextI18n")
-        override fun bind(position: Int) {
+        override fun onBindView(position: Int) {
             val item = getItem(position)
             nameView?.text = item.nameValue
             // Both branches set the text and visibility of every view because holders are reused.

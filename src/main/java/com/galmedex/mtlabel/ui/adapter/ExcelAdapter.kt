@@ -6,16 +6,16 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
-import app.BaseAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.aitsuki.swipe.SwipeLayout
 import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.TemplateManager2
 import com.galmedex.mtlabel.ui.model.ExcelModel
-import glide.GlideApp
+import com.bumptech.glide.Glide
 
-class ExcelAdapter(context: Context) : BaseAdapter<ExcelModel>(context) {
+class ExcelAdapter(context: Context) : AppAdapter<ExcelModel>(context) {
 
     var isSelectionMode: Boolean = false
         private set
@@ -35,7 +35,7 @@ class ExcelAdapter(context: Context) : BaseAdapter<ExcelModel>(context) {
         // Entering selection mode clears every check. Leaving it keeps the flags, but the
         // checkboxes are hidden.
         if (enable) {
-            items.forEach { model ->
+            getData().forEach { model ->
                 model.setChecked(false)
             }
         }
@@ -55,9 +55,9 @@ class ExcelAdapter(context: Context) : BaseAdapter<ExcelModel>(context) {
 
         private val iconView: ImageView? by lazy { findViewById(R.id.iv_icon) }
 
-        override fun bind(position: Int) {
+        override fun onBindView(position: Int) {
             val model = getItem(position)
-            LogUtils.m("ExcelAdapter===", "filePath = ${model.getFilePathValue()}" + " , getExcelStoragePath = ${TemplateManager2.xlsDir}")
+            LogUtils.dTag("ExcelAdapter===", "filePath = ${model.getFilePathValue()}" + " , getExcelStoragePath = ${TemplateManager2.xlsDir}")
             nameView?.text = model.getName()
             modifiedTimeView?.text = model.getLastModified()
             // The full bind always shows unchecked. The model's checked state is applied only by
@@ -65,20 +65,20 @@ class ExcelAdapter(context: Context) : BaseAdapter<ExcelModel>(context) {
             checkBox?.isChecked = false
 
             iconView?.let {
-                GlideApp.with(context)
+                Glide.with(context)
                     .load(if (model.isPDF) R.drawable.pdf_file_ic else R.drawable.excel_file_ic)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .G0(true)
-                    .q()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .skipMemoryCache(true)
+                    .dontAnimate()
                     .into(it)
             }
             checkBox?.visibility = if (isSelectionMode) View.VISIBLE else View.GONE
             swipeLayout?.apply {
                 if (isSelectionMode) {
-                    c0(0)
-                    m(true)
+                    setSwipeFlags(0)
+                    closeActiveMenu(true)
                 } else {
-                    c0(3)
+                    setSwipeFlags(3)
                 }
             }
 
@@ -88,7 +88,7 @@ class ExcelAdapter(context: Context) : BaseAdapter<ExcelModel>(context) {
          * The payload content is not inspected. Any payload only syncs the checkbox with the
          * model.
          */
-        override fun bind(position: Int, payloads: List<Any>) {
+        override fun onBindViewPayloads(position: Int, payloads: List<Any>) {
             val model = getItem(position)
             checkBox?.isChecked = model.isChecked
         }

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.AppAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.galmedex.mtlabel.R
-import image.ImageLoader
+import com.galmedex.mtlabel.image.ImageLoader
 
 /**
  *    desc   : 意见反馈中的图片列表适配器
@@ -38,7 +38,7 @@ class FeedbackImageAdapter(context: Context) : AppAdapter<String>(context) {
     }
 
     inner class FeedbackImageHolder :
-        MyViewHolder(R.layout.feedback_item) {
+        ViewHolder(R.layout.feedback_item) {
 
         /**
          * Nullable lookups, so a layout without one of these ids just skips that view when

@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import base.AppAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.aitsuki.swipe.SwipeLayout
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.FileUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.TemplateManager2
 import com.galmedex.mtlabel.ui.model.FontModel
@@ -43,7 +43,7 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
         return FontManageHolder()
     }
 
-    inner class FontManageHolder : MyViewHolder(R.layout.font_manage_item) {
+    inner class FontManageHolder : ViewHolder(R.layout.font_manage_item) {
 
         private val swipeLayout: SwipeLayout? by lazy { findViewById(R.id.swipe_layout) }
         private val fontNameView: TextView? by lazy { findViewById(R.id.tv_font_name) }
@@ -56,7 +56,7 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
 
             // The last row hides its divider. Other rows set it back to visible, because holders
             // are recycled.
-            if (position == adapterItemCount - 1) dividerView?.visibility = View.GONE
+            if (position == itemCount - 1) dividerView?.visibility = View.GONE
             else dividerView?.visibility = View.VISIBLE
 
             val data = getItem(position)
@@ -67,7 +67,7 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
 
             downloadView?.isEnabled = !data.isDownloaded
             // The argument follows download state: 3 when downloaded, 0 otherwise.
-            swipeLayout?.c0(if (data.isDownloaded) 3 else 0)
+            swipeLayout?.setSwipeFlags(if (data.isDownloaded) 3 else 0)
 
             // A downloading row starts at "0%". Later values arrive through payload binds.
             if (data.isDownloading) {
@@ -78,14 +78,14 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
                 val fontFile = File(TemplateManager2.getFontFilePath(data.fontNameValue))
                 if (fontFile.exists()) {
                     // createFromFile throws on an unreadable font. The catch logs it, passes the
-                    // file to c0_2.o and puts the row back to its not-downloaded state.
+                    // file to FileUtils.delete and puts the row back to its not-downloaded state.
                     try {
                         fontNameView?.typeface = Typeface.createFromFile(fontFile)
                     } catch (e: Exception) {
-                        timber.log.b_2.f(e)
-                        c0_2.o(fontFile)
+                        timber.log.Timber.e(e)
+                        FileUtils.delete(fontFile)
                         downloadView?.isEnabled = true
-                        swipeLayout?.c0(0)
+                        swipeLayout?.setSwipeFlags(0)
                     }
                 } else {
                     // With no file on disk, download is enabled even if the model says downloaded.

@@ -2,10 +2,10 @@ package com.galmedex.mtlabel.ui.adapter
 
 import android.content.Context
 import android.view.ViewGroup
-import base.AppAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.github.chrisbanes.photoview.PhotoView
 import com.galmedex.mtlabel.R
-import image.ImageLoader
+import com.galmedex.mtlabel.image.ImageLoader
 
 /**
  *    desc   : 图库图片预览列表适配器
@@ -16,7 +16,7 @@ class ImagePreviewAdapter(context: Context) : AppAdapter<String>(context) {
         return ImagePreviewHolder()
     }
 
-    inner class ImagePreviewHolder : MyViewHolder(R.layout.image_preview_item) {
+    inner class ImagePreviewHolder : ViewHolder(R.layout.image_preview_item) {
 
         /**
          * The item layout's root must be the PhotoView. Any other root type fails this cast with a

@@ -6,9 +6,9 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.AppAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.galmedex.mtlabel.R
-import image.ImageLoader
+import com.galmedex.mtlabel.image.ImageLoader
 
 /**
  *    desc   : 图库选择列表适配器
@@ -31,7 +31,7 @@ class ImageSelectAdapter(context: Context, selectedImages: List<String>) : AppAd
         return GridLayoutManager(context, 3)
     }
 
-    inner class ImageSelectHolder : MyViewHolder(R.layout.image_select_item) {
+    inner class ImageSelectHolder : ViewHolder(R.layout.image_select_item) {
 
         private val imageView: ImageView? by lazy { findViewById(R.id.iv_image_select_image) }
         private val checkBox: CheckBox? by lazy { findViewById(R.id.cb_image_select_check) }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import base.AppAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.ui.model.LanguageModel
 
@@ -19,7 +19,7 @@ class LanguageAdapter(context: Context) : AppAdapter<LanguageModel>(context) {
     }
 
 
-    inner class LanguageHolder : MyViewHolder(R.layout.language_item) {
+    inner class LanguageHolder : ViewHolder(R.layout.language_item) {
 
         private val nameView: TextView? by lazy { findViewById(R.id.tv_language_name) }
         private val flagView: ImageView? by lazy { findViewById(R.id.iv_download) }
@@ -28,7 +28,7 @@ class LanguageAdapter(context: Context) : AppAdapter<LanguageModel>(context) {
         override fun onBindView(position: Int) {
 
             // The last row hides its divider.
-            if (position == adapterItemCount - 1) dividerView?.visibility = View.GONE
+            if (position == itemCount - 1) dividerView?.visibility = View.GONE
 
             val data = getItem(position)
             nameView?.text = data.languageNameValue

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import base.AppAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
@@ -26,7 +26,7 @@ class SearchHistoryAdapter(context: Context) : AppAdapter<String>(context) {
         return layoutManager
     }
 
-    inner class SearchHistoryHolder : MyViewHolder(R.layout.template_search_history_item) {
+    inner class SearchHistoryHolder : ViewHolder(R.layout.template_search_history_item) {
 
         private val keywordView: TextView? by lazy { findViewById(R.id.tv_keyword) }
 

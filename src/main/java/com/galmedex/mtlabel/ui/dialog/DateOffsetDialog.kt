@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import click.ClickUtils
-import click.SingleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
+import com.galmedex.base.click.ThrottleClickListener
 import com.galmedex.base.BaseDialog
 import com.galmedex.base.action.AnimStyleConstants
 import com.galmedex.mtlabel.R
@@ -93,7 +93,7 @@ class DateOffsetDialog {
 
         init {
             setContentView(R.layout.edit_attribute_date_offset_dialog)
-            animStyle = AnimStyleConstants.dialogAnimStyle()
+            animStyle = AnimStyleConstants.DEFAULT_STYLE
             gravity = Gravity.BOTTOM
 
             // Only the panel shown changes; counts in the hidden panel keep their values and are
@@ -113,8 +113,8 @@ class DateOffsetDialog {
             // Each button changes its own field first and then redraws only that field's text, so
             // the fields, not the text views, hold the state.
             month_re?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         // No range check is applied to any of the four counts, so repeated taps
                         // can take them below zero or past any calendar limit; the listener
                         // receives them unchanged.
@@ -125,8 +125,8 @@ class DateOffsetDialog {
             }
 
             month_in?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         month++
                         month_tv?.text = month.toString()
                     }
@@ -134,8 +134,8 @@ class DateOffsetDialog {
             }
 
             day_re?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         day--
                         day_tv?.text = day.toString()
                     }
@@ -143,8 +143,8 @@ class DateOffsetDialog {
             }
 
             day_in?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         day++
                         day_tv?.text = day.toString()
                     }
@@ -152,8 +152,8 @@ class DateOffsetDialog {
             }
 
             hour_re?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         hour--
                         hour_tv?.text = hour.toString()
                     }
@@ -161,8 +161,8 @@ class DateOffsetDialog {
             }
 
             hour_in?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         hour++
                         hour_tv?.text = hour.toString()
                     }
@@ -170,8 +170,8 @@ class DateOffsetDialog {
             }
 
             minute_re?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         minute--
                         minute_tv?.text = minute.toString()
                     }
@@ -179,8 +179,8 @@ class DateOffsetDialog {
             }
 
             minute_in?.let {
-                ClickUtils.setOnSingleClickListener(it, object : SingleClickListener() {
-                    override fun onSingleClick() {
+                it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                    override fun onThrottleClick() {
                         minute++
                         minute_tv?.text = minute.toString()
                     }
@@ -188,7 +188,7 @@ class DateOffsetDialog {
             }
             // Only cancel and confirm are routed to onClick; the step buttons use their own
             // single-click listeners.
-            setOnClickListener<DateOffsetPicker>(cancel, confirm)
+            setOnClickListener(cancel, confirm)
             // Shows the values passed to the constructor before any tap.
             setTexts()
         }

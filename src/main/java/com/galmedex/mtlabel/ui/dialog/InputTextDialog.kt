@@ -13,7 +13,7 @@ import com.galmedex.base.BaseDialog
 import com.galmedex.base.action.AnimStyleConstants
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
-import helper.KeyboardHelper
+import com.galmedex.base.helper.KeyboardHelper
 
 class InputTextDialog {
 
@@ -34,8 +34,8 @@ class InputTextDialog {
         private var listener: ((String) -> Unit)? = null
 
         init {
-            setContentLayout(R.layout.dialog_input_text)
-            setAnimStyle(AnimStyleConstants.defaultStyle())
+            setContentView(R.layout.dialog_input_text)
+            setAnimStyle(AnimStyleConstants.DEFAULT_STYLE)
             setGravity(Gravity.BOTTOM)
             // Back and outside touches do not close this dialog. Only confirm or an explicit
             // cancel does.

@@ -53,7 +53,7 @@ class ScanResultDialog {
 
         init {
             setContentView(R.layout.scan_result_dialog)
-            setAnimStyle(AnimStyleConstants.defaultAnimStyle())
+            setAnimStyle(AnimStyleConstants.DEFAULT_STYLE)
             setGravity(Gravity.BOTTOM)
             // Not cancelable, so the dialog closes only through the cancel or confirm button.
             setCancelable(false)

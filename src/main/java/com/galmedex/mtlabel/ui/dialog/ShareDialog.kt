@@ -16,17 +16,17 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.AppAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ImageUtils
-import com.hjq.toast.k_2
+import com.hjq.toast.Toaster
 import com.galmedex.base.BaseAdapter
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.BitmapHelper
 import com.galmedex.mtlabel.manager.ShareManager
 import com.galmedex.mtlabel.manager.TemplateManager2
-import config.AppConfig
+import com.galmedex.mtlabel.config.AppConfig
 import java.io.File
 
 class ShareDialog {
@@ -67,12 +67,12 @@ class ShareDialog {
             // The install checks return before any capture, so a missing app leaves the dialog
             // open and only shows a toast.
             if (platform == Platform.WECHAT && !AppUtils.isAppInstalled(Platform.WECHAT.packageName)) {
-                k_2.u(getString(R.string.share_template_install_wechat_tips))
+                Toaster.show(getString(R.string.share_template_install_wechat_tips))
                 return
             }
 
             if (platform == Platform.QQ && !AppUtils.isAppInstalled(Platform.QQ.packageName)) {
-                k_2.u(getString(R.string.share_template_install_qq_tips))
+                Toaster.show(getString(R.string.share_template_install_qq_tips))
                 return
             }
 
@@ -164,7 +164,7 @@ class ShareDialog {
             private val iconView: ImageView? by lazy { findViewById(R.id.iv_share_image) }
             private val textView: TextView? by lazy { findViewById(R.id.tv_share_text) }
 
-            override fun bind(position: Int) {
+            override fun onBindView(position: Int) {
                 val item = getItem(position)
                 iconView?.setImageDrawable(item.shareIcon)
                 textView?.text = item.shareName

@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
-import action.StatusPage
+import com.galmedex.base.action.StatusAction
 import annotation.CheckNet
-import app.BaseActivity
-import app.TitleBarFragment
+import com.galmedex.base.BaseActivity
+import com.galmedex.mtlabel.app.TitleBarFragment
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.AppLog
 import com.galmedex.mtlabel.ui.activity.BrowserActivity
@@ -21,7 +21,7 @@ import java.util.Locale
 /**
  *    desc   : 网页链接
  */
-class BrowserFragment : TitleBarFragment<BaseActivity?>(), StatusPage, OnRefreshListener {
+class BrowserFragment : TitleBarFragment<BaseActivity?>(), StatusAction, OnRefreshListener {
     companion object {
         private const val URL_KEY = "url"
         @AppLog
@@ -41,7 +41,7 @@ class BrowserFragment : TitleBarFragment<BaseActivity?>(), StatusPage, OnRefresh
 
     override fun getLayoutId(): Int = R.layout.browser_fragment
 
-    override fun initView() {
+    override fun initViews() {
         browserView?.let {
             it.setBrowserViewClient(BrowserClient())
             it.setBrowserChromeClient(BrowserView.ChromeClient(it))
@@ -79,7 +79,7 @@ class BrowserFragment : TitleBarFragment<BaseActivity?>(), StatusPage, OnRefresh
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {}
 
         override fun onPageFinished(view: WebView, url: String) {
-            refreshLayout?.a0()
+            refreshLayout?.finishRefresh()
             hideStatus()
         }
 

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.BaseFragment
-import com.blankj.utilcode.util.d1_2
+import com.galmedex.mtlabel.app.BaseFormFragment
+import com.blankj.utilcode.util.SPStaticUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.bluetooth.BluetoothPrinterManager
@@ -27,7 +27,7 @@ import observer.ObserverRegistry
 /**
  *    desc   : 我的
  */
-class MineFragment : BaseFragment<HomeActivity>(), ConnectionCallback {
+class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
 
     companion object {
         fun newInstance(): MineFragment {
@@ -40,8 +40,8 @@ class MineFragment : BaseFragment<HomeActivity>(), ConnectionCallback {
 
     override fun getLayoutId(): Int = R.layout.mine_fragment
 
-    override fun initView() {
-        accountView?.text = getString(R.string.mine_account_number, d1_2.z("accountName"))
+    override fun initViews() {
+        accountView?.text = getString(R.string.mine_account_number, SPStaticUtils.getString("accountName"))
     }
 
     override fun initListener() {
@@ -130,7 +130,7 @@ class MineFragment : BaseFragment<HomeActivity>(), ConnectionCallback {
             val bundle = Bundle()
             bundle.putString("filePath", filePath)
             bundle.putBoolean("delete", delete)
-            fragment.postEvent("templateChange", bundle)
+            fragment.sendEvent("templateChange", bundle)
         }
     }
 }

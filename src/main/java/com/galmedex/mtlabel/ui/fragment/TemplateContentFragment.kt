@@ -1,16 +1,16 @@
 package com.galmedex.mtlabel.ui.fragment
 
-import action.StatusAction
+import com.galmedex.base.action.StatusAction
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import api.RefreshLayout
-import app.AppActivity
-import app.AppFragment
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.galmedex.mtlabel.app.AppActivity
+import com.galmedex.mtlabel.app.BaseFormFragment
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PathUtils
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.FileUtils
 import com.hjq.http.EasyHttp
 import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
@@ -29,18 +29,18 @@ import com.galmedex.mtlabel.ui.model.TemplateModel
 import com.galmedex.mtlabel.widget.StatusLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mmkv.MMKV
-import gson.GsonProvider
-import http.HttpCallback
+import com.galmedex.mtlabel.http.gson.GsonProvider
+import com.hjq.http.listener.OnHttpListener
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import okhttp3.Call
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import reflect.TypeToken
+import com.google.gson.reflect.TypeToken
 import timber.log.Timber
 
 /**
@@ -48,7 +48,7 @@ import timber.log.Timber
  * rightTemplate and rightCache are indexed by left-list position, so they must stay aligned with
  * the left adapter.
  */
-class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefreshListener,BaseAdapter.OnItemChildClickListener {
+class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnRefreshListener,BaseAdapter.OnItemChildClickListener {
 
     private var leftAdapter: TemplateLeftAdapter? = null
     private var rightAdapter: TemplateRightAdapter? = null
@@ -70,7 +70,7 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
         return R.layout.template_content_fragment
     }
 
-    override fun initView() {
+    override fun initViews() {
         // Falls back to SYSTEM when no type was passed.
         templateType = (arguments?.getSerializable("templateType")?:TemplateType.SYSTEM) as TemplateType
         goodsModel = arguments?.getSerializable("goodsModel") as GoodsModel?
@@ -279,7 +279,7 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
                 try {
                     Timber.i("模板列表从缓存中取")
                     rightCache[idx] = GsonProvider.getSingletonGson().fromJson<List<TemplateModel>>(
-                        cache, object : TypeToken<List<TemplateModel>>() {}.h()
+                        cache, object : TypeToken<List<TemplateModel>>() {}.type
                     )
                     rightAdapter?.setData(rightCache[idx])
                     hideStatus()
@@ -287,14 +287,14 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
                 } catch (e: java.lang.Exception) {
                     // An unreadable cached entry is only logged, and loading falls through to the
                     // network request.
-                    Timber.f(e)
+                    Timber.e(e)
                 }
             }
         }
 
-        EasyHttp.g(this)
-            .h(TemplateRightGetApi().setTempIds(key))
-            .H(object : HttpCallback<HttpData<List<TemplateModel>>> {
+        EasyHttp.get(this)
+            .api(TemplateRightGetApi().setTempIds(key))
+            .request(object : OnHttpListener<HttpData<List<TemplateModel>>> {
                 override fun onSucceed(result: HttpData<List<TemplateModel>>) {
                     // Both retry listeners reload with caching allowed, so a retry can be served
                     // from MMKV.
@@ -317,20 +317,20 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
 
                 // Runs after both success and failure, so the refresh control is always released.
                 override fun onEnd(call: Call?) {
-                    refreshLayout?.a0()
+                    refreshLayout?.finishRefresh()
                 }
             })
     }
 
     internal class RetryOnEmptyListener(private val f: TemplateContentFragment, private val idx: Int) :
-        StatusLayout.OnRetryListener {
+        StatusLayout.RetryListener {
         override fun onRetry(layout: StatusLayout) {
             f.loadRightTemplates(idx)
         }
     }
 
     internal class RetryOnErrorListener(private val f: TemplateContentFragment, private val idx: Int) :
-        StatusLayout.OnRetryListener {
+        StatusLayout.RetryListener {
         override fun onRetry(layout: StatusLayout) {
             f.loadRightTemplates(idx)
         }
@@ -344,13 +344,13 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
      * 本地模板加载
      */
     private fun loadLocalTemplates(path: String){
-        startLoading()
+        showDialog()
         // Templates are read on the IO dispatcher, and the view is only touched back on Main.
         lifecycleScope.launch(Dispatchers.IO) {
             val list = LocalTemplateManager.getLocalTemplates(path)
             withContext(Dispatchers.Main) {
-                stopLoading()
-                refreshLayout?.a0()
+                hideDialog()
+                refreshLayout?.finishRefresh()
                 if (list.isNullOrEmpty()) {
                     // The outer super is called so the folder list stays visible when a folder is
                     // empty.
@@ -374,7 +374,7 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
         val file = if (templateType == TemplateType.LOCAL){
             File(path)
         }else {
-            File(PathUtils.h(), c0_2.S(path))
+            File(PathUtils.getExternalAppCachePath(), FileUtils.getFileName(path))
         }
         if (file.exists()) {
             cb?.invoke(file.absolutePath)
@@ -385,13 +385,13 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
         }
     }
 
-    internal class TemplateClickCallback(private val templateId: String) : HttpCallback<JSONObject?> {
+    internal class TemplateClickCallback(private val templateId: String) : OnHttpListener<JSONObject?> {
         override fun onSucceed(data: JSONObject?) {
             Timber.i("点击模板行为上报成功:$templateId")
         }
 
         override fun onFail(e: Exception?) {
-            LogUtils.o("onHttpFail", e.toString())
+            LogUtils.e("onHttpFail", e.toString())
         }
     }
 
@@ -401,9 +401,9 @@ class TemplateContentFragment : AppFragment<AppActivity>(),StatusAction,OnRefres
     private fun reportTemplateClick(templateId: String?) {
         // The click report is fire-and-forget, and its result never affects navigation.
         if (templateId == null) return
-        EasyHttp.g(this)
-            .h(TemplateClickApi().setTempId(templateId))
-            .H(TemplateClickCallback(templateId))
+        EasyHttp.get(this)
+            .api(TemplateClickApi().setTempId(templateId))
+            .request(TemplateClickCallback(templateId))
     }
 
     private fun deleteTemplate(tId: String?, idx: Int){

@@ -1,26 +1,26 @@
 package com.galmedex.mtlabel.ui.model
 
-import z1.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 data class TemplateModel(
-    @c_2("templateUrl")
+    @SerializedName("templateUrl")
     val filePath: String,
 ) : Serializable {
     var id: String? = null
 
-    @c_2("templateName")
+    @SerializedName("templateName")
     var name: String? = null
     var thumbnailFilePath: String? = null
 
-    @c_2("templateWidth")
+    @SerializedName("templateWidth")
     var width: Int? = null
 
-    @c_2("templateHeight")
+    @SerializedName("templateHeight")
     var height: Int? = null
 
-    @c_2("templateImage")
+    @SerializedName("templateImage")
     var imageUrl: String? = null
     var isGoodsModel: Boolean = false
     var printDirection: Int = 0

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.DataAdapter
+import com.galmedex.mtlabel.app.AppAdapter
 import com.galmedex.base.BaseAdapter
 import com.galmedex.base.BasePopup
 import com.galmedex.base.action.AnimStyleConstants
@@ -52,7 +52,7 @@ class OptionPopup {
         override fun setGravity(gravity: Int): OptionPopupBuilder {
             when (gravity) {
                 Gravity.CENTER_VERTICAL, Gravity.CENTER -> {
-                    setAnimStyle(AnimStyleConstants.centerAnimStyle())
+                    setAnimStyle(AnimStyleConstants.INSTANCE.scaleStyle)
                 }
             }
             super.setGravity(gravity)
@@ -133,7 +133,7 @@ class OptionPopup {
     /**
      * 选项弹窗的适配器类
      */
-    class OptionAdapter(context: Context) : DataAdapter<Any>(context) {
+    class OptionAdapter(context: Context) : AppAdapter<Any>(context) {
 
         /**
          * [RecyclerView]
@@ -146,7 +146,7 @@ class OptionPopup {
         /**
          * 条目的 ViewHolder 类
          */
-        inner class OptionViewHolder : DataAdapter<Any>.ViewHolder(
+        inner class OptionViewHolder : AppAdapter<Any>.ViewHolder(
             TextView(context)
         ) {
             /**

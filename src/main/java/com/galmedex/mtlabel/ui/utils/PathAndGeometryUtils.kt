@@ -2,8 +2,8 @@ package com.galmedex.mtlabel.ui.utils
 
 import android.graphics.PointF
 import android.graphics.RectF
-import com.blankj.utilcode.util.j1_2
-import com.blankj.utilcode.util.t0_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.PathUtils
 import java.io.File
 import java.util.UUID
 import kotlin.math.abs
@@ -21,7 +21,7 @@ object PathAndGeometryUtils {
         // false.
         val parentPath = filePath.substring(0, lastSeparatorIndex)
 
-        return parentPath == t0_2.h()
+        return parentPath == PathUtils.getExternalAppCachePath()
     }
 
     // 返回文件所在目录的名称
@@ -70,7 +70,7 @@ object PathAndGeometryUtils {
     }
 
     fun isPointInRect(x: Float, y: Float, rect: RectF): Boolean {
-        val padding = j1_2.b(5f).toFloat()
+        val padding = SizeUtils.dp2px(5f).toFloat()
         // Comparisons are strict, so a point exactly on the padded edge is outside.
         return x > rect.left - padding &&
                 x < rect.right + padding &&

@@ -3,8 +3,8 @@ package com.galmedex.mtlabel.ui.fragment.edit
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import click.DebouncedClickListener
-import click.setOnDebouncedClickListener
+import com.galmedex.base.click.ThrottleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
 import com.google.zxing.BarcodeFormat
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
@@ -28,10 +28,10 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
 
     override fun shouldShowGoodsArea(): Boolean = true
 
-    override fun getLayoutResId(): Int = R.layout.edit_attribute_barcode_fragment
+    override fun getLayoutId(): Int = R.layout.edit_attribute_barcode_fragment
 
-    override fun bindData() {
-        super.bindData()
+    override fun updateUi() {
+        super.updateUi()
 
         getItem()?.let { element ->
             codeModeText?.text = element.barcodeFormat.name
@@ -111,8 +111,8 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
             // indexOf gives -1 when the current format is not among the one-dimensional names.
             ListDialog.ListDialogBuilder(activity, formats)
                 .setTitle(R.string.label_edit_attribute_barcode_type)
-                .setItems(BarcodeManager.getOneDimensionalFormatNames().indexOf(getItem()?.barcodeFormat?.name))
-                .setOnItemSelected { text, _ ->
+                .setSelection(BarcodeManager.getOneDimensionalFormatNames().indexOf(getItem()?.barcodeFormat?.name))
+                .setListener { text, _ ->
                     if (text != null) {
                         // valueOf needs the chosen text to be an exact BarcodeFormat constant name
                         // and throws IllegalArgumentException otherwise.
@@ -124,15 +124,15 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
                 }.show()
         }
 
-        sizeSubButton?.setOnDebouncedClickListener(object : DebouncedClickListener() {
-            override fun onDebouncedClick() {
+        sizeSubButton?.setOnThrottleClickListener(object : ThrottleClickListener() {
+            override fun onThrottleClick() {
                 // The shown size is not updated here; the font size listener set in bindData
                 // refreshes it.
                 getItem()?.lessTextSize()
             }
         })
-        sizeAddButton?.setOnDebouncedClickListener(object : DebouncedClickListener() {
-            override fun onDebouncedClick() {
+        sizeAddButton?.setOnThrottleClickListener(object : ThrottleClickListener() {
+            override fun onThrottleClick() {
                 getItem()?.addTextSize()
             }
         })

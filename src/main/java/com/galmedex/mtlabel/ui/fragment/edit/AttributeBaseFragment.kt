@@ -21,14 +21,14 @@ import com.galmedex.mtlabel.ui.dialog.ListDialog
 import com.galmedex.mtlabel.ui.model.SheetModel
 import com.galmedex.mtlabel.widget.ButtonGroup
 import app.label.LabelElement
-import common.BaseActivity
-import common.BaseFormFragment
+import com.galmedex.base.BaseActivity
+import com.galmedex.mtlabel.app.BaseFormFragment
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import click.ThrottleClickListener
-import click.ViewClicks
+import com.galmedex.base.click.ThrottleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Cell
 import org.apache.poi.ss.usermodel.CellType
@@ -121,9 +121,9 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         // blank or absent from the list.
         val availableColumns = currentSheet.columnNames.filter { it.isNotBlank() }
 
-        ListDialog.ListDialogBuilder(getBaseActivity()!!, availableColumns)
-            .setSelectedIndex(availableColumns.indexOf(item!!.columnName))
-            .setOnItemSelectListener { data, position ->
+        ListDialog.ListDialogBuilder(getAttachActivity()!!, availableColumns)
+            .setSelection(availableColumns.indexOf(item!!.columnName))
+            .setListener { data, position ->
                 if (position != null && currentSheet.data[position] != null) {
                     item?.columnName = data ?: ""
                     excelColumnNameText?.text = data
@@ -142,9 +142,9 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         // to its type.
         val currentIndex = types.indexOf(currentType)
 
-        ListDialog.ListDialogBuilder(getBaseActivity()!!, labels)
-            .setSelectedIndex(currentIndex)
-            .setOnItemSelectListener { data, position ->
+        ListDialog.ListDialogBuilder(getAttachActivity()!!, labels)
+            .setSelection(currentIndex)
+            .setListener { data, position ->
                 if (position != null) {
                     item?.goodsBarcodeType = types[position]
                     item?.refreshGoodsContent()
@@ -159,10 +159,10 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
      * gets a numeric keyboard.
      */
     private fun showInputDialog(content: String?, @StringRes hintType: Int, type: Int) {
-        InputDialog.InputBuilder(getBaseActivity()!!)
-            .setTitleRes(hintType)
+        InputDialog.InputBuilder(getAttachActivity()!!)
+            .setTitle(hintType)
             .setMessage(content)
-            .setHintRes(hintType)
+            .setHint(hintType)
             .setInputType(if (type != 2) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_NUMBER)
             .setListener(object : InputDialog.InputListener {
                 override fun onConfirm(baseDialog: BaseDialog?, inputData: String) {
@@ -196,22 +196,22 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         when (view) {
             excelNameText -> {
                 ExcelActivity.STARTER.start(
-                    getBaseActivity()!! as BaseActivity,
+                    getAttachActivity()!! as BaseActivity,
                     object : ExcelActivity.OnExcelSelectListener {
                     override fun onExcelSelected(filePath: String?) {
                         val path = filePath ?: return
-                        showLoading(getString(R.string.common_loading))
+                        showDialog(getString(R.string.common_loading))
                         lifecycleScope.launch(Dispatchers.IO) {
                             // Workbook parsing runs off the main thread. A failure is signalled by
                             // activeSheetIndex -1 or null sheets.
                             val (activeSheetIndex, sheets) = parseWorkbook(path)
                             if (sheets == null || activeSheetIndex == -1) {
-                                hideLoading()
-                                showToast(R.string.label_edit_attribute_read_data_fail)
+                                hideDialog()
+                                toast(R.string.label_edit_attribute_read_data_fail)
                                 return@launch
                             }
 
-                            val filename = FileUtils.S(path)
+                            val filename = FileUtils.getFileName(path)
                             sendEvent(
                                 "excelDataChange",
                                 Bundle().apply {
@@ -223,7 +223,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
 
                             // View updates and the column dialog need the main thread.
                             withContext(Dispatchers.Main) {
-                                hideLoading()
+                                hideDialog()
                                 excelNameText?.text = filename
                                 showColumnChooser()
                             }
@@ -235,7 +235,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             excelColumnNameText -> showColumnChooser()
             goodsNameText -> showGoodsBarcodeTypeChooser()
             scanImage -> ScanActivity.launch(
-                getBaseActivity()!!,
+                getAttachActivity()!!,
                 object : ScanActivity.OnScanResultListener {
                     override fun onResult(text: String, format: BarcodeFormat) {
                         item?.changeContent(text)
@@ -259,7 +259,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         showInputDialog(content, hint, type)
     }
 
-    override fun onItemRefresh() {
+    override fun refreshData() {
         updateUi()
     }
 
@@ -274,7 +274,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             readCellValueAsString(cell)
         }
     } catch (e: Exception) {
-        Timber.f(e)
+        Timber.e(e)
         ""
     }
 
@@ -288,7 +288,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             else -> cell.stringCellValue.trim()
         }
     } catch (e: Exception) {
-        Timber.f(e)
+        Timber.e(e)
         ""
     }
 
@@ -326,7 +326,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
                 val row = try {
                     sheet.getRow(rowIndex)
                 } catch (e: Exception) {
-                    Timber.f(e)
+                    Timber.e(e)
                     null
                 } ?: continue
                 // lastCellNum is -1 for a row with no cells, so the loop below runs zero times.
@@ -345,7 +345,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
                     val cell = try {
                         row.getCell(colIndex)
                     } catch (e: Exception) {
-                        Timber.f(e)
+                        Timber.e(e)
                         null
                     } ?: continue
 
@@ -368,7 +368,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
 
         activeSheetIndex to sheets
     } catch (e: Exception) {
-        Timber.f(e)
+        Timber.e(e)
         -1 to null
     }
 
@@ -443,10 +443,9 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         }
 
         incrementSubButton?.let {
-            ViewClicks.setClickListener(
-                it,
+            it.setOnThrottleClickListener(
                 object : ThrottleClickListener() {
-                    override fun onClick() {
+                    override fun onThrottleClick() {
                         item?.apply {
                             // The step never goes below 1 from this button. The add button has no
                             // upper limit.
@@ -460,10 +459,9 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             )
         }
         incrementAddButton?.let {
-            ViewClicks.setClickListener(
-                it,
+            it.setOnThrottleClickListener(
                 object : ThrottleClickListener() {
-                    override fun onClick() {
+                    override fun onThrottleClick() {
                         item?.apply {
                             incrementValue++
                             incrementText?.text = incrementValue.toString()
@@ -476,7 +474,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         // Initial visibility only. updateUi overrides it depending on whether the label view has a
         // goodsModel.
         goodsArea?.visibility = if (shouldShowGoodsArea()) View.VISIBLE else View.GONE
-        setOnClickIds(
+        setOnClickListener(
             R.id.iv_attribute_base_increment_sub,
             R.id.iv_attribute_base_increment_add,
             R.id.ll_attribute_base_prefix,
@@ -485,7 +483,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             R.id.tv_attribute_base_current_content
         )
         // Registers the views matched by identity in onClick.
-        bindViews(excelNameText, excelColumnNameText, goodsNameText, scanImage)
+        setOnClickListener(excelNameText, excelColumnNameText, goodsNameText, scanImage)
     }
 
 

@@ -2,7 +2,7 @@ package com.galmedex.mtlabel.ui.fragment.edit
 
 import android.os.Bundle
 import androidx.appcompat.widget.SwitchCompat
-import base.BaseFormFragment
+import com.galmedex.mtlabel.app.BaseFormFragment
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import app.label.BitmapLabel
@@ -23,9 +23,9 @@ class AttributeBitmapFragment() : BaseFormFragment<LabelEditActivity>() {
 
     var bitmapElement: BitmapLabel? = null
 
-    override fun getLayoutResId(): Int = R.layout.edit_attribute_bitmap_fragment
+    override fun getLayoutId(): Int = R.layout.edit_attribute_bitmap_fragment
 
-    override fun bindData() {
+    override fun updateUi() {
         bitmapElement?.let { element ->
             freeStretchSwitch?.isChecked = !element.getEqualScaling()
             floydSteinbergSwitch?.isChecked = element.diffusion
@@ -51,6 +51,6 @@ class AttributeBitmapFragment() : BaseFormFragment<LabelEditActivity>() {
     }
 
     override fun refreshData() {
-        bindData()
+        updateUi()
     }
 }

@@ -20,8 +20,8 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
 
     override fun getLayoutId(): Int = R.layout.edit_attribute_date_fragment
 
-    override fun bindData() {
-        super.bindData()
+    override fun updateUi() {
+        super.updateUi()
         getItem()?.let { item ->
             dateFormatView?.text = item.getCurrentDateFormat()
             timeFormatView?.text = item.getCurrentTimeFormat()
@@ -52,7 +52,7 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
         liveUpdateSwitch?.setOnCheckedChangeListener { button: CompoundButton, b: Boolean ->
             onLiveUpdateChanged(button, b)
         }
-        setClickListeners(dateFormatView, timeFormatView, offsetView)
+        setOnClickListener(dateFormatView, timeFormatView, offsetView)
     }
 
     private fun onLiveUpdateChanged(button: CompoundButton, b: Boolean) {
@@ -80,7 +80,7 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
                     index = list1.indexOf(getItem()?.getCurrentDateFormat())
                 }
             }
-            ListDialog.ListDialogBuilder(getHostActivity()!!, list)
+            ListDialog.ListDialogBuilder(getAttachActivity()!!, list)
                 .setTitle(R.string.label_edit_attribute_date_format)
                 .setSelection(index)
                 .setListener { string: String?, index1: Int? ->
@@ -105,7 +105,7 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
                     index = list1.indexOf(getItem()?.getCurrentTimeFormat())
                 }
             }
-            ListDialog.ListDialogBuilder(getHostActivity()!!, list)
+            ListDialog.ListDialogBuilder(getAttachActivity()!!, list)
                 .setTitle(R.string.label_edit_attribute_date_time_format)
                 .setSelection(index)
                 .setListener { string: String?, index1: Int? ->
@@ -118,7 +118,7 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
                 }.show()
         } else if (view === offsetView) {
             // Each offset starts at 0 when there is no item.
-            DateOffsetDialog.DateOffsetPicker(getHostActivity()!!, getItem()?.monthOffset ?: 0, getItem()?.dayOffset ?: 0, getItem()?.hourOffset ?: 0, getItem()?.minuteOffset ?: 0)
+            DateOffsetDialog.DateOffsetPicker(getAttachActivity()!!, getItem()?.monthOffset ?: 0, getItem()?.dayOffset ?: 0, getItem()?.hourOffset ?: 0, getItem()?.minuteOffset ?: 0)
                 .setListener { month: Int, day: Int, hour: Int, minute: Int ->
                     getItem()?.setDateTimeOffset(month, day, hour, minute)
                 }

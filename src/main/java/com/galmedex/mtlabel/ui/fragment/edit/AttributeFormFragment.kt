@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
-import common.BaseFormFragment
+import com.galmedex.mtlabel.app.BaseFormFragment
 import app.label.TableControl
 
 class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
@@ -34,7 +34,7 @@ class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
         return R.layout.edit_attribute_form_fragment
     }
 
-    override fun bindData() {
+    override fun updateUi() {
         formModel?.let { form ->
             rowsView?.text = form.rows.toString()
             columnsView?.text = form.columns.toString()
@@ -62,7 +62,7 @@ class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
         hideLinesSwitch?.setOnCheckedChangeListener { button: CompoundButton, b: Boolean ->
             onHideLinesChanged(button, b)
         }
-        setClickListenersByIds(
+        setOnClickListener(
             R.id.iv_attribute_form_rows_sub,
             R.id.iv_attribute_form_rows_add,
             R.id.iv_attribute_form_columns_sub,
@@ -91,7 +91,7 @@ class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
     }
 
     override fun refreshData() {
-        bindData()
+        updateUi()
     }
 
 }

@@ -14,8 +14,8 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.SwitchCompat
 
-import com.blankj.utilcode.util.g0_2
-import com.blankj.utilcode.util.r0_2
+import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.NumberUtils
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
@@ -25,10 +25,10 @@ import com.galmedex.mtlabel.ui.dialog.InputDialog
 import com.galmedex.mtlabel.ui.widget.LabelView
 import com.galmedex.mtlabel.widget.ButtonGroup
 
-import base.BaseFormFragment
+import com.galmedex.mtlabel.app.BaseFormFragment
 
-import ext.ThrottleClickListener
-import ext.setOnThrottleClickListener
+import com.galmedex.base.click.ThrottleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
 
 import androidx.lifecycle.lifecycleScope
 
@@ -93,7 +93,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
             })
         }
 
-        setClickListeners(
+        setOnClickListener(
             nameText,
             widthText,
             heightText,
@@ -132,7 +132,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
     }
 
     @SuppressLint("SetTextI18n")
-    override fun refreshViews() {
+    override fun refreshData() {
         labelView?.let {
             val attributes = it
             nameText?.text = attributes.labelName
@@ -159,7 +159,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
             tailOrientationGroup?.selectItem(attributes.tailDirection.value)
             // Tail length is shown through the same call and argument used in onTailLengthChanged,
             // so both displays match.
-            tailSizeText?.text = r0_2.h(attributes.tailLength, 2)
+            tailSizeText?.text = NumberUtils.format(attributes.tailLength, 2)
             updateBackgroundButton(attributes.backgroundBitmap != null)
         }
     }
@@ -173,7 +173,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
     }
 
     override fun onTailLengthChanged(length: Float) {
-        tailSizeText?.text = r0_2.h(length, 2)
+        tailSizeText?.text = NumberUtils.format(length, 2)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -244,9 +244,9 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
     ) {
         // Throws if the fragment is no longer attached to its activity.
         InputDialog.InputBuilder(getAttachActivity()!!)
-            .setTitleRes(titleId)
+            .setTitle(titleId)
             .setMessage(message)
-            .setHintRes(titleId)
+            .setHint(titleId)
             .setInputType(if (type != 0) EditorInfo.TYPE_CLASS_NUMBER else EditorInfo.TYPE_CLASS_TEXT)
             .setListener(InputResultCallback(type))
             .show()
@@ -270,13 +270,13 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
 
     private inner class ImageSelectCallback : ImageSelectActivity.ImageSelectListener {
         override fun onSelected(data: List<String>) {
-            showLoading(getString(R.string.common_loading))
+            showDialog(getString(R.string.common_loading))
             // File reads and bitmap work run on the IO dispatcher. View updates switch back to
             // Main below.
             lifecycleScope.launch(Dispatchers.IO) {
                 // Only the first selected path is used, and an empty list throws here.
                 val imagePath = data[0]
-                val imageSize = g0_2.i0(imagePath)
+                val imageSize = ImageUtils.getSize(imagePath)
                 // If either reported dimension is zero, nothing is applied to the label.
                 if (imageSize[0] == 0 || imageSize[1] == 0) {
                     return@launch
@@ -286,7 +286,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
                 // layout this size is 0.
                 val imageWidth = labelView!!.width
                 val imageHeight = labelView!!.height
-                val bitmap = g0_2.B(BitmapFactory.decodeFile(imagePath), imageWidth, imageHeight)
+                val bitmap = ImageUtils.compressBySampleSize(BitmapFactory.decodeFile(imagePath), imageWidth, imageHeight)
                 withContext(Dispatchers.Main) {
                     labelView?.setBackgroundBitmap(bitmap)
                     updateBackgroundButton(true)
@@ -310,7 +310,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
                         // Sizes under 10 are rejected with a toast and no change. Values over 200
                         // are capped at 200, so 5 is refused and 250 becomes 200.
                         if (sizeValue < 10) {
-                            showToast(R.string.template_create_width_or_height_small)
+                            toast(R.string.template_create_width_or_height_small)
                             return
                         }
                         if (type == 1) {

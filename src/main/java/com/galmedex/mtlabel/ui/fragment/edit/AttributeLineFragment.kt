@@ -1,7 +1,7 @@
 package com.galmedex.mtlabel.ui.fragment.edit
 
 import android.os.Bundle
-import app.BaseFormFragment
+import com.galmedex.mtlabel.app.BaseFormFragment
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import com.galmedex.mtlabel.widget.ButtonGroup
@@ -20,7 +20,7 @@ class AttributeLineFragment : BaseFormFragment<LabelEditActivity>() {
     init {
         val bundle = Bundle()
         bundle.putBoolean("refresh", true)
-        A3(bundle)
+        setArguments(bundle)
     }
 
     override fun getLayoutId(): Int {
@@ -50,7 +50,7 @@ class AttributeLineFragment : BaseFormFragment<LabelEditActivity>() {
     /**
      * A refresh only re-reads the current line into both groups.
      */
-    override fun onRefresh() {
+    override fun refreshData() {
         updateUi()
     }
 }

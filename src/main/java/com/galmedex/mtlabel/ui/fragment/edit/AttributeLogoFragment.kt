@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import app.BaseFormFragment
-import callback.HttpListener
+import com.galmedex.mtlabel.app.BaseFormFragment
+import com.hjq.http.listener.OnHttpListener
 import com.hjq.http.EasyHttp
-import com.hjq.http.request.f_2
+import com.hjq.http.request.GetRequest
 import com.hjq.shape.view.ShapeButton
 import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
@@ -25,7 +25,7 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
     init {
         val bundle = Bundle()
         bundle.putBoolean("refresh", true)
-        A3(bundle)
+        setArguments(bundle)
     }
 
     private var statusLayout: StatusLayout? = null
@@ -52,9 +52,9 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
         // The request runs only while nothing is cached. A failed request leaves both collections
         // empty, so retry fetches again.
         if (logoMap.isEmpty() || logoNames.size <= 0) {
-            (EasyHttp.g(this).h(LogoApi()) as f_2).H(object : HttpListener<HttpData<List<LogoApi.Bean>>> {
+            (EasyHttp.get(this).api(LogoApi()) as GetRequest).request(object : OnHttpListener<HttpData<List<LogoApi.Bean>>> {
 
-                override fun onLogoLoaded(data: HttpData<List<LogoApi.Bean>>?) {
+                override fun onSucceed(data: HttpData<List<LogoApi.Bean>>?) {
                     data?.content?.let {
                         // The third category returned is stored under key 2, matching its position
                         // in logoNames and in the tab list.
@@ -111,7 +111,7 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
                     bundle.putString("imageUrl", it.imageUrlValue)
 
                     // The chosen logo's image URL goes out under the "logoSelect" result key.
-                    sendResult("logoSelect", bundle)
+                    sendEvent("logoSelect", bundle)
                 }
             }
         })
@@ -136,8 +136,8 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
         }
     }
 
-    override fun l2() {
-        super.l2()
+    override fun onDestroy() {
+        super.onDestroy()
         // Clears the tab listener so the adapter no longer calls back into this fragment.
         logoAdapter?.setOnTabListener(null)
     }

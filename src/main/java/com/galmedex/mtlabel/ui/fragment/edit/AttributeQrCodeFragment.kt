@@ -42,7 +42,7 @@ class AttributeQrCodeFragment : AttributeBaseFragment<QrCodeElement>() {
             BarcodeManager.getTwoDimensionalFormatNames()
         )
             .setTitle(R.string.label_edit_attribute_qrcode_type)
-            .setSelectedPosition(BarcodeManager.getTwoDimensionalFormatNames().indexOf(item?.qrcodeType?.name))
+            .setSelection(BarcodeManager.getTwoDimensionalFormatNames().indexOf(item?.qrcodeType?.name))
             .setListener { name, _ ->
             name?.let {
                 // BarcodeFormat.valueOf throws IllegalArgumentException for a name that is not a

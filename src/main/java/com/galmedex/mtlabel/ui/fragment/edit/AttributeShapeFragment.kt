@@ -3,10 +3,10 @@ package com.galmedex.mtlabel.ui.fragment.edit
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
-import app.BaseFormFragment
-import click.SingleClickListener
-import click.setOnSingleClickListener
-import com.blankj.utilcode.util.r0_2
+import com.galmedex.mtlabel.app.BaseFormFragment
+import com.galmedex.base.click.ThrottleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
+import com.blankj.utilcode.util.NumberUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import com.galmedex.mtlabel.widget.ButtonGroup
@@ -33,7 +33,7 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
     init {
         val bundle = Bundle()
         bundle.putBoolean("refresh", true)
-        A3(bundle)
+        setArguments(bundle)
     }
 
     override fun getLayoutId(): Int {
@@ -46,8 +46,8 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
             // order given in initViews.
             styleGroup?.selectItem(it.shapeLineStyle.value)
             typeGroup?.selectItem(it.shapeType.value)
-            widthText?.text = r0_2.h(it.shapeLineWidthMM, 1)
-            widthSeekBar?.D0(it.shapeLineWidthMM)
+            widthText?.text = NumberUtils.format(it.shapeLineWidthMM, 1)
+            widthSeekBar?.setProgress(it.shapeLineWidthMM)
         }
     }
 
@@ -80,8 +80,8 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
             }
         }
 
-        widthSeekBar?.B0(ShapeContent.MAX_LINE_WIDTH_MM)
-        widthSeekBar?.A0(ShapeContent.MIN_LINE_WIDTH_MM)
+        widthSeekBar?.setMax(ShapeContent.MAX_LINE_WIDTH_MM)
+        widthSeekBar?.setMin(ShapeContent.MIN_LINE_WIDTH_MM)
         widthSeekBar?.setOnSeekChangeListener(object : OnSeekChangeListener {
 
             override fun onSeeking(params: SeekParams?) {
@@ -100,28 +100,28 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
                 }
             }
 
-            override fun a(seekBar: IndicatorSeekBar?) {
+            override fun onStartTrackingTouch(seekBar: IndicatorSeekBar?) {
             }
 
-            override fun c(seekBar: IndicatorSeekBar?) {
+            override fun onStopTrackingTouch(seekBar: IndicatorSeekBar?) {
             }
 
         })
 
         widthSubButton?.let {
-            it.setOnSingleClickListener(object : SingleClickListener() {
-                override fun onSingleClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                override fun onThrottleClick() {
                     // Moving the seek bar from code counts as not from the user, so onSeeking
                     // updates only the label and does not write the width a second time.
-                    shape?.lessShapeWidth()?.let { width -> widthSeekBar?.D0(width.toFloat()) }
+                    shape?.lessShapeWidth()?.let { width -> widthSeekBar?.setProgress(width.toFloat()) }
                 }
             })
         }
 
         widthAddButton?.let {
-            it.setOnSingleClickListener(object : SingleClickListener() {
-                override fun onSingleClick() {
-                    shape?.addShapeWidth()?.let { width -> widthSeekBar?.D0(width.toFloat()) }
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                override fun onThrottleClick() {
+                    shape?.addShapeWidth()?.let { width -> widthSeekBar?.setProgress(width.toFloat()) }
                 }
             })
         }
@@ -130,12 +130,12 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
     /**
      * A refresh re-reads style, type and width from the current shape.
      */
-    override fun onRefresh() {
+    override fun refreshData() {
         updateUi()
     }
 
-    override fun n2() {
-        super.n2()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Detaching the listener stops later seek events from writing to shape or to the label.
         widthSeekBar?.setOnSeekChangeListener(null)
     }

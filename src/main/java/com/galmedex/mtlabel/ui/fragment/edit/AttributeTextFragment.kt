@@ -4,12 +4,12 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import click.ThrottleClickListener
-import click.setThrottleClickListener
+import com.galmedex.base.click.ThrottleClickListener
+import com.galmedex.base.click.setOnThrottleClickListener
 import app.label.TextElement
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.r0_2
-import com.blankj.utilcode.util.t0_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.NumberUtils
+import com.blankj.utilcode.util.PathUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.manager.TemplateManager2
@@ -72,28 +72,28 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
                     }
                 )
             }
-            q1?.text = r0_2.h(textSize, 2)
-            r1?.text = r0_2.h(wordSpacing, 2)
+            q1?.text = NumberUtils.format(textSize, 2)
+            r1?.text = NumberUtils.format(wordSpacing, 2)
             s1?.text = lineSpacingMM
 
             // These listeners keep the displayed values in step when the element changes its own
             // size or spacing. They are registered again on every updateUi call.
             setFontSizeChangeListener(object : TextElement.FontSizeListener {
                 override fun onFontSizeChanged(f: Float) {
-                    q1?.text = r0_2.h(f, 2)
+                    q1?.text = NumberUtils.format(f, 2)
                 }
             })
 
             setWordSpacingChangeListener(object : TextElement.WordSpacingListener {
                 override fun onWordSpacingChanged(f: Float) {
-                    r1?.text = r0_2.h(f, 2)
+                    r1?.text = NumberUtils.format(f, 2)
                 }
             })
 
             setLineSpacingChangeListener(object :TextElement.LineSpacingListener{
                 @SuppressLint("SetTextI18n")
                 override fun onLineSpacingChanged(f: Float) {
-                  s1?.text=r0_2.h(f, 2)
+                  s1?.text=NumberUtils.format(f, 2)
                 }
             })
         }
@@ -177,7 +177,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
 
         // Each throttled tap changes the text size by a step of 1.
         v1?.let {
-            setThrottleClickListener(it, object : ThrottleClickListener() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.addTextSize(1)
                 }
@@ -185,7 +185,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         }
 
         w1?.let {
-            setThrottleClickListener(it, object : ThrottleClickListener() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.lessTextSize(1)
                 }
@@ -193,7 +193,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         }
 
         x1?.let {
-            setThrottleClickListener(it, object : ThrottleClickListener() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.addWordSpace()
                 }
@@ -201,7 +201,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         }
 
         y1?.let {
-            setThrottleClickListener(it, object : ThrottleClickListener() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.lessWordSpace()
                 }
@@ -209,7 +209,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         }
 
         z1?.let {
-            setThrottleClickListener(it, object : ThrottleClickListener() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.addLineSpacing()
                 }
@@ -217,7 +217,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         }
 
         A1?.let {
-            setThrottleClickListener(it, object : ThrottleClickListener() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.lessLineSpacing()
                 }
@@ -254,18 +254,18 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
                 // The default font maps to an empty path rather than a file.
                 list[getString(R.string.label_edit_attribute_text_font_default)] = ""
 
-                t0_2.m()
+                PathUtils.getExternalAppFilesPath()
                 // Font name (file name without extension) -> absolute path of each .ttf in the font dir
                 val filterList =
                     File(TemplateManager2.getFontDir()).listFiles()?.filter { file -> file.name.endsWith(".ttf") }
                 filterList?.forEach { h ->
-                    list[c0_2.U(h.name)] = h.absolutePath
+                    list[FileUtils.getFileNameNoExtension(h.name)] = h.absolutePath
                 }
                 ListDialog.ListDialogBuilder(
                     getAttachActivity()!!,
                     list.keys.toList()
                 )
-                    .setSelect(list.keys.indexOf(item?.fontType)).setListener { text, _ ->
+                    .setSelection(list.keys.indexOf(item?.fontType)).setListener { text, _ ->
                         text?.apply {
                             // The chosen display name is passed, not the file path. The label is
                             // then read back from item, so it shows whatever fontType the element

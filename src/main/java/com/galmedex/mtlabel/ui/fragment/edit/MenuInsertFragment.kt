@@ -4,7 +4,7 @@ import android.view.View
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
-import base.BaseFormFragment
+import com.galmedex.mtlabel.app.BaseFormFragment
 
 class MenuInsertFragment : BaseFormFragment<LabelEditActivity>() {
 
@@ -21,11 +21,11 @@ class MenuInsertFragment : BaseFormFragment<LabelEditActivity>() {
 
     override fun getLayoutId(): Int = R.layout.edit_menu_insert_fragment
 
-    override fun onInitViews() {
+    override fun initViews() {
     }
 
-    override fun bindClickListeners() {
-        bindClickIds(
+    override fun initListener() {
+        setOnClickListener(
             R.id.tv_edit_text,
             R.id.tv_edit_barcode,
             R.id.tv_edit_qr_code,

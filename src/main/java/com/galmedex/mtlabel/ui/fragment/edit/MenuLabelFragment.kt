@@ -6,7 +6,7 @@ import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.manager.LoginManager
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
-import base.BaseFormFragment
+import com.galmedex.mtlabel.app.BaseFormFragment
 
 class MenuLabelFragment : BaseFormFragment<LabelEditActivity>() {
 
@@ -26,15 +26,15 @@ class MenuLabelFragment : BaseFormFragment<LabelEditActivity>() {
      * Login state is read once here, so the hidden upload entry does not reappear if the user logs
      * in while this view exists.
      */
-    override fun onInitViews() {
+    override fun initViews() {
         if (!LoginManager.isLoggedIn()) {
             uploadView?.visibility = View.GONE
         }
     }
 
-    override fun bindClickListeners() {
-        bindClickIds(R.id.tv_edit_new, R.id.tv_edit_save, R.id.tv_edit_save_as)
-        bindClickView(uploadView)
+    override fun initListener() {
+        setOnClickListener(R.id.tv_edit_new, R.id.tv_edit_save, R.id.tv_edit_save_as)
+        setOnClickListener(uploadView)
     }
 
     @Throttle

@@ -5,9 +5,9 @@ import android.widget.ImageView
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import app.label.LabelElement
-import base.BaseFormFragment
-import click.ClickUtils
-import click.ThrottleClickListener
+import com.galmedex.mtlabel.app.BaseFormFragment
+import com.galmedex.base.click.setOnThrottleClickListener
+import com.galmedex.base.click.ThrottleClickListener
 
 class MenuLayoutFragment : BaseFormFragment<LabelEditActivity>() {
 
@@ -26,44 +26,44 @@ class MenuLayoutFragment : BaseFormFragment<LabelEditActivity>() {
 
     override fun getLayoutId(): Int = R.layout.edit_menu_layout_fragment
 
-    override fun onInitViews() {
+    override fun initViews() {
     }
 
     /**
      * The arrow buttons get their own throttled listeners instead of going through onClick. Up
      * calls lessTop, down addTop, left lessLeft and right addLeft on every selected element.
      */
-    override fun bindClickListeners() {
+    override fun initListener() {
         topIconView?.let {
-            ClickUtils.bindClick(it, object : ThrottleClickListener() {
-                override fun onThrottledClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                override fun onThrottleClick() {
                     selectedItems?.forEach { item -> item.lessTop() }
                 }
             })
         }
         rightIconView?.let {
-            ClickUtils.bindClick(it, object : ThrottleClickListener() {
-                override fun onThrottledClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                override fun onThrottleClick() {
                     selectedItems?.forEach { item -> item.addLeft() }
                 }
             })
         }
         leftIconView?.let {
-            ClickUtils.bindClick(it, object : ThrottleClickListener() {
-                override fun onThrottledClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                override fun onThrottleClick() {
                     selectedItems?.forEach { item -> item.lessLeft() }
                 }
             })
         }
         bottomIconView?.let {
-            ClickUtils.bindClick(it, object : ThrottleClickListener() {
-                override fun onThrottledClick() {
+            it.setOnThrottleClickListener(object : ThrottleClickListener() {
+                override fun onThrottleClick() {
                     selectedItems?.forEach { item -> item.addTop() }
                 }
             })
         }
 
-        bindClickIds(
+        setOnClickListener(
             R.id.tv_edit_operation_select_all,
             R.id.rl_edit_operation_align_left,
             R.id.rl_edit_operation_center_horizontal,

@@ -1,6 +1,6 @@
 package label.model
 
-class LabelSettings {
+class PrintModel {
     var left = 0
     var top = 0
     var angle = 0

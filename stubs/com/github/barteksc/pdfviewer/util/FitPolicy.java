@@ -1,0 +1,6 @@
+package com.github.barteksc.pdfviewer.util;
+
+/** Stand-in for AndroidPdfViewer's FitPolicy. */
+public enum FitPolicy {
+    WIDTH, HEIGHT, BOTH
+}

@@ -1,0 +1,6 @@
+package com.hjq.http.model;
+
+/** Stand-in for EasyHttp's BodyType. */
+public enum BodyType {
+    FORM, JSON
+}

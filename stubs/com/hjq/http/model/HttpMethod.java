@@ -1,0 +1,6 @@
+package com.hjq.http.model;
+
+/** Stand-in for EasyHttp's HttpMethod. */
+public enum HttpMethod {
+    GET, POST
+}
