@@ -13,7 +13,7 @@ for f in target/aars/*.aar; do n=$(basename "$f" .aar); d=target/aar/$n; mkdir -
   if [ -f "$d/classes.jar" ] && unzip -l "$d/classes.jar" | grep -q 'com/scwang/smart'; then
     java -cp "target/tools/*" build/Jetify.java "$d/classes.jar" "$d/jetified.jar" && mv "$d/jetified.jar" "$d/classes.jar"
   fi
-  [ -f "$d/classes.jar" ] && (cd target/classes && unzip -q -o "../aar/$n/classes.jar" -x 'META-INF/*' >/dev/null 2>&1)
+  [ -f "$d/classes.jar" ] && (cd target/classes && unzip -q -o "../aar/$n/classes.jar" -x 'META-INF/*' >/dev/null 2>&1; unzip -q -o "../aar/$n/classes.jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1 || true)
   if [ -d "$d/res" ]; then
     sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' "$d"/res/values*/*.xml 2>/dev/null || true
     S="$S -S $d/res"

@@ -726,6 +726,7 @@ class TableControl : ContentLabel {
             getTextControl().contentWidth = width()
 
             getTextControl().contentRect = RectF(this)
+            getTextControl().initMidpoint()
             getTextControl().initSelectRectByContentRect()
             getTextControl().changeTexts()
             getTextControl().drawContent(canvas)

@@ -89,7 +89,7 @@ abstract class BaseAdapter<VH : BaseAdapter<VH>.ViewHolder>(val context: Context
 
         init {
             itemView.setOnClickListener {
-                val position = layoutPosition
+                val position = bindingAdapterPosition
                 if (position != RecyclerView.NO_POSITION) {
                     itemClickListener?.onItemClick(recyclerView, itemView, position)
                     itemChildClickListener?.onItemChildClick(recyclerView, itemView, position)
@@ -111,7 +111,7 @@ abstract class BaseAdapter<VH : BaseAdapter<VH>.ViewHolder>(val context: Context
             for (i in 0 until childClickListeners.size()) {
                 val listener = childClickListeners.valueAt(i)
                 findViewById<View>(childClickListeners.keyAt(i))?.setOnClickListener { view ->
-                    val position = layoutPosition
+                    val position = bindingAdapterPosition
                     if (position != RecyclerView.NO_POSITION) {
                         listener?.onItemChildClick(recyclerView, view, position)
                     }

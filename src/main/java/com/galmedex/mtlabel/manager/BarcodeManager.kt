@@ -17,7 +17,7 @@ object BarcodeManager {
     /**
      * These formats are used for generating barcodes of products.
      */
-    private val productFormats: MutableSet<BarcodeFormat> = EnumSet.of(
+    val productFormats: MutableSet<BarcodeFormat> = EnumSet.of(
         BarcodeFormat.UPC_A,
         BarcodeFormat.UPC_E,
         BarcodeFormat.EAN_13,

@@ -38,7 +38,7 @@ object LoginManager {
                         SPStaticUtils.put("isAutoLoginKey", true)
                         setLoginState(1)
                     }
-                    callback.onLoginResult(result.isSuccess(), result.getMsg())
+                    callback.onLoginResult(result.isSuccess(), result.msg)
                 }
 
                 override fun onFail(e: Exception?) {

@@ -1,5 +1,6 @@
 package com.galmedex.mtlabel.http.api
 
+import com.galmedex.mtlabel.config.AppConfig
 import com.hjq.http.annotation.HttpRename
 import com.hjq.http.config.IRequestApi
 import com.hjq.http.config.IRequestHost
@@ -26,7 +27,7 @@ class GoodsApi : IRequestApi, IRequestHost {
      * The base ends with a slash and the path below has none at the start.
      */
     override fun getHost(): String {
-        return "https://www.mxnzp.com/api/"
+        return AppConfig.getThirdPartyHost("https://www.mxnzp.com/api/")
     }
 
     override fun getApi(): String {

@@ -1,5 +1,6 @@
 package com.galmedex.mtlabel.http.api
 
+import com.galmedex.mtlabel.config.AppConfig
 import com.hjq.http.config.IRequestApi
 import com.hjq.http.config.IRequestHost
 
@@ -37,7 +38,7 @@ class IPAddressApi : IRequestApi, IRequestHost {
     }
 
     override fun getHost(): String {
-        return "https://pv.sohu.com/"
+        return AppConfig.getThirdPartyHost("https://pv.sohu.com/")
     }
 
     override fun getApi(): String {

@@ -5,21 +5,12 @@ open class HttpData<T> {
     /**
      * code starts at 0, so a payload that never sets it counts as neither success nor expired.
      */
-    private var code = 0
-    private var msg: String? = null
-    private var content: T? = null
-
-    fun getCode(): Int {
-        return code
-    }
-
-    fun getMsg(): String? {
-        return msg
-    }
-
-    fun getContent(): T? {
-        return content
-    }
+    var code = 0
+        private set
+    var msg: String? = null
+        private set
+    var content: T? = null
+        private set
 
     fun isSuccess(): Boolean {
         // Only exactly 200 counts as success. Other 2xx values do not.

@@ -20,7 +20,7 @@ internal class BarcodeScanCallback(
                 ScanResultDialog.Builder(activity)
                     .showGoodsResult(goodsModel)
                     .setResultCallback { _, _ ->
-                        activity.labelView.bindGoodsModel(goodsModel, false)
+                        activity.labelView.applyGoodsModel(goodsModel, false)
                     }
                     .show()
             }

@@ -57,11 +57,11 @@ class ExcelActivity : AppActivity() {
                 // In picker mode a tap always returns the path and finishes, even when selection
                 // mode is on.
                 val data = Intent()
-                data.putExtra("filePath", adapter.getItem(position).filePathValue)
+                data.putExtra("filePath", adapter.getItem(position).filePath)
                 setResult(RESULT_OK, data)
                 finish()
             } else {
-                if (adapter.selectionMode) {
+                if (adapter.isSelectionMode) {
                     val model = adapter.getItem(position)
                     model.isChecked = !model.isChecked
                     // The delete button is enabled only while at least one item is checked.
@@ -75,7 +75,7 @@ class ExcelActivity : AppActivity() {
                     if (model.isPDF) {
                         PrintPDFActivity.start(
                             this@ExcelActivity,
-                            model.filePathValue
+                            model.filePath
                         )
                     }
                 }
@@ -89,7 +89,7 @@ class ExcelActivity : AppActivity() {
             var nId: Int
             // The toast depends only on the boolean result, and the list reloads either way.
             nId =
-                if (FileUtils.delete(adapter.getItem(position).filePathValue)) {
+                if (FileUtils.delete(adapter.getItem(position).filePath)) {
                     R.string.common_delete_success
                 } else {
                     R.string.common_delete_fail
@@ -138,11 +138,11 @@ class ExcelActivity : AppActivity() {
         if (editing) {
             setRightTitle(R.string.excel_manage_right_cancel)
             deleteView?.visibility = View.VISIBLE
-            adapter.selectionMode = true
+            adapter.setSelectionMode(true)
         } else {
             setRightTitle(R.string.excel_manage_right_edit)
             deleteView?.visibility = View.GONE
-            adapter.selectionMode = false
+            adapter.setSelectionMode(false)
             // Leaving editing disables delete, so it stays disabled on re-entry until an item is
             // checked.
             deleteView?.isEnabled = false
@@ -168,7 +168,7 @@ class ExcelActivity : AppActivity() {
             }
             //文件名，用户可能修改
             queryDisplayName(uri)
-            val orignFileName = ExcelFileUtils.getFileName(this, uri)
+            val orignFileName = ExcelFileUtils.getFilePathFromUri(this, uri)
             if (TextUtils.isEmpty(orignFileName)) {
                 toast(R.string.excel_manage_get_file_name_fail)
                 return
@@ -247,7 +247,7 @@ class ExcelActivity : AppActivity() {
 
         override fun onConfirm(dialog: BaseDialog?) {
             for (model in models) {
-                val file = File(model.filePathValue)
+                val file = File(model.filePath)
                 // A failed delete is not reported. Edit mode is left and the list reloads
                 // regardless.
                 file.delete()
@@ -261,7 +261,7 @@ class ExcelActivity : AppActivity() {
         private const val EXTRA_FOR_RESULT = "forResult"
 
         @AppLog
-        fun start(activity: AppActivity, listener: OnExcelSelectListener?) {
+        fun start(activity: BaseActivity, listener: OnExcelSelectListener?) {
             val intent = Intent(activity, ExcelActivity::class.java)
             // Activities opened through start are always in picker mode.
             intent.putExtra(EXTRA_FOR_RESULT, true)

@@ -56,12 +56,12 @@ class FeedbackActivity : AppActivity() {
             // shorter list leave it alone.
             if (oldCount == spanCount) {
                 addImageView?.let {
-                    imagesView?.removeHeaderView(it)
+                    imagesView?.addHeaderView(it)
                 }
             }
         }
         imagesView?.setAdapter(imageAdapter)
-        addImageView = imagesView?.inflate(R.layout.feedback_item)
+        addImageView = imagesView?.addHeaderView(R.layout.feedback_item)
         addImageView?.setOnClickListener { onAddImageClick(spanCount) }
         setOnClickListener(submitView)
     }
@@ -78,9 +78,9 @@ class FeedbackActivity : AppActivity() {
                 override fun onImagesSelected(data: MutableList<String>) {
                     imageAdapter.addData(data)
                     // Checked after adding, so a batch that fills the grid to spanCount or more
-                    // attaches the header view.
+                    // detaches the header view.
                     if (imageAdapter.getCount() >= spanCount) {
-                        addImageView?.let { imagesView?.addHeaderView(it) }
+                        addImageView?.let { imagesView?.removeHeaderView(it) }
                     }
 
                 }

@@ -56,13 +56,13 @@ class FontActivity : AppActivity(), StatusAction {
                     val model = adapter.getItem(position)
                     // Stop before building any path: the name becomes a file name inside the font
                     // dir.
-                    if (!isValidFontName(model.fontNameValue)) return
+                    if (!isValidFontName(model.fontName)) return
                     // Download into a ".cache" file first so an interrupted transfer never sits at
                     // the real font path, where hasFontFile would count it as downloaded.
-                    val tempFontFile = File(TemplateManager2.getFontDir(), "${model.fontNameValue}.cache")
+                    val tempFontFile = File(TemplateManager2.getFontDir(), "${model.fontName}.cache")
                     downloadFontRequest(
                         tempFontFile,
-                        model.downloadUrlValue,
+                        model.downloadUrl,
                         object : OnDownloadListener {
                             override fun onDownloadFail(file: File?, e: Exception?) {
                                 model.isDownloading = false
@@ -75,7 +75,7 @@ class FontActivity : AppActivity(), StatusAction {
 
                             override fun onDownloadProgressChange(file: File?, progress: Int) {
                                 model.progress = progress
-                                adapter.notifyProgressChanged(position)
+                                adapter.notifyProgressThrottled(position)
                             }
 
                             override fun onDownloadStart(file: File?) {
@@ -87,7 +87,7 @@ class FontActivity : AppActivity(), StatusAction {
                             }
 
                             override fun onDownloadSuccess(file: File?) {
-                                val fontFilePath = TemplateManager2.getFontFilePath(model.fontNameValue)
+                                val fontFilePath = TemplateManager2.getFontFilePath(model.fontName)
                                 val fontFile = File(fontFilePath)
                                 // Only a successful rename marks the font downloaded. On failure
                                 // the temp file is removed and the row shows as not downloaded.
@@ -114,11 +114,11 @@ class FontActivity : AppActivity(), StatusAction {
                     val model = adapter.getItem(position)
                     // An unsafe name could point outside the font dir, so it is reported as a
                     // failed delete.
-                    if (!isValidFontName(model.fontNameValue)) {
+                    if (!isValidFontName(model.fontName)) {
                         toast(R.string.common_delete_fail)
                         return
                     }
-                    val fontFile = File(TemplateManager2.getFontFilePath(model.fontNameValue))
+                    val fontFile = File(TemplateManager2.getFontFilePath(model.fontName))
                     val deleteFileSuccess = FileUtils.delete(fontFile)
                     if (deleteFileSuccess) {
                         model.isDownloaded = false
@@ -147,7 +147,7 @@ class FontActivity : AppActivity(), StatusAction {
                             return
                         }
                         resultData.forEach {
-                            val fontNameValue = it.fontNameValue
+                            val fontNameValue = it.fontName
                             // Downloaded state comes from the local files, not from the server
                             // data.
                             it.isDownloaded = hasFontFile(fontNameValue)

@@ -100,14 +100,12 @@ class HomeActivity : AppActivity() {
         requestDealerShow {
             // A null bean or a null state counts as off, just like any value other than 1.
             val isFirstOpnSw = it?.state != null && it.state == 1
-            // When state is 1 and a value already exists under this key, the dialog is skipped.
+            // The dialog shows only when state is 1 and no value exists under this key yet.
             // The key joins "isElasticFrame" with the content, so changed welcome text gets its
             // own key and shows again.
-            if (isFirstOpnSw && SPStaticUtils.getBoolean("isElasticFrame"+it?.firstOpenWelContent)){
+            if (!isFirstOpnSw || SPStaticUtils.getBoolean("isElasticFrame"+it?.firstOpenWelContent)){
                 return@requestDealerShow
             }
-            // This is reached on every response where state is not 1, so the dialog then shows on
-            // each launch.
             SPStaticUtils.put("isElasticFrame"+it?.firstOpenWelContent, true)
             postDelayed({
                 ConfirmDialog.ConfirmDialogBuilder(this)

@@ -1,16 +1,17 @@
 package com.galmedex.mtlabel.ui.activity
 
 import com.galmedex.base.BaseDialog
-import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
+import com.galmedex.mtlabel.ui.dialog.SaveDialog
 
 internal class LabelEditDoneCallbackTask(
-    private val callback: ConfirmDialog.Callback?,
-    private val dialog: BaseDialog
-) : LabelEditActivity.SaveResultListener(true) {
+    activity: LabelEditActivity,
+    private val callback: SaveDialog.OnListener?,
+    private val dialog: BaseDialog?
+) : LabelEditActivity.SaveResultListener(activity, true) {
 
-    override fun onSaveSucceeded() {
+    override fun onSaveSuccess() {
         // Base save handling runs first, so the dialog is confirmed only after it.
-        super.onSaveSucceeded()
+        super.onSaveSuccess()
         callback?.onConfirm(dialog)
     }
 }

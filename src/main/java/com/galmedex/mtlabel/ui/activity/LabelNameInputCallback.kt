@@ -1,16 +1,16 @@
 package com.galmedex.mtlabel.ui.activity
 
 import com.galmedex.base.BaseDialog
-import com.galmedex.mtlabel.ui.dialog.InputDialog
+import com.galmedex.mtlabel.ui.dialog.SelectDialog
 
 internal class LabelNameInputCallback(
     private val activity: LabelEditActivity
-) : InputDialog.Callback<String> {
+) : SelectDialog.OnListener<String> {
 
     /**
-     * The entered name is uploaded with the label's current file path; position is ignored.
+     * The chosen folder name is uploaded with the label's current file path; position is ignored.
      */
-    override fun onCompleted(dialog: BaseDialog?, position: Int, data: String) {
-        activity.onUploadRequested(data, activity.labelView.filePath)
+    override fun onSelected(dialog: BaseDialog?, position: Int, data: String) {
+        activity.uploadTemplate(data, activity.labelView.filePath)
     }
 }

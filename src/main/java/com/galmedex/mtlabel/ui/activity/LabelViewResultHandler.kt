@@ -17,7 +17,7 @@ internal class LabelViewResultHandler(
                 activity.labelView.applySerializePosition(pos, false)
             }
             activity.labelView.invalidate()
-            activity.onBottomPanelRequested(false)
+            activity.updateBottomPanel(false)
             activity.hideDialog()
         } else {
             activity.hideDialog()

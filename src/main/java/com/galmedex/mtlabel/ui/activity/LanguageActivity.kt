@@ -46,7 +46,7 @@ class LanguageActivity : AppActivity() {
             locale == Locale.TAIWAN -> list[2]
             else -> list[3]
         }
-        model.isSelectedValue = true
+        model.isSelected = true
 
         mAdapter.setData(list)
     }
@@ -56,7 +56,7 @@ class LanguageActivity : AppActivity() {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
                 // Tapping the already selected language does nothing and avoids a needless
                 // restart.
-                if (mAdapter.getItem(position).isSelectedValue) return
+                if (mAdapter.getItem(position).isSelected) return
 
                 val locale = when (position) {
                     0 -> { // 跟随系统

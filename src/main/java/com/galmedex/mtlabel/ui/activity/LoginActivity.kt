@@ -24,7 +24,7 @@ import com.blankj.utilcode.util.SPStaticUtils
 import com.blankj.utilcode.util.SpanUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.galmedex.mtlabel.R
-import com.galmedex.mtlabel.aop.Log
+import com.galmedex.mtlabel.aop.AppLog
 import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.manager.FormBinder
 import com.galmedex.mtlabel.manager.LoginManager
@@ -333,7 +333,7 @@ class LoginActivity : AppActivity(), TextView.OnEditorActionListener {
         private const val KEY_ACCOUNT_NUMBER = "accountNumber"
         private const val KEY_PASSWORD = "password"
 
-        @Log
+        @AppLog
         fun start(context: Context, phone: String?, password: String?) {
             val intent = Intent(context, LoginActivity::class.java)
             intent.putExtra(KEY_ACCOUNT_NUMBER, phone)

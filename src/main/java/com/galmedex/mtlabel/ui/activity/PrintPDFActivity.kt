@@ -25,11 +25,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
 import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
-import listener.ClickListener
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
 import java.io.File
 
-class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListener, OnPageChangeListener, ClickListener {
+class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListener, OnPageChangeListener {
     private val pdfView: PDFView? by lazy { findViewById(R.id.pdfView) }
     private val tailorButton: AppCompatButton? by lazy { findViewById(R.id.tailorBtn) }
     private val currentPageView: AppCompatTextView? by lazy { findViewById(R.id.tv_current_page) }
@@ -52,7 +51,7 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
 
     companion object {
         private const val EXTRA_FILE_PATH = "filePath"
-        fun launch(activity: BaseActivity, filePath: String) {
+        fun start(activity: BaseActivity, filePath: String) {
             val intent = Intent(activity, PrintPDFActivity::class.java).apply {
                 putExtra(EXTRA_FILE_PATH, filePath)
             }

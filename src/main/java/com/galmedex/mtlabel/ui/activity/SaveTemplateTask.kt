@@ -2,11 +2,11 @@ package com.galmedex.mtlabel.ui.activity
 
 internal class SaveTemplateTask(
     private val activity: LabelEditActivity,
-) : LabelEditActivity.SaveResultListener(false) {
+) : LabelEditActivity.SaveResultListener(activity, false) {
 
-    override fun onSaveSucceeded() {
+    override fun onSaveSuccess() {
         // The category step runs after base save handling, only on success.
-        super.onSaveSucceeded()
-        activity.onCategoryRequested()
+        super.onSaveSuccess()
+        activity.showCategoryDialog()
     }
 }

@@ -19,7 +19,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.AppLog
-import decode.DecodeImageThread
+import decode.ImageDecodeThread
 
 class ScanActivity : AppActivity() {
 
@@ -151,21 +151,19 @@ class ScanActivity : AppActivity() {
                     // Only the first chosen image is decoded; an empty selection does nothing.
                     if (data.isNotEmpty()) {
                         showDialog()
-                        DecodeImageThread(data[0], object : DecodeImageThread.DecodeListener {
-                            override fun onDecodeStart() {
-                                // The loading dialog is dismissed as soon as decoding begins, not
-                                // when it finishes.
+                        ImageDecodeThread(data[0], object : ImageDecodeThread.OnImageDecodeListener {
+                            override fun onImageDecodeFinish() {
                                 hideDialog()
                             }
 
-                            override fun onDecodeSuccess(result: Result) {
+                            override fun onImageDecodeSuccess(result: Result) {
                                 // Gallery results go through the camera callback, so both paths
                                 // return the same extras and close the page; there is no source
                                 // image, hence null.
                                 barcodeCallback.barcodeResult(BarcodeResult(result, null))
                             }
 
-                            override fun onDecodeFailed() {
+                            override fun onImageDecodeFail() {
                                 toast(R.string.scan_page_image_parse_fail)
                             }
                         }).start()

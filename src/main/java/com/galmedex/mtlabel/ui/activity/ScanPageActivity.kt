@@ -29,7 +29,7 @@ import com.galmedex.mtlabel.http.api.TemplateRightGetApi
 import com.galmedex.mtlabel.http.model.HttpData
 import com.galmedex.mtlabel.manager.BarcodeManager
 import com.galmedex.mtlabel.manager.TemplateManager
-import com.galmedex.mtlabel.ui.fragment.TemplateFragment
+import com.galmedex.mtlabel.ui.fragment.TemplateContentFragment
 import com.galmedex.mtlabel.ui.model.GoodsModel
 import com.galmedex.mtlabel.ui.model.TemplateModel
 import com.galmedex.mtlabel.widget.ToggleView
@@ -123,8 +123,8 @@ class ScanPageActivity: AppActivity() {
                 }
             }
             mGalleryIv -> {
-                ImageSelectActivity.start(this, object : ImageSelectActivity.OnPhotoSelectListener {
-                    override fun onSelected(data: MutableList<String>) {
+                ImageSelectActivity.start(this, object : ImageSelectActivity.ImageSelectListener {
+                    override fun onSelected(data: List<String>) {
                         // Only the first selected image is decoded.
                         if (data.isNotEmpty()) {
                             showDialog()
@@ -257,7 +257,7 @@ class ScanPageActivity: AppActivity() {
                 ScanPageGoodsResultActivity.start(
                     this, GoodsModel(text),
                     object : LabelEditActivity.OnTemplateChangedListener {
-                        override fun onTemplateChanged(filePath: String?, refresh: Boolean) {
+                        override fun onTemplateSucceed(filePath: String?, refresh: Boolean) {
                             // Hands the chosen file path back to the caller of start(), then
                             // closes the scanner.
                             setResult(Activity.RESULT_OK, Intent().apply { putExtra("filePath", filePath) })
@@ -268,7 +268,7 @@ class ScanPageActivity: AppActivity() {
                 ScanPageGoodsResultActivity.start(
                     this, model,
                     object : LabelEditActivity.OnTemplateChangedListener {
-                        override fun onTemplateChanged(filePath: String?, refresh: Boolean) {
+                        override fun onTemplateSucceed(filePath: String?, refresh: Boolean) {
                             setResult(Activity.RESULT_OK, Intent().apply { putExtra("filePath", filePath) })
                             finish()
                         }
@@ -306,18 +306,18 @@ class ScanPageActivity: AppActivity() {
                         OnHttpListener<HttpData<List<TemplateModel>>> {
 
                         override fun onSucceed(result: HttpData<List<TemplateModel>>) {
-                            if (result.isSuccess) {
-                                val content = result.getContent()
+                            if (result.isSuccess()) {
+                                val content = result.content
                                 // Only the first returned template is opened. A failed or empty
                                 // response falls through to the toast below.
                                 if (!content.isNullOrEmpty()) {
                                     val get = content[0]
                                     TemplateDetailActivity.start(
                                         this@ScanPageActivity, get,
-                                        TemplateFragment.RightType.SHARE,
+                                        TemplateContentFragment.TemplateType.SHARE,
                                         getString(R.string.scan_page_none),
                                         object : LabelEditActivity.OnTemplateChangedListener {
-                                            override fun onTemplateChanged(filePath: String?, refresh: Boolean) {
+                                            override fun onTemplateSucceed(filePath: String?, refresh: Boolean) {
                                                 setResult(Activity.RESULT_OK, Intent().apply { putExtra("filePath", filePath) })
                                                 finish()
                                             }
@@ -333,6 +333,7 @@ class ScanPageActivity: AppActivity() {
 
                         override fun onFail(t: Exception?) {
                             LogUtils.e("onHttpFail", t.toString())
+                            mScan?.resume()
                         }
                     })
             } else {

@@ -96,7 +96,7 @@ class ScanPageGoodsResultActivity : AppActivity() {
     override fun initData() {
         // If the extra is missing, the text views keep their layout text and a null model is
         // passed on to the template and editor screens.
-        selectedGoodsModel = getParcelableExtra(EXTRA_GOODS_MODEL)
+        selectedGoodsModel = getSerializable(EXTRA_GOODS_MODEL)
 
         selectedGoodsModel?.let {
             tvBarcode?.text = it.barcode

@@ -37,7 +37,7 @@ class ScanPageResultActivity : AppActivity() {
 
     override fun initData() {
         // A missing extra gives null, which leaves the view empty.
-        tvResult?.text = getStringExtra(EXTRA_RESULT)
+        tvResult?.text = getString(EXTRA_RESULT)
         // Lets the user select and copy the raw scan text.
         tvResult?.setTextIsSelectable(true)
     }

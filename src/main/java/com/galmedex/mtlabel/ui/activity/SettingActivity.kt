@@ -285,7 +285,6 @@ class SettingActivity : AppActivity() {
                 // shows the size left after clearing.
                 withContext(Dispatchers.Main) {
                     activity.clearCacheView?.text = CacheManager.getTotalCacheSize(activity)
-                    activity.refreshCacheSize()
                     activity.toast(R.string.setting_clear_cache_successful)
                 }
 

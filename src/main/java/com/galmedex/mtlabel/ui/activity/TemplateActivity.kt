@@ -18,7 +18,7 @@ import com.galmedex.base.BaseDialog
 import com.galmedex.base.HomePagerAdapter
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.AppLog
-import com.galmedex.mtlabel.aop.SingleClick
+import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.http.api.TemplateLeftGetApi
 import com.galmedex.mtlabel.http.api.UpdateTemplateApi
 import com.galmedex.mtlabel.http.model.HttpData
@@ -251,13 +251,13 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
                             val data = JSONObject(json)
                             systemFragment?.let {
                                 systemTemplateJson = data.optString("systemTemp")
-                                it.setTemplateData(systemTemplateJson)
+                                it.setTemplateJson(systemTemplateJson)
                             }
                             // When logged out there is no user fragment, so userTemplateJson stays
                             // null and folder creation does nothing.
                             userFragment?.let {
                                 userTemplateJson = data.optString("userTemp")
-                                it.setTemplateData(userTemplateJson)
+                                it.setTemplateJson(userTemplateJson)
                             }
                             pendingStatusRefresh = false
                         } catch (e: Exception) {
@@ -350,7 +350,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
         }
     }
 
-    @SingleClick
+    @Throttle
     private fun createFolder() {
 
         InputDialog.InputBuilder(this)
@@ -363,20 +363,20 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
             .show()
     }
 
-    @SingleClick
+    @Throttle
     private fun deleteFolder() {
 
         if (userFragment == null) return
         // Nothing happens unless a folder is selected.
-        val leftModel = userFragment!!.getSelectedFolder() ?: return
-        val position: Int = userFragment?.getSelectedIndex() ?: return
+        val leftModel = userFragment!!.getSelectedTemplate() ?: return
+        val position: Int = userFragment?.getSelectedPosition() ?: return
 
         ConfirmDialog.ConfirmDialogBuilder(this)
             .setTitle(R.string.template_delete_folder)
             .setMessage(
                 getString(
                     R.string.template_delete_folder_hint,
-                    "\"" + leftModel.getName() + "\""
+                    "\"" + leftModel.name + "\""
                 )
             )
             .setListener(DeleteFolderListener(this, position))
@@ -430,7 +430,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
             array.remove(position)
             val s: String = array.toString()
             activity.updateTemplateRequest(s) {
-                activity.userFragment?.removeSelectedFolder()
+                activity.userFragment?.removeFolder()
             }
         }
     }

@@ -23,7 +23,7 @@ import com.galmedex.mtlabel.http.api.DeleteUserTemplateApi
 import com.galmedex.mtlabel.http.model.HttpData
 import com.galmedex.mtlabel.manager.BarcodeManager
 import com.galmedex.mtlabel.manager.TemplateManager
-import com.galmedex.mtlabel.manager.ThumbnailManager
+import com.galmedex.mtlabel.manager.TemplateManager2
 import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.mtlabel.ui.dialog.ShareDialog
 import com.galmedex.mtlabel.ui.fragment.TemplateContentFragment.TemplateType
@@ -150,9 +150,6 @@ class TemplateDetailActivity : AppActivity() {
             }
             // 设置商品标签图标
             goodsIconView?.visibility = if (model.isGoodsModel) View.VISIBLE else View.GONE
-            // A template with an image URL skips this call, and its preview is loaded from that
-            // URL in initData.
-            if (model.imageUrl == null) loadThumbnail(null)
         }
         // 设置删除按钮
         when (templateType) {
@@ -188,7 +185,7 @@ class TemplateDetailActivity : AppActivity() {
             var thumbnailFilePath = model.imageUrl ?: model.thumbnailFilePath
             if (!RegexUtils.isURL(thumbnailFilePath) && !FileUtils.isFileExists(thumbnailFilePath)) {
                 // 如果不存在在本地 则缓存下来保存到本地
-                thumbnailFilePath = ThumbnailManager.extractThumbnailPath(model.filePath)
+                thumbnailFilePath = TemplateManager2.extractThumbnailPath(model.filePath)
             }
             // 在主线程中设置 tag
             withContext(Dispatchers.Main) {
@@ -324,7 +321,7 @@ class TemplateDetailActivity : AppActivity() {
     /**
      * 删除用户模板
      */
-    private fun deleteUserTemplate(tempId: String, callback: () -> Unit) {
+    private fun deleteUserTemplate(tempId: String?, callback: () -> Unit) {
         // The catalog passed to start is sent as the template type and may be null.
         EasyHttp.post(this).api(DeleteUserTemplateApi().apply {
             setTempId(tempId)
@@ -333,7 +330,7 @@ class TemplateDetailActivity : AppActivity() {
             override fun onSucceed(result: HttpData<String>) {
                 // A failed request is only logged, and the callback does not run.
                 hideDialog()
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     callback()
                 }
             }

@@ -22,8 +22,8 @@ import com.galmedex.mtlabel.aop.AppLog
 import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.http.api.TemplateSearchApi
 import com.galmedex.mtlabel.http.model.HttpData
-import com.galmedex.mtlabel.manager.LocalTemplateManager
 import com.galmedex.mtlabel.manager.TemplateManager
+import com.galmedex.mtlabel.manager.TemplateManager2
 import com.galmedex.mtlabel.ui.adapter.SearchHistoryAdapter
 import com.galmedex.mtlabel.ui.adapter.TemplateRightAdapter
 import com.galmedex.mtlabel.ui.fragment.TemplateContentFragment
@@ -47,7 +47,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
     TextView.OnEditorActionListener, com.scwang.smart.refresh.layout.listener.OnRefreshListener, com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener {
     
     private val toolbar: Toolbar? by lazy { findViewById(R.id.tb_template_search_title) }
-    private val statusLayout: StatusLayout? by lazy { findViewById(R.id.hl_status_hint) }
+    private val statusView: StatusLayout? by lazy { findViewById(R.id.hl_status_hint) }
     private val searchEdit: ClearEditText? by lazy { findViewById(R.id.et_search) }
     private val backView: ImageView? by lazy { findViewById(R.id.iv_template_search_back) }
     private val searchButton: AppCompatTextView? by lazy { findViewById(R.id.tv_template_search_button) }
@@ -91,7 +91,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
         }
     }
 
-    override fun getStatusLayout() = statusLayout
+    override fun getStatusLayout() = statusView
 
     override fun initView() {
         // With no goodsModel, tapping a result opens the detail screen rather than the label
@@ -225,7 +225,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
                 override fun onSucceed(result: HttpData<List<TemplateModel>>) {
                     hideStatus()
                     if (!result.isSuccess()) {
-                        return
+                        return callback(null)
                     }
                     callback(result.content?.toList())
                 }
@@ -249,7 +249,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
         // ones after them, so local templates always come first in the results.
         templateList.clear()
         lifecycleScope.launch(Dispatchers.IO) {
-            val localTemplates = LocalTemplateManager.listTemplates(templateName)
+            val localTemplates = TemplateManager2.listTemplates(templateName)
             if (!localTemplates.isNullOrEmpty()) {
                 templateList.addAll(localTemplates)
             }
@@ -339,7 +339,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
     private fun updateTemplate(filePath: String, deleted: Boolean = false) {
         val index = resultAdapter.getData().indexOfFirst { it.filePath == filePath }
         if (deleted) {
-            resultAdapter.removeItem(index)
+            if (index != -1) resultAdapter.removeItem(index)
             // If the last shown template is removed, the page switches to the empty state.
             if (resultAdapter.getCount() <= 0) {
                 showEmpty()
@@ -350,7 +350,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
             // Only a template present in the adapter is reloaded from disk. An unmatched path, or
             // a template that fails to load, leaves the list unchanged.
             if (index != -1) {
-                val template = LocalTemplateManager.loadTemplate(filePath)
+                val template = TemplateManager2.loadTemplate(filePath)
                 if (template != null) {
                     resultAdapter.setItem(index, template)
                 }

@@ -6,6 +6,6 @@ class UploadTemplateCoroutine(
 
     fun run() {
         // Goes straight to category selection, with no save step before it.
-        activity.onCategoryRequested()
+        activity.showCategoryDialog()
     }
 }

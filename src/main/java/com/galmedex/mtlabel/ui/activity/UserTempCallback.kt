@@ -19,7 +19,7 @@ class UserTempCallback(
 
     private fun parseUserTemp(result: HttpData<String>) {
         // An unsuccessful result calls back nothing at all; only onFailure reports false.
-        if (!result.isSuccess) return
+        if (!result.isSuccess()) return
         val content = result.content ?: run {
             callback(true, null)
             return

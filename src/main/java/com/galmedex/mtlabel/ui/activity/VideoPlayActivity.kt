@@ -42,8 +42,7 @@ open class VideoPlayActivity : AppActivity(), PlayerView.PlayerListener {
         }
     }
 
-    override fun setListeners() {
-        playerView?.addOnPlayerListener(this)
+    override fun initListeners() {
         playerView?.setPlayerListener(this)
     }
 

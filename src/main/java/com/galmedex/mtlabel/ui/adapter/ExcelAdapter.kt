@@ -36,7 +36,7 @@ class ExcelAdapter(context: Context) : AppAdapter<ExcelModel>(context) {
         // checkboxes are hidden.
         if (enable) {
             getData().forEach { model ->
-                model.setChecked(false)
+                model.isChecked = false
             }
         }
         // A full refresh is needed because every visible row changes its checkbox visibility.
@@ -57,9 +57,9 @@ class ExcelAdapter(context: Context) : AppAdapter<ExcelModel>(context) {
 
         override fun onBindView(position: Int) {
             val model = getItem(position)
-            LogUtils.dTag("ExcelAdapter===", "filePath = ${model.getFilePathValue()}" + " , getExcelStoragePath = ${TemplateManager2.xlsDir}")
-            nameView?.text = model.getName()
-            modifiedTimeView?.text = model.getLastModified()
+            LogUtils.dTag("ExcelAdapter===", "filePath = ${model.filePath}" + " , getExcelStoragePath = ${TemplateManager2.getXlsDir()}")
+            nameView?.text = model.name
+            modifiedTimeView?.text = model.lastModified
             // The full bind always shows unchecked. The model's checked state is applied only by
             // the payload bind.
             checkBox?.isChecked = false

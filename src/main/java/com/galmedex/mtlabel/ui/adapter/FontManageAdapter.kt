@@ -63,7 +63,7 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
             // Reset first: a recycled holder may still carry another font's typeface, and not
             // every branch below sets one.
             fontNameView?.typeface = Typeface.DEFAULT
-            fontNameView?.text = data.fontNameValue
+            fontNameView?.text = data.fontName
 
             downloadView?.isEnabled = !data.isDownloaded
             // The argument follows download state: 3 when downloaded, 0 otherwise.
@@ -75,7 +75,7 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
                 fontGroup?.visibility = View.VISIBLE
                 progressView?.text = "0%"
             } else {
-                val fontFile = File(TemplateManager2.getFontFilePath(data.fontNameValue))
+                val fontFile = File(TemplateManager2.getFontFilePath(data.fontName))
                 if (fontFile.exists()) {
                     // createFromFile throws on an unreadable font. The catch logs it, passes the
                     // file to FileUtils.delete and puts the row back to its not-downloaded state.

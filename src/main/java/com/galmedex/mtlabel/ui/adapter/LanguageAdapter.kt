@@ -31,10 +31,10 @@ class LanguageAdapter(context: Context) : AppAdapter<LanguageModel>(context) {
             if (position == itemCount - 1) dividerView?.visibility = View.GONE
 
             val data = getItem(position)
-            nameView?.text = data.languageNameValue
+            nameView?.text = data.languageName
             // Both branches set visibility, so a recycled row never keeps another row's selection
             // mark.
-            flagView?.visibility = if (data.isSelectedValue) View.VISIBLE else View.GONE
+            flagView?.visibility = if (data.isSelected) View.VISIBLE else View.GONE
         }
     }
 

@@ -120,9 +120,7 @@ class ShareDialog {
 
                 intent.component = componentName
                 intent.type = "image/*"
-                // Assigning flags replaces the grant flags added above, leaving only NEW_TASK on
-                // the intent.
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra(Intent.EXTRA_STREAM, imageUri)
                 startActivity(Intent.createChooser(intent, getString(R.string.share_template_share_title)))
             }

@@ -45,9 +45,9 @@ class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
     }
 
     override fun initListener() {
-        ObserverRegistry.instance.addObserver(this)
+        ObserverRegistry.getInstance().addObserver(this)
         // Sets the label from the current connection state before any callback arrives.
-        updateDeviceStatus(BluetoothPrinterManager.instance.connect())
+        updateDeviceStatus(BluetoothPrinterManager.getInstance().connect())
         setOnClickListener(
             R.id.ll_my_device, R.id.tv_my_template, R.id.tv_font_manage, R.id.tv_my_file,
             R.id.tv_help_center, R.id.tv_feedback, R.id.tv_setting, R.id.tv_about_us)
@@ -57,13 +57,13 @@ class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
         super.onDestroyView()
         // Pairs with addObserver in initListener, so connection callbacks stop once the views this
         // fragment updates are gone.
-        ObserverRegistry.instance.removeObserver(this)
+        ObserverRegistry.getInstance().removeObserver(this)
     }
 
     /**
      * [ConnectionCallback]
      */
-    override fun sppDisconnected() {
+    override fun onBluetoothDisconnected() {
         // Moves the view update onto the main thread. lifecycleScope cancels the work once the
         // fragment is destroyed.
         lifecycleScope.launch(Dispatchers.Main) {
@@ -74,7 +74,7 @@ class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
     /**
      * [ConnectionCallback]
      */
-    override fun sppConnected() {
+    override fun onBluetoothConnected() {
         lifecycleScope.launch(Dispatchers.Main) {
             updateDeviceStatus(true)
         }
@@ -87,7 +87,7 @@ class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
         deviceNameView?.let {
             it.isEnabled = connect
             it.text = if (connect) {
-                BluetoothPrinterManager.instance.name
+                BluetoothPrinterManager.getInstance().name
             } else {
                 getString(R.string.mine_device_disconnect)
             }

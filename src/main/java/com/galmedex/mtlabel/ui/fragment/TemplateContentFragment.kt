@@ -17,8 +17,8 @@ import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.http.api.TemplateClickApi
 import com.galmedex.mtlabel.http.api.TemplateRightGetApi
 import com.galmedex.mtlabel.http.model.HttpData
-import com.galmedex.mtlabel.manager.LocalTemplateManager
 import com.galmedex.mtlabel.manager.TemplateManager
+import com.galmedex.mtlabel.manager.TemplateManager2
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import com.galmedex.mtlabel.ui.activity.TemplateDetailActivity
 import com.galmedex.mtlabel.ui.adapter.TemplateLeftAdapter
@@ -77,7 +77,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
 
         if (templateType == TemplateType.LOCAL){
             leftTemplate.clear()
-            LocalTemplateManager.getLocalFolders().forEach {
+            TemplateManager2.getFolderNames().forEach {
                 leftTemplate.add(TemplateLeftModel(it))
             }
             // Requires at least one local folder, because index 0 is read unconditionally.
@@ -118,8 +118,8 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                     }
                 }else {
                     val tempSelected = leftAdapter?.getSelectedItem()
-                    TemplateDetailActivity.start(getAttachActivity()!!, it, templateType, tempSelected?.name, object : LabelEditActivity.OnTemplateListener{
-                        override fun onChange(path: String?, finish: Boolean) {
+                    TemplateDetailActivity.start(getAttachActivity()!!, it, templateType, tempSelected?.name, object : LabelEditActivity.OnTemplateChangedListener{
+                        override fun onTemplateSucceed(path: String?, finish: Boolean) {
                             if (path == null) return
                             // A finished USER template is removed from the category's id list.
                             // Every other case broadcasts the change to other screens.
@@ -212,6 +212,8 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
         if (json == null) return
         if (json.isNotBlank()) {
             leftTemplate.clear()
+            rightTemplate.clear()
+            rightCache.clear()
             val array = JSONArray(json)
             if (array.length() <= 0) {
                 showLoading()
@@ -298,7 +300,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                 override fun onSucceed(result: HttpData<List<TemplateModel>>) {
                     // Both retry listeners reload with caching allowed, so a retry can be served
                     // from MMKV.
-                    if (!result.isSuccess) {
+                    if (!result.isSuccess()) {
                         setStatusRetry(RetryOnErrorListener(this@TemplateContentFragment, idx))
                         return
                     }
@@ -347,7 +349,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
         showDialog()
         // Templates are read on the IO dispatcher, and the view is only touched back on Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            val list = LocalTemplateManager.getLocalTemplates(path)
+            val list = TemplateManager2.listTemplatesIn(path)
             withContext(Dispatchers.Main) {
                 hideDialog()
                 refreshLayout?.finishRefresh()
@@ -431,15 +433,15 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                 super.showLoading()
             }
         }else {
-            LocalTemplateManager.readTemplate(path)?.let { template ->
+            TemplateManager2.loadTemplate(path)?.let { template ->
                 rightAdapter?.setItem(idx, template)
             }
         }
     }
 
     private fun openLabelEdit(filePath: String, goodsModel: GoodsModel){
-        LabelEditActivity.start(getAttachActivity()!!, filePath, goodsModel, object :LabelEditActivity.OnTemplateListener{
-            override fun onChange(path: String?, finish: Boolean) {
+        LabelEditActivity.start(getAttachActivity()!!, filePath, goodsModel, object :LabelEditActivity.OnTemplateChangedListener{
+            override fun onTemplateSucceed(path: String?, finish: Boolean) {
                 val bundle = Bundle().apply {
                     putString("filePath", path)
                     putBoolean("delete", finish)

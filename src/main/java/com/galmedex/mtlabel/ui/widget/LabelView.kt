@@ -484,10 +484,6 @@ class LabelView @JvmOverloads constructor(
         return true
     }
 
-    override fun performClick(): Boolean {
-        return super.performClick()
-    }
-
     fun notifySelectionListener() {
         runOnMain {
             if (selectionMode == SelectionMode.SINGLE) {

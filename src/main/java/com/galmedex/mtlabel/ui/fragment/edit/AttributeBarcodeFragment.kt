@@ -33,14 +33,14 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
     override fun updateUi() {
         super.updateUi()
 
-        getItem()?.let { element ->
+        item?.let { element ->
             codeModeText?.text = element.barcodeFormat.name
-            textSizeText?.text = element.getTextSize().toString()
+            textSizeText?.text = element.textSize.toString()
             // Button indexes follow the order of the texts set in initViews: 0 none, 1 top, 2
             // bottom. The position select listener maps them back, so all three places must change
             // together.
-            textPositionGroup?.setSelectedButton(
-                when (element.getTextPositionType()) {
+            textPositionGroup?.selectItem(
+                when (element.textPositionType) {
                     BarcodeElement.TextPosition.NO_TEXT -> {
                         0
                     }
@@ -56,8 +56,8 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
             )
             // Indexes 0 to 3 match the left, center, right and tiled texts in initViews and the
             // reverse mapping in the align select listener.
-            textAlignGroup?.setSelectedButton(
-                when (element.getTextAlignType()) {
+            textAlignGroup?.selectItem(
+                when (element.textAlignType) {
                     BarcodeElement.TextAlign.LEFT -> {
                         0
                     }
@@ -107,19 +107,19 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
         )
         codeModeText?.setOnClickListener {
             val activity = getAttachActivity()!!
-            val formats = BarcodeManager.getOneDimensionalFormatNames()
+            val formats = BarcodeManager.oneDimensionalFormatNames
             // indexOf gives -1 when the current format is not among the one-dimensional names.
             ListDialog.ListDialogBuilder(activity, formats)
                 .setTitle(R.string.label_edit_attribute_barcode_type)
-                .setSelection(BarcodeManager.getOneDimensionalFormatNames().indexOf(getItem()?.barcodeFormat?.name))
+                .setSelection(BarcodeManager.oneDimensionalFormatNames.indexOf(item?.barcodeFormat?.name))
                 .setListener { text, _ ->
                     if (text != null) {
                         // valueOf needs the chosen text to be an exact BarcodeFormat constant name
                         // and throws IllegalArgumentException otherwise.
-                        getItem()?.changeType(BarcodeFormat.valueOf(text))
+                        item?.changeType(BarcodeFormat.valueOf(text))
                         // Read back from the element rather than the chosen text, so the label
                         // shows what the element actually holds.
-                        codeModeText?.text = getItem()?.barcodeFormat?.name
+                        codeModeText?.text = item?.barcodeFormat?.name
                     }
                 }.show()
         }
@@ -128,12 +128,12 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
             override fun onThrottleClick() {
                 // The shown size is not updated here; the font size listener set in bindData
                 // refreshes it.
-                getItem()?.lessTextSize()
+                item?.lessTextSize()
             }
         })
         sizeAddButton?.setOnThrottleClickListener(object : ThrottleClickListener() {
             override fun onThrottleClick() {
-                getItem()?.addTextSize()
+                item?.addTextSize()
             }
         })
 
@@ -153,7 +153,7 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
                     return@setSelectListener
                 }
             }
-            getItem()?.changeTextPosition(type)
+            item?.changeTextPosition(type)
         }
 
         textAlignGroup?.setSelectListener { _, index ->
@@ -175,7 +175,7 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
                     return@setSelectListener
                 }
             }
-            getItem()?.changeTextAlign(type)
+            item?.changeTextAlign(type)
         }
     }
 

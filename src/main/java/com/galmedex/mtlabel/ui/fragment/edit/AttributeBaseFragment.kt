@@ -21,7 +21,6 @@ import com.galmedex.mtlabel.ui.dialog.ListDialog
 import com.galmedex.mtlabel.ui.model.SheetModel
 import com.galmedex.mtlabel.widget.ButtonGroup
 import app.label.LabelElement
-import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.app.BaseFormFragment
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +66,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
     var item: T? = null
         set(value) {
             if (field != null && field != value) {
-                field?.setContentChangeLister(null)
+                field?.contentChangeLister = null
             }
             field = value
         }
@@ -124,7 +123,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         ListDialog.ListDialogBuilder(getAttachActivity()!!, availableColumns)
             .setSelection(availableColumns.indexOf(item!!.columnName))
             .setListener { data, position ->
-                if (position != null && currentSheet.data[position] != null) {
+                if (position != null && currentSheet.data[currentSheet.columnNames.indexOf(data)] != null) {
                     item?.columnName = data ?: ""
                     excelColumnNameText?.text = data
                     item?.changeSerializeText()
@@ -195,8 +194,8 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         // into the id-based when below, where these views hit the else branch and return.
         when (view) {
             excelNameText -> {
-                ExcelActivity.STARTER.start(
-                    getAttachActivity()!! as BaseActivity,
+                ExcelActivity.start(
+                    getAttachActivity()!!,
                     object : ExcelActivity.OnExcelSelectListener {
                     override fun onExcelSelected(filePath: String?) {
                         val path = filePath ?: return
@@ -234,7 +233,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
 
             excelColumnNameText -> showColumnChooser()
             goodsNameText -> showGoodsBarcodeTypeChooser()
-            scanImage -> ScanActivity.launch(
+            scanImage -> ScanActivity.start(
                 getAttachActivity()!!,
                 object : ScanActivity.OnScanResultListener {
                     override fun onResult(text: String, format: BarcodeFormat) {
@@ -244,8 +243,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             )
         }
 
-        // Handles ids registered with setOnClickIds. The increment sub/add ids also land in else,
-        // because their ThrottleClickListener does the work.
+        // Handles ids registered with setOnClickListener.
         val (content, hint, type) = when (view.id) {
             R.id.ll_attribute_base_prefix -> Triple(item?.prefix, R.string.label_edit_attribute_pls_input_serial_prefix, 0)
             R.id.ll_attribute_base_suffix -> Triple(item?.suffix, R.string.label_edit_attribute_pls_input_serial_suffix, 1)
@@ -312,8 +310,8 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         repeat(sheetCount) { sheetIndex ->
             val sheet = workbook.getSheetAt(sheetIndex) ?: return@repeat
             val sheetModel = SheetModel(
-                name = sheet.sheetName,
-                row = sheet.lastRowNum,
+                sheetName = sheet.sheetName,
+                capable = sheet.lastRowNum,
                 column = 0
             )
             sheets.add(sheetModel)
@@ -475,8 +473,6 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
         // goodsModel.
         goodsArea?.visibility = if (shouldShowGoodsArea()) View.VISIBLE else View.GONE
         setOnClickListener(
-            R.id.iv_attribute_base_increment_sub,
-            R.id.iv_attribute_base_increment_add,
             R.id.ll_attribute_base_prefix,
             R.id.ll_attribute_base_suffix,
             R.id.ll_attribute_base_increment,
@@ -551,18 +547,18 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             currentContentText?.text = labelItem.originalContent
             // Each refresh replaces the listener, so current-content text follows later changes to
             // the item's content.
-            labelItem.setContentChangeLister(object : LabelElement.ContentChangeListener {
+            labelItem.contentChangeLister = object : LabelElement.ContentChangeListener {
                 override fun onContentChanged(content: String?) {
                     currentContentText?.text = content
                 }
-            })
+            }
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // The listener holds this fragment's views, so it is detached when they are destroyed.
-        item?.setContentChangeLister(null)
+        item?.contentChangeLister = null
     }
 
 }

@@ -27,7 +27,7 @@ class AttributeBitmapFragment() : BaseFormFragment<LabelEditActivity>() {
 
     override fun updateUi() {
         bitmapElement?.let { element ->
-            freeStretchSwitch?.isChecked = !element.getEqualScaling()
+            freeStretchSwitch?.isChecked = !element.equalScaling
             floydSteinbergSwitch?.isChecked = element.diffusion
         }
     }
@@ -37,7 +37,7 @@ class AttributeBitmapFragment() : BaseFormFragment<LabelEditActivity>() {
         freeStretchSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
             if (!buttonView.isPressed) return@setOnCheckedChangeListener
 
-            bitmapElement?.setEqualScaling(!isChecked)
+            bitmapElement?.equalScaling = !isChecked
             // Redraw so the scaling change shows at once.
             bitmapElement?.invalidateView()
         }

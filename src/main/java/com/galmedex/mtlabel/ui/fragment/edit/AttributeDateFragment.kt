@@ -22,10 +22,10 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
 
     override fun updateUi() {
         super.updateUi()
-        getItem()?.let { item ->
-            dateFormatView?.text = item.getCurrentDateFormat()
+        item?.let { item ->
+            dateFormatView?.text = item.currentDateFormat
             timeFormatView?.text = item.getCurrentTimeFormat()
-            offsetView?.text = item.getContent()
+            offsetView?.text = item.content
             liveUpdateSwitch?.isChecked = item.isUpdateTime
             // When the element reports that real-time updating was switched on, the switch is
             // checked to match. The isPressed guard below keeps that from being written back.
@@ -61,23 +61,23 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
         if (!button.isPressed) {
             return
         }
-        getItem()?.isUpdateTime = b
+        item?.setUpdateTime(b)
     }
 
     @Throttle
     override fun onClick(view: View) {
         super.onClick(view)
         if (view === dateFormatView) {
-            val textElement = getItem()
+            val textElement = item
             var list: List<String> = textElement?.dateFormatList ?: return
             // The formats are shown without their quote characters
             list = list.map { s: String ->
                 s.replace("'", "")
             }
             var index = 0
-            getItem()?.let { item ->
-                item.getDateFormatList()?.let { list1 ->
-                    index = list1.indexOf(getItem()?.getCurrentDateFormat())
+            item?.let { item ->
+                item.dateFormatList?.let { list1 ->
+                    index = list1.indexOf(item?.currentDateFormat)
                 }
             }
             ListDialog.ListDialogBuilder(getAttachActivity()!!, list)
@@ -85,11 +85,11 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
                 .setSelection(index)
                 .setListener { string: String?, index1: Int? ->
                     if (index1 == null) return@setListener
-                    getItem()?.let { item ->
-                        item.getDateFormatList()?.let { list2 ->
+                    item?.let { item ->
+                        item.dateFormatList?.let { list2 ->
                             val format = list2[index1]
                             format?.let {
-                                getItem()?.setCurrentDateFormat(it)
+                                item?.setCurrentDateFormat(it)
                                 dateFormatView?.text = string.toString()
                             }
                         }
@@ -98,11 +98,11 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
             return
         }
         if (view === timeFormatView) {
-            val list: List<String> = getItem()?.timeFormatList ?: return
+            val list: List<String> = item?.timeFormatList ?: return
             var index = 0
-            getItem()?.let { item ->
+            item?.let { item ->
                 item.timeFormatList?.let { list1 ->
-                    index = list1.indexOf(getItem()?.getCurrentTimeFormat())
+                    index = list1.indexOf(item?.getCurrentTimeFormat())
                 }
             }
             ListDialog.ListDialogBuilder(getAttachActivity()!!, list)
@@ -112,15 +112,15 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
                     string?.let {
                         // Time formats are shown unchanged, so the picked text is stored as the
                         // format itself.
-                        getItem()?.setCurrentTimeFormat(it)
+                        item?.setCurrentTimeFormat(it)
                         timeFormatView?.text = it
                     }
                 }.show()
         } else if (view === offsetView) {
             // Each offset starts at 0 when there is no item.
-            DateOffsetDialog.DateOffsetPicker(getAttachActivity()!!, getItem()?.monthOffset ?: 0, getItem()?.dayOffset ?: 0, getItem()?.hourOffset ?: 0, getItem()?.minuteOffset ?: 0)
+            DateOffsetDialog.DateOffsetPicker(getAttachActivity()!!, item?.monthOffset ?: 0, item?.dayOffset ?: 0, item?.hourOffset ?: 0, item?.minuteOffset ?: 0)
                 .setListener { month: Int, day: Int, hour: Int, minute: Int ->
-                    getItem()?.setDateTimeOffset(month, day, hour, minute)
+                    item?.setDateTimeOffset(month, day, hour, minute)
                 }
                 .show()
         }

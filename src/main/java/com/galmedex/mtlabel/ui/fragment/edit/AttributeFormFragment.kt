@@ -36,21 +36,21 @@ class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
 
     override fun updateUi() {
         formModel?.let { form ->
-            rowsView?.text = form.rows.toString()
-            columnsView?.text = form.columns.toString()
-            hideLinesSwitch?.isChecked = form.isHiddenLines
+            rowsView?.text = form.getRows().toString()
+            columnsView?.text = form.getColumns().toString()
+            hideLinesSwitch?.isChecked = form.isHiddenLines()
             // Each bind replaces the single listener slot, so refreshData does not stack
             // listeners. Row text follows changes made elsewhere on the model.
-            form.rowsChangeListener = object : TableControl.RowsChangeListener {
+            form.setRowsChangeListener(object : TableControl.RowsChangeListener {
                 override fun onRowsChanged(rows: Int) {
                     rowsView?.text = rows.toString()
                 }
-            }
-            form.columnsChangeListener = object : TableControl.ColumnsChangeListener{
+            })
+            form.setColumnsChangeListener(object : TableControl.ColumnsChangeListener{
                 override fun onColumnsChanged(columns: Int) {
                     columnsView?.text = columns.toString()
                 }
-            }
+            })
 
         }
     }
@@ -75,7 +75,7 @@ class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
      * to the model.
      */
     private fun onHideLinesChanged(button: CompoundButton, b: Boolean) {
-        formModel?.isHiddenLines = b
+        formModel?.setHiddenLines(b)
     }
 
     /**

@@ -164,11 +164,11 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
         }
     }
 
-    override fun onHeightChanged(newHeight: Int) {
+    override fun onLabelHeightChanged(newHeight: Int) {
         heightText?.text = "$newHeight"
     }
 
-    override fun onWidthChanged(newWidth: Int) {
+    override fun onLabelWidthChanged(newWidth: Int) {
         widthText?.text = "$newWidth"
     }
 
@@ -221,7 +221,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
 
             backgroundOperationText -> {
                 // Throws if the fragment is detached when the click arrives.
-                ImageSelectActivity.show(getAttachActivity()!!, ImageSelectCallback())
+                ImageSelectActivity.start(getAttachActivity()!!, ImageSelectCallback())
             }
 
             deleteBackgroundIcon -> {
@@ -290,7 +290,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
                 withContext(Dispatchers.Main) {
                     labelView?.setBackgroundBitmap(bitmap)
                     updateBackgroundButton(true)
-                    clearControlInfo()
+                    getAttachActivity()?.clearControlInfo()
                 }
             }
         }
@@ -315,10 +315,10 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
                         }
                         if (type == 1) {
                             sizeValue = min(sizeValue, 200)
-                            labelView?.setFitHeight(sizeValue)
+                            labelView?.setFitWidth(sizeValue)
                         } else if (type == 2) {
                             sizeValue = min(sizeValue, 200)
-                            labelView?.setFitWidth(sizeValue)
+                            labelView?.setFitHeight(sizeValue)
                         }
                     }
                 }

@@ -31,8 +31,8 @@ class AttributeLineFragment : BaseFormFragment<LabelEditActivity>() {
         line?.let {
             // Index 0 is solid and 1 is dotted, the same order as the texts set in initViews; any
             // style other than solid shows as dotted.
-            styleGroup?.selectItem(if (it.lineStyle == LineElement.LINE_STYLE_SOLID) 0 else 1)
-            directionGroup?.selectItem(if (it.lineDirection == LineElement.LINE_DIRECTION_HORIZONTAL) 0 else 1)
+            styleGroup?.selectItem(if (it.lineStyle == LineElement.defaultStyle) 0 else 1)
+            directionGroup?.selectItem(if (it.lineDirection == LineElement.defaultDirection) 0 else 1)
         }
     }
 
@@ -41,10 +41,10 @@ class AttributeLineFragment : BaseFormFragment<LabelEditActivity>() {
         styleGroup = findViewById(R.id.bg_attribute_line_style)
 
         styleGroup?.setTextsByRes(R.string.label_edit_attribute_line_type_solid, R.string.label_edit_attribute_line_type_dotted)
-        styleGroup?.setSelectListener { _, id -> line?.lineStyle = if (id == 0) LineElement.LINE_STYLE_SOLID else LineElement.LINE_STYLE_DOTTED }
+        styleGroup?.setSelectListener { _, id -> line?.setLineStyle(if (id == 0) LineElement.defaultStyle else LineElement.dashedStyle) }
         directionGroup?.setTextsByRes(R.string.label_edit_attribute_line_direction_horizontal, R.string.label_edit_attribute_line_direction_vertical)
         // Any index other than 0 is stored as vertical.
-        directionGroup?.setSelectListener { _, id -> line?.lineDirection = if (id == 0) LineElement.LINE_DIRECTION_HORIZONTAL else LineElement.LINE_DIRECTION_VERTICAL }
+        directionGroup?.setSelectListener { _, id -> line?.setLineDirection(if (id == 0) LineElement.defaultDirection else LineElement.verticalDirection) }
     }
 
     /**

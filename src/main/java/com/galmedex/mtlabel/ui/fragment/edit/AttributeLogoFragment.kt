@@ -20,7 +20,7 @@ import com.galmedex.mtlabel.ui.model.LogoModel
 import com.galmedex.mtlabel.widget.StatusLayout
 import okhttp3.Call
 
-class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAdapter.OnTabListener {
+class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAdapter.OnTabSelectedListener {
 
     init {
         val bundle = Bundle()
@@ -61,7 +61,7 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
                         var type = 0
                         for (t in it) {
                             logoMap[type++] = t.content
-                            logoNames.add(t.menuName)
+                            logoNames.add(t.menuName ?: "")
                         }
 
                         logoAdapter?.setData(logoNames)
@@ -108,7 +108,7 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
 
                 item?.let {
                     val bundle = Bundle()
-                    bundle.putString("imageUrl", it.imageUrlValue)
+                    bundle.putString("imageUrl", it.imageUrl)
 
                     // The chosen logo's image URL goes out under the "logoSelect" result key.
                     sendEvent("logoSelect", bundle)
@@ -123,7 +123,7 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
         setOnClickListener(retryButton)
     }
 
-    override fun onCategoryClick(recyclerView: RecyclerView?, position: Int): Boolean {
+    override fun onTabSelected(recyclerView: RecyclerView?, position: Int): Boolean {
         // A tab position is used directly as the logoMap key. A position with no entry passes
         // null.
         categoryAdapter?.setData(logoMap[position])

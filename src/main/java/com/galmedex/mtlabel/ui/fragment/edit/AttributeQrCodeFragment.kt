@@ -39,10 +39,10 @@ class AttributeQrCodeFragment : AttributeBaseFragment<QrCodeElement>() {
     private fun showQrCodeTypeDialog(view: View) {
         ListDialog.ListDialogBuilder(
             getAttachActivity()!!,
-            BarcodeManager.getTwoDimensionalFormatNames()
+            BarcodeManager.twoDimensionalFormatNames
         )
             .setTitle(R.string.label_edit_attribute_qrcode_type)
-            .setSelection(BarcodeManager.getTwoDimensionalFormatNames().indexOf(item?.qrcodeType?.name))
+            .setSelection(BarcodeManager.twoDimensionalFormatNames.indexOf(item?.qrcodeType?.name))
             .setListener { name, _ ->
             name?.let {
                 // BarcodeFormat.valueOf throws IllegalArgumentException for a name that is not a

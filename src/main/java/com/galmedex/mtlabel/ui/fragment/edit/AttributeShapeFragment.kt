@@ -80,8 +80,8 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
             }
         }
 
-        widthSeekBar?.setMax(ShapeContent.MAX_LINE_WIDTH_MM)
-        widthSeekBar?.setMin(ShapeContent.MIN_LINE_WIDTH_MM)
+        widthSeekBar?.setMax(ShapeContent.maxLineWidth)
+        widthSeekBar?.setMin(ShapeContent.minLineWidth)
         widthSeekBar?.setOnSeekChangeListener(object : OnSeekChangeListener {
 
             override fun onSeeking(params: SeekParams?) {

@@ -23,7 +23,7 @@ import java.io.File
  * Attribute panel for a text element. It binds typeface, style, alignment, size and spacing
  * controls to item.
  */
-class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
+open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
 
     private var p1: TextView? = null
     private var q1: TextView? = null
@@ -74,7 +74,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
             }
             q1?.text = NumberUtils.format(textSize, 2)
             r1?.text = NumberUtils.format(wordSpacing, 2)
-            s1?.text = lineSpacingMM
+            s1?.text = getLineSpacingMM()
 
             // These listeners keep the displayed values in step when the element changes its own
             // size or spacing. They are registered again on every updateUi call.
@@ -122,7 +122,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         }
         // A position outside 0 to 2 leaves the alignment unchanged.
         u1?.setSelectListener { _: Boolean, position: Int ->
-            item?.setAlignType(
+            item?.alignType =
                 when (position) {
                     0 -> {
                         TextElement.Align.LEFT
@@ -138,7 +138,6 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
 
                     else -> return@setSelectListener
                 }
-            )
         }
     }
 
@@ -229,8 +228,6 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         setOnClickListener(
             R.id.iv_attribute_text_download_font,
             R.id.iv_attribute_text_about,
-            R.id.iv_attribute_text_size_sub,
-            R.id.iv_attribute_text_size_add,
             R.id.tv_attribute_text_typeface
         )
     }
@@ -238,8 +235,7 @@ class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
     @Throttle
     override fun onClick(view: View) {
         super.onClick(view)
-        // Only the download, about and typeface ids have branches here. Other registered ids fall
-        // through to the empty else.
+        // Only the download, about and typeface ids have branches here.
         when (view.id) {
             R.id.iv_attribute_text_download_font -> {
                 openActivity(FontActivity::class.java)
