@@ -46,8 +46,8 @@ class FeedbackActivity : AppActivity() {
         // add-image header.
         val spanCount = imageAdapter.getSpanCount()
         submitView?.let {
-            FormBinder.bind(this).addField(questionEdit).addField(contactEdit)
-                .setCheckEnabled(true).setSubmitView(it).build()
+            FormBinder.with(this).addView(questionEdit).addView(contactEdit)
+                .setMain(it).build()
         }
         imageAdapter.setOnItemChildClickListener(R.id.iv_delete) { _, _, position ->
             val oldCount = imageAdapter.getCount();

@@ -268,8 +268,8 @@ class LoginActivity : AppActivity(), TextView.OnEditorActionListener {
      * 跳转重置密码回调实现
      */
     class PasswordResetListenerImpl(private val activity: LoginActivity) :
-        PasswordResetActivity.PasswordResetListener {
-        override fun onPasswordReset(account: String?, password: String?, isEmail: Boolean) {
+        PasswordResetActivity.OnPasswordResetListener {
+        override fun onReset(account: String?, password: String?, isEmail: Boolean) {
             activity.applyLoginMode(isEmail)
             activity.accountNumberView?.setText(account)
             activity.passwordView?.setText(password)

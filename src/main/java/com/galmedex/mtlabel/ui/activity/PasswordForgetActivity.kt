@@ -18,7 +18,7 @@ import com.hjq.http.EasyHttp
 import com.galmedex.base.BaseActivity
 import com.galmedex.base.BaseActivity.ActivityResultListener
 import com.galmedex.mtlabel.R
-import com.galmedex.mtlabel.aop.Log
+import com.galmedex.mtlabel.aop.AppLog
 import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.http.api.GetEmailCodeApi
 import com.galmedex.mtlabel.http.api.GetPhoneCodeApi
@@ -51,7 +51,7 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
         /**
          * 跳转并获取结果回调
          */
-        @Log
+        @AppLog
         fun start(
             activity: BaseActivity,
             phone: String?,

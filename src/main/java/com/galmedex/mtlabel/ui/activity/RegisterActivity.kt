@@ -232,7 +232,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
                                 var hint: Int = if (isPhoneMode) {
                                     R.string.common_phone_input_error
                                 } else {
-                                    R.string.common_email_input_hint
+                                    R.string.common_email_input_error
                                 }
                                 toast(hint)
                                 postDelayed({
@@ -298,7 +298,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
             .api(
                 GetPhoneCodeApi().apply {
                     setPhoneNumber(phoneEmailInput?.text.toString())
-                    setJudgeRegister(true)
+                    setIsJudgeRegister(true)
                 }
             )
             .request(object : OnHttpListener<HttpData<Void?>> {
