@@ -9,6 +9,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
+import java.io.File
 
 /**
  *    desc   : 解析图片文件中的条码或二维码（ZXing），结果回到主线程
@@ -25,7 +26,7 @@ class ImageDecodeThread(private val imagePath: String, private val listener: OnI
 
     override fun run() {
         val result = try {
-            val bitmap = BitmapFactory.decodeFile(imagePath)
+            val bitmap = File(imagePath).inputStream().use { BitmapFactory.decodeStream(it) }
             val pixels = IntArray(bitmap.width * bitmap.height)
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
             val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)

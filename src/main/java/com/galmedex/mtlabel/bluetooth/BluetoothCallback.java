@@ -7,18 +7,18 @@ import org.jetbrains.annotations.Nullable;
 
 public interface BluetoothCallback {
 
-    void onDeviceFound(@Nullable BluetoothDevice device);
+    void onDisconnected(@Nullable BluetoothDevice device);
 
     void onDeviceConnected(@Nullable BluetoothDevice device);
 
+    void onScanStarted();
+
     void onScanFinished();
 
-    void onConnectionLost();
-
     /**
-     * Status changes come with a BluetoothDeviceInfo, not the platform BluetoothDevice.
+     * Found devices come with a BluetoothDeviceInfo, not the platform BluetoothDevice.
      */
-    void onStatusChanged(@Nullable BluetoothDeviceInfo device, int status);
+    void onDeviceFound(@Nullable BluetoothDeviceInfo device, int rssi);
 
     /**
      * The defaults have empty bodies, so an implementer only needs to handle the events it cares
@@ -26,19 +26,19 @@ public interface BluetoothCallback {
      */
     final class BluetoothCallbackDefaults {
 
-        public static void onDeviceFound(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDevice device) {
+        public static void onDisconnected(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDevice device) {
         }
 
-        public static void onStatusChanged(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDeviceInfo device, int status) {
+        public static void onDeviceFound(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDeviceInfo device, int rssi) {
         }
 
         public static void onDeviceConnected(@NotNull BluetoothCallback bluetoothCallback, @Nullable BluetoothDevice device) {
         }
 
-        public static void onScanFinished(@NotNull BluetoothCallback bluetoothCallback) {
+        public static void onScanStarted(@NotNull BluetoothCallback bluetoothCallback) {
         }
 
-        public static void onConnectionLost(@NotNull BluetoothCallback bluetoothCallback) {
+        public static void onScanFinished(@NotNull BluetoothCallback bluetoothCallback) {
         }
     }
 

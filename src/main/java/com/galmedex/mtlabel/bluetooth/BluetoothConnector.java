@@ -4,26 +4,22 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Contract for a Bluetooth printer link. It covers scanning, connecting, sending text or raw
+ * Contract for a Bluetooth printer link. It covers scanning, connecting, sending raw
  * bytes, and reporting state.
  */
 public interface BluetoothConnector {
 
-    void setScanTimeout(long timeout);
-
-    void startScan();
-
-    boolean connect();
+    void startScan(long timeout);
 
     void disconnect();
 
     boolean isConnected();
 
-    /**
-     * The isHtml flag tells the implementation how to treat the text. Raw output goes through
-     * writeBytes instead.
-     */
-    boolean writeText(@Nullable String text, boolean isHtml);
+    void stopScan();
+
+    boolean isDefaultPrinter();
+
+    boolean connect(@Nullable String address, boolean retry);
 
     boolean writeBytes(@Nullable byte[] data);
 
@@ -37,7 +33,7 @@ public interface BluetoothConnector {
 
     @NotNull String getName();
 
-    void setCallback(@Nullable BluetoothCallback callback);
+    void setConnectListener(@Nullable BluetoothCallback callback);
 
     void setDataReceiver(@Nullable DataReceiver dataReceiver);
 }

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import com.blankj.utilcode.util.SPStaticUtils
 import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.Utils
 import com.galmedex.base.action.ActionHandler
 import observer.ObserverRegistry
 import timber.log.Timber
@@ -20,8 +21,7 @@ import java.io.OutputStream
 import java.util.UUID
 
 /**
- * Process-wide singleton around one RFCOMM connection. setScanTimeout starts discovery, disconnect
- * stops it, writeText opens a connection and startScan closes it.
+ * Process-wide singleton around one RFCOMM connection.
  */
 class BluetoothPrinterManager private constructor() : BluetoothConnector, ActionHandler {
 
@@ -52,7 +52,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
     private var bondState = 0
 
     /**
-     * writeText sets this to true, and a drop to BOND_NONE clears it. When false, socketConnect
+     * connect sets this to true, and a drop to BOND_NONE clears it. When false, socketConnect
      * gives up after the first failure.
      */
     private var autoConnect = true
@@ -63,7 +63,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
     /**
      * True when the scan was started with timeout 0. scanTimeoutTask then does nothing and
-     * discovery runs until disconnect.
+     * discovery runs until stopScan.
      */
     private var noScanTimeout: Boolean = false
 
@@ -134,15 +134,13 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
             val info = BluetoothDeviceInfo(device, rssi)
 
-            callback?.onStatusChanged(info, rssi)
+            callback?.onDeviceFound(info, rssi)
         }
     }
 
-    override val address: String
-        get() = device?.address ?: "unknown"
+    override fun getAddress(): String = device?.address ?: "unknown"
 
-    override val name: String
-        get() = device?.name ?: "unknown"
+    override fun getName(): String = device?.name ?: "unknown"
 
     /**
      * Looks up the manager and adapter once and caches them. Returns false while appContext is
@@ -171,7 +169,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
      * Stops discovery only and leaves any open socket alone. The receiver is unregistered before
      * the adapter check, so this also happens when Bluetooth is off.
      */
-    override fun disconnect() {
+    override fun stopScan() {
         try {
             Timber.i("stopScan")
 
@@ -191,7 +189,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
                 return
             }
 
-            callback?.onConnectionLost()
+            callback?.onScanFinished()
 
             removeCallbacks(scanTimeoutTask)
 
@@ -215,7 +213,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
      * timeout ms. With timeout 0 it is posted at once, but noScanTimeout makes it a no-op.
      */
     @Synchronized
-    override fun setScanTimeout(timeout: Long) {
+    override fun startScan(timeout: Long) {
 
         Timber.i("startScan")
 
@@ -236,16 +234,17 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
         deviceReceiverRegistered = true
 
-        callback?.onScanFinished()
+        callback?.onScanStarted()
 
         val devices = bluetoothAdapter!!.bondedDevices
 
         devices.forEach { device ->
+            if (device.name == null) return@forEach
             val info = BluetoothDeviceInfo(device, 0)
 
             // A bonded device whose address equals PRINTER_ADDRESS is reported with -1, other
             // bonded devices with 0. Discovered devices carry their real RSSI.
-            callback?.onStatusChanged(info, if (PRINTER_ADDRESS == device.address) -1 else 0)
+            callback?.onDeviceFound(info, if (PRINTER_ADDRESS == device.address) -1 else 0)
         }
 
         bluetoothAdapter?.run {
@@ -260,12 +259,12 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
     // 扫描超时后停止扫描
     private val scanTimeoutTask = Runnable {
         if (!noScanTimeout) {
-            disconnect()
+            stopScan()
         }
     }
 
     // 断开连接并释放资源
-    override fun startScan() {
+    override fun disconnect() {
 
         try {
 
@@ -292,21 +291,21 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
     }
 
     // 检测设备连接状态
-    override fun connect(): Boolean = socket != null && socket?.isConnected == true
+    override fun isConnected(): Boolean = socket != null && socket?.isConnected == true
 
-    override fun setCallback(callback: BluetoothCallback?) {
+    override fun setConnectListener(callback: BluetoothCallback?) {
         this.callback = callback
     }
 
     /**
      * With no device, address is "unknown", so this is false.
      */
-    override fun isConnected(): Boolean = PRINTER_ADDRESS == address
+    override fun isDefaultPrinter(): Boolean = PRINTER_ADDRESS == address
 
     // 连接指定地址的设备
-    override fun writeText(address: String?, retry: Boolean): Boolean {
+    override fun connect(address: String?, retry: Boolean): Boolean {
 
-        if (address == null) {
+        if (address == null || !isSupported()) {
             return false
         }
 
@@ -369,7 +368,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
         Timber.i("connect run")
 
         if (socket == null) {
-            callback?.onDeviceFound(device)
+            callback?.onDisconnected(device)
             ObserverRegistry.getInstance().observers.forEach { it.onBluetoothDisconnected() }
             return
         }
@@ -378,7 +377,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
             socketConnect(retry)
 
             if (socket == null || socket?.isConnected == false) {
-                callback?.onDeviceFound(device)
+                callback?.onDisconnected(device)
                 ObserverRegistry.getInstance().observers.forEach { it.onBluetoothDisconnected() }
             } else {
 
@@ -406,7 +405,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
             }
         } catch (e: Exception) {
             Timber.e(e)
-            callback?.onDeviceFound(device)
+            callback?.onDisconnected(device)
             ObserverRegistry.getInstance().observers.forEach { it.onBluetoothDisconnected() }
         }
     }
@@ -575,11 +574,11 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
                 Timber.i("inputStream readLength %d", readLen)
 
-                // End of stream. startScan closes everything and clears isReading, so the loop
+                // End of stream. disconnect closes everything and clears isReading, so the loop
                 // stops on its next pass.
                 if (readLen == -1) {
                     // 对端设备，下位机断开连接，端口关闭
-                    startScan()
+                    disconnect()
                     continue
                 }
 
@@ -591,13 +590,13 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
                 Timber.i("inputStream readBytes hexString %s", ConvertUtils.bytes2HexString(bytes))
             } catch (e: Exception) {
-                startScan()
+                disconnect()
                 Timber.e("inputStream readBytes fail %s", e.message)
             }
         }
 
         // Runs once whenever the loop ends, whatever the reason.
-        callback?.onDeviceFound(device)
+        callback?.onDisconnected(device)
         ObserverRegistry.getInstance().observers.forEach { it.onBluetoothDisconnected() }
     }
 
@@ -630,7 +629,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
         private const val PRINTER_ADDRESS = "00:AA:11:BB:22:CC"
 
-        private val instance: BluetoothPrinterManager by lazy { BluetoothPrinterManager() }
+        private val instance = BluetoothPrinterManager()
 
         fun getInstance(activity: Activity): BluetoothPrinterManager {
 
@@ -649,9 +648,10 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
             return instance
         }
 
-        // Leaves appContext as last set, which is null if no overload with a context was ever
-        // called.
+        // Without a context set before, the application's is used.
         fun getInstance(): BluetoothPrinterManager {
+
+            if (appContext == null) appContext = Utils.getApp()
 
             return instance
         }

@@ -80,8 +80,8 @@ class LabelPrinter private constructor() {
                     }
                 printerStatus.serialNumber = readDeviceInfo()
                 printerStatus.printerModel = readRawReply()
-                printerStatus.bluetoothName = connection.getDevice()?.name
-                printerStatus.bluetoothAddress = connection.getDevice()?.address
+                printerStatus.bluetoothName = connection.device?.name
+                printerStatus.bluetoothAddress = connection.device?.address
             }
 
         })
@@ -106,7 +106,7 @@ class LabelPrinter private constructor() {
             sendDirection(if (viewLabel.locked) 0 else 1)
 
             //发送每个view的bitmap，x,y按strokeWidth缩放
-            viewLabel.models.forEach {
+            viewLabel.getModels().forEach {
                 val bitmap = it.bitmap ?: return@forEach
                 sendBitmap(it.x.times(viewLabel.strokeWidth).roundToInt(), it.y.times(viewLabel.strokeWidth).roundToInt(), bitmap)
             }
@@ -114,7 +114,7 @@ class LabelPrinter private constructor() {
             sendPrintCount(viewLabel.zOrder)
 
             if (callback != null) {
-                if (printerStatus.paperState!= PaperState.UNKNOWN && !connection.isConnected()) {
+                if (printerStatus.paperState!= PaperState.UNKNOWN && !connection.isDefaultPrinter()) {
                     var python = readReplyWithTimeout()
                     Timber.i("$python")
                     callback.invoke(python != "72" && python != "76" && python != "16")
@@ -137,7 +137,7 @@ class LabelPrinter private constructor() {
             printModel.top = rawWidth
         }
 
-        printModel.models.forEach {
+        printModel.getModels().forEach {
             var isDrawable = false
             val strikeRotation = it.rotation
             var width = it.width
@@ -198,10 +198,10 @@ class LabelPrinter private constructor() {
 
             if (strikeRotation == 90 || strikeRotation == 270) {
 
-                val _leftTop = PathAndGeometryUtils.Instance.rotatePointAround(pivot, leftTop, strikeRotation)
-                val _leftBottom = PathAndGeometryUtils.Instance.rotatePointAround(pivot, leftBottom, strikeRotation)
-                val _rightBottom = PathAndGeometryUtils.Instance.rotatePointAround(pivot, rightBottom, strikeRotation)
-                val _rightTop = PathAndGeometryUtils.Instance.rotatePointAround(pivot, rightTop, strikeRotation)
+                val _leftTop = PathAndGeometryUtils.rotatePointAround(pivot, leftTop, strikeRotation)
+                val _leftBottom = PathAndGeometryUtils.rotatePointAround(pivot, leftBottom, strikeRotation)
+                val _rightBottom = PathAndGeometryUtils.rotatePointAround(pivot, rightBottom, strikeRotation)
+                val _rightTop = PathAndGeometryUtils.rotatePointAround(pivot, rightTop, strikeRotation)
 
                 leftTop = _leftTop
                 leftBottom = _leftBottom

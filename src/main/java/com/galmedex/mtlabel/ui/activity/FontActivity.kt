@@ -29,7 +29,7 @@ import java.io.File
 class FontActivity : AppActivity(), StatusAction {
 
     private val rvFont: RecyclerView? by lazy { findViewById<RecyclerView>(R.id.rv_font) }
-    private val statusLayout: StatusLayout? by lazy { findViewById<StatusLayout>(R.id.hl_status_hint) }
+    private val statusHintLayout: StatusLayout? by lazy { findViewById<StatusLayout>(R.id.hl_status_hint) }
 
     private val adapter = FontManageAdapter(this)
 
@@ -38,7 +38,7 @@ class FontActivity : AppActivity(), StatusAction {
     }
 
     override fun getStatusLayout(): StatusLayout? {
-        return statusLayout
+        return statusHintLayout
     }
 
     override fun initData() {

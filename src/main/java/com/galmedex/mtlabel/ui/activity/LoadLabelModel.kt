@@ -10,10 +10,10 @@ import kotlinx.coroutines.withContext
  * Reading and parsing run on the caller's dispatcher; only InitDataCoroutine runs on the main
  * thread.
  */
-private suspend fun loadLabelModel(activity: com.galmedex.mtlabel.ui.activity.PrintSettingsActivity, file: File, labelModelPath: String) {
+internal suspend fun loadLabelModel(activity: com.galmedex.mtlabel.ui.activity.PrintSettingsActivity, file: File, labelModelPath: String) {
     val json = file.readText()
     val model = GsonProvider.getSingletonGson().fromJson(json, LabelModel::class.java)
     withContext(Dispatchers.Main) {
-        InitDataCoroutine(activity, model, labelModelPath)
+        activity.initDataCoroutine(model, labelModelPath)
     }
 }

@@ -71,7 +71,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
         val filePath = getString(FILE_PATH_KEY)
         if (filePath != null) {
             showDialog()
-            labelView.loadTemplateFile(filePath) {
+            labelView.loadLabel(filePath) {
                 if (it == LabelView.SaveResult.SUCCESS) {
                     loadData(loadMore = true, pageSize = pageSize) { result ->
                         adapter.addData(result)
@@ -159,7 +159,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
             ) {
                 val previewModel = adapter.getItem(position) as PreviewModel
                 // The chosen serial number goes back under the same key the caller passed in.
-                setResult(RESULT_OK, Intent().putExtra(SERIALIZE_POSITION_KEY, previewModel.serializeNumber))
+                setResult(RESULT_OK, Intent().putExtra(SERIALIZE_POSITION_KEY, previewModel.serializePosition))
                 onBackPressed()
             }
         })
@@ -172,7 +172,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
     override fun onRefresh(refreshLayout: RefreshLayout) {
         showDialog(1000L)
         loadData(loadMore = false) { result ->
-            adapter.setData(result)
+            adapter.setData(result + adapter.getData())
             hideDialog()
             refreshLayout.finishRefresh()
         }
@@ -207,7 +207,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
             for (serializeNumber in start until end) {
                 // Released once the label view has been redrawn, so each number is rendered in turn
                 loadMutex.acquire()
-                labelView.setSerializeNumber(serializeNumber, false)
+                labelView.applySerializePosition(serializeNumber, false)
                 labelView.addOnDrawListener(object : ViewTreeObserver.OnDrawListener {
                     override fun onDraw() {
                         // The listener removes itself, so each registration releases the permit

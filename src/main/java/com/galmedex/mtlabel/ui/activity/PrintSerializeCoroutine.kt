@@ -40,11 +40,11 @@ internal suspend fun PrintSettingsActivity.printSerializeCoroutine(position: Int
             submitPrintRequest(1, labelData.top)
             if (it) {
                 // A dialog no longer in ING status stops the chain.
-                if (printDialog!!.status != PrintDialog.Status.ING) return@print
+                if (printDialog!!.getStatus() != PrintDialog.Status.ING) return@print
                 startPrintSerialize(position + 1)
             } else {
                 if (position <= (if(isPageRangeEnabled) rangeEnd else printCount)) {
-                    if (printDialog!!.status != PrintDialog.Status.ING) return@print
+                    if (printDialog!!.getStatus() != PrintDialog.Status.ING) return@print
                     runOnUiThread {
                         printDialog!!.setStatus(PrintDialog.Status.FAIL)
                     }

@@ -25,10 +25,10 @@ class DeviceAdapter(context: Context) : AppAdapter<DeviceModel>(context) {
         @SuppressLint("SetTextI18n")
         override fun onBindView(position: Int) {
             val item = getItem(position)
-            nameView?.text = item.nameValue
+            nameView?.text = item.name
             // Both branches set the text and visibility of every view because holders are reused.
             // A row left from a connected device must not keep its disconnect action.
-            if (item.isConnectedValue) {
+            if (item.isConnected) {
                 statusView?.text = getString(R.string.blue_connect_connected)
                 statusView?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.blue_connect_connected_ic, 0, 0, 0)
                 disconnectView?.visibility = View.VISIBLE
@@ -36,11 +36,11 @@ class DeviceAdapter(context: Context) : AppAdapter<DeviceModel>(context) {
                 distanceView?.visibility = View.GONE
             } else {
                 // A device that is not connected shows its address where the status would be.
-                statusView?.text = item.addressValue
+                statusView?.text = item.address
                 statusView?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 disconnectView?.visibility = View.GONE
                 // For example, a distance of 3 is shown as "3 m".
-                distanceView?.text = "${item.distance} m"
+                distanceView?.text = "${item.getDistance()} m"
                 distanceView?.visibility = View.VISIBLE
             }
         }

@@ -15,7 +15,7 @@ import androidx.core.view.isVisible
 import com.galmedex.base.BaseDialog
 import com.galmedex.base.action.AnimAction
 import com.galmedex.mtlabel.R
-import com.galmedex.mtlabel.aop.SingleClick
+import com.galmedex.mtlabel.aop.Throttle
 
 /**
  *    desc   : 打印对话框
@@ -79,7 +79,7 @@ class PrintDialog(context: Context) : BaseDialog(context, R.style.BaseDialogThem
         setCanceledOnTouchOutside(false)
     }
 
-    @SingleClick
+    @Throttle
     override fun onClick(view: View) {
         when (view.id) {
             R.id.ll_bottom_single -> {

@@ -12,7 +12,7 @@ class MenuLabelFragment : BaseFormFragment<LabelEditActivity>() {
 
     private var listener: LabelMenuListener? = null
 
-    private val uploadView: TextView? by lazy { findViewById<TextView>(R.id.tv_edit_upload) }
+    private val uploadView: TextView? get() = findViewById<TextView>(R.id.tv_edit_upload)
 
     companion object {
         fun create(listener: LabelMenuListener): MenuLabelFragment {

@@ -19,10 +19,10 @@ class MenuLayoutFragment : BaseFormFragment<LabelEditActivity>() {
 
     var listener: LayoutListener? = null
 
-    private val topIconView: ImageView? by lazy { findViewById<ImageView>(R.id.iv_edit_operation_top) }
-    private val rightIconView: ImageView? by lazy { findViewById<ImageView>(R.id.iv_edit_operation_right) }
-    private val leftIconView: ImageView? by lazy { findViewById<ImageView>(R.id.iv_edit_operation_left) }
-    private val bottomIconView: ImageView? by lazy { findViewById<ImageView>(R.id.iv_edit_operation_bottom) }
+    private val topIconView: ImageView? get() = findViewById<ImageView>(R.id.iv_edit_operation_top)
+    private val rightIconView: ImageView? get() = findViewById<ImageView>(R.id.iv_edit_operation_right)
+    private val leftIconView: ImageView? get() = findViewById<ImageView>(R.id.iv_edit_operation_left)
+    private val bottomIconView: ImageView? get() = findViewById<ImageView>(R.id.iv_edit_operation_bottom)
 
     override fun getLayoutId(): Int = R.layout.edit_menu_layout_fragment
 

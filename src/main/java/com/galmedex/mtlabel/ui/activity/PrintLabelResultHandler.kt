@@ -2,7 +2,7 @@ package com.galmedex.mtlabel.ui.activity
 
 import com.galmedex.mtlabel.ui.widget.LabelView
 
-internal class LabelViewResultHandler(private val view: LabelView, private val activity: PrintSettingsActivity, private val filePath: String): (LabelView.SaveResult) -> Unit{
+internal class PrintLabelResultHandler(private val view: LabelView, private val activity: PrintSettingsActivity, private val filePath: String): (LabelView.SaveResult) -> Unit{
 
     /**
      * Loading is dismissed on both outcomes; an out-of-memory failure is reported apart from other
