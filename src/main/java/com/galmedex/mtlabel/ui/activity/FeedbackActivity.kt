@@ -75,7 +75,7 @@ class FeedbackActivity : AppActivity() {
         ImageSelectActivity.start(this,
             spanCount - imageAdapter.getCount(),
             object : ImageSelectActivity.ImageSelectListener {
-                override fun onImagesSelected(data: MutableList<String>) {
+                override fun onSelected(data: List<String>) {
                     imageAdapter.addData(data)
                     // Checked after adding, so a batch that fills the grid to spanCount or more
                     // detaches the header view.

@@ -47,7 +47,7 @@ class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
     override fun initListener() {
         ObserverRegistry.getInstance().addObserver(this)
         // Sets the label from the current connection state before any callback arrives.
-        updateDeviceStatus(BluetoothPrinterManager.getInstance().connect())
+        updateDeviceStatus(BluetoothPrinterManager.getInstance().isConnected())
         setOnClickListener(
             R.id.ll_my_device, R.id.tv_my_template, R.id.tv_font_manage, R.id.tv_my_file,
             R.id.tv_help_center, R.id.tv_feedback, R.id.tv_setting, R.id.tv_about_us)
