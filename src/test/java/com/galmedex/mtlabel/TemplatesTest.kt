@@ -26,6 +26,7 @@ import com.galmedex.mtlabel.ui.activity.ImageSelectActivity
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import com.galmedex.mtlabel.ui.activity.PrintSettingsActivity
 import com.galmedex.mtlabel.ui.activity.ScanPageActivity
+import com.galmedex.mtlabel.ui.activity.ScanPageGoodsResultActivity
 import com.galmedex.mtlabel.ui.activity.ScanPageResultActivity
 import com.galmedex.mtlabel.ui.activity.TemplateActivity
 import com.galmedex.mtlabel.ui.activity.TemplateDetailActivity
@@ -370,5 +371,21 @@ class TemplatesTest {
         val scan = scanImage(codeImage("hello, label", BarcodeFormat.QR_CODE, 200, 200))
         val result = opened(scan, ScanPageResultActivity::class.java).activity
         assertEquals("hello, label", result.req<TextView>(R.id.tv_result).text.toString())
+    }
+
+    @Test
+    fun aGoodsBarcodeShowsTheGoodsAndAChosenTemplateOpensWithThem() {
+        val scan = scanImage(codeImage("6901234567892", BarcodeFormat.EAN_13, 300, 120))
+        val goods = opened(scan, ScanPageGoodsResultActivity::class.java).activity
+        assertEquals("矿泉水", goods.req<TextView>(R.id.tv_scan_goods_name).text.toString())
+
+        click(goods.findViewById(R.id.tv_select_template))
+        val templates = opened(goods, TemplateActivity::class.java).activity
+        val system = page(templates, TemplateType.SYSTEM)
+        waitFor { system.templates().isNotEmpty() }
+        system.right().clickItem(0)
+        val editor = opened(templates, LabelEditActivity::class.java).activity
+        waitFor { editor.labelView.goodsModel != null }
+        assertEquals("矿泉水", editor.labelView.goodsModel!!.goodsName)
     }
 }

@@ -3,6 +3,7 @@ package com.galmedex.mtlabel.app
 import android.app.Application
 import com.blankj.utilcode.util.Utils
 import com.galmedex.mtlabel.config.AppConfig
+import com.galmedex.mtlabel.http.model.RequestHandler
 import com.galmedex.mtlabel.manager.DataManager
 import com.hjq.http.EasyConfig
 import com.hjq.http.config.IRequestServer
@@ -21,12 +22,14 @@ class AppApplication : Application() {
         Utils.init(this)
         MMKV.initialize(this)
         Timber.plant(Timber.DebugTree())
+        CrashHandler.register(this)
         Toaster.init(this)
         DataManager.getInstance().init(this)
         EasyConfig.with(OkHttpClient())
             .setServer(object : IRequestServer {
                 override fun getHost(): String = AppConfig.getHostUrl()
             })
+            .setHandler(RequestHandler(this))
             .into()
     }
 }
