@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import java.io.File
 import java.io.FileOutputStream
 
@@ -32,6 +33,8 @@ class StartShot {
     @Test
     fun start() {
         TestServer.point()
+        // The util library's logger reads /proc/<pid>/cmdline: give it this JVM's.
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
