@@ -13,7 +13,7 @@ import com.galmedex.mtlabel.R
  */
 class ConfirmDialog {
 
-    class ConfirmDialogBuilder(context: Context) : CommonDialog.Builder<ConfirmDialogBuilder>(context) {
+    open class ConfirmDialogBuilder(context: Context) : CommonDialog.Builder<ConfirmDialogBuilder>(context) {
 
         private val messageView: TextView? by lazy { findViewById(R.id.tv_base_message) }
 
