@@ -40,6 +40,7 @@ import com.galmedex.mtlabel.ui.activity.PrintPreviewAllActivity
 import com.galmedex.mtlabel.ui.activity.PrintSettingsActivity
 import com.galmedex.mtlabel.ui.activity.ScanActivity
 import com.galmedex.mtlabel.ui.activity.TemplateCreateActivity
+import com.galmedex.mtlabel.ui.adapter.BottomTabAdapter
 import com.galmedex.mtlabel.ui.widget.LabelView
 import com.google.zxing.BarcodeFormat
 import com.hjq.bar.TitleBar
@@ -213,9 +214,11 @@ class EditorTest {
         edit.click(R.id.tv_edit_logo)
         val logos = edit.view<RecyclerView>(R.id.rv_logo)
         waitFor { (logos.adapter?.itemCount ?: 0) > 0 }
+        val tabs = edit.view<RecyclerView>(R.id.rv_category).adapter as BottomTabAdapter
         logos.clickItem(0)
         waitFor { edit.labelView.controls.size == 9 }
         assertTrue(edit.labelView.controls.last() is BitmapLabel)
+        assertEquals(listOf("形状", "符号"), tabs.getData())
     }
 
     @Test
@@ -278,6 +281,8 @@ class EditorTest {
         edit.click(R.id.tv_attribute_base_current_content)
         dialog().view<EditText>(R.id.et_content).setText("Hello")
         assertEquals("Hello", text.content)
+        dialog().click(R.id.tv_confirm)
+        assertFalse(dialog().isShowing)
 
         edit.page(1)
         edit.click(R.id.tv_edit_line)

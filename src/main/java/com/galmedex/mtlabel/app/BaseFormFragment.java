@@ -12,10 +12,13 @@ import com.galmedex.base.BaseFragment;
 import com.hjq.toast.Toaster;
 
 /**
- * App fragment: fills its views in {@link #updateUi()}, again on each resume when its arguments
- * hold "refresh" = true, and shows toasts and the loading dialog of its AppActivity.
+ * App fragment: fills its views in {@link #updateUi()}, again on each later resume when its
+ * arguments hold "refresh" = true, and shows toasts and the loading dialog of its AppActivity.
  */
 public abstract class BaseFormFragment<A extends BaseActivity> extends BaseFragment<A> {
+
+    /** The views were just filled by onViewCreated, so the resume that follows leaves them. */
+    private boolean mJustFilled;
 
     public void updateUi() {}
 
@@ -27,15 +30,17 @@ public abstract class BaseFormFragment<A extends BaseActivity> extends BaseFragm
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         updateUi();
+        mJustFilled = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Bundle arguments = getArguments();
-        if (arguments != null && arguments.getBoolean("refresh")) {
+        if (!mJustFilled && arguments != null && arguments.getBoolean("refresh")) {
             refreshData();
         }
+        mJustFilled = false;
     }
 
     public void toast(@Nullable CharSequence text) {

@@ -45,6 +45,7 @@ class InputTextDialog {
             inputView?.addTextChangedListener(this)
 
             setClickListener(this)
+            setOnClickListener(confirmView)
             setDismissListener(this)
 
             // Ties keyboard positioning to the confirm button so it stays visible above the
