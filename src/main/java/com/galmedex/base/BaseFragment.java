@@ -30,11 +30,18 @@ public abstract class BaseFragment<A extends BaseActivity> extends Fragment
 
     public void initViews() {}
 
+    /** Made once and given again when the view is asked for anew, so views looked up once stay shown. */
+    @Nullable
+    private View mRootView;
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         int layoutId = getLayoutId();
-        return layoutId > 0 ? inflater.inflate(layoutId, container, false) : null;
+        if (mRootView == null && layoutId > 0) {
+            mRootView = inflater.inflate(layoutId, container, false);
+        }
+        return mRootView;
     }
 
     @Override

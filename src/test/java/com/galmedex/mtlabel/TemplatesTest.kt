@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.galmedex.mtlabel.app.AppActivity
 import com.galmedex.mtlabel.bluetooth.BluetoothPrinterManager
 import com.galmedex.mtlabel.config.AppConfig
@@ -58,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.time.Duration
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,8 +151,12 @@ class TemplatesTest {
     private fun TemplateContentFragment.folders() = (left().adapter as TemplateLeftAdapter).getData().map { it.name }
     private fun TemplateContentFragment.templates() = (right().adapter as TemplateRightAdapter).getData()
 
+    /** Taps a tab and lets the pager's scroll end, as the frames of a screen end it. */
     private fun selectTab(activity: TemplateActivity, position: Int) {
         activity.req<RecyclerView>(R.id.rv_template_tab).clickItem(position)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        repeat(2) { activity.req<ViewPager>(R.id.vp_template_pager).computeScroll() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** Opens the detail of the template called [name] on [page]. */
@@ -212,6 +218,11 @@ class TemplatesTest {
         dialogClick(R.id.tv_ui_confirm)
         waitFor { !user.folders().contains("新文件夹") }
         assertFalse(server.folderNames("13800000000").contains("新文件夹"))
+
+        // the local page's view, dropped by the pager two tabs away, shows its content again
+        for (tab in listOf(0, 2, 0, 2)) selectTab(templates, tab)
+        waitFor { local.templates().any { it.name == "本地标签" } }
+        assertEquals("default", local.folders()[0])
     }
 
     // ---- J14: detail, edit, print, delete ----
