@@ -2,10 +2,8 @@ package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -15,11 +13,17 @@ import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 /**
- * Stand-in for AndroidPdfViewer's PDFView: loads a PDF file with android's PdfRenderer and shows its default
- * page as a bitmap (no scrolling or zoom). The listeners are called after load, on the main thread.
+ * Stand-in for AndroidPdfViewer's PDFView: renders a page of a PDF file with Apache PDFBox and shows it as a
+ * bitmap (no zoom, no scrolling animation). A horizontal swipe shows the next or previous page. The listeners
+ * are called on the main thread.
  */
 public class PDFView extends RelativeLayout {
 
@@ -27,6 +31,8 @@ public class PDFView extends RelativeLayout {
     private int mPageCount;
     private int mCurrentPage;
     private Bitmap mBitmap;
+    private Configurator mConfigurator;
+    private float mDownX;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,6 +56,20 @@ public class PDFView extends RelativeLayout {
     /** The shown page as a bitmap, or null before a page has loaded. */
     public Bitmap getBitmap() {
         return mBitmap;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mDownX = event.getX();
+        } else if (event.getAction() == MotionEvent.ACTION_UP && mConfigurator != null) {
+            float distance = event.getX() - mDownX;
+            int page = mCurrentPage + (distance < -getWidth() / 4f ? 1 : distance > getWidth() / 4f ? -1 : 0);
+            if (page != mCurrentPage && page >= 0 && page < mPageCount) {
+                mConfigurator.show(page);
+            }
+        }
+        return true;
     }
 
     public class Configurator {
@@ -122,25 +142,34 @@ public class PDFView extends RelativeLayout {
         }
 
         public void load() {
-            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                 PdfRenderer renderer = new PdfRenderer(fd)) {
-                mPageCount = renderer.getPageCount();
-                mCurrentPage = Math.max(0, Math.min(mDefaultPage, mPageCount - 1));
-                try (PdfRenderer.Page page = renderer.openPage(mCurrentPage)) {
-                    // Twice the page size in points, about 144 dpi.
-                    mBitmap = Bitmap.createBitmap(page.getWidth() * 2, page.getHeight() * 2, Bitmap.Config.ARGB_8888);
-                    mBitmap.eraseColor(Color.WHITE);
-                    page.render(mBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                }
-                mImageView.setImageBitmap(mBitmap);
+            mConfigurator = this;
+            if (show(mDefaultPage)) {
                 post(() -> {
                     if (mOnLoad != null) mOnLoad.loadComplete(mPageCount);
+                });
+            }
+        }
+
+        /** Renders the page at about 144 dpi; false when the file can't be rendered. */
+        private boolean show(int index) {
+            try (PDDocument document = Loader.loadPDF(mFile)) {
+                mPageCount = document.getNumberOfPages();
+                mCurrentPage = Math.max(0, Math.min(index, mPageCount - 1));
+                BufferedImage image = new PDFRenderer(document).renderImageWithDPI(mCurrentPage, 144);
+                int width = image.getWidth();
+                int height = image.getHeight();
+                int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+                mBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+                mImageView.setImageBitmap(mBitmap);
+                post(() -> {
                     if (mOnPageChange != null) mOnPageChange.onPageChanged(mCurrentPage, mPageCount);
                 });
+                return true;
             } catch (Exception e) {
                 post(() -> {
                     if (mOnPageError != null) mOnPageError.onPageError(mCurrentPage, e);
                 });
+                return false;
             }
         }
     }

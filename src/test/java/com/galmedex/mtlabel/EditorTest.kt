@@ -3,20 +3,16 @@ package com.galmedex.mtlabel
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
-import android.graphics.Paint
-import android.graphics.Rect
-import android.graphics.pdf.PdfRenderer
 import android.os.Environment
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -47,6 +43,10 @@ import com.hjq.bar.TitleBar
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONArray
 import org.json.JSONObject
@@ -63,15 +63,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.awt.image.BufferedImage
 import java.io.FileOutputStream
@@ -495,66 +489,8 @@ class EditorTest {
     }
 }
 
-/**
- * Plays Android's PDF renderer, whose pdfium library Robolectric lacks: each "/Type /Page" object of the file is
- * a page, sized by the file's MediaBox in points, and a page renders as a black frame on white.
- */
-@Implements(PdfRenderer::class)
-class ShadowPdfRenderer {
-    @RealObject
-    private lateinit var real: PdfRenderer
-    private var pages = 0
-    var width = 0
-    var height = 0
-
-    @Implementation
-    fun __constructor__(input: ParcelFileDescriptor) {
-        val text = ReflectionHelpers.getField<File>(Shadow.extract(input), "origFile").readText(Charsets.ISO_8859_1)
-        pages = Regex("/Type\\s*/Page\\b").findAll(text).count()
-        val box = Regex("/MediaBox\\s*\\[\\s*0 0 (\\d+) (\\d+)").find(text)!!.groupValues
-        width = box[1].toInt()
-        height = box[2].toInt()
-    }
-
-    @Implementation
-    fun getPageCount(): Int = pages
-
-    @Implementation
-    fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
-        PdfRenderer.Page::class.java, ClassParameter.from(PdfRenderer::class.java, real), ClassParameter.from(Int::class.javaPrimitiveType, index)
-    )
-
-    @Implementation
-    fun close() {}
-}
-
-@Implements(PdfRenderer.Page::class)
-class ShadowPdfPage {
-    private lateinit var renderer: ShadowPdfRenderer
-
-    @Implementation
-    fun __constructor__(renderer: PdfRenderer, index: Int) {
-        this.renderer = Shadow.extract(renderer)
-    }
-
-    @Implementation
-    fun getWidth(): Int = renderer.width
-
-    @Implementation
-    fun getHeight(): Int = renderer.height
-
-    @Implementation
-    fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
-        Canvas(destination).drawRect(2f, 2f, destination.width - 2f, destination.height - 2f,
-            Paint().apply { style = Paint.Style.STROKE; strokeWidth = 4f; color = Color.BLACK })
-    }
-
-    @Implementation
-    fun close() {}
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h760dp", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
+@Config(qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorImageTest {
 
@@ -573,17 +509,41 @@ class EditorImageTest {
     fun pdfPageIsCroppedIntoANewLabel() {
         TestServer.point()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        File(TemplateManager2.getXlsDir(), "menu.pdf").writeText(
-            "%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n2 0 obj <</Type /Pages /Kids [3 0 R] /Count 1>> endobj\n" +
-                "3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 200 100]>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n"
-        )
-        val files = Robolectric.buildActivity(ExcelActivity::class.java).setup().get()
+        // a two-page PDF, page two black, opened with the app from another one
+        val pdf = File(RuntimeEnvironment.getApplication().cacheDir, "menu.pdf")
+        PDDocument().use { document ->
+            repeat(2) { document.addPage(PDPage(PDRectangle(200f, 100f))) }
+            PDPageContentStream(document, document.getPage(1)).use { it.addRect(0f, 0f, 200f, 100f); it.fill() }
+            document.save(pdf)
+        }
+        val open = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
+        val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(open, 0)!!.activityInfo
+        assertEquals(ExcelActivity::class.java.name, target.name)
+        val files = Robolectric.buildActivity(ExcelActivity::class.java, open.setClassName(target.packageName, target.name)).setup().get()
         val list = files.findViewById<RecyclerView>(R.id.rv_excel)!!
         waitFor { list.adapter!!.itemCount == 1 }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_excel_manage)!!.performClick()
+        fun row() = list.findViewHolderForAdapterPosition(0)!!.itemView
+
+        // in edit mode a tapped file shows ticked
+        files.titleBar().rightView.performClick()
+        idle()
+        row().findViewById<View>(R.id.rl_excel_manage)!!.performClick()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        assertTrue(row().findViewById<CompoundButton>(R.id.cb_selector)!!.isChecked)
+        files.titleBar().rightView.performClick()
+        idle()
+
+        row().findViewById<View>(R.id.rl_excel_manage)!!.performClick()
         val viewer = Robolectric.buildActivity(PrintPDFActivity::class.java, shadowOf(files).nextStartedActivityForResult.intent).setup().get()
         idle()
-        assertEquals("1 / 1", viewer.findViewById<TextView>(R.id.tv_current_page)!!.text.toString())
+        val pageView = viewer.findViewById<TextView>(R.id.tv_current_page)!!
+        assertEquals("1 / 2", pageView.text.toString())
+        val pdfView = viewer.findViewById<View>(R.id.pdfView)!!
+        touch(pdfView, MotionEvent.ACTION_DOWN, pdfView.width * 0.9f, 10f)
+        touch(pdfView, MotionEvent.ACTION_UP, pdfView.width * 0.1f, 10f)
+        idle()
+        assertEquals("2 / 2", pageView.text.toString())
 
         // crop away the left quarter of the page
         viewer.findViewById<View>(R.id.tailorBtn)!!.performClick()
@@ -600,11 +560,12 @@ class EditorImageTest {
         val cropped = BitmapFactory.decodeFile(shadowOf(crop).resultIntent.getStringExtra("cropPath"))
         assertEquals(300, cropped.width)
         assertEquals(200, cropped.height)
+        assertEquals(Color.BLACK, cropped.getPixel(150, 100))
 
         shadowOf(viewer).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         val edit = Robolectric.buildActivity(LabelEditActivity::class.java, shadowOf(viewer).nextStartedActivityForResult.intent).setup().get()
         idle()
-        assertTrue(edit.labelView.labelName.endsWith("_0"))
+        assertTrue(edit.labelView.labelName.endsWith("_1"))
         assertTrue(edit.labelView.controls.single() is BitmapLabel)
     }
 

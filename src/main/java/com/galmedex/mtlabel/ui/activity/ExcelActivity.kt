@@ -65,7 +65,7 @@ class ExcelActivity : AppActivity() {
                     val model = adapter.getItem(position)
                     model.isChecked = !model.isChecked
                     // The delete button is enabled only while at least one item is checked.
-                    adapter.notifyItemChanged(position)
+                    adapter.refreshChecked(position)
 
                     // 有选中项时才允许删除
                     deleteView?.isEnabled = adapter.getData().any { it.isChecked }
