@@ -321,6 +321,16 @@ class PrinterTest {
         pause.performClick()
         settle { screen.printDialog!!.getStatus() == PrintDialog.Status.FINISH }
         assertEquals(3, link.printed)
+
+        // continued before the paused label's answer, the run goes on once from the next label
+        settle { !screen.printDialog!!.isShowing }
+        screen.click(R.id.tv_print)
+        settle { link.printed == 4 }
+        pause.performClick()
+        pause.performClick()
+        settle { screen.printDialog!!.getStatus() == PrintDialog.Status.FINISH }
+        idleAwhile(2500)
+        assertEquals(6, link.printed)
     }
 
     @Test

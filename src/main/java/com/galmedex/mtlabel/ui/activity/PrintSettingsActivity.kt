@@ -49,6 +49,8 @@ class PrintSettingsActivity : AppActivity() {
     var rangeEnd = 1
     var currentPage = 1
     var printDialog: PrintDialog? = null
+    /** The position last started in this run: continue and the paused label's late answer both start the next one. */
+    private var startedPage = 0
 
     override fun getLayoutId(): Int = R.layout.print_settings_activity
 
@@ -108,6 +110,7 @@ class PrintSettingsActivity : AppActivity() {
             rangeEnd = (rangeEndView?.text?.toString()?.toIntOrNull() ?: last).coerceIn(rangeStart, last)
         }
         if (serialized) {
+            startedPage = 0
             startPrintSerialize(if (isPageRangeEnabled) rangeStart else 1)
         } else {
             showDialog()
@@ -115,9 +118,11 @@ class PrintSettingsActivity : AppActivity() {
         }
     }
 
-    /** Shows the label at [position] and prints it; past the last page the run finishes. */
+    /** Shows the label at [position] and prints it, once a run; past the last page the run finishes. */
     fun startPrintSerialize(position: Int) {
         lifecycleScope.launch(Dispatchers.Main) {
+            if (position == startedPage) return@launch
+            startedPage = position
             if (position <= (if (isPageRangeEnabled) rangeEnd else printCount)) {
                 labelView.applySerializePosition(position, true)
             }
