@@ -64,8 +64,8 @@ public abstract class AppActivity extends BaseActivity implements OnTitleBarList
     }
 
     @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
         if (mTitleBar != null) {
             mTitleBar.setTitle(title);
         }
