@@ -263,6 +263,8 @@ class ShellTest {
         assertEquals(Locale.ENGLISH, LanguageUtils.getAppliedLanguage())
         assertEquals("en", app.resources.configuration.locales[0].language)
         assertTrue(language.isFinishing && settings.isFinishing)
+        val again = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        assertEquals("Language", again.view<TextView>(R.id.tv_language).text.toString())
     }
 
     // ---- J22 fonts, J23 feedback, J25 about, J26 video ----
