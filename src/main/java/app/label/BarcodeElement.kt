@@ -441,7 +441,7 @@ class BarcodeElement @JvmOverloads constructor(
         textAlignType = TextAlign.fromValue(elementJson.optInt("TEXT_STATE", TextAlign.CENTER.value))
         // A missing TEXT_SIZE reads as 0.
         textSize = (elementJson.optInt("TEXT_SIZE") / ratio).toInt()
-        wordSpacing = (elementJson.optDouble("WORD_SPACE", 0.0).toFloat()) / ratio
+        wordSpacing = (elementJson.optDouble("WORD_SPACE", 0.0).toFloat())
 
         val typeStr = elementJson.optString("type", BarcodeFormat.CODE_128.name)
         // valueOf throws IllegalArgumentException for a name that is not a BarcodeFormat.

@@ -134,11 +134,11 @@ open class DateTimeElement(labelView: LabelView, context: Context) : TextElement
     override fun analysis(jsonObject: JSONObject, scaleFactor: Float): LabelElement {
 
         super.analysis(jsonObject, scaleFactor)
-        // Missing offset keys fall back to 1, not 0.
-        monthOffset = jsonObject.optInt("month", 1)
-        dayOffset = jsonObject.optInt("day", 1)
-        hourOffset = jsonObject.optInt("hour", 1)
-        minuteOffset = jsonObject.optInt("minute", 1)
+        // Missing offset keys fall back to 0, no offset.
+        monthOffset = jsonObject.optInt("month", 0)
+        dayOffset = jsonObject.optInt("day", 0)
+        hourOffset = jsonObject.optInt("hour", 0)
+        minuteOffset = jsonObject.optInt("minute", 0)
 
         // The key is spelled "currentDataFormat", and save() writes the same spelling, so both
         // must change together.

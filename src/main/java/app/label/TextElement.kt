@@ -240,7 +240,7 @@ open class TextElement : LabelElement {
     private fun refreshTypeface(isRefreshSize: Boolean) {
         updateTypeface()
         if (isRefreshSize) {
-            labelView.invalidate()
+            refreshContent()
         }
     }
 
@@ -338,10 +338,11 @@ open class TextElement : LabelElement {
 
     override fun analysis(jsonObject: JSONObject, printerPixels: Float): LabelElement {
         super.analysis(jsonObject, printerPixels)
-        // Stored sizes are divided by printerPixels. Missing keys give 0.
+        // Stored sizes are divided by printerPixels; the word spacing, in ems, is not. Missing
+        // keys give 0.
         textSize = jsonObject.optDouble("TEXT_SIZE", 0.0).toFloat() / printerPixels
         lineSpacing = jsonObject.optDouble("SPACING", 0.0).toFloat() / printerPixels
-        wordSpacing = jsonObject.optDouble("WORD_SPACE", 0.0).toFloat() / printerPixels
+        wordSpacing = jsonObject.optDouble("WORD_SPACE", 0.0).toFloat()
         // Flags are stored as 1/0; any other value reads as false.
         bold = jsonObject.optInt("bold", 0) == 1
         italic = jsonObject.optInt("isItalic", 0) == 1
@@ -493,7 +494,7 @@ open class TextElement : LabelElement {
                     // line. A 1-character remainder ends the loop and is appended as it is.
                     if (textPaint.measureText(remainingText) > actualWidth) {
                         var subContentLength = remainingText.length
-                        if (subContentLength == 0) {
+                        if (subContentLength <= 1) {
                             break
                         } else {
                             while (textPaint.measureText(remainingText, 0, subContentLength) > actualWidth) {

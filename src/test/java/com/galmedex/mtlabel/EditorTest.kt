@@ -2,13 +2,18 @@ package com.galmedex.mtlabel
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +42,7 @@ import com.galmedex.mtlabel.ui.activity.PrintSettingsActivity
 import com.galmedex.mtlabel.ui.activity.ScanActivity
 import com.galmedex.mtlabel.ui.activity.TemplateCreateActivity
 import com.galmedex.mtlabel.ui.adapter.BottomTabAdapter
+import com.galmedex.mtlabel.ui.adapter.ExcelAdapter
 import com.galmedex.mtlabel.ui.widget.LabelView
 import com.google.zxing.BarcodeFormat
 import com.hjq.bar.TitleBar
@@ -295,6 +301,12 @@ class EditorTest {
         dialog().input("5")
         assertEquals(30, edit.labelView.labelHeight)
         assertEquals(edit.getString(R.string.template_create_width_or_height_small), ShadowToast.getTextOfLatestToast())
+
+        // a background picture: once it is on the label, the loading dialog is gone
+        edit.click(R.id.tv_attribute_background_operation)
+        edit.answer(Activity.RESULT_OK, Intent().putStringArrayListExtra("pictures", arrayListOf(image(200, 100))))
+        waitFor { edit.labelView.backgroundBitmap != null }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.tv_base_loading_message) != null })
     }
 
     @Test
@@ -420,6 +432,8 @@ class EditorTest {
             val sheet = book.createSheet("Goods")
             listOf(listOf("name", "price"), listOf("apple", "5"), listOf("pear", "3")).forEachIndexed { r, row ->
                 sheet.createRow(r).apply { row.forEachIndexed { c, v -> createCell(c).setCellValue(v) } }
+                // a formula column whose results are text
+                sheet.getRow(r).createCell(2).apply { if (r == 0) setCellValue("code") else cellFormula = "UPPER(A${r + 1})" }
             }
             FileOutputStream(xlsx).use { book.write(it) }
         }
@@ -440,6 +454,10 @@ class EditorTest {
         assertTrue(edit.labelView.checkExcelBound())
         edit.labelView.applySerializePosition(2, true)
         assertEquals("3", column.content)
+        edit.click(R.id.tv_attribute_base_excel_column_name)
+        dialog().pick("code")
+        edit.labelView.applySerializePosition(1, true)
+        assertEquals("APPLE", column.content)
 
         // with Excel data bound, the preview bar opens the preview of every row
         edit.click(R.id.tv_excel_preview_count)
@@ -528,14 +546,24 @@ class EditorImageTest {
         files.titleBar().rightView.performClick()
         idle()
         row().findViewById<View>(R.id.rl_excel_manage)!!.performClick()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        fun layOut() {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+        }
+        layOut()
+        assertTrue(row().findViewById<CompoundButton>(R.id.cb_selector)!!.isChecked)
+        // bound again in full, as when it scrolls back into view, it stays ticked
+        list.adapter!!.notifyDataSetChanged()
+        layOut()
         assertTrue(row().findViewById<CompoundButton>(R.id.cb_selector)!!.isChecked)
         files.titleBar().rightView.performClick()
         idle()
 
         row().findViewById<View>(R.id.rl_excel_manage)!!.performClick()
-        val viewer = Robolectric.buildActivity(PrintPDFActivity::class.java, shadowOf(files).nextStartedActivityForResult.intent).setup().get()
+        val viewerController = Robolectric.buildActivity(PrintPDFActivity::class.java, shadowOf(files).nextStartedActivityForResult.intent).create()
+        // the page numbers are right from the start
+        assertEquals("1 / 2", viewerController.get().findViewById<TextView>(R.id.tv_current_page)!!.text.toString())
+        val viewer = viewerController.start().postCreate(null).resume().visible().get()
         idle()
         val pageView = viewer.findViewById<TextView>(R.id.tv_current_page)!!
         assertEquals("1 / 2", pageView.text.toString())
@@ -567,6 +595,32 @@ class EditorImageTest {
         idle()
         assertTrue(edit.labelView.labelName.endsWith("_1"))
         assertTrue(edit.labelView.controls.single() is BitmapLabel)
+    }
+
+    /** Another app's files, offered by name through its own provider, with no path on disk. */
+    class SharedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, "shared"), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun aSpreadsheetSharedByAnotherAppIsImported() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        File(RuntimeEnvironment.getApplication().cacheDir, "shared").writeText("sheet")
+        Robolectric.setupContentProvider(SharedFiles::class.java, "com.other.files")
+        val send = Intent(Intent.ACTION_SEND).setType("application/vnd.ms-excel")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.other.files/orders.xls"))
+        val files = Robolectric.buildActivity(ExcelActivity::class.java, send).setup().get()
+        val list = files.findViewById<RecyclerView>(R.id.rv_excel)!!.adapter as ExcelAdapter
+        waitFor { list.getData().any { it.name == "orders.xls" } }
+        assertEquals("sheet", File(TemplateManager2.getXlsDir(), "orders.xls").readText())
     }
 
     @Test

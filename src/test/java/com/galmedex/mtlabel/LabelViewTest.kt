@@ -21,6 +21,7 @@ import com.galmedex.mtlabel.manager.BarcodeManager
 import com.galmedex.mtlabel.ui.widget.LabelView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -127,6 +129,34 @@ class LabelViewTest {
         assertEquals(ErrorCorrectionLevel.Q, (back[3] as QrCodeElement).errorCorrectionLevel)
         assertEquals(ShapeContent.ShapeType.CIRCLE, (back[6] as ShapeContent).shapeType)
         assertEquals(4, (back[7] as TableControl).getColumns())
+
+        // a file saved before dates had offsets, with its date kept current: the date is today's
+        val json = JSONObject(File(view.filePath!!).readText())
+        val controls = json.getJSONArray("controls")
+        for (i in 0 until controls.length()) controls.getJSONObject(i).takeIf { it.has("month") }?.apply {
+            listOf("month", "day", "hour", "minute").forEach { remove(it) }
+            put("isUpdateTime", true)
+        }
+        val old = File(dir, "old.json").apply { writeText(json.toString()) }
+        val again = labelView()
+        result = null
+        again.loadLabel(old.path) { result = it }
+        waitFor { result != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(elements[1].content, again.controls.single { it is DateTimeElement }.content)
+    }
+
+    @Test
+    fun theBackgroundShowsOnTheLabelButIsNotPrinted() {
+        val view = labelView()
+        view.setBackgroundBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) })
+        val shown = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(shown))
+        assertEquals(Color.BLACK, shown.getPixel(200, 150))
+        // mirrored, the whole label is printed as one image
+        view.isMirror = true
+        val printed = view.buildPrintModel(128)!!.getModels().single().bitmap!!
+        assertEquals(Color.WHITE, printed.getPixel(printed.width / 2, printed.height / 2))
     }
 
     @Test

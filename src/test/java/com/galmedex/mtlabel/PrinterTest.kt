@@ -20,6 +20,7 @@ import com.galmedex.mtlabel.ui.activity.BlueConnectActivity
 import com.galmedex.mtlabel.ui.activity.PrintPreviewAllActivity
 import com.galmedex.mtlabel.ui.activity.PrintSettingsActivity
 import com.galmedex.mtlabel.ui.activity.PrintSettingsMoreActivity
+import com.galmedex.mtlabel.ui.adapter.PreviewAdapter
 import com.galmedex.mtlabel.ui.dialog.PrintDialog
 import com.galmedex.mtlabel.ui.widget.LabelView
 import com.hjq.bar.TitleBar
@@ -227,6 +228,16 @@ class PrinterTest {
     }
 
     @Test
+    fun aReconnectKeepsTheNewLinkWhenTheOldReadEnds() {
+        val old = connect()
+        connect()
+        // the first link's read, still waiting, ends only after the new link is up
+        printerOff(old.socket)
+        idleAwhile(500)
+        assertTrue(manager.isConnected())
+    }
+
+    @Test
     fun aLabelPrintsTwoCopiesAndItsRecordReachesTheServer() {
         val link = connect()
         val (_, screen) = printScreen(labelFile())
@@ -393,5 +404,19 @@ class PrinterTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         shadowOf(host).receiveResult(started.intent, result.resultCode, result.resultIntent)
         assertEquals(2, chosen)
+
+        // 31 numbers: 10 at first, then 20 more on load-more, and the last one after that
+        PrintPreviewAllActivity.start(host, 400, 300, 1, 31, labelFile(serial = true), null) {}
+        val many = Robolectric.buildActivity(PrintPreviewAllActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup().get()
+        val adapter = many.findViewById<RecyclerView>(R.id.rv_previews)!!.adapter as PreviewAdapter
+        val refresh = many.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.srl_preview_refresh)!!
+        settle { adapter.itemCount == 10 }
+        many.onLoadMore(refresh)
+        settle { adapter.itemCount == 30 }
+        assertFalse(adapter.isLastPage())
+        many.onLoadMore(refresh)
+        settle { adapter.itemCount == 31 }
+        assertTrue(adapter.isLastPage())
+        assertEquals(31, adapter.getItem(30).serializePosition)
     }
 }

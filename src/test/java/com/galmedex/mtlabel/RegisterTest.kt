@@ -177,5 +177,9 @@ class RegisterTest {
         assertFalse(forget.findViewById<View>(R.id.btn_password_forget_commit)!!.isEnabled)
         type(forget, R.id.et_password_forget_code, "123456")
         assertTrue(forget.findViewById<View>(R.id.btn_password_forget_commit)!!.isEnabled)
+
+        // from the default phone mode, the first tap on the right title switches to email
+        forget.findViewById<com.hjq.bar.TitleBar>(R.id.tb_password_forget_title)!!.rightView.performClick()
+        assertEquals(forget.getString(R.string.common_email_input_hint), forget.findViewById<EditText>(R.id.et_password_forget_phone)!!.hint.toString())
     }
 }

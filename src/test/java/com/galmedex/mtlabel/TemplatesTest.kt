@@ -271,6 +271,8 @@ class TemplatesTest {
     fun localAndCloudTemplatesAreDeleted() {
         val file = localLabel("default", "要删的本地标签")
         cloudLabel("默认", "要删的云端标签")
+        cloudLabel("默认", "留下的云端标签")
+        cloudLabel("其他", "其他文件夹的标签")
         val templates = openTemplates()
         val local = page(templates, TemplateType.LOCAL)
         val localDetail = detailOf(templates, local, "要删的本地标签")
@@ -289,6 +291,13 @@ class TemplatesTest {
         cloudDetail.finishInto()
         assertFalse(user.templates().any { it.name == "要删的云端标签" })
         assertTrue(searchServer("要删的云端标签").isEmpty())
+
+        // to another folder and back: the deleted template stays away
+        user.left().clickItem(user.folders().indexOf("其他"))
+        waitFor { user.templates().any { it.name == "其他文件夹的标签" } }
+        user.left().clickItem(user.folders().indexOf("默认"))
+        waitFor { user.templates().any { it.name == "留下的云端标签" } }
+        assertFalse(user.templates().any { it.name == "要删的云端标签" })
     }
 
     private fun searchServer(keyword: String): List<String> {
@@ -324,6 +333,20 @@ class TemplatesTest {
         search("关键字5")
         search("   ")
         assertEquals(listOf("关键字5", "关键字11", "关键字10", "关键字9", "关键字8", "关键字7", "关键字6", "关键字4", "关键字3", "关键字2"), adapter.getData())
+
+        // a found local label that the editor can't read: coming back from the editor keeps the file
+        val unreadable = localLabel("default", "读不了的标签")
+        unreadable.writeText(JSONObject(unreadable.readText()).apply { getJSONArray("controls").put(JSONObject().put("elementType", "rfid")) }.toString())
+        search("读不了的标签")
+        val found2 = results.adapter as TemplateRightAdapter
+        waitFor { found2.getData().any { it.name == "读不了的标签" } }
+        results.clickItem(found2.getData().indexOfFirst { it.name == "读不了的标签" })
+        val detail = opened(search, TemplateDetailActivity::class.java)
+        click(detail.activity.findViewById(R.id.ll_template_detail_edit))
+        val editor = opened(detail.activity, LabelEditActivity::class.java)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); editor.activity.isFinishing }
+        editor.finishInto()
+        assertTrue(unreadable.exists())
     }
 
     // ---- J14/J15: share by QR, scan it back; a URL-less text; goods ----

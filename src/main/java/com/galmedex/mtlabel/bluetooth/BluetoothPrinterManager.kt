@@ -343,7 +343,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
             } else {
 
                 val context = appContext
-                if (context != null) {
+                if (context != null && !bondReceiverRegistered) {
                     val filter = IntentFilter().apply {
                         addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     }
@@ -560,17 +560,23 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
     // 循环读取
     private fun readPackets() {
 
+        // The stream of this connection. Once a reconnect has opened another stream, this thread
+        // ends without touching the new connection.
+        val stream = inputStream
+
         // readBuffer holds 64 bytes, so a 150-byte reply reaches dataReceiver as at least three
         // chunks, for example 64, 64 and 22.
         while (isReading) {
 
+            if (inputStream != null && stream !== inputStream) return
             if (inputStream == null || (socket != null && socket?.isConnected == false)) {
                 isReading = false
                 break
             }
 
             try {
-                val readLen = inputStream?.read(readBuffer) ?: continue
+                val readLen = stream?.read(readBuffer) ?: continue
+                if (inputStream != null && stream !== inputStream) return
 
                 Timber.i("inputStream readLength %d", readLen)
 
@@ -590,6 +596,7 @@ class BluetoothPrinterManager private constructor() : BluetoothConnector, Action
 
                 Timber.i("inputStream readBytes hexString %s", ConvertUtils.bytes2HexString(bytes))
             } catch (e: Exception) {
+                if (inputStream != null && stream !== inputStream) return
                 disconnect()
                 Timber.e("inputStream readBytes fail %s", e.message)
             }

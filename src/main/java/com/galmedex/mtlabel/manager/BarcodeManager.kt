@@ -215,7 +215,7 @@ object BarcodeManager {
         if (length == 0) {
             return "00000000"
         }
-        if (length % 2 != 0) {
+        if (length % 2 != 0 && length < 80) {
             return "0$content"
         }
         return if (length > 80) {

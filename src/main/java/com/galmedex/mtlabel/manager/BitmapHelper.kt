@@ -79,7 +79,7 @@ object BitmapHelper {
             val lv = view as LabelView
             radian = lv.cornerRadius
             // 隐藏选择框(EditView)
-            lv.setBackgroundVisible(excludeSelectIndicator)
+            lv.setBackgroundVisible(!excludeSelectIndicator)
             // 不将选中框内截图保存
             lv.clearSelection(false)
             // 取消圆角设置

@@ -94,7 +94,7 @@ object TemplateManager2 {
                             name = it.name
                             isPDF = it.name.endsWith(".pdf")
                             lastModified =
-                                    TimeUtils.millis2String(it.lastModified(), "yyyy-MM-dd hh:mm:ss")
+                                    TimeUtils.millis2String(it.lastModified(), "yyyy-MM-dd HH:mm:ss")
 
                         }
                     }

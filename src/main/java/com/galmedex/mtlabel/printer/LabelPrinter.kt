@@ -363,7 +363,7 @@ class LabelPrinter private constructor() {
             if (written) {
                 for (step in 0 until timeout / 100) {
                     Thread.sleep(100)
-                    if (container != null) return container
+                    if (container != null) return container.also { connection.setDataReceiver(null) }
                 }
             }
             connection.setDataReceiver(null)

@@ -167,16 +167,16 @@ class ExcelActivity : AppActivity() {
                 return
             }
             //文件名，用户可能修改
-            queryDisplayName(uri)
-            val orignFileName = ExcelFileUtils.getFilePathFromUri(this, uri)
+            val displayName = queryDisplayName(uri)
+            val orignFileName = displayName ?: ExcelFileUtils.getFilePathFromUri(this, uri)
             if (TextUtils.isEmpty(orignFileName)) {
                 toast(R.string.excel_manage_get_file_name_fail)
                 return
             }
             // Only the name of this file is used for the destination. The bytes are read through
-            // the URI.
+            // the URI, so a display name needs no file on disk.
             val orignFile = File(orignFileName)
-            if (!orignFile.exists()) {
+            if (displayName == null && !orignFile.exists()) {
                 toast(R.string.excel_manage_get_file_name_fail)
                 return
             }
@@ -189,12 +189,12 @@ class ExcelActivity : AppActivity() {
     }
 
     /**
-     * getColumnIndex can return -1 when DISPLAY_NAME is absent.
+     * getColumnIndex returns -1 when DISPLAY_NAME is absent, and the name is then null.
      */
     @SuppressLint("Range")
     private fun queryDisplayName(uri: Uri): String? {
         return contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME) >= 0) {
                 cursor.getString(cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME))
             } else null
         }
@@ -227,8 +227,8 @@ class ExcelActivity : AppActivity() {
 
     private fun copyExcelFile(resolver: ContentResolver, uri: Uri, dest: File) {
         try {
-            // The whole file is held in memory. A null descriptor writes nothing, and any
-            // exception is only logged, so refreshData still runs.
+            // The whole file is held in memory. A null descriptor writes nothing; an exception
+            // is logged and shown as a toast, and refreshData still runs.
             resolver.openFileDescriptor(uri, "r")?.use { pfd ->
                 val bytes = FileInputStream(pfd.fileDescriptor).use { inputStream ->
                     inputStream.readBytes()
@@ -237,6 +237,7 @@ class ExcelActivity : AppActivity() {
             }
         } catch (e: Exception) {
             Timber.e(e)
+            toast(R.string.excel_manage_get_excel_fail)
         }
     }
 

@@ -90,7 +90,7 @@ class FeedbackActivity : AppActivity() {
     override fun onClick(view: View) {
         if (view == submitView) {
             showDialog(getString(R.string.feedback_submitting))
-            lifecycleScope.launch(Dispatchers.Main) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 // Compress each picked image to at most 500 KB before upload
                 val imageFiles = imageAdapter.getData().map { uri ->
                     val tempFile =
@@ -102,7 +102,7 @@ class FeedbackActivity : AppActivity() {
                         }
                     tempFile
                 }
-                withContext(Dispatchers.IO) {
+                withContext(Dispatchers.Main) {
                     com.hjq.http.EasyHttp.post(this@FeedbackActivity)
                         .api(
                             FeedbackApi()

@@ -73,12 +73,11 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
         ) : ActivityResultListener {
 
             override fun onActivityResult(resultCode: Int, data: Intent?) {
-                // Without result data, neither onReset nor onCancel is called, even when the
-                // screen was cancelled.
-                if (listener == null || data == null) {
+                // Without result data, as when the screen was left with back, onCancel is called.
+                if (listener == null) {
                     return
                 }
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     listener.onReset(data.getStringExtra(PHONE_KEY),
                         data.getStringExtra(PASSWORD_KEY),
                         data.getBooleanExtra(IS_EMAIL_KEY, false))
@@ -207,8 +206,9 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
                     }
 
                     override fun onFail(e: Exception?) {
-                        // A failed request is only logged, and the user sees nothing.
+                        // A failed request is logged and its message shown.
                         LogUtils.e("onHttpFail", e.toString())
+                        toast(e?.message)
                     }
                 })
         }
@@ -297,8 +297,8 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
                         }
                     }
 
-                    // Network failures are ignored here, so the countdown does not start.
-                    override fun onFail(e: Exception?) {}
+                    // A network failure shows its message, and the countdown does not start.
+                    override fun onFail(e: Exception?) { toast(e?.message) }
                 })
         } else {
             if (!validateEmail()) {
@@ -326,7 +326,7 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
                         }
                     }
 
-                    override fun onFail(e: Exception?) {}
+                    override fun onFail(e: Exception?) { toast(e?.message) }
                 })
         }
     }

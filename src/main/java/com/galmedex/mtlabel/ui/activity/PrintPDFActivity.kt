@@ -82,7 +82,7 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
             }
             val numberOfPages = pdfView?.getPageCount() ?: 0
             currentPageView?.apply {
-                text = getString(R.string.page_n_of_m).format(numberOfPages == 0, numberOfPages)
+                text = getString(R.string.page_n_of_m).format(if (numberOfPages == 0) 0 else 1, numberOfPages)
             }
         }
     }

@@ -183,7 +183,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
             adapter.addData(result)
             // loadedEnd stops at totalPreviewCount + 1, so this turns true once the last number
             // has been rendered.
-            adapter.setLastPage(loadedEnd >= totalPreviewCount)
+            adapter.setLastPage(loadedEnd > totalPreviewCount)
             refreshLayout.setNoMoreData(adapter.isLastPage())
             refreshLayout.finishLoadMore()
         }

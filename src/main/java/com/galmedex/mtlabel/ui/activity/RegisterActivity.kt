@@ -326,9 +326,9 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
                     }
                 }
 
-                // A failed request is silent, and the countdown does not start, so the user can
-                // tap again straight away.
-                override fun onFail(e: Exception?) {}
+                // A failed request shows its message, and the countdown does not start, so the
+                // user can tap again straight away.
+                override fun onFail(e: Exception?) { toast(e?.message) }
             })
     }
 
@@ -368,7 +368,7 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
                     }
                 }
 
-                override fun onFail(e: Exception?) {}
+                override fun onFail(e: Exception?) { toast(e?.message) }
             })
     }
 

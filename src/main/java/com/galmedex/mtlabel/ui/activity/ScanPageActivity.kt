@@ -333,6 +333,7 @@ class ScanPageActivity: AppActivity() {
 
                         override fun onFail(t: Exception?) {
                             LogUtils.e("onHttpFail", t.toString())
+                            toast(R.string.scan_page_get_template_fail)
                             mScan?.resume()
                         }
                     })

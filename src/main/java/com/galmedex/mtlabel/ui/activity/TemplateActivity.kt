@@ -238,8 +238,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
             .request(object : OnHttpListener<HttpData<String>?> {
                 override fun onSucceed(data: HttpData<String>?) {
                     hideDialog()
-                    // A non-200 response changes nothing here. requestFinished still becomes true
-                    // in onEnd, so page switches will not reload.
+                    // A non-200 response shows the retry state, as a failed request does.
                     if (data?.code == 200) {
                         hideStatus()
                         val json: String? = data?.content
@@ -255,8 +254,9 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
                             }
                             // When logged out there is no user fragment, so userTemplateJson stays
                             // null and folder creation does nothing.
+                            // A missing or null list counts as no folders, so a first one can be made.
                             userFragment?.let {
-                                userTemplateJson = data.optString("userTemp")
+                                userTemplateJson = if (data.isNull("userTemp")) "[]" else data.optString("userTemp")
                                 it.setTemplateJson(userTemplateJson)
                             }
                             pendingStatusRefresh = false
@@ -266,6 +266,8 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
                             toast(R.string.template_list_parse_error)
                             showRetryState()
                         }
+                    } else {
+                        showRetryState()
                     }
                 }
 

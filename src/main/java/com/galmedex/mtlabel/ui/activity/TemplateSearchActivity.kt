@@ -245,18 +245,18 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
     private fun searchTemplateByName(templateName: String?) {
         hideKeyboard(searchEdit)
         showLoading()
-        // The list is cleared before the IO work starts. Local matches are added first and remote
-        // ones after them, so local templates always come first in the results.
-        templateList.clear()
+        // The list is filled on the main thread once the remote answer is in. Local matches are
+        // added first and remote ones after them, so local templates always come first.
         lifecycleScope.launch(Dispatchers.IO) {
             val localTemplates = TemplateManager2.listTemplates(templateName)
-            if (!localTemplates.isNullOrEmpty()) {
-                templateList.addAll(localTemplates)
-            }
             // The request and its callback run on the main thread, because the callback updates
             // views.
             withContext(Dispatchers.Main) {
                 searchRemote(templateName) { remoteTemplates ->
+                    templateList.clear()
+                    if (!localTemplates.isNullOrEmpty()) {
+                        templateList.addAll(localTemplates)
+                    }
                     if (!remoteTemplates.isNullOrEmpty()) {
                         templateList.addAll(remoteTemplates)
                     }

@@ -60,9 +60,8 @@ class ExcelAdapter(context: Context) : AppAdapter<ExcelModel>(context) {
             LogUtils.dTag("ExcelAdapter===", "filePath = ${model.filePath}" + " , getExcelStoragePath = ${TemplateManager2.getXlsDir()}")
             nameView?.text = model.name
             modifiedTimeView?.text = model.lastModified
-            // The full bind always shows unchecked. The model's checked state is applied only by
-            // the payload bind.
-            checkBox?.isChecked = false
+            // The full bind shows the model's checked state, as the payload bind does.
+            checkBox?.isChecked = model.isChecked
 
             iconView?.let {
                 Glide.with(context)

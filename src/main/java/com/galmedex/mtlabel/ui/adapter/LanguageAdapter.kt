@@ -28,7 +28,7 @@ class LanguageAdapter(context: Context) : AppAdapter<LanguageModel>(context) {
         override fun onBindView(position: Int) {
 
             // The last row hides its divider.
-            if (position == itemCount - 1) dividerView?.visibility = View.GONE
+            dividerView?.visibility = if (position == itemCount - 1) View.GONE else View.VISIBLE
 
             val data = getItem(position)
             nameView?.text = data.languageName

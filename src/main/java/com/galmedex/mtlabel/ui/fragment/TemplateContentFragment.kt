@@ -309,7 +309,8 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                     result.content?.let {
                         mmkv.putString(key, GsonProvider.getSingletonGson().toJson(it))
                         rightCache.put(idx, it.toList())
-                        rightAdapter?.setData(rightCache[idx])
+                        // A late answer for another category than the selected one is only cached.
+                        if (idx == (leftAdapter?.getSelectedPosition() ?: idx)) rightAdapter?.setData(rightCache[idx])
                     }
                 }
 
@@ -415,6 +416,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
         // selected category.
         val ids = rightTemplate[position].filter { it != tId.toInt() }.toTypedArray()
         rightTemplate[position] = ids
+        rightCache.remove(position)
         rightAdapter?.removeItem(idx)
         if (rightAdapter?.itemCount == 0){
             super.showLoading()

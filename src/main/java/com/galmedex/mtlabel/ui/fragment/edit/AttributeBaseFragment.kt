@@ -262,12 +262,12 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
     }
 
     /**
-     * Formula cells are evaluated and their result is read as a number. Any exception is logged
+     * Formula cells are evaluated and their result is read by its type. Any exception is logged
      * and yields an empty string, so one bad cell does not abort the sheet.
      */
     private fun readCellText(cell: Cell, evaluator: FormulaEvaluator): String = try {
         if (cell.cellTypeEnum == CellType.FORMULA) {
-            NumberToTextConverter.toText(evaluator.evaluate(cell).numberValue)
+            readCellValueAsString(evaluator.evaluateInCell(cell))
         } else {
             readCellValueAsString(cell)
         }
@@ -298,9 +298,9 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
     private fun parseWorkbook(path: String): Pair<Int, ArrayList<SheetModel>?> = try {
         val sheets = ArrayList<SheetModel>()
         val workbook = if (FileUtils.getFileExtension(path) == "xls") {
-            HSSFWorkbook(FileInputStream(path))
+            FileInputStream(path).use { HSSFWorkbook(it) }
         } else {
-            XSSFWorkbook(FileInputStream(path))
+            FileInputStream(path).use { XSSFWorkbook(it) }
         }
 
         val evaluator = workbook.creationHelper.createFormulaEvaluator()
@@ -364,6 +364,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
             sheetModel.data = rowData
         }
 
+        workbook.close()
         activeSheetIndex to sheets
     } catch (e: Exception) {
         Timber.e(e)

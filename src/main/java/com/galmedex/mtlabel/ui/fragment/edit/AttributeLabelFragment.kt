@@ -279,6 +279,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
                 val imageSize = ImageUtils.getSize(imagePath)
                 // If either reported dimension is zero, nothing is applied to the label.
                 if (imageSize[0] == 0 || imageSize[1] == 0) {
+                    hideDialog()
                     return@launch
                 }
 
@@ -288,6 +289,7 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
                 val imageHeight = labelView!!.height
                 val bitmap = ImageUtils.compressBySampleSize(BitmapFactory.decodeFile(imagePath), imageWidth, imageHeight)
                 withContext(Dispatchers.Main) {
+                    hideDialog()
                     labelView?.setBackgroundBitmap(bitmap)
                     updateBackgroundButton(true)
                     getAttachActivity()?.clearControlInfo()
