@@ -288,7 +288,7 @@ class ShellTest {
     }
 
     @Test
-    fun feedbackWithTwoImagesReachesTheServer() {
+    fun feedbackWithThreeImagesReachesTheServer() {
         val images = (1..2).map { i ->
             File(app.cacheDir, "photo$i.png").apply {
                 outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -301,13 +301,19 @@ class ShellTest {
         val pick = shadowOf(feedback).nextStartedActivityForResult
         assertEquals(ImageSelectActivity::class.java.name, pick.intent.component!!.className)
         shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("pictures", ArrayList(images)))
+        // a third image fills the grid, and the add cell before the images goes
+        settle { grid.findViewHolderForAdapterPosition(0) != null }
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val third = shadowOf(feedback).nextStartedActivityForResult
+        shadowOf(feedback).receiveResult(third.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("pictures", arrayListOf(images[0])))
+        assertEquals(3, grid.adapter!!.itemCount)
         feedback.view<EditText>(R.id.et_question_and_suggest).setText("标签打印偏移")
         feedback.view<EditText>(R.id.et_contact_way).setText("13800000000")
         val sent = server.feedbacks.size
         feedback.view<View>(R.id.tv_submit_feedback).performClick()
         settle { server.feedbacks.size > sent }
         assertEquals("标签打印偏移", server.feedbacks.last()["feedbackQuestion"])
-        assertEquals(2, (server.feedbacks.last()["files"] as List<*>).size)
+        assertEquals(3, (server.feedbacks.last()["files"] as List<*>).size)
         settle { feedback.isFinishing }
     }
 
