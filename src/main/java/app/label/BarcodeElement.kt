@@ -3,6 +3,7 @@ package app.label
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.text.TextPaint
@@ -241,7 +242,7 @@ class BarcodeElement @JvmOverloads constructor(
         // The baseline is raised by fontMetrics.bottom so that descenders stay inside contentRect.
         val baseline = contentRect.bottom - fontMetrics.bottom
         if (textAlignType === TextAlign.STRETCHING) {
-            drawSpacedText(canvas, getBarcodeContent(), textX, baseline, contentRect.width().toFloat())
+            drawSpacedText(canvas, getBarcodeContent(), textX, baseline, contentRect.width())
         } else {
             canvas.drawText(getBarcodeContent(), textX, baseline, textPaint)
         }
@@ -250,7 +251,7 @@ class BarcodeElement @JvmOverloads constructor(
     private fun drawTopText(canvas: Canvas) {
         val baseline = contentRect.top + textHeight - fontMetrics.bottom
         if (textAlignType === TextAlign.STRETCHING) {
-            drawSpacedText(canvas, getBarcodeContent(), textX, baseline, contentRect.width().toFloat())
+            drawSpacedText(canvas, getBarcodeContent(), textX, baseline, contentRect.width())
         } else {
             canvas.drawText(getBarcodeContent(), textX, baseline, textPaint)
         }
@@ -330,7 +331,7 @@ class BarcodeElement @JvmOverloads constructor(
         textPaint.isAntiAlias = true
         textPaint.letterSpacing = wordSpacing
         // Opaque black, 0xFF000000.
-        textPaint.color = -16777216
+        textPaint.color = Color.BLACK
         // This assignment runs the textSize setter, which rebuilds the metrics and minHeight.
         this.textSize = textSize
     }

@@ -113,9 +113,8 @@ abstract class BarcodeLabel(labelView: LabelView, context: Context) : ContentLab
      * 更新二维码
      */
     private fun updateBitmap(content: String?, invalidate: Boolean) {
-        var newContent = content
         // Null falls back to the getter, which applies prefix, suffix or Excel text.
-        newContent = newContent ?: this.content
+        val newContent = content ?: this.content
         // Rebuilt on every call with the current errorCorrectionLevel, which starts at H.
         bitmap = createBitmap(newContent, errorCorrectionLevel)
         if (invalidate) {

@@ -12,9 +12,9 @@ abstract class ContentLabel(labelView: LabelView, context: Context) : LabelEleme
 
     override fun addContentSize() {
         // Both sides grow by the same step, so width minus height stays constant.
-        val ad = labelView.toPixels(0.5f)//移动的距离
-        contentWidth += ad
-        contentHeight += ad
+        val step = labelView.toPixels(0.5f)//移动的距离
+        contentWidth += step
+        contentHeight += step
         initContentRectByContentSize()
         initSelectRectByContentRect()
         initStretchRect()
@@ -26,14 +26,14 @@ abstract class ContentLabel(labelView: LabelView, context: Context) : LabelEleme
      * 减少尺寸
      */
     override fun minusContentSize() {
-        val ad = labelView.toPixels(0.5f)//移动的距离
+        val step = labelView.toPixels(0.5f)//移动的距离
         // The whole step is refused if either side would drop below its minimum, so both sides
         // shrink together or not at all.
-        if (contentWidth - ad < minWidth || contentHeight - ad < minHeight) {
+        if (contentWidth - step < minWidth || contentHeight - step < minHeight) {
             return
         }
-        contentWidth -= ad
-        contentHeight -= ad
+        contentWidth -= step
+        contentHeight -= step
         // Rects are rebuilt in dependency order: content from size, selection from content,
         // stretch last.
         initContentRectByContentSize()
@@ -58,17 +58,17 @@ abstract class ContentLabel(labelView: LabelView, context: Context) : LabelEleme
         //这里重新计算旋转后的矩阵，因为角度不变，但是位置变化了
         initMidpoint()
         //////////////////////这里是旋转的处理/////////////////////////
-        val p1 = PathAndGeometryUtils.rotatePointAround(rotatePoint, midPoint, rotate)
-        // p1 and p2 use the pivot before and after initRotatePoint; with zero rotation the pivot
+        val pivotBefore = PathAndGeometryUtils.rotatePointAround(rotatePoint, midPoint, rotate)
+        // pivotBefore and pivotAfter use the pivot before and after initRotatePoint; with zero rotation the pivot
         // is kept, so they match.
         if (rotate != 0) {
             initRotatePoint()
         }
-        val p2 = PathAndGeometryUtils.rotatePointAround(rotatePoint, midPoint, rotate)
-        // A changed pivot would shift the rotated content on screen; moving left and top by p1
-        // minus p2 cancels that shift.
-        if (p1 != p2) {
-            changeLeftAndTop(p1.x - p2.x, p1.y - p2.y, false)
+        val pivotAfter = PathAndGeometryUtils.rotatePointAround(rotatePoint, midPoint, rotate)
+        // A changed pivot would shift the rotated content on screen; moving left and top by pivotBefore
+        // minus pivotAfter cancels that shift.
+        if (pivotBefore != pivotAfter) {
+            changeLeftAndTop(pivotBefore.x - pivotAfter.x, pivotBefore.y - pivotAfter.y, false)
         }
         //////////////////////////End////////////////////////////////
     }

@@ -311,23 +311,23 @@ abstract class LabelElement(
             SerializeType.fromValue(jsonObject.optInt("serializeType", SerializeType.NONE.value))
 
         if (serializeTypeValue == SerializeType.NUMBER) {
-            val jsonMachine = jsonObject.optJSONObject("serializeJSONObject")
-            prefixValue = jsonMachine?.optString("prefix") ?: ""
-            suffixValue = jsonMachine?.optString("suffix") ?: ""
+            val serializeJson = jsonObject.optJSONObject("serializeJSONObject")
+            prefixValue = serializeJson?.optString("prefix") ?: ""
+            suffixValue = serializeJson?.optString("suffix") ?: ""
             // A missing serialize object or key gives an increment of 0, which
             // generateNumberSerializeText treats as "leave content as is".
-            incrementValue = jsonMachine?.optInt("incrementValue") ?: 0
+            incrementValue = serializeJson?.optInt("incrementValue") ?: 0
         } else if (serializeTypeValue == SerializeType.EXCEL) {
             columnName = jsonObject.optString("columnName")
         }
 
         // For a rotated element, rotatePoint is reset to the rect centre and the rect is shifted,
         // unclamped, by how far the rotated pivot moved. This keeps the element where the saved
-        // pivot placed it. The step runs only when labelView.fontSize is 0.
+        // pivot placed it. The step runs only when labelView.fileVersion is 0.
         initMidpoint()
         initStretchRect()
         //  有旋转角度时按新的旋转点修正位置
-        if (rotate != 0 && labelView.fontSize == 0) {
+        if (rotate != 0 && labelView.fileVersion == 0) {
             val lastRotatePoint =
                 PathAndGeometryUtils.rotatePointAround(rotatePoint, midPoint, rotate)
             initRotatePoint()
@@ -452,10 +452,10 @@ abstract class LabelElement(
         contentHeight /= lastProportion
         // Sizes and offsets from the origin are divided by lastProportion before the rects and
         // pivot are rebuilt. Example: lastProportion 2 turns a width of 40 into 20.
-        var currentX = (contentRect.left - labelView.lastOriginX) / lastProportion
-        contentRect.left = labelView.originX + currentX
-        currentX = (contentRect.top - labelView.originY) / lastProportion
-        contentRect.top = labelView.originY + currentX
+        var offset = (contentRect.left - labelView.lastOriginX) / lastProportion
+        contentRect.left = labelView.originX + offset
+        offset = (contentRect.top - labelView.originY) / lastProportion
+        contentRect.top = labelView.originY + offset
         initSize()
         initRotatePoint()
     }
@@ -683,7 +683,7 @@ abstract class LabelElement(
 
     private fun alignRightTo(labelElement: LabelElement) {
         // This is the right edge of the label area, width minus originX.
-        val labelViewCenter = labelView.width.toFloat() - labelView.originX
+        val labelRight = labelView.width.toFloat() - labelView.originX
 
         val moving = if (rotate == 90) {
             PathAndGeometryUtils.rotatePointAround(rotatePoint,
@@ -697,7 +697,7 @@ abstract class LabelElement(
             labelElement.contentRect.right
         }
 
-        val x = labelViewCenter - moving
+        val x = labelRight - moving
         labelElement.changeLeftAndTop(x, 0f, resetContentSize = false)
     }
 
@@ -707,7 +707,7 @@ abstract class LabelElement(
     }
 
     private fun alignBottomTo(labelElement: LabelElement) {
-        val labelViewCenterY = labelView.pixelHeight + labelView.originY
+        val labelBottom = labelView.pixelHeight + labelView.originY
         val moving = if (rotate == 90) {
             PathAndGeometryUtils.rotatePointAround(rotatePoint,
                 PointF(labelElement.contentRect.right, labelElement.contentRect.bottom),
@@ -719,7 +719,7 @@ abstract class LabelElement(
         } else {
             labelElement.contentRect.bottom
         }
-        val y = labelViewCenterY - moving
+        val y = labelBottom - moving
         labelElement.changeLeftAndTop(0f, y, resetContentSize = false)
     }
 
@@ -903,16 +903,16 @@ abstract class LabelElement(
             // instead of throwing.
             if (abs(dWidth) > abs(dHeight)) {
                 /* 比例缩放 */
-                val curDWidth = dWidth * contentHeight / contentWidth
+                val followDHeight = dWidth * contentHeight / contentWidth
                 if ((dWidth > 0 && width > contentWidth) || (dWidth < 0 && width < contentWidth)) {
                     contentWidth += dWidth
-                    contentHeight += curDWidth
+                    contentHeight += followDHeight
                 }
             } else {
                 /* 比例缩放 */
-                val curDHeight = dHeight * contentWidth / contentHeight
+                val followDWidth = dHeight * contentWidth / contentHeight
                 if ((dHeight > 0 && height > contentHeight) || (dHeight < 0 && height < contentHeight)) {
-                    contentWidth += curDHeight
+                    contentWidth += followDWidth
                     contentHeight += dHeight
                 }
             }

@@ -411,9 +411,9 @@ class TableControl : ContentLabel {
                     val b = it.right
                     rect.left = b - padding
                     rect.right = b + padding
-                    val cx = (contentRect.bottom + contentRect.top) / 2
-                    rect.top = cx - padding
-                    rect.bottom = cx + padding
+                    val cy = (contentRect.bottom + contentRect.top) / 2
+                    rect.top = cy - padding
+                    rect.bottom = cy + padding
                     if (PathAndGeometryUtils.isPointInRect(x, y, rect)) {
                         stretchBitmapClickType = bitmapType
                         return true
@@ -535,8 +535,8 @@ class TableControl : ContentLabel {
         return this.jsonObject
     }
 
-    override fun analysis(jsonObject: JSONObject, heightTime: Float): LabelElement {
-        super.analysis(jsonObject, heightTime)
+    override fun analysis(jsonObject: JSONObject, scale: Float): LabelElement {
+        super.analysis(jsonObject, scale)
         // Missing counts default to 1. If "lattice" is absent, the counts change but the existing
         // cells stay.
         rows = jsonObject.optInt("row", 1)
@@ -547,20 +547,19 @@ class TableControl : ContentLabel {
         val itemTotal = optJSONArray.length()
         var index = 0
         while (index < itemTotal) {
-            val jsonObject1 = optJSONArray.getJSONObject(index)
-            val rowAndColumn = jsonObject1.getString("index")
-            val rectF = jsonObject1.getString("coordinate")
-            val rectF1 = getRectFByJson(rectF, heightTime)
-            val content = jsonObject1.getString("content")
-            val textControl = jsonObject1.getJSONObject("textControl")
-            val labelElement = TextElement(labelView, context)
-            val labelElementAnalysis = labelElement.analysis(textControl, heightTime)
+            val cellJson = optJSONArray.getJSONObject(index)
+            val rowAndColumn = cellJson.getString("index")
+            val coordinate = cellJson.getString("coordinate")
+            val cellBounds = getRectFByJson(coordinate, scale)
+            val content = cellJson.getString("content")
+            val textControl = cellJson.getJSONObject("textControl")
+            val cellControl = TextElement(labelView, context)
+            cellControl.analysis(textControl, scale)
             // Each cell gets its own TextElement restored from its saved state, with the per-cell
             // selection frame hidden.
-            val cellControl = labelElementAnalysis as TextElement
             cellControl.showSelectRect = false
 
-            allRectFs[rowAndColumn] = CellRect(labelView, context, rectF1, content, cellControl)
+            allRectFs[rowAndColumn] = CellRect(labelView, context, cellBounds, content, cellControl)
             index++
         }
         // Cell text is rebuilt from the restored text controls, not from the saved "content"
@@ -895,9 +894,9 @@ class TableControl : ContentLabel {
         newData.add(dataRow)
         loadFormContents(newData)
         // Index of the data row, which is always 1 here.
-        val data_row = newData.size - 1
+        val dataRowIndex = newData.size - 1
         for (colIdx in 0 until columns) {
-            val key = cellKey(data_row, colIdx)
+            val key = cellKey(dataRowIndex, colIdx)
             val cell = allRectFs[key] ?: continue
             val textControl = cell.getTextControl()
             textControl.columnName = headerRow[colIdx]

@@ -11,7 +11,7 @@ import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.CacheMemoryUtils
 import com.blankj.utilcode.util.NumberUtils
 import com.galmedex.mtlabel.R
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
 import com.galmedex.mtlabel.ui.widget.LabelView
 import java.io.File
@@ -336,20 +336,20 @@ open class TextElement : LabelElement {
         invalidateView()
     }
 
-    override fun analysis(jsonObject: JSONObject, printerPixels: Float): LabelElement {
-        super.analysis(jsonObject, printerPixels)
-        // Stored sizes are divided by printerPixels; the word spacing, in ems, is not. Missing
+    override fun analysis(jsonObject: JSONObject, scale: Float): LabelElement {
+        super.analysis(jsonObject, scale)
+        // Stored sizes are divided by scale; the word spacing, in ems, is not. Missing
         // keys give 0.
-        textSize = jsonObject.optDouble("TEXT_SIZE", 0.0).toFloat() / printerPixels
-        lineSpacing = jsonObject.optDouble("SPACING", 0.0).toFloat() / printerPixels
+        textSize = jsonObject.optDouble("TEXT_SIZE", 0.0).toFloat() / scale
+        lineSpacing = jsonObject.optDouble("SPACING", 0.0).toFloat() / scale
         wordSpacing = jsonObject.optDouble("WORD_SPACE", 0.0).toFloat()
         // Flags are stored as 1/0; any other value reads as false.
         bold = jsonObject.optInt("bold", 0) == 1
         italic = jsonObject.optInt("isItalic", 0) == 1
         underline = jsonObject.optInt("isUnderline", 0) == 1
         strikethrough = jsonObject.optInt("isStrikeThru", 0) == 1
-        val anInt = jsonObject.optInt("SHOW_TYPE", Align.LEFT.value)
-        alignTypeValue = Align.fromValue(anInt)
+        val alignValue = jsonObject.optInt("SHOW_TYPE", Align.LEFT.value)
+        alignTypeValue = Align.fromValue(alignValue)
         fontType = jsonObject.optString(
             "fontType",
             context.getString(R.string.label_edit_attribute_text_font_default)
@@ -427,7 +427,7 @@ open class TextElement : LabelElement {
                     CacheMemoryUtils.getInstance("CacheFonts", 256)
                         .get("HarmonySans_SC_Medium", Typeface.DEFAULT)
                 } else {
-                    val path: String = TemplateManager2.getFontFilePath(typefaceName)
+                    val path: String = TemplateFileManager.getFontFilePath(typefaceName)
                     val fontFile = File(path)
                     if (fontFile.exists() && fontFile.isFile) {
                         Typeface.createFromFile(fontFile)
@@ -718,16 +718,16 @@ open class TextElement : LabelElement {
         this.wordSpacingChangeListener = listener
     }
 
-    private fun changeLineSpacing(newLineSpacingCM: Float) {
-        val newLineSpacingMM = newLineSpacingCM * labelView.proportion
-        val newLineSpacingPx = newLineSpacingMM * labelView.printerPixels
+    private fun changeLineSpacing(newLineSpacingMM: Float) {
+        val scaledSpacing = newLineSpacingMM * labelView.proportion
+        val newLineSpacingPx = scaledSpacing * labelView.printerPixels
         if (newLineSpacingPx >= 0f) {
             // Round trip: applyLineSpacing computes textHeight * (px / textHeight + 1 - 1), so
             // lineSpacing ends up equal to newLineSpacingPx. For example, 0.3 * proportion 2 *
             // printerPixels 8 gives 4.8 px. Negative results are dropped, so lessLineSpacing stops
             // at zero spacing.
             applyLineSpacing(newLineSpacingPx/textHeight+1)
-            lineSpacingChangeListener?.onLineSpacingChanged(newLineSpacingCM)
+            lineSpacingChangeListener?.onLineSpacingChanged(newLineSpacingMM)
         }
     }
 }

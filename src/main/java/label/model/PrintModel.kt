@@ -1,12 +1,12 @@
 package label.model
 
 class PrintModel {
-    var left = 0
-    var top = 0
-    var angle = 0
-    var locked = false
-    var strokeWidth = 8f
-    var zOrder = 0
+    var labelWidth = 0
+    var labelHeight = 0
+    var printDirection = 0
+    var reversePaperOut = false
+    var printerPixels = 8f
+    var copies = 0
 
     private val models: MutableList<ControlBitmapModel> = ArrayList()
 

@@ -31,7 +31,7 @@ import app.label.TableControl
 import app.label.TextElement
 import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.manager.LoginManager
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.activity.ExcelActivity
 import com.galmedex.mtlabel.ui.activity.ImageCropActivity
 import com.galmedex.mtlabel.ui.activity.ImageSelectActivity
@@ -345,7 +345,7 @@ class EditorTest {
         edit.page(1)
         edit.click(R.id.tv_edit_qr_code)
         val path = edit.save()
-        assertTrue(path.startsWith(TemplateManager2.getDefaultTemplateDir()))
+        assertTrue(path.startsWith(TemplateFileManager.getDefaultTemplateDir()))
 
         // leaving hands the saved path back through the create screen
         edit.click(R.id.iv_edit_back)
@@ -369,7 +369,7 @@ class EditorTest {
 
     @Test
     fun saveAsPutsACopyInTheChosenFolder() {
-        TemplateManager2.getTemplateSubDir("Shop")
+        TemplateFileManager.getTemplateSubDir("Shop")
         val edit = newLabel("Original")
         edit.page(1)
         edit.click(R.id.tv_edit_text)
@@ -380,7 +380,7 @@ class EditorTest {
         dialog().input("Copy")
         waitFor { edit.labelView.filePath != first && edit.labelView.filePath != null && !edit.labelView.hasUnsavedChanges() }
         val copy = File(edit.labelView.filePath!!)
-        assertEquals(File(TemplateManager2.getTemplateSubDir("Shop")), copy.parentFile)
+        assertEquals(File(TemplateFileManager.getTemplateSubDir("Shop")), copy.parentFile)
         assertEquals("Copy", JSONObject(copy.readText()).getString("labelName"))
         assertEquals("Original", JSONObject(File(first).readText()).getString("labelName"))
     }
@@ -427,7 +427,7 @@ class EditorTest {
         assertEquals("N005#", serial.content)
 
         // a real workbook in the files folder, picked through the Excel screen
-        val xlsx = File(TemplateManager2.getXlsDir(), "goods.xlsx")
+        val xlsx = File(TemplateFileManager.getXlsDir(), "goods.xlsx")
         XSSFWorkbook().use { book ->
             val sheet = book.createSheet("Goods")
             listOf(listOf("name", "price"), listOf("apple", "5"), listOf("pear", "3")).forEachIndexed { r, row ->
@@ -620,7 +620,7 @@ class EditorImageTest {
         val files = Robolectric.buildActivity(ExcelActivity::class.java, send).setup().get()
         val list = files.findViewById<RecyclerView>(R.id.rv_excel)!!.adapter as ExcelAdapter
         waitFor { list.getData().any { it.name == "orders.xls" } }
-        assertEquals("sheet", File(TemplateManager2.getXlsDir(), "orders.xls").readText())
+        assertEquals("sheet", File(TemplateFileManager.getXlsDir(), "orders.xls").readText())
     }
 
     @Test

@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.LanguageUtils
 import com.blankj.utilcode.util.SPStaticUtils
 import com.blankj.utilcode.util.SPUtils
 import com.galmedex.mtlabel.manager.LoginManager
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.activity.*
 import com.galmedex.mtlabel.widget.PlayerView
 import com.tencent.mmkv.MMKV
@@ -276,7 +276,7 @@ class ShellTest {
         settle { list.visibility == View.VISIBLE && list.findViewHolderForAdapterPosition(0) != null }
         val row = { list.findViewHolderForAdapterPosition(0)!!.itemView }
         val name = row().view<TextView>(R.id.tv_font_name).text.toString()
-        val file = File(TemplateManager2.getFontFilePath(name))
+        val file = File(TemplateFileManager.getFontFilePath(name))
         file.delete()
         row().view<View>(R.id.iv_download).performClick()
         settle { file.exists() && !row().view<View>(R.id.iv_download).isEnabled }

@@ -22,7 +22,7 @@ import com.galmedex.mtlabel.bluetooth.BluetoothPrinterManager
 import com.galmedex.mtlabel.config.AppConfig
 import com.galmedex.mtlabel.manager.BitmapHelper
 import com.galmedex.mtlabel.manager.LoginManager
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.activity.ImageSelectActivity
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import com.galmedex.mtlabel.ui.activity.PrintSettingsActivity
@@ -170,7 +170,7 @@ class TemplatesTest {
     private fun localLabel(folder: String, name: String): File {
         val source = File("stubs/server/templates/价签/商品价签.json")
         val json = JSONObject(source.readText()).put("labelName", name)
-        return File(TemplateManager2.getTemplateSubDir(folder), "$name.json").apply { writeText(json.toString()) }
+        return File(TemplateFileManager.getTemplateSubDir(folder), "$name.json").apply { writeText(json.toString()) }
     }
 
     /** A label uploaded into the user's cloud folder through the server's API. */

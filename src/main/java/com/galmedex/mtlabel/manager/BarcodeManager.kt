@@ -227,22 +227,22 @@ object BarcodeManager {
      * genCode barcode content by input content.
      * @param content input string
      * @param len barcode content length
-     * @param isImport if need prefix 0 char
+     * @param forceLeadingZero replace a first char other than "0" by "0"
      * @return output string
      */
-    fun appendCheckDigit(content: String, len: Int, isImport: Boolean = false): String? {
+    fun appendCheckDigit(content: String, len: Int, forceLeadingZero: Boolean = false): String? {
         // The check digit is computed over len - 1 characters. Longer input is cut to len - 1,
         // input one short is used whole, and shorter input is left-padded with zeros. For example,
         // "123" with len 8 gives "0000123" and digit 6. Returns null when any character is not a
         // digit.
         if (content.length >= len) {
             var result: String
-            // With isImport, a first character other than "0" is replaced by "0", keeping the
+            // With forceLeadingZero, a first character other than "0" is replaced by "0", keeping the
             // length.
-            if (isImport) {
+            if (forceLeadingZero) {
                 result = content.substring(0, len - 1)
-                val flag = content.substring(0, 1)
-                if (flag != "0") {
+                val firstChar = content.substring(0, 1)
+                if (firstChar != "0") {
                     result = "0" + content.substring(1, len - 1)
                 }
             } else {
@@ -253,9 +253,9 @@ object BarcodeManager {
         } else {
             if (len - content.length == 1) {
                 var result = content
-                if (isImport) {
-                    val flag = content.substring(0, 1)
-                    if (flag != "0") {
+                if (forceLeadingZero) {
+                    val firstChar = content.substring(0, 1)
+                    if (firstChar != "0") {
                         result = "0" + content.substring(1, len - 1)
                     }
                 }

@@ -35,17 +35,17 @@ object BitmapHelper {
         return Base64.encodeToString(bytes, Base64.DEFAULT)
     }
 
-    fun captureViewAsBase64(view: View, excludeSelectIndicator: Boolean): String? =
-        encodeToBase64(captureView(view, excludeSelectIndicator))
+    fun captureViewAsBase64(view: View, hideBackground: Boolean): String? =
+        encodeToBase64(captureView(view, hideBackground))
 
     /**
      * 截取视图
      *
      * @param view                   要截取的视图
-     * @param excludeSelectIndicator 截取时是否隐藏视图中的选中框
+     * @param hideBackground         截取时是否隐藏LabelView的背景图片
      * @return 对该View的截图
      */
-    fun captureView(view: View?, excludeSelectIndicator: Boolean = false): Bitmap? {
+    fun captureView(view: View?, hideBackground: Boolean = false): Bitmap? {
         if (view == null) {
             return null
         }
@@ -71,15 +71,15 @@ object BitmapHelper {
         canvas.drawColor(Color.WHITE)
         val isLabelView = view is LabelView
 
-        var radian = 0f
+        var savedCornerRadius = 0f
         if (isLabelView) {
             // LabelView state is changed only for this draw. Background visibility is reset to
             // true and the corner radius restored afterwards; the cleared selection is not
             // restored.
             val lv = view as LabelView
-            radian = lv.cornerRadius
-            // 隐藏选择框(EditView)
-            lv.setBackgroundVisible(!excludeSelectIndicator)
+            savedCornerRadius = lv.cornerRadius
+            // 隐藏背景图片(LabelView)
+            lv.setBackgroundVisible(!hideBackground)
             // 不将选中框内截图保存
             lv.clearSelection(false)
             // 取消圆角设置
@@ -90,7 +90,7 @@ object BitmapHelper {
             val lv = view as LabelView
             lv.setBackgroundVisible(true)
             // 还原圆角
-            lv.setCornerRadius(radian)
+            lv.setCornerRadius(savedCornerRadius)
             // With the ruler shown, the capture is cropped to the label area at originX/originY,
             // truncated to Int, with size pixelWidth × pixelHeight.
             if (lv.isRulerEnabled) {
@@ -150,7 +150,7 @@ object BitmapHelper {
         canvas.drawBitmap(bitmap, null, imgRect, paint)
     }
 
-    fun thresholdBitmap(input: Bitmap?, threshold: Int, keepWhiteBackGround: Boolean = true): Bitmap? {
+    fun thresholdBitmap(input: Bitmap?, threshold: Int, transparentBackground: Boolean = true): Bitmap? {
         if (input == null) {
             return null
         }
@@ -162,7 +162,7 @@ object BitmapHelper {
         val pixels: IntArray = IntArray(width * height)
         input.getPixels(pixels, 0, width, 0, 0, width, height)
         // true gives a transparent (0) background; false gives opaque white.
-        val bkColor: Int = if (keepWhiteBackGround) 0 else Color.WHITE
+        val bkColor: Int = if (transparentBackground) 0 else Color.WHITE
         for (i in 0 until height) {
             for (j in 0 until width) {
                 val idx: Int = i * width + j
@@ -214,10 +214,10 @@ object BitmapHelper {
      *
      * @param input      需要处理的bitmap
      * @param threshold  灰度阈值，不小于该值的像素视为白色
-     * @param keepHighColor  是否将误差扩散到相邻像素
+     * @param diffuseError   是否将误差扩散到相邻像素
      * @return 黑白化后的bitmap
      */
-    fun ditherBitmap(input: Bitmap?, threshold: Int, keepHighColor: Boolean): Bitmap? {
+    fun ditherBitmap(input: Bitmap?, threshold: Int, diffuseError: Boolean): Bitmap? {
         var threshold = threshold
         if (input == null) {
             return null
@@ -263,7 +263,7 @@ object BitmapHelper {
                 // division truncates toward zero, so err 100 gives 37, 37 and 25, and err −100
                 // gives −37. On the last column or row only one neighbour receives a share; the
                 // last pixel passes nothing on.
-                if (keepHighColor) {
+                if (diffuseError) {
                     if (x < width - 1 && y < height - 1) {
                         grayScaleData[y * width + x + 1] += 3 * err / 8
                         grayScaleData[(y + 1) * width + x] += 3 * err / 8

@@ -38,12 +38,12 @@ object CacheManager {
             // listFiles() gives null for a non-directory or on an I/O error, which counts as 0
             // bytes.
             val fileList = file.listFiles()?: return 0
-            for (aFileList in fileList) {
+            for (child in fileList) {
                 // 如果下面还有文件
-                if (aFileList.isDirectory()) {
-                    size = size + getFolderSize(aFileList)
+                if (child.isDirectory()) {
+                    size = size + getFolderSize(child)
                 } else {
-                    size = size + aFileList.length()
+                    size = size + child.length()
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -65,24 +65,24 @@ object CacheManager {
         }
         val megaByte = kiloByte / 1024.0
         if (megaByte < 1.0) {
-            val result1 = BigDecimal(kiloByte)
-            return result1.setScale(2, BigDecimal.ROUND_HALF_UP)
+            val kbDecimal = BigDecimal(kiloByte)
+            return kbDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
                 .toPlainString() + "K"
         }
         val gigaByte = megaByte / 1024.0
         if (gigaByte < 1.0) {
-            val result2 = BigDecimal(megaByte)
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP)
+            val mbDecimal = BigDecimal(megaByte)
+            return mbDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
                 .toPlainString() + "M"
         }
         val teraBytes = gigaByte / 1024.0
         if (teraBytes < 1.0) {
-            val result3 = BigDecimal(gigaByte)
-            return result3.setScale(2, BigDecimal.ROUND_HALF_UP)
+            val gbDecimal = BigDecimal(gigaByte)
+            return gbDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
                 .toPlainString() + "GB"
         }
-        val result4 = BigDecimal(teraBytes)
-        return (result4.setScale(2, BigDecimal.ROUND_HALF_UP)
+        val tbDecimal = BigDecimal(teraBytes)
+        return (tbDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
             .toPlainString()
                 + "TB")
     }

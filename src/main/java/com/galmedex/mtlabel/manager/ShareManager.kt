@@ -18,7 +18,7 @@ object ShareManager {
      * before that a missing permission is asked for and this call reports false.
      */
     fun checkStoragePermission(context: Context, callback: (Boolean) -> Unit) {
-        if (Build.VERSION.SDK_INT >= 29 ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         ) {
             callback(true)

@@ -96,22 +96,22 @@ class LabelPrinter private constructor() {
         synchronized(LabelPrinter::class.java) {
             val viewLabel = prepareLayout(printModel)
 
-            sendSize(viewLabel.left, viewLabel.top)
+            sendSize(viewLabel.labelWidth, viewLabel.labelHeight)
 
             sendEmpty()
 
             /**
              * 反方向打印
              */
-            sendDirection(if (viewLabel.locked) 0 else 1)
+            sendDirection(if (viewLabel.reversePaperOut) 0 else 1)
 
-            //发送每个view的bitmap，x,y按strokeWidth缩放
+            //发送每个view的bitmap，x,y按printerPixels缩放
             viewLabel.getModels().forEach {
                 val bitmap = it.bitmap ?: return@forEach
-                sendBitmap(it.x.times(viewLabel.strokeWidth).roundToInt(), it.y.times(viewLabel.strokeWidth).roundToInt(), bitmap)
+                sendBitmap(it.x.times(viewLabel.printerPixels).roundToInt(), it.y.times(viewLabel.printerPixels).roundToInt(), bitmap)
             }
 
-            sendPrintCount(viewLabel.zOrder)
+            sendPrintCount(viewLabel.copies)
 
             if (callback != null) {
                 if (printerStatus.paperState!= PaperState.UNKNOWN && !connection.isDefaultPrinter()) {
@@ -127,14 +127,14 @@ class LabelPrinter private constructor() {
     }
 
     private fun prepareLayout(printModel: PrintModel): PrintModel {
-        val deviceRotation = printModel.angle
-        val rawWidth = printModel.left
-        val rawHeight = printModel.top
+        val deviceRotation = printModel.printDirection
+        val rawWidth = printModel.labelWidth
+        val rawHeight = printModel.labelHeight
 
         // 预处理旋转角度
         if (deviceRotation == 90 || deviceRotation == 270) {
-            printModel.left = rawHeight
-            printModel.top = rawWidth
+            printModel.labelWidth = rawHeight
+            printModel.labelHeight = rawWidth
         }
 
         printModel.getModels().forEach {
@@ -155,10 +155,10 @@ class LabelPrinter private constructor() {
                 width = ceil(width)
             }
             // 先缩放到目标尺寸
-            bitmap = rotateAndScale(bitmap, width.times(printModel.strokeWidth), height.times(printModel.strokeWidth), 0)
+            bitmap = rotateAndScale(bitmap, width.times(printModel.printerPixels), height.times(printModel.printerPixels), 0)
                 ?: return@forEach
             // 然后执行实际的旋转
-            bitmap = rotateAndScale(bitmap, width.times(printModel.strokeWidth), height.times(printModel.strokeWidth), totalRotation)
+            bitmap = rotateAndScale(bitmap, width.times(printModel.printerPixels), height.times(printModel.printerPixels), totalRotation)
                 ?: return@forEach
             var leftTop = PointF(left, top)
             var rightTop = PointF(left + width, top)
@@ -249,26 +249,26 @@ class LabelPrinter private constructor() {
                     }
                 }
             }
-            if (leftTop.x.roundToInt() < printModel.left &&
-                leftTop.y.roundToInt() < printModel.top &&
+            if (leftTop.x.roundToInt() < printModel.labelWidth &&
+                leftTop.y.roundToInt() < printModel.labelHeight &&
                 (leftTop.x + width).roundToInt() > 0 &&
                 (leftTop.y + height).roundToInt() > 0
             ) {
                 isDrawable = true
                 if (leftTop.x < 0 || leftTop.y < 0 ||
-                    (leftTop.x + width) > printModel.left ||
-                    (leftTop.y + height) > printModel.top
+                    (leftTop.x + width) > printModel.labelWidth ||
+                    (leftTop.y + height) > printModel.labelHeight
                 ) {
-                    val startX = if (leftTop.x < 0) printModel.strokeWidth.times(-leftTop.x).toInt() else 0
-                    val startY = if (leftTop.y < 0) printModel.strokeWidth.times(-leftTop.y).toInt() else 0
-                    val w = if (leftTop.x + width <= printModel.left) bitmap.width - startX else printModel.strokeWidth.times((printModel.left - leftTop.x).coerceAtMost(printModel.left.toFloat())).toInt()
-                    val h = if (leftTop.y + height <= printModel.top) bitmap.height - startY else printModel.strokeWidth.times((printModel.top - leftTop.y).coerceAtMost(printModel.top.toFloat())).toInt()
+                    val startX = if (leftTop.x < 0) printModel.printerPixels.times(-leftTop.x).toInt() else 0
+                    val startY = if (leftTop.y < 0) printModel.printerPixels.times(-leftTop.y).toInt() else 0
+                    val w = if (leftTop.x + width <= printModel.labelWidth) bitmap.width - startX else printModel.printerPixels.times((printModel.labelWidth - leftTop.x).coerceAtMost(printModel.labelWidth.toFloat())).toInt()
+                    val h = if (leftTop.y + height <= printModel.labelHeight) bitmap.height - startY else printModel.printerPixels.times((printModel.labelHeight - leftTop.y).coerceAtMost(printModel.labelHeight.toFloat())).toInt()
                     if (startX < 0 || startY < 0 || w <= 0 || h <= 0 || startX + w > bitmap.width || startY + h > bitmap.height) {
                         isDrawable = false
                     } else {
                         bitmap = ImageUtils.clip(bitmap, startX, startY, w, h)
-                        width = w.div(printModel.strokeWidth)
-                        height = h.div(printModel.strokeWidth)
+                        width = w.div(printModel.printerPixels)
+                        height = h.div(printModel.printerPixels)
                     }
                 }
                 if (isDrawable) {

@@ -29,9 +29,8 @@ class ButtonGroup @JvmOverloads constructor(
         orientation = HORIZONTAL
         background = ContextCompat.getDrawable(context, R.drawable.button_group_bg)
         val a = context.obtainStyledAttributes(attrs, R.styleable.ButtonGroup)
-        // Index 0 of R.styleable.ButtonGroup. When the attribute is absent, single selection
-        // applies.
-        singleSelect = a.getBoolean(0, true)
+        // When the attribute is absent, single selection applies.
+        singleSelect = a.getBoolean(R.styleable.ButtonGroup_singleSelect, true)
         a.recycle()
     }
 
@@ -82,13 +81,13 @@ class ButtonGroup @JvmOverloads constructor(
     }
 
     //为button应用不同的颜色
-    private fun applyTextColors(button: TextView, @ColorInt color1: Int, @ColorInt color2: Int) {
-        //定义了两种颜色的数组,(色1,色2),这里 color1 通常用于非选中状态的文字颜色，color2 用于选中状态的文字颜色
+    private fun applyTextColors(button: TextView, @ColorInt normalColor: Int, @ColorInt selectedColor: Int) {
+        //定义了两种颜色的数组,(色1,色2),这里 normalColor 通常用于非选中状态的文字颜色，selectedColor 用于选中状态的文字颜色
         val colors = intArrayOf(
             //未选中状态显示灰色
-            color1,
+            normalColor,
             //选中状态显示白色
-            color2
+            selectedColor
         )
         //接着我们定义了两种状态的数组，这里包含了两个状态，一个表示按钮未被选中（！状态选择），另一个表示按钮被选中
         val states = arrayOf(

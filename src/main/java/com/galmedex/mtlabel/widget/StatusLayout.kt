@@ -90,8 +90,8 @@ class StatusLayout @JvmOverloads constructor(
     }
 
     //输入一个图片资源ID，并设置状态显示的图标，调用了setIconDrawable。
-    fun setIconRes( @DrawableRes iconDrawable: Int) {
-        setIconDrawable(ContextCompat.getDrawable(context, iconDrawable))
+    fun setIconRes( @DrawableRes iconRes: Int) {
+        setIconDrawable(ContextCompat.getDrawable(context, iconRes))
     }
 
     // 设置图标

@@ -3,6 +3,7 @@ package com.galmedex.mtlabel.widget
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
+import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.galmedex.mtlabel.R
@@ -46,9 +47,9 @@ class ToggleView @JvmOverloads constructor(
         // 设置文本大小
         /*
          * 设置文本大小，根据是否选中状态决定字体的大小， 如果选中（checked为true)，则使用选中状态的文本大小（selectedTextSize），否则使用未选中状态的文本大小（unselectedTextSize）。
-         * 第一个参数为0，表示文本大小的单位为像素（px），1表示单位为点(dp)
+         * 第一个参数为TypedValue.COMPLEX_UNIT_PX（0），表示文本大小的单位为像素（px），1表示单位为点(dp)
          */
-        setTextSize(0, if (checked) selectedTextSize else unselectedTextSize)
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, if (checked) selectedTextSize else unselectedTextSize)
 
         // 设置背景
         /*
@@ -93,21 +94,19 @@ class ToggleView @JvmOverloads constructor(
         val a = context.obtainStyledAttributes(attrs, R.styleable.ToggleView)
 
         // 从属性集中读取选中和未选中状态的文本颜色，默认值为白色和gray_99
-        selectedTextColor = a.getColor(2, ContextCompat.getColor(context, R.color.white))
-        // These indexes are positions in R.styleable.ToggleView and must follow that array if its
-        // attributes change.
-        unselectedTextColor = a.getColor(5, ContextCompat.getColor(context, R.color.gray_99))
+        selectedTextColor = a.getColor(R.styleable.ToggleView_toggle_selectedTextColor, ContextCompat.getColor(context, R.color.white))
+        unselectedTextColor = a.getColor(R.styleable.ToggleView_toggle_unselectedTextColor, ContextCompat.getColor(context, R.color.gray_99))
         // 从属性集中读取选中和未选中状态的文本大小，默认值为sp_16和sp_14
-        selectedTextSize = a.getDimension(3, context.resources.getDimension(R.dimen.sp_16))
+        selectedTextSize = a.getDimension(R.styleable.ToggleView_toggle_selectedTextSize, context.resources.getDimension(R.dimen.sp_16))
         // getDimension already returns pixels, matching the pixel unit passed to setTextSize, so
         // sizes are not scaled twice.
-        unselectedTextSize = a.getDimension(6, context.resources.getDimension(R.dimen.sp_14))
+        unselectedTextSize = a.getDimension(R.styleable.ToggleView_toggle_unselectedTextSize, context.resources.getDimension(R.dimen.sp_14))
         // 从属性集中读取选中和未选中状态的背景资源，默认值为-1
-        selectedBackgroundRes = a.getResourceId(1, -1)
+        selectedBackgroundRes = a.getResourceId(R.styleable.ToggleView_toggle_selectedBackground, -1)
         // -1 is the not-set value that applyChecked tests before changing the background.
-        unselectedBackgroundRes = a.getResourceId(4, -1)
+        unselectedBackgroundRes = a.getResourceId(R.styleable.ToggleView_toggle_unselectedBackground, -1)
         // 从属性集中读取初始选中状态，默认为false
-        checked = a.getBoolean(0, false)
+        checked = a.getBoolean(R.styleable.ToggleView_toggle_checked, false)
 
         // 应用初始化的选中状态（使用自定义属性的XML设置对应的选中状态）
         applyChecked(checked)

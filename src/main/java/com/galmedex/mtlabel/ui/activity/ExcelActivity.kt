@@ -18,7 +18,7 @@ import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.AppLog
 import com.galmedex.mtlabel.app.AppActivity
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.adapter.ExcelAdapter
 import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.mtlabel.ui.model.ExcelModel
@@ -182,7 +182,7 @@ class ExcelActivity : AppActivity() {
             }
 
             //导入到本地目录
-            val dest = File(TemplateManager2.getXlsDir(), orignFile.name)
+            val dest = File(TemplateFileManager.getXlsDir(), orignFile.name)
             copyExcelFile(contentResolver, uri, dest)
             refreshData()
         }
@@ -207,7 +207,7 @@ class ExcelActivity : AppActivity() {
         // The list is loaded on IO and views are touched only on Main. lifecycleScope cancels the
         // job when the activity is destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
-            val localExcelList = TemplateManager2.listExcelModels()
+            val localExcelList = TemplateFileManager.listExcelModels()
             withContext(Dispatchers.Main) {
                 if (localExcelList.isNullOrEmpty()) {
                     recyclerView?.visibility = View.GONE

@@ -16,7 +16,7 @@ import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.http.api.FontApi
 import com.galmedex.mtlabel.http.model.HttpData
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.adapter.FontManageAdapter
 import com.galmedex.mtlabel.ui.model.FontModel
 import com.galmedex.mtlabel.widget.StatusLayout
@@ -59,7 +59,7 @@ class FontActivity : AppActivity(), StatusAction {
                     if (!isValidFontName(model.fontName)) return
                     // Download into a ".cache" file first so an interrupted transfer never sits at
                     // the real font path, where hasFontFile would count it as downloaded.
-                    val tempFontFile = File(TemplateManager2.getFontDir(), "${model.fontName}.cache")
+                    val tempFontFile = File(TemplateFileManager.getFontDir(), "${model.fontName}.cache")
                     downloadFontRequest(
                         tempFontFile,
                         model.downloadUrl,
@@ -87,7 +87,7 @@ class FontActivity : AppActivity(), StatusAction {
                             }
 
                             override fun onDownloadSuccess(file: File?) {
-                                val fontFilePath = TemplateManager2.getFontFilePath(model.fontName)
+                                val fontFilePath = TemplateFileManager.getFontFilePath(model.fontName)
                                 val fontFile = File(fontFilePath)
                                 // Only a successful rename marks the font downloaded. On failure
                                 // the temp file is removed and the row shows as not downloaded.
@@ -118,7 +118,7 @@ class FontActivity : AppActivity(), StatusAction {
                         toast(R.string.common_delete_fail)
                         return
                     }
-                    val fontFile = File(TemplateManager2.getFontFilePath(model.fontName))
+                    val fontFile = File(TemplateFileManager.getFontFilePath(model.fontName))
                     val deleteFileSuccess = FileUtils.delete(fontFile)
                     if (deleteFileSuccess) {
                         model.isDownloaded = false
@@ -186,7 +186,7 @@ class FontActivity : AppActivity(), StatusAction {
         // A null or unsafe name counts as not downloaded.
         fontNameValue ?: return false
         if (!isValidFontName(fontNameValue)) return false
-        val fontFilePath = TemplateManager2.getFontFilePath(fontNameValue)
+        val fontFilePath = TemplateFileManager.getFontFilePath(fontNameValue)
         return File(fontFilePath).exists()
     }
 

@@ -76,7 +76,7 @@ import timber.log.Timber
 import com.blankj.utilcode.util.FileUtils
 import com.google.zxing.BarcodeFormat
 import com.galmedex.base.BaseActivity.ActivityResultListener
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.mtlabel.ui.dialog.ScanResultDialog
 
@@ -978,7 +978,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
 
     private fun showNameSelector() {
         SelectDialog.Builder(this)
-            .setList(TemplateManager2.getFolderNames())
+            .setList(TemplateFileManager.getFolderNames())
             .setListener(object : SelectDialog.OnListener<String> {
                 override fun onSelected(dialog: BaseDialog?, position: Int, data: String) {
                     InputDialog.InputBuilder(this@LabelEditActivity)
@@ -1312,7 +1312,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
 
         override fun onConfirm(dialog: BaseDialog?, content: String) {
             activity.labelView.setLabelName(content)
-            val parentPath = TemplateManager2.getTemplateSubDir(path)
+            val parentPath = TemplateFileManager.getTemplateSubDir(path)
             // The new name is set and the old path and name are cleared before saveToDirectory is
             // called.
             activity.labelView.filePath = null

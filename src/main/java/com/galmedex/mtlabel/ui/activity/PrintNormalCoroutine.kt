@@ -10,9 +10,9 @@ internal fun PrintSettingsActivity.printNormalCoroutine(number: Int){
     val density: Int = 128 + (25 * (printDensity - 1))
     // Nothing prints when no model can be built.
     val labelData: PrintModel = labelView.buildPrintModel(density) ?: return
-    labelData.zOrder = number
+    labelData.copies = number
     printerManager.print(labelData) {
-        submitPrintRequest(number, labelData.top)
+        submitPrintRequest(number, labelData.labelHeight)
         runOnUi {
             hideDialog()
             TipsDialog.Builder(this)

@@ -17,7 +17,7 @@ import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.hjq.toast.Toaster
 import com.galmedex.base.BaseActivity
 import com.galmedex.mtlabel.R
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.utils.ExcelFileUtils
 import com.galmedex.mtlabel.ui.utils.PathAndGeometryUtils
 import kotlinx.coroutines.Dispatchers
@@ -97,7 +97,7 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
         showDialog(getString(R.string.common_loading), 1000L)
         lifecycleScope.launch(Dispatchers.IO) {
             pdfView?.apply {
-                val path = TemplateManager2.getDefaultTemplateDir()
+                val path = TemplateFileManager.getDefaultTemplateDir()
                 val name = PathAndGeometryUtils.generateUuid()
                 val file = File(PathUtils.join(path, name))
                 if (!file.exists())
@@ -173,7 +173,7 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
             withContext(Dispatchers.Main) {
                 hideDialog()
                 pdfView?.apply {
-                    val path = TemplateManager2.getDefaultTemplateDir()
+                    val path = TemplateFileManager.getDefaultTemplateDir()
                     val name = PathAndGeometryUtils.generateUuid()
                     val file = File(PathUtils.join(path, name))
                     if (!file.exists())

@@ -19,7 +19,7 @@ import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.AppLog
 import com.galmedex.mtlabel.manager.BitmapHelper
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.adapter.PreviewAdapter
 import com.galmedex.mtlabel.ui.model.LabelModel
 import com.galmedex.mtlabel.ui.model.PreviewModel
@@ -217,7 +217,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
                     }
                 })
                 val bitmap = BitmapHelper.captureView(labelView, true)
-                val previewDir = TemplateManager2.getPreviewImagesDir()
+                val previewDir = TemplateFileManager.getPreviewImagesDir()
                 // A fresh UUID name per image keeps repeated loads from overwriting each other's
                 // files.
                 val previewImageFile = File(previewDir, PathAndGeometryUtils.generateUuid())
@@ -289,7 +289,7 @@ class PrintPreviewAllActivity : AppActivity(), OnRefreshListener, OnLoadMoreList
 
     override fun onDestroy() {
         super.onDestroy()
-        FileUtils.deleteFilesInDir(TemplateManager2.getPreviewImagesDir())
+        FileUtils.deleteFilesInDir(TemplateFileManager.getPreviewImagesDir())
     }
 
     fun interface OnPreviewListener {

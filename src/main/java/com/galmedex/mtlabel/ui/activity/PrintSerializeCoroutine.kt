@@ -35,9 +35,9 @@ internal suspend fun PrintSettingsActivity.printSerializeCoroutine(position: Int
         delay(50)
         val density: Int = 128 + (25 * (printDensity - 1))
         val labelData: PrintModel = labelView.buildPrintModel(density) ?: return@withContext
-        labelData.zOrder = if(isPageRangeEnabled) printCount else 1
+        labelData.copies = if(isPageRangeEnabled) printCount else 1
         printerManager.print(labelData) {
-            submitPrintRequest(1, labelData.top)
+            submitPrintRequest(1, labelData.labelHeight)
             if (it) {
                 // A dialog no longer in ING status stops the chain.
                 if (printDialog!!.getStatus() != PrintDialog.Status.ING) return@print

@@ -23,7 +23,7 @@ import com.galmedex.mtlabel.http.api.DeleteUserTemplateApi
 import com.galmedex.mtlabel.http.model.HttpData
 import com.galmedex.mtlabel.manager.BarcodeManager
 import com.galmedex.mtlabel.manager.TemplateManager
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.mtlabel.ui.dialog.ShareDialog
 import com.galmedex.mtlabel.ui.fragment.TemplateContentFragment.TemplateType
@@ -185,7 +185,7 @@ class TemplateDetailActivity : AppActivity() {
             var thumbnailFilePath = model.imageUrl ?: model.thumbnailFilePath
             if (!RegexUtils.isURL(thumbnailFilePath) && !FileUtils.isFileExists(thumbnailFilePath)) {
                 // 如果不存在在本地 则缓存下来保存到本地
-                thumbnailFilePath = TemplateManager2.extractThumbnailPath(model.filePath)
+                thumbnailFilePath = TemplateFileManager.extractThumbnailPath(model.filePath)
             }
             // 在主线程中设置 tag
             withContext(Dispatchers.Main) {

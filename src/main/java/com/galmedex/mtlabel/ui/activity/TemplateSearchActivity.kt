@@ -23,7 +23,7 @@ import com.galmedex.mtlabel.aop.Throttle
 import com.galmedex.mtlabel.http.api.TemplateSearchApi
 import com.galmedex.mtlabel.http.model.HttpData
 import com.galmedex.mtlabel.manager.TemplateManager
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.adapter.SearchHistoryAdapter
 import com.galmedex.mtlabel.ui.adapter.TemplateRightAdapter
 import com.galmedex.mtlabel.ui.fragment.TemplateContentFragment
@@ -248,7 +248,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
         // The list is filled on the main thread once the remote answer is in. Local matches are
         // added first and remote ones after them, so local templates always come first.
         lifecycleScope.launch(Dispatchers.IO) {
-            val localTemplates = TemplateManager2.listTemplates(templateName)
+            val localTemplates = TemplateFileManager.listTemplates(templateName)
             // The request and its callback run on the main thread, because the callback updates
             // views.
             withContext(Dispatchers.Main) {
@@ -350,7 +350,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
             // Only a template present in the adapter is reloaded from disk. An unmatched path, or
             // a template that fails to load, leaves the list unchanged.
             if (index != -1) {
-                val template = TemplateManager2.loadTemplate(filePath)
+                val template = TemplateFileManager.loadTemplate(filePath)
                 if (template != null) {
                     resultAdapter.setItem(index, template)
                 }

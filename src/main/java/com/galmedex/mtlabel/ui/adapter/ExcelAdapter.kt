@@ -11,7 +11,7 @@ import com.aitsuki.swipe.SwipeLayout
 import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.galmedex.mtlabel.R
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.model.ExcelModel
 import com.bumptech.glide.Glide
 
@@ -57,7 +57,7 @@ class ExcelAdapter(context: Context) : AppAdapter<ExcelModel>(context) {
 
         override fun onBindView(position: Int) {
             val model = getItem(position)
-            LogUtils.dTag("ExcelAdapter===", "filePath = ${model.filePath}" + " , getExcelStoragePath = ${TemplateManager2.getXlsDir()}")
+            LogUtils.dTag("ExcelAdapter===", "filePath = ${model.filePath}" + " , getExcelStoragePath = ${TemplateFileManager.getXlsDir()}")
             nameView?.text = model.name
             modifiedTimeView?.text = model.lastModified
             // The full bind shows the model's checked state, as the payload bind does.

@@ -12,7 +12,7 @@ import com.galmedex.mtlabel.app.AppAdapter
 import com.aitsuki.swipe.SwipeLayout
 import com.blankj.utilcode.util.FileUtils
 import com.galmedex.mtlabel.R
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.model.FontModel
 import java.io.File
 
@@ -75,7 +75,7 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
                 fontGroup?.visibility = View.VISIBLE
                 progressView?.text = "0%"
             } else {
-                val fontFile = File(TemplateManager2.getFontFilePath(data.fontName))
+                val fontFile = File(TemplateFileManager.getFontFilePath(data.fontName))
                 if (fontFile.exists()) {
                     // createFromFile throws on an unreadable font. The catch logs it, passes the
                     // file to FileUtils.delete and puts the row back to its not-downloaded state.

@@ -25,7 +25,7 @@ import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.manager.BitmapHelper
 import com.galmedex.mtlabel.manager.ShareManager
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.config.AppConfig
 import java.io.File
 
@@ -95,7 +95,7 @@ class ShareDialog {
             } else {
                 // With no file name set, this falls back to "shareImage.jpg" in the temp share
                 // directory; "Label1" gives "Label1.jpg".
-                val tempShareFile = File(TemplateManager2.getTempShareImageDir(), "${if (fileName == null) "shareImage" else fileName}.jpg")
+                val tempShareFile = File(TemplateFileManager.getTempShareImageDir(), "${if (fileName == null) "shareImage" else fileName}.jpg")
                 ImageUtils.save(bitmap, tempShareFile, Bitmap.CompressFormat.JPEG)
 
                 val intent = Intent(Intent.ACTION_SEND)

@@ -18,7 +18,7 @@ import com.galmedex.mtlabel.http.api.TemplateClickApi
 import com.galmedex.mtlabel.http.api.TemplateRightGetApi
 import com.galmedex.mtlabel.http.model.HttpData
 import com.galmedex.mtlabel.manager.TemplateManager
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.activity.LabelEditActivity
 import com.galmedex.mtlabel.ui.activity.TemplateDetailActivity
 import com.galmedex.mtlabel.ui.adapter.TemplateLeftAdapter
@@ -77,7 +77,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
 
         if (templateType == TemplateType.LOCAL){
             leftTemplate.clear()
-            TemplateManager2.getFolderNames().forEach {
+            TemplateFileManager.getFolderNames().forEach {
                 leftTemplate.add(TemplateLeftModel(it))
             }
             // Requires at least one local folder, because index 0 is read unconditionally.
@@ -350,7 +350,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
         showDialog()
         // Templates are read on the IO dispatcher, and the view is only touched back on Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            val list = TemplateManager2.listTemplatesIn(path)
+            val list = TemplateFileManager.listTemplatesIn(path)
             withContext(Dispatchers.Main) {
                 hideDialog()
                 refreshLayout?.finishRefresh()
@@ -435,7 +435,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                 super.showLoading()
             }
         }else {
-            TemplateManager2.loadTemplate(path)?.let { template ->
+            TemplateFileManager.loadTemplate(path)?.let { template ->
                 rightAdapter?.setItem(idx, template)
             }
         }

@@ -31,7 +31,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SPStaticUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.galmedex.mtlabel.manager.BitmapHelper
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.model.GoodsModel
 import com.galmedex.mtlabel.ui.model.LabelModel
 import com.galmedex.mtlabel.ui.model.SheetModel
@@ -139,9 +139,9 @@ class LabelView @JvmOverloads constructor(
     private var fileNameValue: String? = null
     var filePath: String? = null
     private var savedJsonHash: String? = null
-    private var fontSizeValue = FILE_VERSION
+    private var fileVersionValue = FILE_VERSION
     /** The version of the loaded file. */
-    val fontSize: Int get() = fontSizeValue
+    val fileVersion: Int get() = fileVersionValue
     private var concentrationValue = 128
     private var printDirectionValue = 0
     val printDirection: Int get() = printDirectionValue
@@ -273,8 +273,8 @@ class LabelView @JvmOverloads constructor(
         savedJsonHash = hash
     }
 
-    fun setFontSize(version: Int) {
-        fontSizeValue = version
+    fun setFileVersion(version: Int) {
+        fileVersionValue = version
     }
 
     fun setFileName(name: String?) {
@@ -819,7 +819,7 @@ class LabelView @JvmOverloads constructor(
     fun saveLabel(listener: SaveListener?) {
         val path = filePath
         if (path == null) {
-            saveToDirectory(TemplateManager2.getDefaultTemplateDir(), listener)
+            saveToDirectory(TemplateFileManager.getDefaultTemplateDir(), listener)
         } else {
             saveTo(File(path), listener)
         }
@@ -829,7 +829,7 @@ class LabelView @JvmOverloads constructor(
         setLabelName(labelName)
         filePath = null
         fileNameValue = null
-        saveToDirectory(TemplateManager2.getTemplateSubDir(folderName), listener)
+        saveToDirectory(TemplateFileManager.getTemplateSubDir(folderName), listener)
     }
 
     fun saveToDirectory(parentPath: String, listener: SaveListener?) {
@@ -880,16 +880,16 @@ class LabelView @JvmOverloads constructor(
     /**
      * What LabelPrinter prints: label size in mm, print direction, paper-out direction setting,
      * dots per mm, and one bitmap per element (or one of the whole label with the full-image
-     * setting or mirroring). Copies (zOrder) are set by the caller.
+     * setting or mirroring). Copies are set by the caller.
      */
     fun buildPrintModel(density: Int): PrintModel? {
         if (pixelWidth <= 0 || pixelHeight <= 0) return null
         val model = PrintModel()
-        model.left = labelWidth
-        model.top = labelHeight
-        model.angle = printDirection
-        model.locked = SPStaticUtils.getBoolean("paperout_direction_key")
-        model.strokeWidth = printerPixels
+        model.labelWidth = labelWidth
+        model.labelHeight = labelHeight
+        model.printDirection = printDirection
+        model.reversePaperOut = SPStaticUtils.getBoolean("paperout_direction_key")
+        model.printerPixels = printerPixels
         if (SPStaticUtils.getBoolean("total_printf_key") || isMirror) {
             val capture = BitmapHelper.captureView(this, true) ?: return null
             val label = Bitmap.createBitmap(capture, originX.toInt(), originY.toInt(), pixelWidth, pixelHeight)
@@ -932,7 +932,7 @@ class LabelView @JvmOverloads constructor(
                     EncryptUtils.encryptMD5ToString(jsonObject.toString())
                 )
 
-                view.setFontSize(jsonObject.optInt("version", 0))
+                view.setFileVersion(jsonObject.optInt("version", 0))
                 view.setFileName(jsonObject.optString("fileName", FileUtils.getFileName(fileName)))
                 // getString throws when labelName is missing, so the load returns FAIL_ERR.
                 view.setLabelName(jsonObject.getString("labelName"))

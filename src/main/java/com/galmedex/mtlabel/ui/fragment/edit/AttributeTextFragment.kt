@@ -12,7 +12,7 @@ import com.blankj.utilcode.util.NumberUtils
 import com.blankj.utilcode.util.PathUtils
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.aop.Throttle
-import com.galmedex.mtlabel.manager.TemplateManager2
+import com.galmedex.mtlabel.manager.TemplateFileManager
 import com.galmedex.mtlabel.ui.activity.FontActivity
 import com.galmedex.mtlabel.ui.dialog.ConfirmDialog
 import com.galmedex.mtlabel.ui.dialog.ListDialog
@@ -253,7 +253,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
                 PathUtils.getExternalAppFilesPath()
                 // Font name (file name without extension) -> absolute path of each .ttf in the font dir
                 val filterList =
-                    File(TemplateManager2.getFontDir()).listFiles()?.filter { file -> file.name.endsWith(".ttf") }
+                    File(TemplateFileManager.getFontDir()).listFiles()?.filter { file -> file.name.endsWith(".ttf") }
                 filterList?.forEach { h ->
                     list[FileUtils.getFileNameNoExtension(h.name)] = h.absolutePath
                 }

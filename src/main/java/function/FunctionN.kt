@@ -3,10 +3,10 @@ package function
 import kotlin.jvm.internal.FunctionBase
 
 @SinceKotlin("1.3")
-public interface VarargFunction<out R> : Function<R>, FunctionBase<R> {
+public interface FunctionN<out R> : Function<R>, FunctionBase<R> {
     public override val arity: Int
     /**
      * All arguments arrive as one array; arity reports how many the function takes.
      */
-    public fun invokeVararg(vararg args: Any?): R
+    public fun invoke(vararg args: Any?): R
 }

@@ -19,7 +19,7 @@ import timber.log.Timber
 /**
  * 模板文件管理
  */
-object TemplateManager2 {
+object TemplateFileManager {
     /**
      * 默认模板文件夹，相对template路径
      */
@@ -289,14 +289,14 @@ object TemplateManager2 {
                     val rootObject = JSONObject(s)
 
                     //模板名
-                    val fireName = rootObject.getString("fileName")
+                    val fileName = rootObject.getString("fileName")
                     val labelName = rootObject.getString("labelName")
                     val width = rootObject.getInt("width")
                     val height = rootObject.getInt("height")
                     // Excel 的数量判断结合 id
                     val excelRows = getCurrentExcelCapable(rootObject.optJSONObject("excel"))
                     val isGoodsModel = rootObject.has("goodsModel")
-                    val fn = "${fireName}_${f.lastModified()}"
+                    val fn = "${fileName}_${f.lastModified()}"
                     val thFile = File(PathUtils.getExternalAppCachePath(), fn)
 
                     if (!thFile.exists()) {
