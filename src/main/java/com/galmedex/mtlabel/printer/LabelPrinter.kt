@@ -56,29 +56,29 @@ class LabelPrinter private constructor() {
             }
             private fun readPrinterInfo() {
                 Timber.i("")
-                val python = readReplyWithTimeout(2000)
-                printerStatus.paperState = if (python == "00" || python == "12")
+                val paperReply = readReplyWithTimeout(2000)
+                printerStatus.paperState = if (paperReply == "00" || paperReply == "12")
                     PaperState.NORMAL
-                else if (python == null) {
+                else if (paperReply == null) {
                     PaperState.UNKNOWN
                 } else
                     PaperState.OUT_OF_PAPER
-                val kotlin = readMediaType()
-                printerStatus.paperType = if (kotlin == "00")
+                val mediaType = readMediaType()
+                printerStatus.paperType = if (mediaType == "00")
                     PaperType.CONTINUOUS
-                else if (kotlin == "01")
+                else if (mediaType == "01")
                     PaperType.GAP
                 else
                     PaperType.UNKNOWN
-                val nodejs = readStatusReply()
+                val commandReply = readCommandType()
                 printerStatus.commandType =
-                    when (nodejs) {
+                    when (commandReply) {
                         "00" -> CommandType.ESC
                         "01" -> CommandType.CPCL
                         "02" -> CommandType.TSPL
                         else -> CommandType.UNKNOWN
                     }
-                printerStatus.serialNumber = readDeviceInfo()
+                printerStatus.serialNumber = readSerialNumber()
                 printerStatus.printerModel = readRawReply()
                 printerStatus.bluetoothName = connection.device?.name
                 printerStatus.bluetoothAddress = connection.device?.address
@@ -115,9 +115,9 @@ class LabelPrinter private constructor() {
 
             if (callback != null) {
                 if (printerStatus.paperState!= PaperState.UNKNOWN && !connection.isDefaultPrinter()) {
-                    var python = readReplyWithTimeout()
-                    Timber.i("$python")
-                    callback.invoke(python != "72" && python != "76" && python != "16")
+                    val printReply = readReplyWithTimeout()
+                    Timber.i("$printReply")
+                    callback.invoke(printReply != "72" && printReply != "76" && printReply != "16")
                 }else{
                     Thread.sleep(1000)
                     callback(true)
@@ -139,14 +139,14 @@ class LabelPrinter private constructor() {
 
         printModel.getModels().forEach {
             var isDrawable = false
-            val strikeRotation = it.rotation
+            val elementRotation = it.rotation
             var width = it.width
             var height = it.height
             val left = it.x
             val top = it.y
             var pivot = it.center ?: PointF(left + width.div(2), top + height.div(2))
             val view = it
-            var totalRotation = (deviceRotation + strikeRotation) % 360
+            var totalRotation = (deviceRotation + elementRotation) % 360
             var bitmap = it.bitmap
 
             if (totalRotation == 90 || totalRotation == 270) {
@@ -196,19 +196,14 @@ class LabelPrinter private constructor() {
                 }
             }
 
-            if (strikeRotation == 90 || strikeRotation == 270) {
+            if (elementRotation == 90 || elementRotation == 270) {
 
-                val _leftTop = PathAndGeometryUtils.rotatePointAround(pivot, leftTop, strikeRotation)
-                val _leftBottom = PathAndGeometryUtils.rotatePointAround(pivot, leftBottom, strikeRotation)
-                val _rightBottom = PathAndGeometryUtils.rotatePointAround(pivot, rightBottom, strikeRotation)
-                val _rightTop = PathAndGeometryUtils.rotatePointAround(pivot, rightTop, strikeRotation)
-
-                leftTop = _leftTop
-                leftBottom = _leftBottom
-                rightTop = _rightTop
+                leftTop = PathAndGeometryUtils.rotatePointAround(pivot, leftTop, elementRotation)
+                leftBottom = PathAndGeometryUtils.rotatePointAround(pivot, leftBottom, elementRotation)
+                rightTop = PathAndGeometryUtils.rotatePointAround(pivot, rightTop, elementRotation)
             }
 
-            when (strikeRotation) {
+            when (elementRotation) {
                 0 -> {
                 }
                 90 -> {
@@ -293,8 +288,8 @@ class LabelPrinter private constructor() {
         connection.writeBytes("".toByteArray())
     }
 
-    private fun sendDirection(python: Int) {
-        connection.writeBytes("DIRECTION ${python},0\r\n".toByteArray())
+    private fun sendDirection(direction: Int) {
+        connection.writeBytes("DIRECTION ${direction},0\r\n".toByteArray())
     }
 
     private fun sendPrintCount(copies: Int) {
@@ -349,7 +344,7 @@ class LabelPrinter private constructor() {
         connection.writeBytes("".toByteArray())
     }
 
-    private fun sendAndAwaitReply(dot: ByteArray, timeout: Long = 10000): ByteArray? {
+    private fun sendAndAwaitReply(command: ByteArray, timeout: Long = 10000): ByteArray? {
         try {
             var container: ByteArray? = null
             connection.setDataReceiver(
@@ -358,8 +353,8 @@ class LabelPrinter private constructor() {
                 }
             )
 
-            val written = connection.writeBytes(dot)
-            Timber.i("", ConvertUtils.bytes2HexString(dot))
+            val written = connection.writeBytes(command)
+            Timber.i("", ConvertUtils.bytes2HexString(command))
             if (written) {
                 for (step in 0 until timeout / 100) {
                     Thread.sleep(100)
@@ -374,11 +369,11 @@ class LabelPrinter private constructor() {
         return null
     }
 
-    private fun readReplyString(dot: ByteArray, timeout: Long = 10000): String? {
-        val aigel = sendAndAwaitReply(dot, timeout) ?: return null
-        val main = ConvertUtils.bytes2HexString(aigel)
-        Timber.i("",main)
-        return main
+    private fun readReplyString(command: ByteArray, timeout: Long = 10000): String? {
+        val reply = sendAndAwaitReply(command, timeout) ?: return null
+        val hex = ConvertUtils.bytes2HexString(reply)
+        Timber.i("",hex)
+        return hex
     }
 
     private fun readReplyWithTimeout(timeout: Long = 10000): String? {
@@ -386,12 +381,12 @@ class LabelPrinter private constructor() {
     }
 
     private fun readRawReply(): String? {
-        val vetor = sendAndAwaitReply(byteArrayOf(), 2000) ?: return null
+        val reply = sendAndAwaitReply(byteArrayOf(), 2000) ?: return null
 
-        return String(vetor)
+        return String(reply)
     }
 
-    private fun readDeviceInfo(): String? {
+    private fun readSerialNumber(): String? {
         return readReplyString(byteArrayOf(), 2000)
     }
 
@@ -399,7 +394,7 @@ class LabelPrinter private constructor() {
         return readReplyString(byteArrayOf(), 2000)
     }
 
-    private fun readStatusReply(): String? {
+    private fun readCommandType(): String? {
         return readReplyString(byteArrayOf(), 2000)
     }
 
@@ -414,8 +409,8 @@ class LabelPrinter private constructor() {
     }
 
     private class ResponseCallback(private val holder: (ByteArray?) -> Unit) : DataReceiver {
-        override fun onDataReceived(pepe: ByteArray?) {
-            holder(pepe)
+        override fun onDataReceived(data: ByteArray?) {
+            holder(data)
         }
     }
 
