@@ -86,15 +86,15 @@ class ExcelActivity : AppActivity() {
         adapter.setOnItemChildClickListener(
             R.id.tv_delete_excel
         ) { _: RecyclerView?, _: View?, position: Int ->
-            var nId: Int
+            val messageRes: Int
             // The toast depends only on the boolean result, and the list reloads either way.
-            nId =
+            messageRes =
                 if (FileUtils.delete(adapter.getItem(position).filePath)) {
                     R.string.common_delete_success
                 } else {
                     R.string.common_delete_fail
                 }
-            toast(nId)
+            toast(messageRes)
             refreshData()
         }
         recyclerView?.adapter = adapter

@@ -99,11 +99,11 @@ class HomeActivity : AppActivity() {
 
         requestDealerShow {
             // A null bean or a null state counts as off, just like any value other than 1.
-            val isFirstOpnSw = it?.state != null && it.state == 1
+            val showWelcome = it?.state != null && it.state == 1
             // The dialog shows only when state is 1 and no value exists under this key yet.
             // The key joins "isElasticFrame" with the content, so changed welcome text gets its
             // own key and shows again.
-            if (!isFirstOpnSw || SPStaticUtils.getBoolean("isElasticFrame"+it?.firstOpenWelContent)){
+            if (!showWelcome || SPStaticUtils.getBoolean("isElasticFrame"+it?.firstOpenWelContent)){
                 return@requestDealerShow
             }
             SPStaticUtils.put("isElasticFrame"+it?.firstOpenWelContent, true)
@@ -135,13 +135,13 @@ class HomeActivity : AppActivity() {
                 override fun onSucceed(data: HttpData<DealerShowApi.Bean>?) {
                     data?.let {
                         val code = it.code
-                        val showName = it.content
+                        val dealer = it.content
                         // Both 199 and 200 count as success. Any other code, or null data, skips
                         // the callback, so no welcome dialog appears.
                         if(code == 199 || code == 200)  {
-                            SPStaticUtils.put("dealerName", showName?.showName)
-                            homeFragment?.setDealerName(showName?.showName)
-                            callback(showName)
+                            SPStaticUtils.put("dealerName", dealer?.showName)
+                            homeFragment?.setDealerName(dealer?.showName)
+                            callback(dealer)
                         }
                     }
                 }

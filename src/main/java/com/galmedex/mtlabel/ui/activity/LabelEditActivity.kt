@@ -106,7 +106,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         ) {
             val intent: Intent = Intent(activity, LabelEditActivity::class.java)
             intent.putExtra(EXTRA_FILE_PATH, fileName)
-            activity.startActivityForResult(intent, PickFileWithCallbackListener(listener))
+            activity.startActivityForResult(intent, EditResultListener(listener))
         }
 
         /**
@@ -128,7 +128,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
             intent.putExtra(EXTRA_LABEL_HEIGHT, labelHeight)
             intent.putExtra(EXTRA_PRINT_DIRECTION, printDirection)
             intent.putExtra(EXTRA_IMAGE_FILE_PATH, imageFilePath)
-            activity.startActivityForResult(intent, PickFileResultListenerAlt(listener))
+            activity.startActivityForResult(intent, NewLabelResultListener(listener))
         }
 
         @AppLog
@@ -145,7 +145,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
             intent.putExtra(EXTRA_LABEL_WIDTH, labelWidth)
             intent.putExtra(EXTRA_LABEL_HEIGHT, labelHeight)
             intent.putExtra(EXTRA_PRINT_DIRECTION, printDirection)
-            activity.startActivityForResult(intent, PickFileResultListener(listener))
+            activity.startActivityForResult(intent, NewLabelResultListener(listener))
         }
 
         /**
@@ -161,7 +161,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
             val intent: Intent = Intent(activity, LabelEditActivity::class.java)
             intent.putExtra(EXTRA_FILE_PATH, filePath)
             intent.putExtra("goodsModel", goodsModel)
-            activity.startActivityForResult(intent, PickFileWithCallbackListenerAlt(listener))
+            activity.startActivityForResult(intent, EditResultListener(listener))
         }
     }
 
@@ -501,7 +501,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
                             this@LabelEditActivity.getString(R.string.common_loading)
                         )
                         lifecycleScope.launch(Dispatchers.IO) {
-                            insertItemCoroutine(data)
+                            insertImage(data)
                         }
                     }
                 })
@@ -719,7 +719,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         lifecycleScope.launch(Dispatchers.IO) {
             val modified: Boolean = labelView.hasUnsavedChanges()
             withContext(Dispatchers.Main) {
-                newLabelCoroutine(modified)
+                newLabelAfterCheck(modified)
             }
         }
     }
@@ -856,7 +856,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
                 labelView.saveLabel(SaveTemplateTask(this@LabelEditActivity))
             } else {
                 withContext(Dispatchers.Main) {
-                    UploadTemplateCoroutine(this@LabelEditActivity).run()
+                    CategoryDialogLauncher(this@LabelEditActivity).run()
                 }
             }
         }
@@ -919,7 +919,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
             }
             SelectDialog.Builder(this)
                 .setList(categories)
-                .setListener(LabelNameInputCallback(this))
+                .setListener(UploadFolderSelectCallback(this))
                 .show()
         }
     }
@@ -985,7 +985,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
                         .setMessage(R.string.label_edit_attribute_label_name_input_hint)
                         .setHint(R.string.label_edit_attribute_label_name_input_hint)
                         .setMessage(labelView.labelName)
-                        .setListener(LabelContentEditCallback(this@LabelEditActivity, data))
+                        .setListener(SaveAsNameCallback(this@LabelEditActivity, data))
                         .show()
                 }
             })
@@ -1048,7 +1048,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         lifecycleScope.launch(Dispatchers.IO) {
             val filePath = labelView.exportToFile()
             withContext(Dispatchers.Main) {
-                PrintPreviewLaunchCoroutine(this@LabelEditActivity, filePath).run()
+                PrintPreviewLauncher(this@LabelEditActivity, filePath).run()
             }
         }
     }
@@ -1113,9 +1113,6 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
     override fun onDestroy() {
         labelView.release()
         super.onDestroy()
-        if (!isFinishing) {
-            isDestroyed
-        }
     }
 
     /**
@@ -1127,19 +1124,19 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         lifecycleScope.launch(Dispatchers.IO) {
             val modified: Boolean = labelView.hasUnsavedChanges()
             withContext(Dispatchers.Main) {
-                backPressedCoroutine(modified)
+                finishAfterCheck(modified)
             }
         }
     }
 
     /**
      * onTemplateChanged (the file could not be read) has a no-op default. start() passes only the
-     * file path, so isNew keeps its default of false.
+     * file path, so isDeleted keeps its default of false.
      */
     interface OnTemplateChangedListener {
         fun onTemplateChanged(filePath: String?) {}
 
-        fun onTemplateSucceed(filePath: String?, isNew: Boolean = false)
+        fun onTemplateSucceed(filePath: String?, isDeleted: Boolean = false)
     }
 
     /**
@@ -1176,7 +1173,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         }
     }
 
-    class PickFileWithCallbackListener(private val callback: OnTemplateChangedListener?) : ActivityResultListener {
+    class EditResultListener(private val callback: OnTemplateChangedListener?) : ActivityResultListener {
         override fun onActivityResult(resultCode: Int, data: Intent?) {
             // Without a callback the result is dropped and nothing is reported.
             callback ?: return
@@ -1235,14 +1232,14 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         }
     }
 
-    private fun insertItemCoroutine(data: List<String>) {
+    private fun insertImage(data: List<String>) {
         // Only the first path is used, and an empty list throws before loading dismisses.
         val path = data[0]
         loadImageContent(path)
         hideDialog()
     }
 
-    private fun newLabelCoroutine(needSave: Boolean) {
+    private fun newLabelAfterCheck(needSave: Boolean) {
         hideDialog()
         if (needSave) {
             // Confirm and cancel both reset the label, so the dialog only decides whether saving
@@ -1259,7 +1256,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         } else clearLabel()
     }
 
-    private fun backPressedCoroutine(needSave: Boolean) {
+    private fun finishAfterCheck(needSave: Boolean) {
         hideDialog()
         if (needSave) {
             showSaveDialog(object : SaveDialog.OnListener {
@@ -1275,13 +1272,13 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         } else finish()
     }
 
-    class PickFileResultListener(private val callback: OnTemplateChangedListener?) :
+    class NewLabelResultListener(private val callback: OnTemplateChangedListener?) :
         ActivityResultListener {
         override fun onActivityResult(resultCode: Int, data: Intent?) {
             callback ?: return
             val filePath = data?.getStringExtra("filePath")
             // Any other result code, including -2, reports null here, unlike
-            // PickFileWithCallbackListener.
+            // EditResultListener.
             if (resultCode == Activity.RESULT_OK) {
                 callback.onTemplateSucceed(filePath)
             } else {
@@ -1290,21 +1287,7 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
         }
     }
 
-    class PickFileResultListenerAlt(private val callback: OnTemplateChangedListener?) :
-        ActivityResultListener {
-        override fun onActivityResult(resultCode: Int, data: Intent?) {
-            callback ?: return
-            val filePath = data?.getStringExtra("filePath")
-            // Any other result code, including -2, reports null here.
-            if (resultCode == Activity.RESULT_OK) {
-                callback.onTemplateSucceed(filePath)
-            } else {
-                callback.onTemplateSucceed(null)
-            }
-        }
-    }
-
-    class LabelContentEditCallback(private val activity: LabelEditActivity, private val path: String) :
+    class SaveAsNameCallback(private val activity: LabelEditActivity, private val folderName: String) :
         InputDialog.InputListener {
         override fun onCancel(dialog: BaseDialog?) {
             super.onCancel(dialog)
@@ -1312,26 +1295,12 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
 
         override fun onConfirm(dialog: BaseDialog?, content: String) {
             activity.labelView.setLabelName(content)
-            val parentPath = TemplateFileManager.getTemplateSubDir(path)
+            val parentPath = TemplateFileManager.getTemplateSubDir(folderName)
             // The new name is set and the old path and name are cleared before saveToDirectory is
             // called.
             activity.labelView.filePath = null
             activity.labelView.setFileName(null)
             activity.labelView.saveToDirectory(parentPath, activity.saveResultListener)
-        }
-    }
-
-    class PickFileWithCallbackListenerAlt(private val callback: OnTemplateChangedListener?) : ActivityResultListener {
-        override fun onActivityResult(resultCode: Int, data: Intent?) {
-            callback ?: return
-            val filePath = data?.getStringExtra("filePath")
-            if (resultCode == -2) {
-                callback.onTemplateChanged(filePath)
-            } else if (resultCode != Activity.RESULT_OK) {
-                callback.onTemplateSucceed(null)
-            } else {
-                callback.onTemplateSucceed(filePath)
-            }
         }
     }
 
@@ -1345,9 +1314,9 @@ class LabelEditActivity : AppActivity(), BottomTabAdapter.OnTabSelectedListener,
                 this@LabelEditActivity,
                 filePath,
                 object : PrintSettingsActivity.OnTemplateAnalysisFailListener {
-                    override fun onTemplateAnalysisFail(message: String?) {
-                        // A null failure message is ignored.
-                        message?.let { FileUtils.delete(it) }
+                    override fun onTemplateAnalysisFail(filePath: String?) {
+                        // A null file path is ignored.
+                        filePath?.let { FileUtils.delete(it) }
                     }
                 })
         }

@@ -20,7 +20,7 @@ class LanguageActivity : AppActivity() {
     private val localeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             // The waiting dialog is hidden only once the system reports a locale change.
-            if ("android.intent.action.LOCALE_CHANGED" == intent.action) {
+            if (Intent.ACTION_LOCALE_CHANGED == intent.action) {
                 hideDialog()
             }
         }

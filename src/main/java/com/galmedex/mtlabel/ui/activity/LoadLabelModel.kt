@@ -7,13 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Reading and parsing run on the caller's dispatcher; only InitDataCoroutine runs on the main
+ * Reading and parsing run on the caller's dispatcher; only postBindLabelModel runs on the main
  * thread.
  */
-internal suspend fun loadLabelModel(activity: com.galmedex.mtlabel.ui.activity.PrintSettingsActivity, file: File, labelModelPath: String) {
+internal suspend fun loadLabelModel(activity: PrintSettingsActivity, file: File, labelModelPath: String) {
     val json = file.readText()
     val model = GsonProvider.getSingletonGson().fromJson(json, LabelModel::class.java)
     withContext(Dispatchers.Main) {
-        activity.initDataCoroutine(model, labelModelPath)
+        activity.postBindLabelModel(model, labelModelPath)
     }
 }

@@ -38,7 +38,7 @@ import com.galmedex.mtlabel.app.AppActivity
  */
 class LoginActivity : AppActivity(), TextView.OnEditorActionListener {
 
-    private val accountInputView: TextView? by lazy { findViewById(R.id.tv_account_login) }
+    private val accountLabelView: TextView? by lazy { findViewById(R.id.tv_account_login) }
     private val accountNumberView: EditText? by lazy { findViewById(R.id.et_login_phone) }
     private val passwordView: EditText? by lazy { findViewById(R.id.et_login_password) }
     private val forgetPasswordView: View? by lazy { findViewById(R.id.tv_login_forget) }
@@ -140,8 +140,8 @@ class LoginActivity : AppActivity(), TextView.OnEditorActionListener {
         val text = protocolTextView?.text
         val spannable = if (text is Spannable) text else null
         if (spannable != null) {
-            val suicide = spannable.getSpans(0, spannable.length, Any::class.java)
-            for (span in suicide) {
+            val spans = spannable.getSpans(0, spannable.length, Any::class.java)
+            for (span in spans) {
                 spannable.removeSpan(span)
             }
         }
@@ -228,8 +228,8 @@ class LoginActivity : AppActivity(), TextView.OnEditorActionListener {
             passwordView?.text.toString(),
             accountTypeView?.tag == "phone",
             object : RegisterActivity.OnRegisterListener {
-                override fun onRegistered(account: String?, password: String?, phoneMode: Boolean) {
-                    applyLoginMode(phoneMode)
+                override fun onRegistered(account: String?, password: String?, byEmail: Boolean) {
+                    applyLoginMode(byEmail)
                     accountNumberView?.setText(account)
                     passwordView?.setText(password)
 
@@ -252,12 +252,12 @@ class LoginActivity : AppActivity(), TextView.OnEditorActionListener {
      */
     private fun applyLoginMode(isEmail: Boolean) {
         if (isEmail) {
-            accountInputView?.text = getString(R.string.login_email)
+            accountLabelView?.text = getString(R.string.login_email)
             accountNumberView?.hint = getString(R.string.common_email_input_hint)
             accountTypeView?.setImageResource(R.drawable.login_phone_ic)
             accountTypeView?.tag = "phone"
         } else {
-            accountInputView?.text = getString(R.string.login_account)
+            accountLabelView?.text = getString(R.string.login_account)
             accountNumberView?.hint = getString(R.string.login_account_input_hint)
             accountTypeView?.setImageResource(R.drawable.login_email_ic)
             accountTypeView?.tag = "email"

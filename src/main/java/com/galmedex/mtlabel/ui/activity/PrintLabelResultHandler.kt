@@ -11,11 +11,11 @@ internal class PrintLabelResultHandler(private val view: LabelView, private val 
     override fun invoke(result: LabelView.SaveResult) {
         if (result == LabelView.SaveResult.SUCCESS) {
             view.invalidate()
-            activity.refreshPrintControlsOf()
+            activity.refreshPrintControls()
             activity.hideDialog()
         } else {
             activity.hideDialog()
-            activity.showAnalysisFailureOf(filePath, result == LabelView.SaveResult.FAIL_OOM)
+            activity.showAnalysisFailure(filePath, result == LabelView.SaveResult.FAIL_OOM)
         }
     }
 }

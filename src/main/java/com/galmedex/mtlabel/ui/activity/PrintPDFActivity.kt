@@ -30,7 +30,7 @@ import java.io.File
 
 class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListener, OnPageChangeListener {
     private val pdfView: PDFView? by lazy { findViewById(R.id.pdfView) }
-    private val tailorButton: AppCompatButton? by lazy { findViewById(R.id.tailorBtn) }
+    private val cropButton: AppCompatButton? by lazy { findViewById(R.id.tailorBtn) }
     private val currentPageView: AppCompatTextView? by lazy { findViewById(R.id.tv_current_page) }
     private val rotateButton: AppCompatButton? by lazy { findViewById(R.id.rotateBtn) }
 
@@ -42,10 +42,10 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
     /**
      * This is never changed in this class, so the editor always receives 0.
      */
-    private var editMode = 0
+    private var printDirection = 0
     var rotation = 0f
-    private var minWidth = 100
-    private var minHeight = 120
+    private var labelWidth = 100
+    private var labelHeight = 120
     private  val maxWidth = 200
     private val maxHeight = 200
 
@@ -89,11 +89,11 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
 
     override fun initData() {
         showDialog(getString(R.string.common_loading))
-        setOnClickListener(tailorButton, rotateButton)
+        setOnClickListener(cropButton, rotateButton)
     }
 
     // Saves the shown page as a PNG and opens it in the crop screen before editing.
-    private fun startTailor() {
+    private fun startCrop() {
         showDialog(getString(R.string.common_loading), 1000L)
         lifecycleScope.launch(Dispatchers.IO) {
             pdfView?.apply {
@@ -128,16 +128,16 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
             this@PrintPDFActivity,
             filePath,
             name,
-            minWidth.coerceAtMost(maxWidth),
-            minHeight.coerceAtMost(maxHeight),
-            editMode,
+            labelWidth.coerceAtMost(maxWidth),
+            labelHeight.coerceAtMost(maxHeight),
+            printDirection,
             object : LabelEditActivity.OnTemplateChangedListener {
-                override fun onTemplateSucceed(templateId: String?, isRotated: Boolean) {
-                    if (templateId != null) {
-                        // The result extra reuses the "filePath" key but carries the template id.
-                        // If the id is null no result is set, so the caller gets the default
+                override fun onTemplateSucceed(filePath: String?, isDeleted: Boolean) {
+                    if (filePath != null) {
+                        // The result extra carries the saved file path under the "filePath" key.
+                        // If the path is null no result is set, so the caller gets the default
                         // RESULT_CANCELED. The screen finishes in both cases.
-                        setResult(RESULT_OK, Intent().apply { putExtra(EXTRA_FILE_PATH, templateId) })
+                        setResult(RESULT_OK, Intent().apply { putExtra(EXTRA_FILE_PATH, filePath) })
                     }
                     finish()
                 }
@@ -145,8 +145,8 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
         )
     }
     override fun onClick(v: View) {
-        if(v == tailorButton){
-            startTailor()
+        if(v == cropButton){
+            startCrop()
         }else if(v == rotateButton){
             // The angle keeps growing (90, 180, 270, 360, ...), and 360 looks the same as 0.
             rotation+=90f
@@ -190,7 +190,7 @@ class PrintPDFActivity : AppActivity(), OnLoadCompleteListener, OnPageErrorListe
         }
     }
 
-    override fun loadComplete(success: Int) {
+    override fun loadComplete(nbPages: Int) {
         // This closes the loading dialog opened in initData.
         hideDialog()
     }

@@ -14,7 +14,7 @@ import label.model.PrintModel
 internal suspend fun PrintSettingsActivity.printSerializeCoroutine(position: Int){
     if (printDialog == null) {
         printDialog = PrintDialog(this)
-        showPrintDialogOf(position)
+        showPrintDialog(position)
     } else if (printDialog!!.isShowing) {
         // Past the last page (rangeEnd with a page range, else printCount) the run finishes.
         if (position > (if(isPageRangeEnabled) rangeEnd else printCount)) {
@@ -28,7 +28,7 @@ internal suspend fun PrintSettingsActivity.printSerializeCoroutine(position: Int
             printDialog!!.setProgress(if(isPageRangeEnabled) position - rangeStart+1 else position)
         }
     } else {
-        showPrintDialogOf(position)
+        showPrintDialog(position)
     }
     currentPage = position
     withContext(Dispatchers.IO){

@@ -56,7 +56,7 @@ class PrintSettingsActivity : AppActivity() {
 
     override fun initView() {
         setOnClickListener(R.id.iv_count_reduce, R.id.iv_count_add, R.id.iv_density_reduce, R.id.iv_density_add, R.id.tv_print)
-        refreshPrintControlsOf()
+        refreshPrintControls()
     }
 
     override fun initData() {
@@ -73,7 +73,7 @@ class PrintSettingsActivity : AppActivity() {
         val labelModelPath = getString(LABEL_MODEL_PATH_KEY)
         if (labelModelPath == null || !File(labelModelPath).exists()) {
             hideDialog()
-            showAnalysisFailureOf(labelModelPath, false)
+            showAnalysisFailure(labelModelPath, false)
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
@@ -93,7 +93,7 @@ class PrintSettingsActivity : AppActivity() {
             R.id.iv_density_add -> printDensity = (printDensity + 1).coerceAtMost(5)
             R.id.tv_print -> print()
         }
-        refreshPrintControlsOf()
+        refreshPrintControls()
     }
 
     private fun print() {
@@ -114,7 +114,7 @@ class PrintSettingsActivity : AppActivity() {
             startPrintSerialize(if (isPageRangeEnabled) rangeStart else 1)
         } else {
             showDialog()
-            lifecycleScope.launch(Dispatchers.IO) { printNormalCoroutine(printCount) }
+            lifecycleScope.launch(Dispatchers.IO) { printCopies(printCount) }
         }
     }
 
@@ -130,7 +130,7 @@ class PrintSettingsActivity : AppActivity() {
         }
     }
 
-    fun showPrintDialogOf(position: Int) {
+    fun showPrintDialog(position: Int) {
         val dialog = printDialog ?: return
         dialog.setStatus(PrintDialog.Status.ING)
         dialog.setTotal(if (isPageRangeEnabled) rangeEnd - rangeStart + 1 else printCount)
@@ -157,7 +157,7 @@ class PrintSettingsActivity : AppActivity() {
         EasyHttp.post(this).api(api).request(PrintRecordCallback())
     }
 
-    fun refreshPrintControlsOf() {
+    fun refreshPrintControls() {
         countView?.text = printCount.toString()
         densityView?.text = printDensity.toString()
         val sheet = labelView.currentSheet
@@ -169,7 +169,7 @@ class PrintSettingsActivity : AppActivity() {
     }
 
     /** Tells of a label that cannot be read, then closes with result -2 and the file path. */
-    fun showAnalysisFailureOf(path: String?, isOom: Boolean) {
+    fun showAnalysisFailure(path: String?, isOom: Boolean) {
         toast(if (isOom) R.string.template_details_template_too_large_parse_fail else R.string.template_details_analysis_fail)
         postDelayed({
             setResult(-2, Intent().putExtra("filePath", path))
@@ -197,13 +197,13 @@ class PrintSettingsActivity : AppActivity() {
         /** Prints a label file; the listener hears of a file that cannot be read. */
         fun start(activity: BaseActivity, path: String?, listener: OnTemplateAnalysisFailListener?) {
             val intent = Intent(activity, PrintSettingsActivity::class.java).putExtra(FILE_PATH_KEY, path)
-            activity.startActivityForResult(intent, FilePathCallbackA(listener))
+            activity.startActivityForResult(intent, AnalysisFailResultListener(listener))
         }
 
         /** Prints a label exported by LabelView.exportToFile. */
         fun startWithLabelModel(activity: BaseActivity, labelModelPath: String?, listener: OnTemplateAnalysisFailListener?) {
             val intent = Intent(activity, PrintSettingsActivity::class.java).putExtra(LABEL_MODEL_PATH_KEY, labelModelPath)
-            activity.startActivityForResult(intent, FilePathCallbackB(listener))
+            activity.startActivityForResult(intent, AnalysisFailResultListener(listener))
         }
     }
 }

@@ -101,15 +101,15 @@ class RegisterActivity : AppActivity(), TextView.OnEditorActionListener {
         } else {
             registerTypeGroup?.check(R.id.rb_phone)
         }
-        val codeText: String? = getString(PHONE_KEY)
+        val account: String? = getString(PHONE_KEY)
         // isPhoneMode is still true here unless switchInputMode has already run. The passed value
         // and password are filled in only when that value matches the pattern for the current
         // mode, the same check used by checkPhoneInput or checkEmailInput.
-        if (isPhoneMode && RegexUtils.isMobileSimple(codeText)) {
-            phoneEmailInput?.setText(codeText)
+        if (isPhoneMode && RegexUtils.isMobileSimple(account)) {
+            phoneEmailInput?.setText(account)
             passwordInput?.setText(getString(PASSWORD_KEY))
-        } else if (!isPhoneMode && RegexUtils.isEmail(codeText)) {
-            phoneEmailInput?.setText(codeText)
+        } else if (!isPhoneMode && RegexUtils.isEmail(account)) {
+            phoneEmailInput?.setText(account)
             passwordInput?.setText(getString(PASSWORD_KEY))
         }
     }

@@ -189,7 +189,7 @@ class ScanActivity : AppActivity() {
     override fun onRestart() {
         super.onRestart()
         // On return from a stopped state, the callback is passed to the scanner view again, as in
-        // initScanner.
+        // initData.
         scannerView?.decodeSingle(barcodeCallback)
     }
 

@@ -62,9 +62,9 @@ class ScanPageActivity: AppActivity() {
         }
     }
 
-    private val mToolbar: ImageView? by lazy { findViewById(R.id.iv_close) }
+    private val closeView: ImageView? by lazy { findViewById(R.id.iv_close) }
     private val mScan: DecoratedBarcodeView? by lazy { findViewById(R.id.zxing_barcode_scanner) }
-    private val mNameTv: TextView? by lazy { findViewById(R.id.tv_font_name) }
+    private val promptView: TextView? by lazy { findViewById(R.id.tv_font_name) }
     private val mLightIv: ImageView? by lazy { findViewById(R.id.iv_camera_scan_light) }
     private val mGalleryIv: ImageView? by lazy { findViewById(R.id.iv_gallery) }
     private val mTvScanAuto: ToggleView? by lazy { findViewById(R.id.tv_scan_auto) }
@@ -89,7 +89,7 @@ class ScanPageActivity: AppActivity() {
         options.setBarcodeImageEnabled(true)
         mScan?.initializeFromIntent(options.createScanIntent(this))
         mScan?.decodeContinuous(mBarcodeCallback)
-        setOnClickListener(mToolbar, mGalleryIv, mLightIv, mTvScanAuto, mTvScanLabel, mTvScanGoods)
+        setOnClickListener(closeView, mGalleryIv, mLightIv, mTvScanAuto, mTvScanLabel, mTvScanGoods)
     }
 
     override fun initData() {
@@ -98,20 +98,20 @@ class ScanPageActivity: AppActivity() {
     @Throttle
     override fun onClick(view: View) {
         when (view) {
-            mToolbar -> {
+            closeView -> {
                 onBackPressed()
             }
             mTvScanAuto -> {
                 selectToggle(mTvScanAuto)
-                mNameTv?.text = getString(R.string.scan_page_prompt_auto)
+                promptView?.text = getString(R.string.scan_page_prompt_auto)
             }
             mTvScanLabel -> {
                 selectToggle(mTvScanLabel)
-                mNameTv?.text = getString(R.string.scan_page_prompt_template)
+                promptView?.text = getString(R.string.scan_page_prompt_template)
             }
             mTvScanGoods -> {
                 selectToggle(mTvScanGoods)
-                mNameTv?.text = getString(R.string.scan_page_prompt_goods)
+                promptView?.text = getString(R.string.scan_page_prompt_goods)
             }
             mLightIv -> {
                 if (flashlightOn) {
@@ -257,7 +257,7 @@ class ScanPageActivity: AppActivity() {
                 ScanPageGoodsResultActivity.start(
                     this, GoodsModel(text),
                     object : LabelEditActivity.OnTemplateChangedListener {
-                        override fun onTemplateSucceed(filePath: String?, refresh: Boolean) {
+                        override fun onTemplateSucceed(filePath: String?, isDeleted: Boolean) {
                             // Hands the chosen file path back to the caller of start(), then
                             // closes the scanner.
                             setResult(Activity.RESULT_OK, Intent().apply { putExtra("filePath", filePath) })
@@ -268,7 +268,7 @@ class ScanPageActivity: AppActivity() {
                 ScanPageGoodsResultActivity.start(
                     this, model,
                     object : LabelEditActivity.OnTemplateChangedListener {
-                        override fun onTemplateSucceed(filePath: String?, refresh: Boolean) {
+                        override fun onTemplateSucceed(filePath: String?, isDeleted: Boolean) {
                             setResult(Activity.RESULT_OK, Intent().apply { putExtra("filePath", filePath) })
                             finish()
                         }
@@ -296,7 +296,7 @@ class ScanPageActivity: AppActivity() {
             val s = result.replace("mtlabel//:", "")
             val split = s.split(",")
             if (split.size == 2) {
-                val tempId2 = split[0]
+                val templatePath = split[0]
                 val tempId = split[1]
                 TemplateManager.reportTemplateScan(this, tempId)
                 // 调用接口获取模板列表
@@ -311,13 +311,13 @@ class ScanPageActivity: AppActivity() {
                                 // Only the first returned template is opened. A failed or empty
                                 // response falls through to the toast below.
                                 if (!content.isNullOrEmpty()) {
-                                    val get = content[0]
+                                    val template = content[0]
                                     TemplateDetailActivity.start(
-                                        this@ScanPageActivity, get,
+                                        this@ScanPageActivity, template,
                                         TemplateContentFragment.TemplateType.SHARE,
                                         getString(R.string.scan_page_none),
                                         object : LabelEditActivity.OnTemplateChangedListener {
-                                            override fun onTemplateSucceed(filePath: String?, refresh: Boolean) {
+                                            override fun onTemplateSucceed(filePath: String?, isDeleted: Boolean) {
                                                 setResult(Activity.RESULT_OK, Intent().apply { putExtra("filePath", filePath) })
                                                 finish()
                                             }

@@ -45,7 +45,7 @@ class ScanPageGoodsResultActivity : AppActivity() {
         //＝＝＝＝＝＝＝＝＝以上为该类 Activity 启动器 End＝＝＝＝＝＝＝＝＝
 
         private class SetResultCallback(private val activity: ScanPageGoodsResultActivity) : OnTemplateChangedListener {
-            override fun onTemplateSucceed(path: String?, saved: Boolean) {
+            override fun onTemplateSucceed(path: String?, isDeleted: Boolean) {
                 val intent = Intent()
                 intent.putExtra("filePath", path)
                 // Sets the result without calling finish, so this page stays open until the user
@@ -127,14 +127,14 @@ class ScanPageGoodsResultActivity : AppActivity() {
         }
     }
 
-    private fun loadTemplate(templateId: String) {                // 检查模板是否下载，没有下载则下载后再跳转到编辑界面
-        val tempFile = File(PathUtils.getExternalAppCachePath(), FileUtils.getFileName(templateId))
+    private fun loadTemplate(templateUrl: String) {                // 检查模板是否下载，没有下载则下载后再跳转到编辑界面
+        val tempFile = File(PathUtils.getExternalAppCachePath(), FileUtils.getFileName(templateUrl))
         // A file that already exists opens at once. Otherwise the editor is opened from the
         // download callback, so the method returns without a second call.
         val path = if (tempFile.exists()) {
             tempFile.absolutePath
         } else {
-            TemplateManager.downloadTemplate(this, templateId, tempFile) { openLabelEditor(it) }
+            TemplateManager.downloadTemplate(this, templateUrl, tempFile) { openLabelEditor(it) }
             return
         }
 
@@ -148,7 +148,7 @@ class ScanPageGoodsResultActivity : AppActivity() {
                 templatePath?.let { FileUtils.delete(it) }
             }
 
-            override fun onTemplateSucceed(path: String?, saved: Boolean) {
+            override fun onTemplateSucceed(path: String?, isDeleted: Boolean) {
                 val intent = Intent()
                 intent.putExtra("filePath", path)
                 // Hands the editor's path back to the launcher, where LaunchResultCallback reads

@@ -259,8 +259,7 @@ class SettingActivity : AppActivity() {
             activity.startActivity(LoginActivity::class.java)
 
             // 销毁除登录页之外的其他界面
-            val activityManager = DataManager.getInstance()
-            activityManager.finishAllActivities(LoginActivity::class.java)
+            DataManager.getInstance().finishAllActivities(LoginActivity::class.java)
 
         }
     }

@@ -14,7 +14,6 @@ import com.blankj.utilcode.util.DeviceUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.http.EasyConfig
-import com.hjq.http.request.GetRequest
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.R
 import com.galmedex.mtlabel.http.api.IPAddressApi
@@ -48,7 +47,6 @@ class SplashActivity : AppActivity() {
 
     override fun initActivity() {
         if (!isTaskRoot) {
-            val intent = intent
             // A launcher tap that lands on a task already holding activities finishes this
             // duplicate splash before any layout or content is set up, so the existing task is
             // shown instead.
@@ -120,7 +118,7 @@ class SplashActivity : AppActivity() {
      * 获取根据ip获取地理位置
      */
     private fun requestIpAddress() {
-        (com.hjq.http.EasyHttp.get(this).api(IPAddressApi()) as GetRequest).request(IpAddressCallback())
+        com.hjq.http.EasyHttp.get(this).api(IPAddressApi()).request(IpAddressCallback())
     }
 
     private fun initLocationSdk() {

@@ -78,7 +78,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
     }
 
     /**
-     * Tabs mirror the pages built in initViews: system first, user only when logged in, local
+     * Tabs mirror the pages built in initView: system first, user only when logged in, local
      * last. That gives two or three tabs.
      */
     override fun initData() {
@@ -108,7 +108,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
         goodsModel = getParcelable("goodsModel") as GoodsModel?
 
         pagerAdapter = HomePagerAdapter(this)
-        // Pages must be added in the same order as the tabs in setupTabs, because tab and page
+        // Pages must be added in the same order as the tabs in initData, because tab and page
         // positions are used interchangeably.
         systemFragment = TemplateContentFragment.newInstance(TemplateType.SYSTEM, goodsModel)
         pagerAdapter!!.addFragment(systemFragment!!)
@@ -130,16 +130,15 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
 
         com.gyf.immersionbar.ImmersionBar.setTitleBar(this, toolbar)
 
-        val activity = this
         // Results from the content fragments are forwarded to the caller. The screen closes only
         // when "finish" is set; otherwise the user keeps browsing.
         addResultListener("templateChange", { _: String, b: Bundle ->
             val intent = Intent()
             intent.putExtra("filePath", b.getString("filePath"))
             intent.putExtra("delete", b.getBoolean("delete", false))
-            activity.setResult(RESULT_OK, intent)
+            setResult(RESULT_OK, intent)
             if (b.getBoolean("finish", false)) {
-                activity.finish()
+                finish()
             }
         })
 
@@ -406,8 +405,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
                     .put("key", content)
                     .put("value", JSONArray())
                 array.put(data)
-                val s: String = array.toString()
-                activity.updateTemplateRequest(s) {
+                activity.updateTemplateRequest(array.toString()) {
                     activity.userFragment?.addFolder(content)
                 }
             } else {
@@ -430,8 +428,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
             // folder list must keep the server order.
             val array = JSONArray(activity.userTemplateJson)
             array.remove(position)
-            val s: String = array.toString()
-            activity.updateTemplateRequest(s) {
+            activity.updateTemplateRequest(array.toString()) {
                 activity.userFragment?.removeFolder()
             }
         }

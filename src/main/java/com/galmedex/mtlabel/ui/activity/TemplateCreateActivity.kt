@@ -116,7 +116,7 @@ class TemplateCreateActivity : AppActivity(), View.OnFocusChangeListener {
         // The caps are applied again here because the focus-loss clamp never runs if a field still
         // has focus when create is tapped; for example, a width of 300 is passed as 210.
         LabelEditActivity.start(this, labelName, widthMm.coerceAtMost(maxWidthMm), heightMm.coerceAtMost(maxHeightMm), printAngle, object : LabelEditActivity.OnTemplateChangedListener {
-            override fun onTemplateSucceed(filePath: String?, isDraft: Boolean) {
+            override fun onTemplateSucceed(filePath: String?, isDeleted: Boolean) {
                 // Without a path no result is set, so the caller sees a cancelled result with no
                 // data and its listener is not called.
                 filePath?.let {

@@ -41,7 +41,7 @@ import com.hjq.http.listener.OnHttpListener
  */
 class TemplateDetailActivity : AppActivity() {
 
-    companion object TemplateDetailLauncher {
+    companion object {
 
         /**
          * 打开模板详情页面

@@ -119,12 +119,12 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
                     loadTemplateFile(templateModel) { openEditor(it, goodsModel!!) }
                 } else {
                     // 打开模板详情界面
-                    val supportGroup = if (templateModel.imageUrl == null) {
+                    val catalog = if (templateModel.imageUrl == null) {
                         PathAndGeometryUtils.getTopFolderName(templateModel.filePath) ?: getString(R.string.template_details_label_type_unknown)
                     } else {
                         getString(R.string.template_details_label_type_unknown)
                     }
-                    TemplateDetailActivity.start(this@TemplateSearchActivity, templateModel, TemplateContentFragment.TemplateType.SEARCH, supportGroup,
+                    TemplateDetailActivity.start(this@TemplateSearchActivity, templateModel, TemplateContentFragment.TemplateType.SEARCH, catalog,
                         object : LabelEditActivity.OnTemplateChangedListener {
                             override fun onTemplateSucceed(filePath: String?, deleted: Boolean) {
                                 if (filePath != null) {

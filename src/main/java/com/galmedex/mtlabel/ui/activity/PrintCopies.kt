@@ -5,7 +5,7 @@ import com.galmedex.mtlabel.ui.dialog.TipsDialog
 
 import label.model.PrintModel
 
-internal fun PrintSettingsActivity.printNormalCoroutine(number: Int){
+internal fun PrintSettingsActivity.printCopies(number: Int){
     // Density level 1 maps to 128 and each further level adds 25, so level 3 gives 178.
     val density: Int = 128 + (25 * (printDensity - 1))
     // Nothing prints when no model can be built.

@@ -3,11 +3,11 @@ package com.galmedex.mtlabel.ui.activity
 import com.galmedex.mtlabel.ui.model.LabelModel
 import com.galmedex.mtlabel.ui.widget.LabelView
 
-internal fun PrintSettingsActivity.initDataCoroutine(labelModel: LabelModel, labelModelPath: String){
+internal fun PrintSettingsActivity.postBindLabelModel(labelModel: LabelModel, labelModelPath: String){
     labelView.run {
         // Binding runs later on the view's UI thread, not within this call.
         post {
-            this@initDataCoroutine.bindLabelModel(labelModel, labelModelPath)
+            this@postBindLabelModel.bindLabelModel(labelModel, labelModelPath)
         }
     }
 }
@@ -21,14 +21,14 @@ private fun PrintSettingsActivity.bindLabelModel(labelModel: LabelModel, labelMo
         when (it) {
             LabelView.SaveResult.SUCCESS -> {
                 labelView.invalidate()
-                refreshPrintControlsOf()
+                refreshPrintControls()
                 hideDialog()
             }
 
-            else ->
-                hideDialog().apply { 
-                    showAnalysisFailureOf(labelModelPath, it == LabelView.SaveResult.FAIL_OOM)
-                }
+            else -> {
+                hideDialog()
+                showAnalysisFailure(labelModelPath, it == LabelView.SaveResult.FAIL_OOM)
+            }
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.galmedex.mtlabel.ui.activity
 
-class UploadTemplateCoroutine(
+class CategoryDialogLauncher(
     private val activity: LabelEditActivity
 ) {
 

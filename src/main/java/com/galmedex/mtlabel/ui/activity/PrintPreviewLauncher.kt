@@ -3,7 +3,7 @@ package com.galmedex.mtlabel.ui.activity
 import android.annotation.SuppressLint
 import com.blankj.utilcode.util.FileUtils
 
-class PrintPreviewLaunchCoroutine(
+class PrintPreviewLauncher(
     private val activity: LabelEditActivity,
     private val labelModelPath: String?
 ) {

@@ -4,7 +4,7 @@ import android.content.Intent
 
 import com.galmedex.base.BaseActivity.ActivityResultListener
 
-class FilePathCallbackA(private val callback: PrintSettingsActivity.OnTemplateAnalysisFailListener?) : ActivityResultListener {
+class AnalysisFailResultListener(private val callback: PrintSettingsActivity.OnTemplateAnalysisFailListener?) : ActivityResultListener {
 
     override fun onActivityResult(resultCode: Int, data: Intent?) {
         // Only a result code of -2 carrying data reports a failure; every other result is ignored.

@@ -3,7 +3,7 @@ package com.galmedex.mtlabel.ui.activity
 import com.galmedex.base.BaseDialog
 import com.galmedex.mtlabel.ui.dialog.SelectDialog
 
-internal class LabelNameInputCallback(
+internal class UploadFolderSelectCallback(
     private val activity: LabelEditActivity
 ) : SelectDialog.OnListener<String> {
 
