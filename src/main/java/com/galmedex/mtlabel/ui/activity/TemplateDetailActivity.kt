@@ -270,7 +270,7 @@ class TemplateDetailActivity : AppActivity() {
         LabelEditActivity.start(this, filePath, object : LabelEditActivity.OnTemplateChangedListener {
             override fun onTemplateChanged(filePath: String?) {
                 // 如果是读取的本地文件则不删除
-                if (filePath != null && PathAndGeometryUtils.isInRootStorage(filePath)) FileUtils.delete(filePath)
+                if (filePath != null && PathAndGeometryUtils.isInAppCacheDir(filePath)) FileUtils.delete(filePath)
             }
 
             // The delete argument is ignored, so callers see delete as false. A null path finishes
@@ -294,7 +294,7 @@ class TemplateDetailActivity : AppActivity() {
             PrintSettingsActivity.start(this, path, object : PrintSettingsActivity.OnTemplateAnalysisFailListener {
                 override fun onTemplateAnalysisFail(filePath: String?) {
                     // 如果是读取的本地文件则不删除
-                    if (filePath != null && PathAndGeometryUtils.isInRootStorage(filePath)) FileUtils.delete(filePath)
+                    if (filePath != null && PathAndGeometryUtils.isInAppCacheDir(filePath)) FileUtils.delete(filePath)
                 }
             })
         }

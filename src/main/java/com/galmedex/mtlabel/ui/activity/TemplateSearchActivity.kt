@@ -120,7 +120,7 @@ class TemplateSearchActivity : AppActivity(), StatusAction,
                 } else {
                     // 打开模板详情界面
                     val catalog = if (templateModel.imageUrl == null) {
-                        PathAndGeometryUtils.getTopFolderName(templateModel.filePath) ?: getString(R.string.template_details_label_type_unknown)
+                        PathAndGeometryUtils.getParentFolderName(templateModel.filePath) ?: getString(R.string.template_details_label_type_unknown)
                     } else {
                         getString(R.string.template_details_label_type_unknown)
                     }

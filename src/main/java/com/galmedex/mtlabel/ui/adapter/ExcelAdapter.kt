@@ -77,7 +77,7 @@ class ExcelAdapter(context: Context) : AppAdapter<ExcelModel>(context) {
                     setSwipeFlags(0)
                     closeActiveMenu(true)
                 } else {
-                    setSwipeFlags(3)
+                    setSwipeFlags(SwipeLayout.LEFT or SwipeLayout.RIGHT)
                 }
             }
 

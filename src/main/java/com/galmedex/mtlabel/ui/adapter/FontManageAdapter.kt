@@ -66,8 +66,8 @@ class FontManageAdapter(context: Context) : AppAdapter<FontModel>(context) {
             fontNameView?.text = data.fontName
 
             downloadView?.isEnabled = !data.isDownloaded
-            // The argument follows download state: 3 when downloaded, 0 otherwise.
-            swipeLayout?.setSwipeFlags(if (data.isDownloaded) 3 else 0)
+            // The argument follows download state: LEFT or RIGHT when downloaded, 0 (no swiping) otherwise.
+            swipeLayout?.setSwipeFlags(if (data.isDownloaded) SwipeLayout.LEFT or SwipeLayout.RIGHT else 0)
 
             // A downloading row starts at "0%". Later values arrive through payload binds.
             if (data.isDownloading) {

@@ -22,8 +22,7 @@ class SearchHistoryAdapter(context: Context) : AppAdapter<String>(context) {
     override fun createLayoutManager(context: Context): RecyclerView.LayoutManager? {
         // Row direction with wrapping lays keywords left to right and starts a new line when the
         // next one does not fit.
-        val layoutManager = FlexboxLayoutManager(context, FlexDirection.ROW, FlexWrap.WRAP)
-        return layoutManager
+        return FlexboxLayoutManager(context, FlexDirection.ROW, FlexWrap.WRAP)
     }
 
     inner class SearchHistoryHolder : ViewHolder(R.layout.template_search_history_item) {

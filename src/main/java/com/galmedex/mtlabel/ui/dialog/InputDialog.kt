@@ -43,11 +43,11 @@ class InputDialog {
             // Sets the text first so the caret can then be placed after it.
             inputView?.setText(text)
             inputView?.text?.let {
-                val extra = it.length
+                val length = it.length
                 inputView?.requestFocus()
                 // Empty text needs no selection call, because the caret is already at position 0.
-                if (extra > 0) {
-                    inputView?.setSelection(extra)
+                if (length > 0) {
+                    inputView?.setSelection(length)
                 }
             }
             return this

@@ -57,10 +57,10 @@ class InputTextDialog {
         fun setInputText(sequence: CharSequence?): InputTextBuilder {
             inputView?.setText(sequence)
             inputView?.text?.let {
-                val extra = it.length
+                val length = it.length
                 inputView?.requestFocus()
-                if (extra > 0) {
-                    inputView?.setSelection(extra)
+                if (length > 0) {
+                    inputView?.setSelection(length)
                 }
             }
             return this

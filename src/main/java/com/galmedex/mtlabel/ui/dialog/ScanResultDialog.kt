@@ -71,12 +71,12 @@ class ScanResultDialog {
         private fun updateCodeView(@IdRes checkedId: Int) {
             when (checkedId) {
                 R.id.rb_one_code -> {
-                    val qrBitmap = BarcodeManager.createBarcodeBitmap(
+                    val barcodeBitmap = BarcodeManager.createBarcodeBitmap(
                         content,
                         BarcodeFormat.CODE_128,
                         ErrorCorrectionLevel.H
                     )
-                    oneCodeImageView?.setImageBitmap(qrBitmap)
+                    oneCodeImageView?.setImageBitmap(barcodeBitmap)
                     contentView?.setVisibility(View.GONE)
                     oneCodeImageView?.setVisibility(View.VISIBLE)
                     qrCodeImageView?.setVisibility(View.GONE)

@@ -37,7 +37,7 @@ class ShareDialog {
         private val recyclerView: RecyclerView? by lazy { findViewById(R.id.rv_share_list) }
         private val topLayout: LinearLayout? by lazy { findViewById(R.id.ll_share_top) }
         private val qrcodeImage: ImageView? by lazy { findViewById(R.id.iv_share_qrcode_image) }
-        private val templateName: TextView? by lazy { findViewById(R.id.tv_share_template_name) }
+        private val templateNameView: TextView? by lazy { findViewById(R.id.tv_share_template_name) }
 
         private var fileName: String? = null
 
@@ -100,7 +100,7 @@ class ShareDialog {
 
                 val intent = Intent(Intent.ACTION_SEND)
                 val imageUri: Uri?
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(context, AppConfig.getPackageName() + ".provider", tempShareFile)
                     // Only WECHAT or QQ reach this branch, so read access goes to one of those two
                     // packages.
@@ -137,13 +137,12 @@ class ShareDialog {
          */
         fun setFileName(fileName: String?): Builder {
             this.fileName = fileName
-            templateName?.text = fileName
+            templateNameView?.text = fileName
             return this
         }
 
         override fun onClick(view: View) {
-            val viewId = view.id
-            if (viewId == R.id.tv_share_cancel) {
+            if (view.id == R.id.tv_share_cancel) {
                 dismiss()
             }
         }

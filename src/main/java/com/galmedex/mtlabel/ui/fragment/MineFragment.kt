@@ -83,10 +83,10 @@ class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
     /**
      * 更新蓝牙设备连接状态
      */
-    private fun updateDeviceStatus(connect: Boolean) {
+    private fun updateDeviceStatus(isConnected: Boolean) {
         deviceNameView?.let {
-            it.isEnabled = connect
-            it.text = if (connect) {
+            it.isEnabled = isConnected
+            it.text = if (isConnected) {
                 BluetoothPrinterManager.getInstance().name
             } else {
                 getString(R.string.mine_device_disconnect)
@@ -94,7 +94,7 @@ class MineFragment : BaseFormFragment<HomeActivity>(), ConnectionCallback {
             // A start drawable of 0 removes the Bluetooth icon when disconnected. The end arrow is
             // always shown.
             it.setCompoundDrawablesWithIntrinsicBounds(
-                if (connect) R.drawable.mine_bluetooth_ic else 0,
+                if (isConnected) R.drawable.mine_bluetooth_ic else 0,
                 0,
                 R.drawable.mine_right_arrow_ic,
                 0

@@ -119,22 +119,22 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                 }else {
                     val tempSelected = leftAdapter?.getSelectedItem()
                     TemplateDetailActivity.start(getAttachActivity()!!, it, templateType, tempSelected?.name, object : LabelEditActivity.OnTemplateChangedListener{
-                        override fun onTemplateSucceed(path: String?, finish: Boolean) {
+                        override fun onTemplateSucceed(path: String?, isDeleted: Boolean) {
                             if (path == null) return
-                            // A finished USER template is removed from the category's id list.
+                            // A deleted USER template is removed from the category's id list.
                             // Every other case broadcasts the change to other screens.
-                            if (templateType == TemplateType.USER && finish){
+                            if (templateType == TemplateType.USER && isDeleted){
                                 deleteTemplate(it.id, position)
                             }else {
                                 val bundle = Bundle().apply {
                                     putString("filePath", path)
-                                    putBoolean("delete", finish)
+                                    putBoolean("delete", isDeleted)
                                 }
                                 this@TemplateContentFragment.sendEvent("templateChange", bundle)
                                 // Only LOCAL lists are refreshed in place; the other types rely on
                                 // the broadcast event.
                                 if (templateType == TemplateType.LOCAL) {
-                                    updateTemplateItem(path, finish)
+                                    updateTemplateItem(path, isDeleted)
                                 }
                             }
                         }
@@ -252,11 +252,11 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
      * @param useCache 是否使用缓存
      */
     private fun loadRightTemplates(idx: Int, useCache: Boolean=true) {
-        val find = rightCache[idx]
+        val cached = rightCache[idx]
         // The in-memory cache is used only when it is non-empty and caching is allowed.
-        if (find != null && find.isNotEmpty() && useCache) {
+        if (cached != null && cached.isNotEmpty() && useCache) {
             hideStatus()
-            rightAdapter?.setData(find)
+            rightAdapter?.setData(cached)
             return
         }
         // super.showLoading() keeps the left list visible, so an empty category still lets the
@@ -325,17 +325,17 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
             })
     }
 
-    internal class RetryOnEmptyListener(private val f: TemplateContentFragment, private val idx: Int) :
+    internal class RetryOnEmptyListener(private val fragment: TemplateContentFragment, private val idx: Int) :
         StatusLayout.RetryListener {
         override fun onRetry(layout: StatusLayout) {
-            f.loadRightTemplates(idx)
+            fragment.loadRightTemplates(idx)
         }
     }
 
-    internal class RetryOnErrorListener(private val f: TemplateContentFragment, private val idx: Int) :
+    internal class RetryOnErrorListener(private val fragment: TemplateContentFragment, private val idx: Int) :
         StatusLayout.RetryListener {
         override fun onRetry(layout: StatusLayout) {
-            f.loadRightTemplates(idx)
+            fragment.loadRightTemplates(idx)
         }
     }
 
@@ -409,12 +409,12 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
             .request(TemplateClickCallback(templateId))
     }
 
-    private fun deleteTemplate(tId: String?, idx: Int){
-        if (tId == null) return
+    private fun deleteTemplate(templateId: String?, idx: Int){
+        if (templateId == null) return
         val position = leftAdapter?.getSelectedPosition()?:return
         // Template ids must be numeric or toInt() throws. Every copy of the id is removed from the
         // selected category.
-        val ids = rightTemplate[position].filter { it != tId.toInt() }.toTypedArray()
+        val ids = rightTemplate[position].filter { it != templateId.toInt() }.toTypedArray()
         rightTemplate[position] = ids
         rightCache.remove(position)
         rightAdapter?.removeItem(idx)
@@ -443,10 +443,10 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
 
     private fun openLabelEdit(filePath: String, goodsModel: GoodsModel){
         LabelEditActivity.start(getAttachActivity()!!, filePath, goodsModel, object :LabelEditActivity.OnTemplateChangedListener{
-            override fun onTemplateSucceed(path: String?, finish: Boolean) {
+            override fun onTemplateSucceed(path: String?, isDeleted: Boolean) {
                 val bundle = Bundle().apply {
                     putString("filePath", path)
-                    putBoolean("delete", finish)
+                    putBoolean("delete", isDeleted)
                     // The "finish" flag marks events from the editor flow; the detail flow never
                     // sets it.
                     putBoolean("finish", true)

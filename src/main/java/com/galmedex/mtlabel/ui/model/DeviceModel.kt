@@ -30,9 +30,9 @@ data class DeviceModel(
 
     // Estimated distance from the signal strength, formatted with two decimals
     fun getDistance(): String {
-        val ABS = Math.abs(rssi)
+        val absRssi = Math.abs(rssi)
         // Example: rssi -60 gives (60 - 50) / 25 = 0.4, and 10^0.4 ≈ 2.51.
-        val power = (ABS - 50) / 25.0
+        val power = (absRssi - 50) / 25.0
         return NumberUtils.format(10.0.pow(power), 2)
     }
 }

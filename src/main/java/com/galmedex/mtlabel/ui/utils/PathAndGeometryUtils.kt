@@ -9,7 +9,7 @@ import java.util.UUID
 import kotlin.math.abs
 
 object PathAndGeometryUtils {
-    fun isInRootStorage(filePath: String?): Boolean {
+    fun isInAppCacheDir(filePath: String?): Boolean {
         if (filePath == null || filePath.isBlank()) {
             return false
         }
@@ -25,7 +25,7 @@ object PathAndGeometryUtils {
     }
 
     // 返回文件所在目录的名称
-    fun getTopFolderName(filePath: String): String? {
+    fun getParentFolderName(filePath: String): String? {
         val separatorIndex = filePath.lastIndexOf(File.separator)
         if (separatorIndex == -1) {
             return null

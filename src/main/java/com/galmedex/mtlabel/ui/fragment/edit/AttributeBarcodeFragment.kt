@@ -179,7 +179,6 @@ class AttributeBarcodeFragment : AttributeBaseFragment<BarcodeElement>() {
         }
     }
 
-    // Rapid repeated clicks are filtered out by SingleClickAspect
     @Throttle
     override fun onClick(view: View) {
         super.onClick(view)

@@ -318,7 +318,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
 
             // Indexed by column, not by row. Each slot collects that column's values from every
             // row below the header.
-            var rowData = arrayOfNulls<MutableList<String>?>(0)
+            var columnValues = arrayOfNulls<MutableList<String>?>(0)
 
             for (rowIndex in 0..sheet.lastRowNum) {
                 val row = try {
@@ -336,7 +336,7 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
                     // widest row seen plus one. For example, rows 3 wide and then 5 wide give
                     // sizes 4 and then 6. copyOf keeps the existing column lists and fills the new
                     // slots with null.
-                    rowData = rowData.copyOf(lastCellNum + 1)
+                    columnValues = columnValues.copyOf(lastCellNum + 1)
                 }
 
                 for (colIndex in 0 until lastCellNum) {
@@ -347,8 +347,8 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
                         null
                     } ?: continue
 
-                    if (rowData[colIndex] == null) {
-                        rowData[colIndex] = ArrayList()
+                    if (columnValues[colIndex] == null) {
+                        columnValues[colIndex] = ArrayList()
                     }
 
                     val text = readCellText(cell, evaluator)
@@ -356,12 +356,12 @@ abstract class AttributeBaseFragment<T : LabelElement> : BaseFormFragment<LabelE
                     if (rowIndex == 0) {
                         sheetModel.columnNames.add(text)
                     } else {
-                        rowData[colIndex]?.add(text)
+                        columnValues[colIndex]?.add(text)
                     }
                 }
             }
 
-            sheetModel.data = rowData
+            sheetModel.data = columnValues
         }
 
         workbook.close()

@@ -49,48 +49,47 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
         timeFormatView = findViewById(R.id.tv_attribute_date_time_format)
         offsetView = findViewById(R.id.tv_attribute_date_time_offset)
         liveUpdateSwitch = findViewById(R.id.sw_attribute_date_live_update)
-        liveUpdateSwitch?.setOnCheckedChangeListener { button: CompoundButton, b: Boolean ->
-            onLiveUpdateChanged(button, b)
+        liveUpdateSwitch?.setOnCheckedChangeListener { button: CompoundButton, isChecked: Boolean ->
+            onLiveUpdateChanged(button, isChecked)
         }
         setOnClickListener(dateFormatView, timeFormatView, offsetView)
     }
 
-    private fun onLiveUpdateChanged(button: CompoundButton, b: Boolean) {
+    private fun onLiveUpdateChanged(button: CompoundButton, isChecked: Boolean) {
         // Only taps reach the item. Setting isChecked in bindData and in onOpen fires this
         // listener too, and those must not write isUpdateTime back.
         if (!button.isPressed) {
             return
         }
-        item?.setUpdateTime(b)
+        item?.setUpdateTime(isChecked)
     }
 
     @Throttle
     override fun onClick(view: View) {
         super.onClick(view)
         if (view === dateFormatView) {
-            val textElement = item
-            var list: List<String> = textElement?.dateFormatList ?: return
+            var list: List<String> = item?.dateFormatList ?: return
             // The formats are shown without their quote characters
             list = list.map { s: String ->
                 s.replace("'", "")
             }
             var index = 0
             item?.let { item ->
-                item.dateFormatList?.let { list1 ->
-                    index = list1.indexOf(item?.currentDateFormat)
+                item.dateFormatList?.let { formats ->
+                    index = formats.indexOf(item?.currentDateFormat)
                 }
             }
             ListDialog.ListDialogBuilder(getAttachActivity()!!, list)
                 .setTitle(R.string.label_edit_attribute_date_format)
                 .setSelection(index)
-                .setListener { string: String?, index1: Int? ->
-                    if (index1 == null) return@setListener
+                .setListener { text: String?, position: Int? ->
+                    if (position == null) return@setListener
                     item?.let { item ->
-                        item.dateFormatList?.let { list2 ->
-                            val format = list2[index1]
+                        item.dateFormatList?.let { formats ->
+                            val format = formats[position]
                             format?.let {
                                 item?.setCurrentDateFormat(it)
-                                dateFormatView?.text = string.toString()
+                                dateFormatView?.text = text.toString()
                             }
                         }
                     }
@@ -101,15 +100,15 @@ class AttributeDateFragment : AttributeTextFragment<DateTimeElement>() {
             val list: List<String> = item?.timeFormatList ?: return
             var index = 0
             item?.let { item ->
-                item.timeFormatList?.let { list1 ->
-                    index = list1.indexOf(item?.getCurrentTimeFormat())
+                item.timeFormatList?.let { formats ->
+                    index = formats.indexOf(item?.getCurrentTimeFormat())
                 }
             }
             ListDialog.ListDialogBuilder(getAttachActivity()!!, list)
                 .setTitle(R.string.label_edit_attribute_date_time_format)
                 .setSelection(index)
-                .setListener { string: String?, index1: Int? ->
-                    string?.let {
+                .setListener { text: String?, position: Int? ->
+                    text?.let {
                         // Time formats are shown unchanged, so the picked text is stored as the
                         // format itself.
                         item?.setCurrentTimeFormat(it)

@@ -59,8 +59,8 @@ class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
         rowsView = findViewById(R.id.tv_attribute_form_rows)
         columnsView = findViewById(R.id.tv_attribute_form_columns)
         hideLinesSwitch = findViewById(R.id.sw_attribute_form_hide_line)
-        hideLinesSwitch?.setOnCheckedChangeListener { button: CompoundButton, b: Boolean ->
-            onHideLinesChanged(button, b)
+        hideLinesSwitch?.setOnCheckedChangeListener { button: CompoundButton, isChecked: Boolean ->
+            onHideLinesChanged(button, isChecked)
         }
         setOnClickListener(
             R.id.iv_attribute_form_rows_sub,
@@ -74,8 +74,8 @@ class AttributeFormFragment : BaseFormFragment<LabelEditActivity>() {
      * There is no isPressed check here. Setting isChecked in bindData writes the same value back
      * to the model.
      */
-    private fun onHideLinesChanged(button: CompoundButton, b: Boolean) {
-        formModel?.setHiddenLines(b)
+    private fun onHideLinesChanged(button: CompoundButton, isChecked: Boolean) {
+        formModel?.setHiddenLines(isChecked)
     }
 
     /**

@@ -133,22 +133,21 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
 
     @SuppressLint("SetTextI18n")
     override fun refreshData() {
-        labelView?.let {
-            val attributes = it
-            nameText?.text = attributes.labelName
-            widthText?.text = "${attributes.labelWidth}mm"
-            heightText?.text = "${attributes.labelHeight}mm"
+        labelView?.let { label ->
+            nameText?.text = label.labelName
+            widthText?.text = "${label.labelWidth}mm"
+            heightText?.text = "${label.labelHeight}mm"
             // Maps degrees back to the group index used in initViews. Any angle other than 90, 180
             // or 270 shows as 0°.
             orientationGroup?.selectItem(
-                when (attributes.printDirection) {
+                when (label.printDirection) {
                     90 -> 1
                     180 -> 2
                     270 -> 3
                     else -> 0
                 }
             )
-            val isMirror = attributes.isMirror
+            val isMirror = label.isMirror
             mirrorSwitch?.let {
                 // The tail controls are shown only while mirroring is on.
                 tailOperationLayout?.visibility = if (isMirror) View.VISIBLE else View.GONE
@@ -156,11 +155,11 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
                 // state.
                 it.isChecked = isMirror
             }
-            tailOrientationGroup?.selectItem(attributes.tailDirection.value)
+            tailOrientationGroup?.selectItem(label.tailDirection.value)
             // Tail length is shown through the same call and argument used in onTailLengthChanged,
             // so both displays match.
-            tailSizeText?.text = NumberUtils.format(attributes.tailLength, 2)
-            updateBackgroundButton(attributes.backgroundBitmap != null)
+            tailSizeText?.text = NumberUtils.format(label.tailLength, 2)
+            updateBackgroundButton(label.backgroundBitmap != null)
         }
     }
 
@@ -256,8 +255,8 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
         labelView = view
     }
 
-    private fun updateBackgroundButton(isChangeButtonText: Boolean) {
-        if (isChangeButtonText) {
+    private fun updateBackgroundButton(hasBackground: Boolean) {
+        if (hasBackground) {
             backgroundOperationText?.text = getString(R.string.label_edit_attribute_change_background)
             deleteBackgroundIcon?.visibility = View.VISIBLE
         } else {
@@ -285,9 +284,9 @@ class AttributeLabelFragment : BaseFormFragment<LabelEditActivity>(), LabelView.
 
                 // The label view's current pixel size goes along with the decoded file. Before
                 // layout this size is 0.
-                val imageWidth = labelView!!.width
-                val imageHeight = labelView!!.height
-                val bitmap = ImageUtils.compressBySampleSize(BitmapFactory.decodeFile(imagePath), imageWidth, imageHeight)
+                val labelViewWidth = labelView!!.width
+                val labelViewHeight = labelView!!.height
+                val bitmap = ImageUtils.compressBySampleSize(BitmapFactory.decodeFile(imagePath), labelViewWidth, labelViewHeight)
                 withContext(Dispatchers.Main) {
                     hideDialog()
                     labelView?.setBackgroundBitmap(bitmap)

@@ -41,10 +41,10 @@ class AttributeLineFragment : BaseFormFragment<LabelEditActivity>() {
         styleGroup = findViewById(R.id.bg_attribute_line_style)
 
         styleGroup?.setTextsByRes(R.string.label_edit_attribute_line_type_solid, R.string.label_edit_attribute_line_type_dotted)
-        styleGroup?.setSelectListener { _, id -> line?.setLineStyle(if (id == 0) LineElement.defaultStyle else LineElement.dashedStyle) }
+        styleGroup?.setSelectListener { _, position -> line?.setLineStyle(if (position == 0) LineElement.defaultStyle else LineElement.dashedStyle) }
         directionGroup?.setTextsByRes(R.string.label_edit_attribute_line_direction_horizontal, R.string.label_edit_attribute_line_direction_vertical)
         // Any index other than 0 is stored as vertical.
-        directionGroup?.setSelectListener { _, id -> line?.setLineDirection(if (id == 0) LineElement.defaultDirection else LineElement.verticalDirection) }
+        directionGroup?.setSelectListener { _, position -> line?.setLineDirection(if (position == 0) LineElement.defaultDirection else LineElement.verticalDirection) }
     }
 
     /**

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galmedex.mtlabel.app.BaseFormFragment
 import com.hjq.http.listener.OnHttpListener
 import com.hjq.http.EasyHttp
-import com.hjq.http.request.GetRequest
 import com.hjq.shape.view.ShapeButton
 import com.galmedex.base.BaseAdapter
 import com.galmedex.mtlabel.R
@@ -34,15 +33,15 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
     private var progressBar: ProgressBar? = null
     private var retryButton: ShapeButton? = null
 
-    private val logoNames: MutableList<String> = ArrayList()
+    private val categoryNames: MutableList<String> = ArrayList()
     /**
      * Keys are category positions in response order (0, 1, 2...), the same positions as the names
-     * in logoNames. A value may be null.
+     * in categoryNames. A value may be null.
      */
     private val logoMap: MutableMap<Int, List<LogoModel>?> = LinkedHashMap()
 
-    private var logoAdapter: BottomTabAdapter? = null
-    private var categoryAdapter: LogoAdapter? = null
+    private var tabAdapter: BottomTabAdapter? = null
+    private var logoAdapter: LogoAdapter? = null
 
     override fun getLayoutId(): Int {
         return R.layout.edit_attribute_logo_fragment
@@ -51,22 +50,22 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
     override fun updateUi() {
         // The request runs only while nothing is cached. A failed request leaves both collections
         // empty, so retry fetches again.
-        if (logoMap.isEmpty() || logoNames.size <= 0) {
-            (EasyHttp.get(this).api(LogoApi()) as GetRequest).request(object : OnHttpListener<HttpData<List<LogoApi.Bean>>> {
+        if (logoMap.isEmpty() || categoryNames.size <= 0) {
+            EasyHttp.get(this).api(LogoApi()).request(object : OnHttpListener<HttpData<List<LogoApi.Bean>>> {
 
                 override fun onSucceed(data: HttpData<List<LogoApi.Bean>>?) {
                     data?.content?.let {
                         // The third category returned is stored under key 2, matching its position
-                        // in logoNames and in the tab list.
-                        var type = 0
-                        for (t in it) {
-                            logoMap[type++] = t.content
-                            logoNames.add(t.menuName ?: "")
+                        // in categoryNames and in the tab list.
+                        var categoryIndex = 0
+                        for (category in it) {
+                            logoMap[categoryIndex++] = category.content
+                            categoryNames.add(category.menuName ?: "")
                         }
 
-                        logoAdapter?.setData(logoNames)
+                        tabAdapter?.setData(categoryNames)
                         // The first category's logos show by default.
-                        categoryAdapter?.setData(logoMap[0])
+                        logoAdapter?.setData(logoMap[0])
                     }
                 }
 
@@ -79,15 +78,15 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
                     progressBar?.visibility = View.GONE
                 }
 
-                override fun onFail(e1: Exception?) {
+                override fun onFail(e: Exception?) {
                     // The button stays visible until the next request's onStart hides it.
                     retryButton?.visibility = View.VISIBLE
                 }
             })
         } else {
             // Categories are already loaded, only rebind them
-            logoAdapter?.setData(logoNames)
-            categoryAdapter?.setData(logoMap[0])
+            tabAdapter?.setData(categoryNames)
+            logoAdapter?.setData(logoMap[0])
         }
     }
 
@@ -98,13 +97,13 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
         progressBar = findViewById(R.id.progress_bar)
         retryButton = findViewById(R.id.btn_retry)
 
-        // categoryRecycler shows the tab names through logoAdapter, and logoRecycler shows the
-        // chosen tab's logos through categoryAdapter.
-        logoAdapter = BottomTabAdapter(getAttachActivity()!!, 2, false)
-        categoryAdapter = LogoAdapter(getAttachActivity()!!)
-        categoryAdapter?.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
+        // categoryRecycler shows the tab names through tabAdapter, and logoRecycler shows the
+        // chosen tab's logos through logoAdapter.
+        tabAdapter = BottomTabAdapter(getAttachActivity()!!, BottomTabAdapter.MODE_TEXT, false)
+        logoAdapter = LogoAdapter(getAttachActivity()!!)
+        logoAdapter?.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-                val item: LogoModel? = categoryAdapter?.getItem(position) as LogoModel?
+                val item: LogoModel? = logoAdapter?.getItem(position)
 
                 item?.let {
                     val bundle = Bundle()
@@ -116,17 +115,17 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
             }
         })
 
-        categoryRecycler?.adapter = logoAdapter
-        logoRecycler?.adapter = categoryAdapter
+        categoryRecycler?.adapter = tabAdapter
+        logoRecycler?.adapter = logoAdapter
 
-        logoAdapter?.setOnTabListener(this)
+        tabAdapter?.setOnTabListener(this)
         setOnClickListener(retryButton)
     }
 
     override fun onTabSelected(recyclerView: RecyclerView?, position: Int): Boolean {
         // A tab position is used directly as the logoMap key. A position with no entry passes
         // null.
-        categoryAdapter?.setData(logoMap[position])
+        logoAdapter?.setData(logoMap[position])
         return true
     }
 
@@ -139,6 +138,6 @@ class AttributeLogoFragment : BaseFormFragment<LabelEditActivity>(), BottomTabAd
     override fun onDestroy() {
         super.onDestroy()
         // Clears the tab listener so the adapter no longer calls back into this fragment.
-        logoAdapter?.setOnTabListener(null)
+        tabAdapter?.setOnTabListener(null)
     }
 }

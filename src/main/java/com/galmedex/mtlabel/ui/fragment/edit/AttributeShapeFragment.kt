@@ -60,7 +60,7 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
         widthAddButton = findViewById(R.id.iv_attribute_shape_width_add)
 
         styleGroup?.setTextsByRes(R.string.label_edit_attribute_shape_line_type_solid, R.string.label_edit_attribute_shape_line_type_dotted)
-        styleGroup?.setSelectListener { _, id -> shape?.shapeLineStyle = ShapeContent.LineStyle.fromValue(id) }
+        styleGroup?.setSelectListener { _, position -> shape?.shapeLineStyle = ShapeContent.LineStyle.fromValue(position) }
 
         typeGroup?.setTextsByRes(
             R.string.label_edit_attribute_shape_graphic_right_rectangle,
@@ -68,10 +68,10 @@ class AttributeShapeFragment : BaseFormFragment<LabelEditActivity>() {
             R.string.label_edit_attribute_shape_graphic_round,
             R.string.label_edit_attribute_shape_graphic_oval
         )
-        // The ids follow the text order above: 0 right rectangle, 1 rounded, 2 circle, 3 oval. Any
-        // other id falls back to right rectangle.
-        typeGroup?.setSelectListener { _, id -> shape?.shapeType =
-            when (id) {
+        // The positions follow the text order above: 0 right rectangle, 1 rounded, 2 circle, 3 oval. Any
+        // other position falls back to right rectangle.
+        typeGroup?.setSelectListener { _, position -> shape?.shapeType =
+            when (position) {
                 0 -> ShapeContent.ShapeType.RIGHT_RECTANGLE
                 1 -> ShapeContent.ShapeType.ROUND_RECTANGLE
                 2 -> ShapeContent.ShapeType.CIRCLE

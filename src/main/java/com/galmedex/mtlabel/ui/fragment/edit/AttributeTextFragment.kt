@@ -25,23 +25,23 @@ import java.io.File
  */
 open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
 
-    private var p1: TextView? = null
-    private var q1: TextView? = null
-    private var r1: TextView? = null
-    private var s1: TextView? = null
+    private var typefaceText: TextView? = null
+    private var textSizeText: TextView? = null
+    private var wordSpacingText: TextView? = null
+    private var lineSpacingText: TextView? = null
 
-    private var t1: ButtonGroup? = null
-    private var u1: ButtonGroup? = null
+    private var styleGroup: ButtonGroup? = null
+    private var alignGroup: ButtonGroup? = null
 
 
-    private var v1: ImageView? = null
-    private var w1: ImageView? = null
+    private var textSizeAddButton: ImageView? = null
+    private var textSizeSubButton: ImageView? = null
 
-    private var x1: ImageView? = null
-    private var y1: ImageView? = null
+    private var wordSpacingAddButton: ImageView? = null
+    private var wordSpacingSubButton: ImageView? = null
 
-    private var z1: ImageView? = null
-    private var A1: ImageView? = null
+    private var lineSpacingAddButton: ImageView? = null
+    private var lineSpacingSubButton: ImageView? = null
 
     override fun shouldShowGoodsArea(): Boolean {
         return true
@@ -56,15 +56,15 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
         super.updateUi()
         // With no item, the fields keep their previous text and no listeners are attached.
         item?.apply {
-            p1?.text = fontType
-            t1?.setItemChecked(0, isBold)
-            t1?.setItemChecked(1, isItalic)
-            t1?.setItemChecked(2, isUnderline)
-            t1?.setItemChecked(3, isStrikethrough)
-            // Position indexes must follow the left, center, right order given to u1 in initViews.
+            typefaceText?.text = fontType
+            styleGroup?.setItemChecked(0, isBold)
+            styleGroup?.setItemChecked(1, isItalic)
+            styleGroup?.setItemChecked(2, isUnderline)
+            styleGroup?.setItemChecked(3, isStrikethrough)
+            // Position indexes must follow the left, center, right order given to alignGroup in initViews.
             // Any other alignment shows as left.
-            if (u1 != null) {
-                u1?.selectItem(
+            if (alignGroup != null) {
+                alignGroup?.selectItem(
                     when (alignType) {
                         TextElement.Align.RIGHT -> 2
                         TextElement.Align.CENTER -> 1
@@ -72,28 +72,28 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
                     }
                 )
             }
-            q1?.text = NumberUtils.format(textSize, 2)
-            r1?.text = NumberUtils.format(wordSpacing, 2)
-            s1?.text = getLineSpacingMM()
+            textSizeText?.text = NumberUtils.format(textSize, 2)
+            wordSpacingText?.text = NumberUtils.format(wordSpacing, 2)
+            lineSpacingText?.text = getLineSpacingMM()
 
             // These listeners keep the displayed values in step when the element changes its own
             // size or spacing. They are registered again on every updateUi call.
             setFontSizeChangeListener(object : TextElement.FontSizeListener {
-                override fun onFontSizeChanged(f: Float) {
-                    q1?.text = NumberUtils.format(f, 2)
+                override fun onFontSizeChanged(fontSize: Float) {
+                    textSizeText?.text = NumberUtils.format(fontSize, 2)
                 }
             })
 
             setWordSpacingChangeListener(object : TextElement.WordSpacingListener {
-                override fun onWordSpacingChanged(f: Float) {
-                    r1?.text = NumberUtils.format(f, 2)
+                override fun onWordSpacingChanged(wordSpacing: Float) {
+                    wordSpacingText?.text = NumberUtils.format(wordSpacing, 2)
                 }
             })
 
             setLineSpacingChangeListener(object :TextElement.LineSpacingListener{
                 @SuppressLint("SetTextI18n")
-                override fun onLineSpacingChanged(f: Float) {
-                  s1?.text=NumberUtils.format(f, 2)
+                override fun onLineSpacingChanged(lineSpacing: Float) {
+                  lineSpacingText?.text=NumberUtils.format(lineSpacing, 2)
                 }
             })
         }
@@ -101,7 +101,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
 
         // Positions 0 to 3 follow the bold, italic, underline, strikethrough order set in
         // initViews. Other positions are ignored.
-        t1?.setSelectListener { select: Boolean, position: Int ->
+        styleGroup?.setSelectListener { select: Boolean, position: Int ->
             when (position) {
                 0 -> {
                     item?.setBold(select)
@@ -121,7 +121,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
             }
         }
         // A position outside 0 to 2 leaves the alignment unchanged.
-        u1?.setSelectListener { _: Boolean, position: Int ->
+        alignGroup?.setSelectListener { _: Boolean, position: Int ->
             item?.alignType =
                 when (position) {
                     0 -> {
@@ -144,38 +144,38 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
     override fun initViews() {
         super.initViews()
 
-        p1 = findViewById(R.id.tv_attribute_text_typeface)
-        q1 = findViewById(R.id.tv_attribute_text_size)
-        r1 = findViewById(R.id.tv_attribute_word_spacing)
-        s1 = findViewById(R.id.tv_attribute_line_spacing)
-        u1 = findViewById(R.id.bg_attribute_text_align)
-        t1 = findViewById(R.id.bg_attribute_text_style)
+        typefaceText = findViewById(R.id.tv_attribute_text_typeface)
+        textSizeText = findViewById(R.id.tv_attribute_text_size)
+        wordSpacingText = findViewById(R.id.tv_attribute_word_spacing)
+        lineSpacingText = findViewById(R.id.tv_attribute_line_spacing)
+        alignGroup = findViewById(R.id.bg_attribute_text_align)
+        styleGroup = findViewById(R.id.bg_attribute_text_style)
 
-        v1 = findViewById(R.id.iv_attribute_text_size_add)
-        w1 = findViewById(R.id.iv_attribute_text_size_sub)
+        textSizeAddButton = findViewById(R.id.iv_attribute_text_size_add)
+        textSizeSubButton = findViewById(R.id.iv_attribute_text_size_sub)
 
-        x1 = findViewById(R.id.iv_attribute_word_spacing_add)
-        y1 = findViewById(R.id.iv_attribute_word_spacing_sub)
+        wordSpacingAddButton = findViewById(R.id.iv_attribute_word_spacing_add)
+        wordSpacingSubButton = findViewById(R.id.iv_attribute_word_spacing_sub)
 
-        z1 = findViewById(R.id.iv_attribute_line_spacing_add)
-        A1 = findViewById(R.id.iv_attribute_line_spacing_sub)
+        lineSpacingAddButton = findViewById(R.id.iv_attribute_line_spacing_add)
+        lineSpacingSubButton = findViewById(R.id.iv_attribute_line_spacing_sub)
 
 
-        t1?.setTextsByRes(
+        styleGroup?.setTextsByRes(
             R.string.label_edit_attribute_font_style_bold,
             R.string.label_edit_attribute_font_style_italic,
             R.string.label_edit_attribute_font_style_underline,
             R.string.label_edit_attribute_font_style_strikethrough
         )
 
-        u1?.setTextsByRes(
+        alignGroup?.setTextsByRes(
             R.string.label_edit_attribute_text_align_left,
             R.string.label_edit_attribute_text_align_center,
             R.string.label_edit_attribute_text_align_right
         )
 
         // Each throttled tap changes the text size by a step of 1.
-        v1?.let {
+        textSizeAddButton?.let {
             it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.addTextSize(1)
@@ -183,7 +183,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
             })
         }
 
-        w1?.let {
+        textSizeSubButton?.let {
             it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.lessTextSize(1)
@@ -191,7 +191,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
             })
         }
 
-        x1?.let {
+        wordSpacingAddButton?.let {
             it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.addWordSpace()
@@ -199,7 +199,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
             })
         }
 
-        y1?.let {
+        wordSpacingSubButton?.let {
             it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.lessWordSpace()
@@ -207,7 +207,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
             })
         }
 
-        z1?.let {
+        lineSpacingAddButton?.let {
             it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.addLineSpacing()
@@ -215,7 +215,7 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
             })
         }
 
-        A1?.let {
+        lineSpacingSubButton?.let {
             it.setOnThrottleClickListener(object : ThrottleClickListener() {
                 override fun onThrottleClick() {
                     item?.lessLineSpacing()
@@ -245,29 +245,29 @@ open class AttributeTextFragment<T : TextElement> : AttributeBaseFragment<T>() {
                 // LinkedHashMap keeps insertion order, so the default entry stays first in the
                 // dialog. Two files with the same derived name keep the first one's position but
                 // the later file's path.
-                val list: MutableMap<String, String> = LinkedHashMap()
+                val fontPaths: MutableMap<String, String> = LinkedHashMap()
 
                 // The default font maps to an empty path rather than a file.
-                list[getString(R.string.label_edit_attribute_text_font_default)] = ""
+                fontPaths[getString(R.string.label_edit_attribute_text_font_default)] = ""
 
                 PathUtils.getExternalAppFilesPath()
                 // Font name (file name without extension) -> absolute path of each .ttf in the font dir
-                val filterList =
+                val fontFiles =
                     File(TemplateFileManager.getFontDir()).listFiles()?.filter { file -> file.name.endsWith(".ttf") }
-                filterList?.forEach { h ->
-                    list[FileUtils.getFileNameNoExtension(h.name)] = h.absolutePath
+                fontFiles?.forEach { file ->
+                    fontPaths[FileUtils.getFileNameNoExtension(file.name)] = file.absolutePath
                 }
                 ListDialog.ListDialogBuilder(
                     getAttachActivity()!!,
-                    list.keys.toList()
+                    fontPaths.keys.toList()
                 )
-                    .setSelection(list.keys.indexOf(item?.fontType)).setListener { text, _ ->
+                    .setSelection(fontPaths.keys.indexOf(item?.fontType)).setListener { text, _ ->
                         text?.apply {
                             // The chosen display name is passed, not the file path. The label is
                             // then read back from item, so it shows whatever fontType the element
                             // ended up with.
                             item?.changeTextTypeface(this, true)
-                            p1?.text = item?.fontType
+                            typefaceText?.text = item?.fontType
                         }
                     }.show()
             }
