@@ -34,7 +34,7 @@ public fun <T : R, R> Optional<T>.getOrDefault(defaultValue: R): R =
  */
 @SinceKotlin("1.7")
 @ExperimentalStdlibApi
-public fun <T : R, R> Optional<T>.getOrElseLazy(defaultValue: () -> R): R =
+public fun <T : R, R> Optional<T>.getOrElse(defaultValue: () -> R): R =
     if (isPresent) get() else defaultValue()
 
 /**
@@ -52,7 +52,7 @@ public fun <T : Any> Optional<T>.getOrNull(): T? =
  */
 @SinceKotlin("1.7")
 @ExperimentalStdlibApi
-public fun <T : Any, C : MutableCollection<in T>> Optional<T>.addTo(destination: C): C {
+public fun <T : Any, C : MutableCollection<in T>> Optional<T>.toCollection(destination: C): C {
     // An empty Optional leaves destination untouched; it is returned either way so calls can be
     // chained.
     if (isPresent) {
@@ -67,7 +67,7 @@ public fun <T : Any, C : MutableCollection<in T>> Optional<T>.addTo(destination:
  */
 @SinceKotlin("1.7")
 @ExperimentalStdlibApi
-public fun <T> Optional<out T>.asList(): List<T> =
+public fun <T> Optional<out T>.toList(): List<T> =
     if (isPresent) listOf(get()) else emptyList()
 
 /**
@@ -76,5 +76,5 @@ public fun <T> Optional<out T>.asList(): List<T> =
  */
 @SinceKotlin("1.7")
 @ExperimentalStdlibApi
-public fun <T> Optional<out T>.asSet(): Set<T> =
+public fun <T> Optional<out T>.toSet(): Set<T> =
     if (isPresent) setOf(get()) else emptySet()

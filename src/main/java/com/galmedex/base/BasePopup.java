@@ -9,6 +9,8 @@ import android.widget.PopupWindow;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.galmedex.base.action.AnimStyleConstants;
+
 /**
  * Popup window and the Builder the app's popups are made with.
  */
@@ -75,7 +77,7 @@ public class BasePopup extends PopupWindow {
                 mPopup.setBackgroundDrawable(new ColorDrawable(0));
                 mPopup.setOutsideTouchable(true);
                 mPopup.setFocusable(true);
-                if (mAnimStyle != 0) {
+                if (mAnimStyle != AnimStyleConstants.NO_STYLE) {
                     mPopup.setAnimationStyle(mAnimStyle);
                 }
             }

@@ -21,7 +21,7 @@ public interface StatusAction {
     /**
      * Shows the failure state; the retry button calls the listener.
      */
-    default void setStatusRetry(StatusLayout.RetryListener listener) {
+    default void showError(StatusLayout.RetryListener listener) {
         showStatus(R.string.base_status_error, listener);
     }
 

@@ -8,8 +8,6 @@ import java.lang.annotation.Target;
 /**
  * Kept at runtime so it can be read by reflection from methods and constructors.
  */
-@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.RUNTIME)
-@kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.FUNCTION, kotlin.annotation.AnnotationTarget.PROPERTY_GETTER, kotlin.annotation.AnnotationTarget.PROPERTY_SETTER, kotlin.annotation.AnnotationTarget.CONSTRUCTOR})
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface AppLog {

@@ -8,8 +8,6 @@ import java.lang.annotation.Target;
 /**
  * Kept at runtime and allowed on methods only, not on constructors.
  */
-@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.RUNTIME)
-@kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.FUNCTION, kotlin.annotation.AnnotationTarget.PROPERTY_GETTER, kotlin.annotation.AnnotationTarget.PROPERTY_SETTER})
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Throttle {

@@ -41,12 +41,12 @@ public final class MarketUserInfoApi implements IRequestApi {
     }
 
     /**
-     * Version name and code are read once from AppInfo here. An instance keeps reporting the
+     * Version name and code are read once from AppConfig here. An instance keeps reporting the
      * version it was built with.
      */
     public MarketUserInfoApi() {
-        AppConfig appInfo = AppConfig.INSTANCE;
-        this.versionName = appInfo.getVersionName();
-        this.versionCode = appInfo.getVersionCode();
+        AppConfig appConfig = AppConfig.INSTANCE;
+        this.versionName = appConfig.getVersionName();
+        this.versionCode = appConfig.getVersionCode();
     }
 }

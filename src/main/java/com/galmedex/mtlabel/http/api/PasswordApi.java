@@ -38,13 +38,13 @@ public final class PasswordApi implements IRequestApi {
      * cleared, so at most one is non-null.
      */
     @NotNull
-    public final PasswordApi setPhoneOrEmail(@Nullable String phone) {
-        if (RegexUtils.isMobileSimple(phone)) {
-            this.phoneNumber = phone;
+    public final PasswordApi setPhoneOrEmail(@Nullable String phoneOrEmail) {
+        if (RegexUtils.isMobileSimple(phoneOrEmail)) {
+            this.phoneNumber = phoneOrEmail;
             this.email = null;
         } else {
             this.phoneNumber = null;
-            this.email = phone;
+            this.email = phoneOrEmail;
         }
         return this;
     }

@@ -48,13 +48,13 @@ public final class RegisterApi implements IRequestApi {
      * field is cleared.
      */
     @NotNull
-    public final RegisterApi setPhoneOrEmail(@Nullable String phone) {
-        if (RegexUtils.isMobileSimple(phone)) {
-            this.phoneNumber = phone;
+    public final RegisterApi setPhoneOrEmail(@Nullable String phoneOrEmail) {
+        if (RegexUtils.isMobileSimple(phoneOrEmail)) {
+            this.phoneNumber = phoneOrEmail;
             this.email = null;
         } else {
             this.phoneNumber = null;
-            this.email = phone;
+            this.email = phoneOrEmail;
         }
         return this;
     }

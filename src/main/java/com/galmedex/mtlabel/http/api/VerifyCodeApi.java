@@ -25,17 +25,17 @@ public final class VerifyCodeApi implements IRequestApi {
     }
 
     /**
-     * Despite its name, this setter may store an email. A value that RegexUtils.isMobileSimple accepts goes to phone,
-     * anything else goes to email, and the unused field is cleared.
+     * A value that RegexUtils.isMobileSimple accepts goes to phone, anything else goes to email, and the unused
+     * field is cleared.
      */
     @NotNull
-    public final VerifyCodeApi setPhone(@Nullable String phone) {
-        if (RegexUtils.isMobileSimple(phone)) {
-            this.phone = phone;
+    public final VerifyCodeApi setPhoneOrEmail(@Nullable String phoneOrEmail) {
+        if (RegexUtils.isMobileSimple(phoneOrEmail)) {
+            this.phone = phoneOrEmail;
             this.email = null;
         } else {
             this.phone = null;
-            this.email = phone;
+            this.email = phoneOrEmail;
         }
         return this;
     }

@@ -77,25 +77,25 @@ class RequestHandler(private val application: Application) : IRequestHandler {
 
     override fun downloadFail(
         httpRequest: HttpRequest<*>,
-        e1: Exception
+        exception: Exception
     ): Exception {
         // The three known response errors keep their own object with a localized message.
         // Everything else is mapped by requestFail().
-        val e: Exception = if (e1 is ResponseException) { // 请求成功，但是服务器返回错误
-            val response: Response = e1.response
-            e1.setMessage(String.format(
+        val e: Exception = if (exception is ResponseException) { // 请求成功，但是服务器返回错误
+            val response: Response = exception.response
+            exception.setMessage(String.format(
                 application.getString(R.string.http_response_error),
                 response.code, response.message
             ))
-            e1
-        }else if(e1 is com.hjq.http.exception.NullBodyException){
-            e1.setMessage(application.getString(R.string.http_response_null_body))
-            e1
-        }else if(e1 is FileMD5Exception){
-            e1.setMessage(application.getString(R.string.http_response_md5_error))
-            e1
+            exception
+        }else if(exception is com.hjq.http.exception.NullBodyException){
+            exception.setMessage(application.getString(R.string.http_response_null_body))
+            exception
+        }else if(exception is FileMD5Exception){
+            exception.setMessage(application.getString(R.string.http_response_md5_error))
+            exception
         }else{
-            return requestFail(httpRequest,e1)
+            return requestFail(httpRequest,exception)
         }
 
         return e
@@ -221,36 +221,34 @@ class RequestHandler(private val application: Application) : IRequestHandler {
 
     override fun requestFail(
         httpRequest: HttpRequest<*>,
-        e1: Exception
+        exception: Exception
     ): Exception {
         val e: Exception
-        if(e1 is HttpException){
-            // This runs only when the TokenException is also a HttpException, as the outer check requires.
-            if(e1 is TokenException){
+        if(exception is HttpException){
+            if(exception is TokenException){
                DataManager.getInstance().let {
-                   // This local application is DataManager's and shadows the constructor property.
-                   val application = it.getApplication()
-                   val intent = Intent(application, LoginActivity::class.java)
+                   val appContext = it.getApplication()
+                   val intent = Intent(appContext, LoginActivity::class.java)
                    // NEW_TASK is required to start an activity from an Application context.
                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                    // The login screen is started before the login state is reset and the other
                    // screens are finished.
-                   application.startActivity(intent)
+                   appContext.startActivity(intent)
                    LoginManager.setLoginState(0)
                    it.finishAllActivities(LoginActivity::class.java)
                }
             }
-            e = e1
-        }else if (e1 is SocketTimeoutException) {
+            e = exception
+        }else if (exception is SocketTimeoutException) {
             Timber.e(
                 "请求URL：%s",
                 httpRequest.getRequestApi().getApi()
             )
             e = com.hjq.http.exception.TimeoutException(
                 this.application.getString(R.string.http_server_out_time),
-                e1
+                exception
             )
-        } else if (e1 is UnknownHostException) {
+        } else if (exception is UnknownHostException) {
             val connectivityManager: ConnectivityManager =
                 application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
@@ -259,17 +257,17 @@ class RequestHandler(private val application: Application) : IRequestHandler {
             if (networkInfo == null || !networkInfo.isConnected) { // 判断是断网
                 e = com.hjq.http.exception.NetworkException(
                     application.getString(R.string.http_network_error),
-                    e1
+                    exception
                 )
             } else {
-                e = ServerException(application.getString(R.string.http_server_error), e1)
+                e = ServerException(application.getString(R.string.http_server_error), exception)
             }
-        } else if (e1 is IOException) {
+        } else if (exception is IOException) {
             // Any other IOException is wrapped with an empty message.
-            e = CancelException("", e1)
+            e = CancelException("", exception)
         } else {
             // Any remaining exception is wrapped and keeps its own message.
-            e = HttpException(e1.message, e1)
+            e = HttpException(exception.message, exception)
         }
 
         return e

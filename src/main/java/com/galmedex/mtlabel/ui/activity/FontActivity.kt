@@ -158,7 +158,7 @@ class FontActivity : AppActivity(), StatusAction {
                 }
 
                 override fun onFail(e: Exception?) {
-                    setStatusRetry {
+                    showError {
                         loadFonts()
                     }
                 }

@@ -162,9 +162,7 @@ class PasswordForgetActivity : AppActivity(), TextView.OnEditorActionListener {
             toast(R.string.password_forget_code_checking_tips)
             EasyHttp.post(this)
                 .api(VerifyCodeApi().apply {
-                    // In email mode this field holds the email address, and it is still sent
-                    // through setPhone.
-                    setPhone(accountInput?.text.toString())
+                    setPhoneOrEmail(accountInput?.text.toString())
                     setCode(codeInput?.text.toString())
                 })
                 .request(object : OnHttpListener<HttpData<Void?>> {

@@ -324,7 +324,7 @@ class TemplateActivity : AppActivity(), StatusAction, BottomTabAdapter.OnTabSele
         // The failure is remembered so the retry state can be restored after visiting the local
         // page.
         pendingStatusRefresh = true
-        setStatusRetry(object : StatusLayout.RetryListener {
+        showError(object : StatusLayout.RetryListener {
             override fun onRetry(layout: StatusLayout) {
                 loadTemplates()
             }

@@ -87,7 +87,7 @@ class BrowserFragment : TitleBarFragment<BaseActivity?>(), StatusAction, OnRefre
             // Posted rather than run directly. The retry goes through reload, so it takes the same
             // @CheckNet path as pull-to-refresh.
             post {
-                setStatusRetry(object : StatusLayout.RetryListener {
+                showError(object : StatusLayout.RetryListener {
                     override fun onRetry(layout: StatusLayout) {
                      reload()
                     }

@@ -301,7 +301,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                     // Both retry listeners reload with caching allowed, so a retry can be served
                     // from MMKV.
                     if (!result.isSuccess()) {
-                        setStatusRetry(RetryOnErrorListener(this@TemplateContentFragment, idx))
+                        showError(RetryOnErrorListener(this@TemplateContentFragment, idx))
                         return
                     }
                     hideStatus()
@@ -315,7 +315,7 @@ class TemplateContentFragment : BaseFormFragment<AppActivity>(),StatusAction,OnR
                 }
 
                 override fun onFail(e: Exception?) {
-                    setStatusRetry(RetryOnEmptyListener(this@TemplateContentFragment, idx))
+                    showError(RetryOnEmptyListener(this@TemplateContentFragment, idx))
                 }
 
                 // Runs after both success and failure, so the refresh control is always released.
